@@ -1,0 +1,4 @@
+package com.veldevel.tools.loaddump.divider;
+
+public class OrcFileDivider {
+}

@@ -1,0 +1,7 @@
+package com.veldevel.tools.loaddump.loader.writer;
+
+/**
+ * Marker type shared by the loader's writers.
+ */
+public interface IWriter {
+}

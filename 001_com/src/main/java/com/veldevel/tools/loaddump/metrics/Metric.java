@@ -1,0 +1,8 @@
+package com.veldevel.tools.loaddump.metrics;
+
+/**
+ * Marker interface.
+ */
+public interface Metric {
+
+}

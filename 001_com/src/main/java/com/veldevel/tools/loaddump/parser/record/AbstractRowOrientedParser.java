@@ -1,0 +1,7 @@
+package com.veldevel.tools.loaddump.parser.record;
+
+/**
+ * Root parser for row-oriented file
+ */
+public abstract class AbstractRowOrientedParser extends AbstractRecordParser {
+}

@@ -1,0 +1,28 @@
+package com.veldevel.tools.loaddump.utils;
+
+import java.util.List;
+
+import picocli.CommandLine;
+
+public class CmdCheckUtils {
+
+    /**
+     * 校验重复参数
+     */
+    public static void checkDuplicateArgs(CommandLine cmd) {
+
+        List<CommandLine.Model.OptionSpec> options = cmd.getCommandSpec().options();
+        for (CommandLine.Model.OptionSpec optionInfo : options) {
+            // An option given more than once is rejected, unless it declares a split regex. Such
+            // options expect several values, as in "a,b".
+            if (optionInfo.stringValues().size() > 1) {
+                if (StringUtils.isBlank(optionInfo.splitRegex())) {
+                    throw new CommandLine.ParameterException(cmd.getCommandSpec().commandLine(),
+                            String.format("Duplicate args: %s can only be specified once.",
+                                    String.join(", ", optionInfo.names())));
+                }
+            }
+        }
+    }
+
+}

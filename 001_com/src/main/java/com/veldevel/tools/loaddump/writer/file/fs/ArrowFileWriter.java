@@ -1,0 +1,40 @@
+package com.veldevel.tools.loaddump.writer.file.fs;
+
+import com.veldevel.tools.loaddump.common.model.storage.StorageConfig;
+
+/**
+ * File-system writer for files carrying the given suffix, built on AbstractFsWriter.
+ */
+public class ArrowFileWriter extends AbstractFsWriter {
+
+    public ArrowFileWriter(String filePath,
+                           String fileName,
+                           String fileSuffix,
+                           boolean retainEmptyFile,
+                           long blockSize,
+                           int blockRow,
+                           int participant,
+                           StorageConfig storageConfig,
+                           boolean enableParallelWrite) {
+        // Every setting goes to AbstractFsWriter unchanged, so block size, block row count,
+        // empty-file retention and parallel-write behaviour follow that class's rules.
+        super(filePath, fileName, fileSuffix, retainEmptyFile, blockSize, blockRow,
+                participant, storageConfig, enableParallelWrite);
+    }
+
+    @Override
+    protected void createEmptyInternal() throws Exception {
+
+    }
+
+    @Override
+    protected long writeInternal(Object object) throws Exception {
+        return 0;
+    }
+
+    @Override
+    public void close() throws Exception {
+
+    }
+
+}

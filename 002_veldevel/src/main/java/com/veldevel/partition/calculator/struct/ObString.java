@@ -1,0 +1,34 @@
+package com.veldevel.partition.calculator.struct;
+
+import com.veldevel.partition.calculator.algo.hash.MurmurHash;
+
+import java.math.BigInteger;
+
+public class ObString extends ObCommonStruct {
+
+  private static final long serialVersionUID = -6794741405557215824L;
+
+  private String value;
+
+  public ObString(Object stringObj) {
+    if (stringObj != null) {
+      this.value = stringObj.toString();
+    }
+  }
+
+  @Override
+  public BigInteger murmurhash64A(BigInteger hashSeed) {
+    BigInteger hashValue = hashSeed;
+    // Null and empty strings both return the seed unchanged, so they hash alike and leave a
+    // running hash untouched.
+    if (value == null || value.length() == 0) {
+      return hashValue;
+    }
+
+    return MurmurHash.hash64(value.getBytes(), value.length(), hashValue);
+  }
+
+  public String getValue() {
+    return value;
+  }
+}

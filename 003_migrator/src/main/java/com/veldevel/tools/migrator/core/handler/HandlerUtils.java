@@ -1,0 +1,178 @@
+package com.veldevel.tools.migrator.core.handler;
+
+import com.alipay.oceanbase.obproxy.util.ObPartitionIdCalculator;
+import com.veldevel.tools.migrator.common.enums.ErrorType;
+import com.veldevel.tools.migrator.common.exception.DefinedException;
+import com.veldevel.tools.migrator.common.meta.ColumnMeta;
+import com.veldevel.tools.migrator.core.data.BatchRows;
+import com.veldevel.tools.migrator.core.data.Row;
+import com.veldevel.tools.migrator.datasource.DataSourceAdapter;
+import com.veldevel.tools.migrator.datasource.calculator.IPartIdCalculator;
+
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.apache.commons.lang.StringUtils;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Retry helpers and partition grouping shared by the handlers.
+ */
+public class HandlerUtils {
+
+    private static final Logger log = LoggerFactory.getLogger(HandlerUtils.class);
+
+    /**
+     * Makes up to retryCount attempts with doubling sleeps capped at maxSleepTimeMs. For example,
+     * with 1000 and 10000 the sleeps are 1000, 2000, 4000, 8000, then 10000 each time. Returns the
+     * handler's result, or null if retryCount is 0 or less.
+     */
+    public static Object runWithRetry(IHandler handler, int retryCount, int initSleepTimeMs, int maxSleepTimeMs) throws SQLException {
+        Object retObj = null;
+        int sleepTimeMs = initSleepTimeMs;
+        for (int i = 0; i < retryCount; i++) {
+            try {
+                retObj = handler.run();
+                break;
+            } catch (SQLException e) {
+                // Error 1048 sets retryCount to 0, so the check below treats this attempt as the
+                // last one and rethrows at once.
+                if (e.getErrorCode() == 1048) {
+                    retryCount = 0;
+                }
+                // A message containing "interrupt", in any case, is rethrown without retry.
+                if (StringUtils.containsIgnoreCase(e.getMessage(), "interrupt")) {
+                    log.warn("InterruptedException comes", e);
+                    throw e;
+                }
+                if (i < retryCount - 1) {
+                    log.warn(String.format("exception comes, will retry, %d/%d", i + 1,
+                            retryCount), e);
+                    log.info(String.format("will sleep for %d ms", sleepTimeMs));
+                    try {
+                        Thread.sleep(sleepTimeMs);
+                    } catch (InterruptedException e1) {
+                        log.info("interrupted", e1);
+                        retryCount = 0;
+                    }
+                    sleepTimeMs = Math.min(sleepTimeMs * 2, maxSleepTimeMs);
+                } else {
+                    log.warn("exception comes, this is the last round", e);
+                    throw e;
+                }
+            }
+        }
+        return retObj;
+    }
+
+    /**
+     * 10 attempts with sleeps from 1 s up to 10 s.
+     */
+    public static Object runWithRetry(IHandler handler) throws SQLException {
+        int retryCount = 10;
+        int initSleepTimeMs = 1000;
+        int maxSleepTimeMs = 10000;
+        return runWithRetry(handler, retryCount, initSleepTimeMs, maxSleepTimeMs);
+    }
+
+    /**
+     * Two attempts with one 500 ms sleep between them.
+     */
+    public static Object runWithSimpleRetry(IHandler handler) throws  SQLException {
+        int retryCount = 2;
+        int initSleepTimeMs = 500;
+        int maxSleepTimeMs = 1000;
+        return runWithRetry(handler, retryCount, initSleepTimeMs, maxSleepTimeMs);
+    }
+
+    /**
+     * A single attempt. The sleep values are never used.
+     */
+    public static Object runWithoutRetry(IHandler handler) throws  SQLException {
+        int retryCount = 1;
+        int initSleepTimeMs = 500;
+        int maxSleepTimeMs = 1000;
+        return runWithRetry(handler, retryCount, initSleepTimeMs, maxSleepTimeMs);
+    }
+
+    /**
+     * Returns the distinct partition ids the batch's rows fall in. Columns are cleared before use
+     * and after each row, so values from one row never carry into the next.
+     */
+    public static Set<Long> getPartIds(BatchRows batchRows, String phyTableName,
+                                       DataSourceAdapter dataSourceAdapter) throws SQLException {
+        Set<Long> partIdSet = new HashSet<>();
+        ObPartitionIdCalculator obPartitionIdCalculator = (ObPartitionIdCalculator)
+                runWithSimpleRetry(() -> dataSourceAdapter.getPartitionIdCalculator(phyTableName));
+        if (obPartitionIdCalculator == null) {
+            throw new DefinedException(ErrorType.TABLE_PARTITION_CALCULATOR_INIT_FAILED,
+                    "failed to init partition id calculator");
+        }
+
+        obPartitionIdCalculator.clearColumns();
+        List<ColumnMeta> srcRowColumnMetas = batchRows.getTableMeta().getColumnMetas();
+        List<ColumnMeta> partitionColumnMetas = new ArrayList<>(1);
+        for (ColumnMeta srcRowColumnMeta : srcRowColumnMetas) {
+            if (obPartitionIdCalculator.isPartitionKeyColumn(srcRowColumnMeta.getName())) {
+                partitionColumnMetas.add(srcRowColumnMeta);
+            }
+        }
+        for (Row row : batchRows.getRows()) {
+            for (ColumnMeta partitionColumnMeta : partitionColumnMetas) {
+                obPartitionIdCalculator
+                        .addColumn(partitionColumnMeta.getName(), row.getColumnList().
+                                get(partitionColumnMeta.getColIdx()).getValue());
+            }
+            Long partId = obPartitionIdCalculator.calculate();
+            obPartitionIdCalculator.clearColumns();
+            partIdSet.add(partId);
+        }
+        return partIdSet;
+    }
+
+    /**
+     * Groups rows by target partition id. Rows whose id cannot be computed all share key -1. Every
+     * group reuses the source table meta and owner. Row order within a group keeps the input
+     * order, but the HashMap gives no order across groups.
+     */
+    public static Map<Long, BatchRows> groupBatchRowByPartition(BatchRows batchRows,
+                        String phyTableName, DataSourceAdapter dataSourceAdapter)
+            throws SQLException {
+        IPartIdCalculator obPartitionIdCalculator = (IPartIdCalculator)
+                runWithSimpleRetry(() -> dataSourceAdapter.getPartitionIdCalculator(phyTableName));
+        if (obPartitionIdCalculator == null) {
+            throw new DefinedException(ErrorType.TABLE_PARTITION_CALCULATOR_INIT_FAILED,
+                    "failed to init partition id calculator");
+        }
+        Map<Long, BatchRows> batchRowsMap = new HashMap<>(20);
+        for (Row row : batchRows.getRows()) {
+            // The full column value array is passed in row column order, and the calculator is
+            // expected to pick out the partition columns.
+            Object[] record = row.getColumnList().stream().map(cl->cl.getValue()).toArray();
+            Long partId = obPartitionIdCalculator.calculate(record);
+            if (partId == null) {
+                log.warn("failed to calculate partition id, row = {}", row);
+                partId = (long) -1;
+            }
+            BatchRows groupedBatchRow = batchRowsMap.get(partId);
+            if (groupedBatchRow != null) {
+                groupedBatchRow.addRow(row);
+                continue;
+            }
+
+            groupedBatchRow = new BatchRows();
+            groupedBatchRow.setTableMeta(batchRows.getTableMeta());
+            groupedBatchRow.setOwnerTransRows(batchRows.getOwnerTransRows());
+            groupedBatchRow.addRow(row);
+            batchRowsMap.put(partId, groupedBatchRow);
+        }
+
+        return batchRowsMap;
+    }
+}
