@@ -158,18 +158,18 @@ public class WindowsRawLocalFileSystem extends RawLocalFileSystem {
     @Override
     public boolean hasPathCapability(final Path path, final String capability) throws IOException {
         switch (PathCapabilitiesSupport.validatePathCapabilityArgs(makeQualified(path), capability)) {
-            case CommonPathCapabilities.ACLS:
-            case CommonPathCapabilities.CHECKSUMS:
-            case CommonPathCapabilities.CONCAT:
-            case CommonPathCapabilities.PATHHANDLES:
-            case CommonPathCapabilities.PERMISSIONS:
-            case CommonPathCapabilities.SYMLINKS:
-            case CommonPathCapabilities.TRUNCATE:
-            case CommonPathCapabilities.XATTRS:
+            case CommonPathCapabilities.FS_ACLS:
+            case CommonPathCapabilities.FS_CHECKSUMS:
+            case CommonPathCapabilities.FS_CONCAT:
+            case CommonPathCapabilities.FS_PATHHANDLES:
+            case CommonPathCapabilities.FS_PERMISSIONS:
+            case CommonPathCapabilities.FS_SYMLINKS:
+            case CommonPathCapabilities.FS_TRUNCATE:
+            case CommonPathCapabilities.FS_XATTRS:
                 return false;
             // Append is reported as supported because createOutputStreamWithMode opens a
             // FileOutputStream in append mode.
-            case CommonPathCapabilities.APPEND:
+            case CommonPathCapabilities.FS_APPEND:
                 return true;
             default:
                 return super.hasPathCapability(path, capability);
