@@ -25,7 +25,8 @@ public class ObString extends ObCommonStruct {
       return hashValue;
     }
 
-    return MurmurHash.hash64(value.getBytes(), value.length(), hashValue);
+    byte[] bytes = value.getBytes();
+    return MurmurHash.hash64(bytes, bytes.length, hashValue);
   }
 
   public String getValue() {

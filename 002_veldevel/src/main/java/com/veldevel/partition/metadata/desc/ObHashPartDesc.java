@@ -49,7 +49,7 @@ public class ObHashPartDesc extends ObPartDesc {
     public Long getRandomPartId() {
         log.debug("Return a random partition id for the table: \"{}\"", this.tableName);
         // With no partitions configured, there is no random id.
-        return (partNum > 0) ? (long) CommonUtils.randomInt(0, partNum) : null;
+        return (partNum > 0) ? (long) CommonUtils.randomInt(0, partNum - 1) : null;
     }
 
     @Override

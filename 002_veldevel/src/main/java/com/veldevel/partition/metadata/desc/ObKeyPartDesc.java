@@ -44,7 +44,7 @@ public class ObKeyPartDesc extends ObPartDesc {
     @Override
     public Long getRandomPartId() {
         log.debug("Return a random partition id for the table: \"{}\"", this.tableName);
-        return partNum > 0 ? (long) CommonUtils.randomInt(0, partNum) : null;
+        return partNum > 0 ? (long) CommonUtils.randomInt(0, partNum - 1) : null;
     }
 
     @Override

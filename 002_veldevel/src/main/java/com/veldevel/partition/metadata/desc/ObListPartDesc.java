@@ -47,7 +47,7 @@ public class ObListPartDesc extends ObPartDesc {
         log.debug("Return a random partition id for the table: \"{}\"", this.tableName);
         // One entry is picked uniformly, so a partition listed under several keys is drawn more
         // often.
-        int randomIndex = CommonUtils.randomInt(0, maps.size());
+        int randomIndex = CommonUtils.randomInt(0, maps.size() - 1);
         return (Long) this.maps.values().toArray()[randomIndex];
     }
 

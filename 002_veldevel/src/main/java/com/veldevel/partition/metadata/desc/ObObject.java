@@ -126,10 +126,16 @@ public class ObObject implements Comparable<ObObject> {
                 else o = null;
                 break;
             case DATETIME:
+                // Kept as text, which compareTo and hash read with Timestamp.valueOf (a year as its
+                // four digits).
+                if (v instanceof java.util.Date) o.setValue(new Timestamp(((java.util.Date) v).getTime()).toString());
+                else if (v instanceof Integer) o.setValue(String.valueOf(v));
+                else if (v == SQLEvalVisitor.EVAL_VALUE_NULL) o.setValue(new Timestamp(0).toString());
+                else o = null;
+                break;
+            case TIMESTAMP:
+            case TIMESTAMPLTZ:
                 if (v instanceof Timestamp) o.setValue((Timestamp) v);
-                else if (v instanceof Integer) o.setValue((Integer) v);
-                else if (v == SQLEvalVisitor.EVAL_VALUE_NULL) o.setValue(new Timestamp(0));
-                else if (v instanceof Date) o.setValue((Date) v);
                 else o = null;
                 break;
             case NUMBER:
@@ -142,8 +148,7 @@ public class ObObject implements Comparable<ObObject> {
                 else if (v == SQLEvalVisitor.EVAL_VALUE_NULL) o.setValue(0L);
                 else o = null;
                 break;
-            // Types other than these four cannot be built from non-string values and always return
-            // null.
+            // Other types cannot be built from non-string values and always return null.
             default:
                 o = null;
                 break;

@@ -51,7 +51,7 @@ public class ObRangePartDesc extends ObPartDesc {
       return null;
     }
     log.debug("Return a random partition id for the table: \"{}\"", this.tableName);
-    int randomIndex = CommonUtils.randomInt(0, this.bounds.size());
+    int randomIndex = CommonUtils.randomInt(0, this.bounds.size() - 1);
     return this.bounds.get(randomIndex).getValue();
   }
 

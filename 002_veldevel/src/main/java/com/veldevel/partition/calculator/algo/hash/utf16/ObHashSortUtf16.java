@@ -36,9 +36,10 @@ public class ObHashSortUtf16 {
     }
 
     public static BigInteger obHashSortUtf16Bin(byte[] s, int len, BigInteger hashCode, BigInteger totalHashCode, boolean calcEndspace, boolean isSubFromV3) {
-        // Drops trailing 0x20 bytes one at a time; len may fall to 0.
-        if (calcEndspace) {
-            for (; len > 0 && s[len - 1] == ' '; len--)
+        // Unless trailing spaces count, drops trailing U+0020 code units (bytes 00 20); len may
+        // fall to 0.
+        if (!calcEndspace) {
+            for (; len > 1 && s[len - 1] == ' ' && s[len - 2] == 0; len -= 2)
                 ;
         }
         if (isSubFromV3) {
@@ -64,7 +65,7 @@ public class ObHashSortUtf16 {
     }
 
     public static BigInteger obHashSortUtf16(String str, BigInteger hashCode, BigInteger totalHashCode, boolean calcEndspace, boolean isSubFromV3) {
-        byte[] bytes = str.getBytes(StandardCharsets.UTF_16);
+        byte[] bytes = str.getBytes(StandardCharsets.UTF_16BE);
         return obHashSortUtf16(bytes, bytes.length, hashCode, totalHashCode, calcEndspace, isSubFromV3);
 
     }
