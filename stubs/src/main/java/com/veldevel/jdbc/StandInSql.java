@@ -1,0 +1,111 @@
+package com.veldevel.jdbc;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Stand-in for the target database server's answers that MariaDB cannot give: rewrites the few
+ * statements only the target database knows into MariaDB SQL, and leaves every other statement
+ * unchanged.
+ * <ul>
+ * <li>{@code show variables where <condition>}: MariaDB's session variables, with the
+ * target's {@code version_comment} ("stand-in &lt;version&gt; on MariaDB ...", version from the
+ * system property {@value #VERSION_PROPERTY}, default {@value #DEFAULT_VERSION}) and
+ * {@code ob_compatibility_mode} = MYSQL;</li>
+ * <li>{@code show parameters like '<name>'}: the fixture view {@code oceanbase.GV$OB_PARAMETERS},
+ * which maps parameters to MariaDB's nearest variables;</li>
+ * <li>{@code SET ob_*} and {@code set @@session.ob_*}: dropped; a text left empty becomes
+ * {@code DO 0}.</li>
+ * </ul>
+ */
+final class StandInSql {
+    static final String VERSION_PROPERTY = "veldevel.jdbc.serverVersion";
+    static final String DEFAULT_VERSION = "4.0.0.0";
+
+    private static final Pattern LEADING_COMMENTS = Pattern.compile("(?:\\s+|/\\*.*?\\*/)*", Pattern.DOTALL);
+    private static final int FLAGS = Pattern.CASE_INSENSITIVE | Pattern.DOTALL;
+    private static final Pattern SHOW_VARIABLES_WHERE =
+            Pattern.compile("show\\s+(?:session\\s+)?variables\\s+where\\s+(.+?)[\\s;]*", FLAGS);
+    private static final Pattern SHOW_PARAMETERS_LIKE =
+            Pattern.compile("show\\s+parameters\\s+like\\s+('(?:[^'\\\\]|''|\\\\.)*')[\\s;]*", FLAGS);
+    private static final Pattern SET_TARGET_VARIABLE = Pattern.compile(
+            "set\\s+(?:(?:session|global|local)\\s+|@@(?:session|global|local)\\.)?ob_\\w+\\s*=[^,]*", FLAGS);
+
+    private static final String VARIABLES_SQL = "SELECT Variable_name, Value FROM ("
+            + "SELECT LOWER(VARIABLE_NAME) AS Variable_name, VARIABLE_VALUE AS Value"
+            + " FROM information_schema.SESSION_VARIABLES WHERE VARIABLE_NAME <> 'VERSION_COMMENT'"
+            + " UNION ALL SELECT 'version_comment', CONCAT('stand-in ', ?, ' on MariaDB ', VERSION())"
+            + " UNION ALL SELECT 'ob_compatibility_mode', 'MYSQL') v WHERE ";
+    private static final String PARAMETERS_SQL =
+            "SELECT SVR_IP, SVR_PORT, NAME, VALUE FROM oceanbase.GV$OB_PARAMETERS WHERE NAME LIKE ";
+
+    private StandInSql() {}
+
+    /** A statement text to send to MariaDB and the values to bind to its parameters. */
+    record Rewritten(String sql, List<String> parameters) {}
+
+    static Rewritten rewrite(String sql) {
+        int start = bodyStart(sql);
+        Matcher m = SHOW_VARIABLES_WHERE.matcher(sql).region(start, sql.length());
+        if (m.matches()) {
+            String version = System.getProperty(VERSION_PROPERTY, DEFAULT_VERSION);
+            return new Rewritten(VARIABLES_SQL + m.group(1), Collections.singletonList(version));
+        }
+        m = SHOW_PARAMETERS_LIKE.matcher(sql).region(start, sql.length());
+        if (m.matches()) {
+            return new Rewritten(PARAMETERS_SQL + m.group(1), Collections.emptyList());
+        }
+        // only a text that starts with SET is looked into, so that data statements are not scanned
+        if (sql.regionMatches(true, start, "set", 0, 3)) {
+            return new Rewritten(dropTargetVariableSets(sql), Collections.emptyList());
+        }
+        return new Rewritten(sql, Collections.emptyList());
+    }
+
+    /** Index of the first character after leading blanks and comments (hints included). */
+    private static int bodyStart(String sql) {
+        Matcher m = LEADING_COMMENTS.matcher(sql);
+        return m.lookingAt() ? m.end() : 0;
+    }
+
+    private static String dropTargetVariableSets(String sql) {
+        List<String> pieces = splitStatements(sql);
+        List<String> kept = new ArrayList<>();
+        for (String piece : pieces) {
+            if (!SET_TARGET_VARIABLE.matcher(piece).region(bodyStart(piece), piece.length()).matches()) {
+                kept.add(piece);
+            }
+        }
+        if (kept.size() == pieces.size()) {
+            return sql;
+        }
+        return kept.stream().allMatch(String::isBlank) ? "DO 0" : String.join(";", kept);
+    }
+
+    /** Splits at each ';' outside quotes, keeping the pieces' text as it is. */
+    private static List<String> splitStatements(String sql) {
+        List<String> pieces = new ArrayList<>();
+        char quote = 0;
+        int start = 0;
+        for (int i = 0; i < sql.length(); i++) {
+            char c = sql.charAt(i);
+            if (quote != 0) {
+                if (c == '\\') {
+                    i++;
+                } else if (c == quote) {
+                    quote = 0;
+                }
+            } else if (c == '\'' || c == '"' || c == '`') {
+                quote = c;
+            } else if (c == ';') {
+                pieces.add(sql.substring(start, i));
+                start = i + 1;
+            }
+        }
+        pieces.add(sql.substring(start));
+        return pieces;
+    }
+}
