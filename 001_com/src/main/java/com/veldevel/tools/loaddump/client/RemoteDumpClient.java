@@ -3,7 +3,7 @@ package com.veldevel.tools.loaddump.client;
 import com.alibaba.druid.pool.DruidPooledStatement;
 import com.google.common.base.Preconditions;
 import com.veldevel.jdbc.OceanBaseStatement;
-import com.veldevel.tools.loaddump.base.State;
+import com.veldevel.tools.loaddump.common.enums.State;
 import com.veldevel.tools.loaddump.common.enums.DataFormat;
 import com.veldevel.tools.loaddump.common.enums.ObjectType;
 import com.veldevel.tools.loaddump.common.model.AdvancedOption;

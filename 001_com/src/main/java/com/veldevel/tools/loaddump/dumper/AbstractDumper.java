@@ -3,7 +3,7 @@ package com.veldevel.tools.loaddump.dumper;
 import com.google.common.base.Preconditions;
 import com.google.common.base.Stopwatch;
 import com.google.common.collect.Maps;
-import com.veldevel.tools.loaddump.base.State;
+import com.veldevel.tools.loaddump.common.enums.State;
 import com.veldevel.tools.loaddump.common.enums.ServerMode;
 import com.veldevel.tools.loaddump.common.enums.UploadBehavior;
 import com.veldevel.tools.loaddump.common.metadata.MetadataProvider;

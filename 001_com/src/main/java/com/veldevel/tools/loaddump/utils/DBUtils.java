@@ -12,9 +12,13 @@ import com.veldevel.tools.loaddump.common.model.TableInfo;
 import com.veldevel.tools.loaddump.parser.record.Record;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
+import java.util.function.Supplier;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import org.slf4j.Logger;
@@ -143,6 +147,67 @@ public class DBUtils {
         }
         // 基本上不会到这
         return objectName;
+    }
+
+    /**
+     * Like {@link #toCaseSensitiveNames}, into a collection of the caller's choice, e.g. a set.
+     */
+    public static <C extends Collection<String>> C toCaseInsensitiveCollections(ServerMode serverMode,
+            Collection<String> names, Supplier<C> supplier) {
+        C target = supplier.get();
+        target.addAll(toCaseSensitiveNames(serverMode, names));
+        return target;
+    }
+
+    /**
+     * Column names converted by {@link #extractColumnName}, into a collection of the caller's
+     * choice; a LinkedHashSet keeps the given order.
+     */
+    public static <C extends Collection<String>> C toCaseInsensitiveColumnNameCollections(ServerMode serverMode,
+            Collection<String> columnNames, Supplier<C> supplier) {
+        C target = supplier.get();
+        if (CollectionUtils.isNotEmpty(columnNames)) {
+            columnNames.forEach(e -> target.add(extractColumnName(e, serverMode)));
+        }
+        return target;
+    }
+
+    public static List<String> toCaseInsensitiveNamesList(ServerMode serverMode, Set<String> names) {
+        return toCaseSensitiveNames(serverMode, names);
+    }
+
+    /**
+     * Like {@link #extractObjectName}, but in MySQL mode the name is lower case even when quoted:
+     * column names are case-insensitive there and the column metadata keeps them in lower case.
+     */
+    public static String extractColumnName(String columnName, ServerMode serverMode) {
+        String name = extractObjectName(columnName, serverMode);
+        return serverMode != null && serverMode.isMysqlMode() ? name.toLowerCase(Locale.ROOT) : name;
+    }
+
+    /**
+     * Whether the name equals one of the given names, or matches one that holds the wildcard "*"
+     * (any run of characters, e.g. "t_*" matches "t_1").
+     */
+    public static boolean matches(Collection<String> names, String name) {
+        if (CollectionUtils.isEmpty(names) || name == null) {
+            return false;
+        }
+        for (String e : names) {
+            if (e.equals(name) || e.contains("*") && Pattern.matches(Arrays.stream(e.split("\\*", -1))
+                    .map(Pattern::quote).collect(Collectors.joining(".*")), name)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * {@link #splitObjectNames(Collection, ServerMode)} for names that are already converted, so
+     * they keep their case.
+     */
+    public static List<Set<String>> splitObjectNames(Collection<String> objectNames) {
+        return splitObjectNames(objectNames, null);
     }
 
     /**

@@ -1,7 +1,5 @@
 package com.veldevel.tools.loaddump.common.model;
 
-import com.veldevel.tools.loaddump.common.enums.LoadStatus;
-
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;

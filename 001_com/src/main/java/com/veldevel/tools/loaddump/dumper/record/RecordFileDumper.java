@@ -4,7 +4,7 @@ import com.google.common.base.Stopwatch;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Sets;
 import com.veldevel.partition.calculator.model.TableEntry;
-import com.veldevel.tools.loaddump.base.State;
+import com.veldevel.tools.loaddump.common.enums.State;
 import com.veldevel.tools.loaddump.common.constants.JdbcType;
 import com.veldevel.tools.loaddump.common.model.ColumnInfo;
 import com.veldevel.tools.loaddump.common.model.DumpParameter;

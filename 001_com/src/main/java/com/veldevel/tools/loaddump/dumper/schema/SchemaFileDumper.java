@@ -1,6 +1,6 @@
 package com.veldevel.tools.loaddump.dumper.schema;
 
-import com.veldevel.tools.loaddump.base.State;
+import com.veldevel.tools.loaddump.common.enums.State;
 import com.veldevel.tools.loaddump.common.model.DumpParameter;
 import com.veldevel.tools.loaddump.concurrent.ThreadPoolBuilder;
 import com.veldevel.tools.loaddump.context.TaskContext;

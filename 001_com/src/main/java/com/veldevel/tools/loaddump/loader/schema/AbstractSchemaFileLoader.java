@@ -1,7 +1,7 @@
 package com.veldevel.tools.loaddump.loader.schema;
 
 import com.google.common.base.Preconditions;
-import com.veldevel.tools.loaddump.base.State;
+import com.veldevel.tools.loaddump.common.enums.State;
 import com.veldevel.tools.loaddump.common.enums.ServerMode;
 import com.veldevel.tools.loaddump.common.model.LoadParameter;
 import com.veldevel.tools.loaddump.common.model.ServerStatus;

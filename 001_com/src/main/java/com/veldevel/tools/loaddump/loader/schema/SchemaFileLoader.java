@@ -1,6 +1,6 @@
 package com.veldevel.tools.loaddump.loader.schema;
 
-import com.veldevel.tools.loaddump.base.State;
+import com.veldevel.tools.loaddump.common.enums.State;
 import com.veldevel.tools.loaddump.common.enums.DataFormat;
 import com.veldevel.tools.loaddump.common.model.LoadParameter;
 import com.veldevel.tools.loaddump.common.model.SubFile;

@@ -3,7 +3,7 @@ package com.veldevel.tools.loaddump.manager.session;
 import com.alibaba.druid.pool.DruidDataSource;
 import com.alibaba.druid.pool.DruidPooledConnection;
 import com.google.common.base.Preconditions;
-import com.veldevel.tools.loaddump.base.State;
+import com.veldevel.tools.loaddump.common.enums.State;
 import com.veldevel.tools.loaddump.common.enums.ServerMode;
 import com.veldevel.tools.loaddump.common.exception.ConnectFailedException;
 import com.veldevel.tools.loaddump.common.model.ConnectionKey;

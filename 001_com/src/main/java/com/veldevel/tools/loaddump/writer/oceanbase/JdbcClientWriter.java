@@ -7,7 +7,7 @@ import com.google.common.base.Stopwatch;
 import com.google.common.cache.Cache;
 import com.google.common.cache.CacheBuilder;
 import com.veldevel.tools.loaddump.common.constants.JdbcType;
-import com.veldevel.tools.loaddump.common.enums.LoadStatus;
+import com.veldevel.tools.loaddump.common.model.LoadStatus;
 import com.veldevel.tools.loaddump.common.exception.NonRetryableException;
 import com.veldevel.tools.loaddump.common.exception.RetryableException;
 import com.veldevel.tools.loaddump.common.model.ConnectionKey;

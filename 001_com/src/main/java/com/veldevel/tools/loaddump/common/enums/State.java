@@ -1,4 +1,4 @@
-package com.veldevel.tools.loaddump.base;
+package com.veldevel.tools.loaddump.common.enums;
 
 /**
  * Clients set INITIAL at the end of init; the dump and load entry points reject any other state.
