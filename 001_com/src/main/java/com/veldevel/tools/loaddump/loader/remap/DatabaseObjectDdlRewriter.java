@@ -164,9 +164,9 @@ public final class DatabaseObjectDdlRewriter {
                 tokens.add(token);
             }
         }
-        // Token types 23, 29, 45 and 67 are the PL lexer's types for the header and routine keywords.
-        if (tokens.size() < 3 || tokens.get(0).getType() != 23
-                || tokens.get(1).getType() != 29) {
+        // The header is CREATE DEFINER, followed later by the routine keyword FUNCTION or PROCEDURE.
+        if (tokens.size() < 3 || tokens.get(0).getType() != PLLexer.CREATE
+                || tokens.get(1).getType() != PLLexer.DEFINER) {
             return sql;
         }
 
@@ -175,8 +175,8 @@ public final class DatabaseObjectDdlRewriter {
         // 2. If no routine keyword is found, nothing is masked.
         for (int i = 2; i < tokens.size(); i++) {
             Token token = tokens.get(i);
-            if (token.getType() == 45
-                    || token.getType() == 67) {
+            if (token.getType() == PLLexer.FUNCTION
+                    || token.getType() == PLLexer.PROCEDURE) {
                 routineType = token;
                 break;
             }
