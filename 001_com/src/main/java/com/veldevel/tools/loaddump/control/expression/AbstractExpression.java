@@ -2,6 +2,7 @@ package com.veldevel.tools.loaddump.control.expression;
 
 import com.veldevel.tools.loaddump.control.function.SqlFunction;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -11,10 +12,10 @@ import java.util.List;
 public abstract class AbstractExpression implements Expression {
 
     // 需要先计算该 funcs 表达式
-    protected List<SqlFunction> funcs;
+    protected List<SqlFunction> funcs = new ArrayList<>();
 
     /**
-     * Can be null when nothing set it; Invokers.invoke0 then passes the value through unchanged.
+     * Empty until functions are added; Invokers.invoke0 then passes the value through unchanged.
      */
     public List<SqlFunction> getFuncs() {
         return funcs;

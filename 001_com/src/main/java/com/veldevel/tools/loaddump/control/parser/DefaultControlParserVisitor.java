@@ -13,6 +13,7 @@ import com.veldevel.tools.loaddump.control.expression.IsNotExpression;
 import com.veldevel.tools.loaddump.control.expression.LogicalExpression;
 import com.veldevel.tools.loaddump.control.expression.NotExpression;
 import com.veldevel.tools.loaddump.control.expression.PredicateExpression;
+import com.veldevel.tools.loaddump.control.function.Invokers;
 import com.veldevel.tools.loaddump.control.function.SqlFunction;
 import com.veldevel.tools.loaddump.control.function.advance.SearchCaseFunction;
 import com.veldevel.tools.loaddump.control.function.advance.SimpleCaseFunction;
@@ -69,10 +70,12 @@ import com.veldevel.tools.loaddump.control.function.string.UpperFunction;
 import com.veldevel.tools.loaddump.control.generation.Constant;
 import com.veldevel.tools.loaddump.control.generation.sequence.DatabaseSequence;
 import com.veldevel.tools.loaddump.control.generation.sequence.MemorySequence;
+import com.veldevel.tools.loaddump.control.predicate.BetweenPredicate;
 import com.veldevel.tools.loaddump.control.predicate.BinCompPredicate;
 import com.veldevel.tools.loaddump.control.predicate.InPredicate;
 import com.veldevel.tools.loaddump.control.predicate.IsNotNullPredicate;
 import com.veldevel.tools.loaddump.control.predicate.IsNullPredicate;
+import com.veldevel.tools.loaddump.control.predicate.NotBetweenPredicate;
 import com.veldevel.tools.loaddump.control.predicate.NotInPredicate;
 import com.veldevel.tools.loaddump.parser.record.pos.Offset;
 import com.veldevel.tools.loaddump.utils.DBUtils;
@@ -82,6 +85,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -169,9 +174,8 @@ public class DefaultControlParserVisitor extends ControlParserBaseVisitor<Intege
     }
 
     public static ControlContext doParse(String fileName, InputStream is, ServerMode serverMode) throws Exception {
-        // The reader uses the platform default charset, so the file bytes are decoded according to
-        // the JVM's settings.
-        try (InputStreamReader isr = new InputStreamReader(is)) {
+        // The file bytes are decoded as UTF-8, whatever the JVM's default charset.
+        try (InputStreamReader isr = new InputStreamReader(is, StandardCharsets.UTF_8)) {
             try (BufferedReader br = new BufferedReader(isr)) {
                 StringBuilder stmt = new StringBuilder();
                 String line = null;
@@ -189,12 +193,12 @@ public class DefaultControlParserVisitor extends ControlParserBaseVisitor<Intege
 
     @Override
     public Integer visitLangDefine(ControlParser.LangDefineContext ctx) {
-        // Token type 33 sets SQL and token type 34 sets JAVA. If both were present, the later
+        // SQL sets SQL and JAVA sets JAVA. If both were present, the later
         // check wins and the language ends as JAVA.
-        if (ctx.getToken(33, 0) != null) {
+        if (ctx.getToken(ControlParser.SQL, 0) != null) {
             this.getControlContext().setLanguages(Languages.SQL);
         }
-        if (ctx.getToken(34, 0) != null) {
+        if (ctx.getToken(ControlParser.JAVA, 0) != null) {
             this.getControlContext().setLanguages(Languages.JAVA);
         }
         return DEFAULT_RETURN_CODE;
@@ -202,12 +206,12 @@ public class DefaultControlParserVisitor extends ControlParserBaseVisitor<Intege
 
     @Override
     public Integer visitServerDefine(ControlParser.ServerDefineContext ctx) {
-        // Token type 37 clears the Oracle flag and token type 38 sets it. The flag is read later
+        // MYSQL clears the Oracle flag and ORACLE sets it. The flag is read later
         // when building LengthFunction, so this definition must be visited before any length call.
-        if (ctx.getToken(37, 0) != null) {
+        if (ctx.getToken(ControlParser.MYSQL, 0) != null) {
             this.getControlContext().setOracle(false);
         }
-        if (ctx.getToken(38, 0) != null) {
+        if (ctx.getToken(ControlParser.ORACLE, 0) != null) {
             this.getControlContext().setOracle(true);
         }
         return DEFAULT_RETURN_CODE;
@@ -235,6 +239,10 @@ public class DefaultControlParserVisitor extends ControlParserBaseVisitor<Intege
         // The id is read before the children are visited, and the counter is incremented only
         // afterwards. Field ids are assigned in declaration order starting at 0.
         int columnId = getColumnIdProducer().get();
+        // Nothing a former field left on the stacks belongs to this one.
+        getCallStacks().clear();
+        getExpressions().clear();
+        getPredicates().clear();
         String columnName = ctx.getChild(0).getText();
         // The column name is normalised according to the server mode before it is stored.
         columnName = DBUtils.extractColumnName(columnName, this.serverMode);
@@ -451,14 +459,16 @@ public class DefaultControlParserVisitor extends ControlParserBaseVisitor<Intege
     @Override
     public Integer visitConstantFunction(ControlParser.ConstantFunctionContext ctx) {
         ControlParser.ConstantArgContext arg0 = ctx.getChild(ControlParser.ConstantArgContext.class, 0);
-        // The constant is both pushed as a function and recorded as the column's generated value.
-        // An existing position is then marked as filler, so no input bytes are read for this
-        // column.
+        // The constant is pushed as a function. When it is the whole column, not nested in a CASE
+        // or another call, it is also recorded as the column's generated value, and an existing
+        // position is then marked as filler, so no input bytes are read for this column.
         this.execFuncPush(new ConstantFunction(this.visitString(arg0)));
-        final ControlDescription desc = this.getCurrentControlDescription();
-        desc.setGeneratedDefine(new Constant(this.visitString(arg0)));
-        if (desc.getOffset() != null) {
-            desc.getOffset().setFiller(true);
+        if (ctx.getParent().getParent() instanceof ControlParser.FunctionDescriptionContext) {
+            final ControlDescription desc = this.getCurrentControlDescription();
+            desc.setGeneratedDefine(new Constant(this.visitString(arg0)));
+            if (desc.getOffset() != null) {
+                desc.getOffset().setFiller(true);
+            }
         }
         log.debug("visitConstantFunction => constant({})", arg0.getText());
         return DEFAULT_RETURN_CODE;
@@ -483,9 +493,9 @@ public class DefaultControlParserVisitor extends ControlParserBaseVisitor<Intege
         ControlParser.FunctionArgContext arg0 = ctx.getChild(ControlParser.FunctionArgContext.class, 0);
         visit(arg0);
         ControlParser.ConstantArgContext arg1 = ctx.getChild(ControlParser.ConstantArgContext.class, 0);
-        // An argument containing token type 64 passes a null replacement. Any other argument
+        // An argument containing NULL passes a null replacement. Any other argument
         // passes its unquoted text.
-        if (arg1.getToken(64, 0) != null) {
+        if (arg1.getToken(ControlParser.NULL_LITERAL, 0) != null) {
             this.execFuncPush(new NvlFunction(null));
         } else {
             this.execFuncPush(new NvlFunction(this.visitString(arg1)));
@@ -499,7 +509,7 @@ public class DefaultControlParserVisitor extends ControlParserBaseVisitor<Intege
         ControlParser.FunctionArgContext arg0 = ctx.getChild(ControlParser.FunctionArgContext.class, 0);
         visit(arg0);
         ControlParser.ConstantArgContext arg1 = ctx.getChild(ControlParser.ConstantArgContext.class, 0);
-        if (arg1.getToken(64, 0) != null) {
+        if (arg1.getToken(ControlParser.NULL_LITERAL, 0) != null) {
             this.execFuncPush(new NanvlFunction(null));
         } else {
             this.execFuncPush(new NanvlFunction(this.visitString(arg1)));
@@ -602,9 +612,8 @@ public class DefaultControlParserVisitor extends ControlParserBaseVisitor<Intege
     public Integer visitYearFunction(ControlParser.YearFunctionContext ctx) {
         ControlParser.FunctionArgContext arg0 = ctx.getChild(ControlParser.FunctionArgContext.class, 0);
         visit(arg0);
-        // Index 1 is used, so the second constant argument of the call is passed. With only one
-        // constant, null is passed.
-        ControlParser.ConstantArgContext arg1 = ctx.getChild(ControlParser.ConstantArgContext.class, 1);
+        // The optional pattern is the only constant argument. Without it, null is passed.
+        ControlParser.ConstantArgContext arg1 = ctx.getChild(ControlParser.ConstantArgContext.class, 0);
         this.execFuncPush(new YearFunction(arg1 == null ? null : this.visitString(arg1)));
         log.debug("visitYearFunction => year({})", arg0.getText());
         return DEFAULT_RETURN_CODE;
@@ -614,7 +623,7 @@ public class DefaultControlParserVisitor extends ControlParserBaseVisitor<Intege
     public Integer visitMonthFunction(ControlParser.MonthFunctionContext ctx) {
         ControlParser.FunctionArgContext arg0 = ctx.getChild(ControlParser.FunctionArgContext.class, 0);
         visit(arg0);
-        ControlParser.ConstantArgContext arg1 = ctx.getChild(ControlParser.ConstantArgContext.class, 1);
+        ControlParser.ConstantArgContext arg1 = ctx.getChild(ControlParser.ConstantArgContext.class, 0);
         this.execFuncPush(new MonthFunction(arg1 == null ? null : this.visitString(arg1)));
         log.debug("visitMonthFunction => month({})", arg0.getText());
         return DEFAULT_RETURN_CODE;
@@ -624,7 +633,7 @@ public class DefaultControlParserVisitor extends ControlParserBaseVisitor<Intege
     public Integer visitHourFunction(ControlParser.HourFunctionContext ctx) {
         ControlParser.FunctionArgContext arg0 = ctx.getChild(ControlParser.FunctionArgContext.class, 0);
         visit(arg0);
-        ControlParser.ConstantArgContext arg1 = ctx.getChild(ControlParser.ConstantArgContext.class, 1);
+        ControlParser.ConstantArgContext arg1 = ctx.getChild(ControlParser.ConstantArgContext.class, 0);
         this.execFuncPush(new HourFunction(arg1 == null ? null : this.visitString(arg1)));
         log.debug("visitHourFunction => hour({})", arg0.getText());
         return DEFAULT_RETURN_CODE;
@@ -634,7 +643,7 @@ public class DefaultControlParserVisitor extends ControlParserBaseVisitor<Intege
     public Integer visitMinuteFunction(ControlParser.MinuteFunctionContext ctx) {
         ControlParser.FunctionArgContext arg0 = ctx.getChild(ControlParser.FunctionArgContext.class, 0);
         visit(arg0);
-        ControlParser.ConstantArgContext arg1 = ctx.getChild(ControlParser.ConstantArgContext.class, 1);
+        ControlParser.ConstantArgContext arg1 = ctx.getChild(ControlParser.ConstantArgContext.class, 0);
         this.execFuncPush(new MinuteFunction(arg1 == null ? null : this.visitString(arg1)));
         log.debug("visitMinuteFunction => minute({})", arg0.getText());
         return DEFAULT_RETURN_CODE;
@@ -644,7 +653,7 @@ public class DefaultControlParserVisitor extends ControlParserBaseVisitor<Intege
     public Integer visitWeekFunction(ControlParser.WeekFunctionContext ctx) {
         ControlParser.FunctionArgContext arg0 = ctx.getChild(ControlParser.FunctionArgContext.class, 0);
         visit(arg0);
-        ControlParser.ConstantArgContext arg1 = ctx.getChild(ControlParser.ConstantArgContext.class, 1);
+        ControlParser.ConstantArgContext arg1 = ctx.getChild(ControlParser.ConstantArgContext.class, 0);
         this.execFuncPush(new WeekFunction(arg1 == null ? null : this.visitString(arg1)));
         log.debug("visitWeekFunction => week({})", arg0.getText());
         return DEFAULT_RETURN_CODE;
@@ -654,7 +663,7 @@ public class DefaultControlParserVisitor extends ControlParserBaseVisitor<Intege
     public Integer visitDayOfMonthFunction(ControlParser.DayOfMonthFunctionContext ctx) {
         ControlParser.FunctionArgContext arg0 = ctx.getChild(ControlParser.FunctionArgContext.class, 0);
         visit(arg0);
-        ControlParser.ConstantArgContext arg1 = ctx.getChild(ControlParser.ConstantArgContext.class, 1);
+        ControlParser.ConstantArgContext arg1 = ctx.getChild(ControlParser.ConstantArgContext.class, 0);
         this.execFuncPush(new DayOfMonthFunction(arg1 == null ? null : this.visitString(arg1)));
         log.debug("visitDayOfMonthFunction => day_of_month({})", arg0.getText());
         return DEFAULT_RETURN_CODE;
@@ -664,7 +673,7 @@ public class DefaultControlParserVisitor extends ControlParserBaseVisitor<Intege
     public Integer visitDayOfYearFunction(ControlParser.DayOfYearFunctionContext ctx) {
         ControlParser.FunctionArgContext arg0 = ctx.getChild(ControlParser.FunctionArgContext.class, 0);
         visit(arg0);
-        ControlParser.ConstantArgContext arg1 = ctx.getChild(ControlParser.ConstantArgContext.class, 1);
+        ControlParser.ConstantArgContext arg1 = ctx.getChild(ControlParser.ConstantArgContext.class, 0);
         this.execFuncPush(new DayOfYearFunction(arg1 == null ? null : this.visitString(arg1)));
         log.debug("visitDayOfYearFunction => day_of_year({})", arg0.getText());
         return DEFAULT_RETURN_CODE;
@@ -674,7 +683,7 @@ public class DefaultControlParserVisitor extends ControlParserBaseVisitor<Intege
     public Integer visitDayOfWeekFunction(ControlParser.DayOfWeekFunctionContext ctx) {
         ControlParser.FunctionArgContext arg0 = ctx.getChild(ControlParser.FunctionArgContext.class, 0);
         visit(arg0);
-        ControlParser.ConstantArgContext arg1 = ctx.getChild(ControlParser.ConstantArgContext.class, 1);
+        ControlParser.ConstantArgContext arg1 = ctx.getChild(ControlParser.ConstantArgContext.class, 0);
         this.execFuncPush(new DayOfWeekFunction(arg1 == null ? null : this.visitString(arg1)));
         log.debug("visitDayOfWeekFunction => day_of_week({})", arg0.getText());
         return DEFAULT_RETURN_CODE;
@@ -767,9 +776,8 @@ public class DefaultControlParserVisitor extends ControlParserBaseVisitor<Intege
 
     @Override
     public Integer visitConvertFunction(ControlParser.ConvertFunctionContext ctx) {
-        // The first argument is not visited here, so it pushes nothing. Only the constant
-        // arguments reach the function.
         ControlParser.FunctionArgContext arg0 = ctx.getRuleContext(ControlParser.FunctionArgContext.class, 0);
+        visit(arg0);
         ControlParser.ConstantArgContext arg1 = ctx.getRuleContext(ControlParser.ConstantArgContext.class, 0);
         ControlParser.ConstantArgContext arg2 = ctx.getRuleContext(ControlParser.ConstantArgContext.class, 1);
         if (arg2 == null) {
@@ -820,9 +828,10 @@ public class DefaultControlParserVisitor extends ControlParserBaseVisitor<Intege
             this.execFuncPush(replaceFunc);
             log.debug("visitReplaceFunction => replace({},{})", arg0.getText(), arg1.getText());
         } else {
-            // An argument with token type 64 sets a null replacement. Without a third argument,
-            // setReplacement is never called.
-            String replacement = arg2.getToken(64, 0) == null ? this.visitString(arg2) : null;
+            // An argument with NULL sets a null replacement. Without a third argument, the
+            // replacement stays empty and the matches are removed.
+            String replacement =
+                    arg2.getToken(ControlParser.NULL_LITERAL, 0) == null ? this.visitString(arg2) : null;
             replaceFunc.setReplacement(replacement);
             this.execFuncPush(replaceFunc);
             log.debug("visitReplaceFunction => replace({},{},{})", arg0.getText(), arg1.getText(), arg2.getText());
@@ -844,8 +853,8 @@ public class DefaultControlParserVisitor extends ControlParserBaseVisitor<Intege
         ControlParser.FunctionArgContext arg0 = ctx.getChild(ControlParser.FunctionArgContext.class, 0);
         visit(arg0);
         ControlParser.ConstantArgContext arg1 = ctx.getChild(ControlParser.ConstantArgContext.class, 0);
-        // Token type 11 in the rule negates the start. For example, a start of 3 becomes -3.
-        int minus = ctx.getToken(11, 0) == null ? 1 : -1;
+        // A MINUS in the rule negates the start. For example, a start of 3 becomes -3.
+        int minus = ctx.getToken(ControlParser.MINUS, 0) == null ? 1 : -1;
         int startPosition = this.visitInt(arg1) * minus;
         ControlParser.ConstantArgContext arg2 = ctx.getChild(ControlParser.ConstantArgContext.class, 1);
         if (arg2 == null) {
@@ -863,7 +872,7 @@ public class DefaultControlParserVisitor extends ControlParserBaseVisitor<Intege
         ControlParser.FunctionArgContext arg0 = ctx.getChild(ControlParser.FunctionArgContext.class, 0);
         visit(arg0);
         ControlParser.ConstantArgContext arg1 = ctx.getChild(ControlParser.ConstantArgContext.class, 0);
-        int minus = ctx.getToken(11, 0) == null ? 1 : -1;
+        int minus = ctx.getToken(ControlParser.MINUS, 0) == null ? 1 : -1;
         int startPosition = this.visitInt(arg1) * minus;
         ControlParser.ConstantArgContext arg2 = ctx.getChild(ControlParser.ConstantArgContext.class, 1);
         if (arg2 == null) {
@@ -1083,6 +1092,8 @@ public class DefaultControlParserVisitor extends ControlParserBaseVisitor<Intege
         // The case subject is visited first so its functions sit alone on the call stack. The loop
         // below drains them into the case before any WHEN branch pushes its own functions.
         this.visit(ctx.getChild(ControlParser.PredicateExpressionContext.class, 0));
+        // The subject is a value, not a condition: the expression it pushed is dropped.
+        this.execExprPop();
         SimpleCaseFunction simpleCase = new SimpleCaseFunction();
         while (!this.getCallStacks().isEmpty()) {
             // This pops directly instead of through execFuncPop. The loop guard already rules out
@@ -1119,10 +1130,17 @@ public class DefaultControlParserVisitor extends ControlParserBaseVisitor<Intege
     @Override
     public Integer visitFunctionArg(ControlParser.FunctionArgContext ctx) {
         int childCount = ctx.getChildCount();
+        int depth = getExpressions().size();
         // Every child is visited in order, so each nested call or constant pushes onto the shared
         // call stack.
         for (int i = 0; i < childCount; i++) {
             this.visit(ctx.getChild(i));
+        }
+        // Only a CASE condition hands its expression on. An argument used as a value, such as
+        // a * 100 in trunc(a * 100, 0), leaves none behind.
+        if (!(ctx.getParent() instanceof ControlParser.CaseFuncAlternativeContext
+                && ((ControlParser.CaseFuncAlternativeContext) ctx.getParent()).condition == ctx)) {
+            getExpressions().setSize(depth);
         }
         return DEFAULT_RETURN_CODE;
     }
@@ -1166,9 +1184,9 @@ public class DefaultControlParserVisitor extends ControlParserBaseVisitor<Intege
 
     @Override
     public Integer visitConstantArg(ControlParser.ConstantArgContext ctx) {
-        // Token type 64 produces a constant holding null. Anything else produces the unquoted text
+        // NULL produces a constant holding null. Anything else produces the unquoted text
         // or the resolved reference.
-        if (ctx.getToken(64, 0) != null) {
+        if (ctx.getToken(ControlParser.NULL_LITERAL, 0) != null) {
             this.execFuncPush(new ConstantFunction(null));
         } else {
             this.execFuncPush(new ConstantFunction(this.visitString(ctx)));
@@ -1187,12 +1205,13 @@ public class DefaultControlParserVisitor extends ControlParserBaseVisitor<Intege
             not.getFuncs().add(this.execFuncPop());
         }
 
+        // Only the expressions the operand pushes belong to it.
+        int depth = getExpressions().size();
         this.visit(ctx.getChild(ControlParser.ExpressionContext.class, 0));
-        while (!getExpressions().isEmpty()) {
+        while (getExpressions().size() > depth) {
             not.getExprs().add(this.execExprPop());
         }
         this.execExprPush(not);
-        this.visit(ctx.getChild(ControlParser.ExpressionContext.class, 0));
         return DEFAULT_RETURN_CODE;
     }
 
@@ -1204,17 +1223,18 @@ public class DefaultControlParserVisitor extends ControlParserBaseVisitor<Intege
         while (!this.getCallStacks().isEmpty()) {
             logical.getFuncs().add(this.execFuncPop());
         }
+        int depth = getExpressions().size();
         this.visit(ctx.getChild(ControlParser.ExpressionContext.class, 0));
-        // Every expression the left operand produced moves into the left list. This empties the
-        // stack, so the right operand's results cannot mix with the left's.
-        while (!getExpressions().isEmpty()) {
+        // Every expression the left operand produced moves into the left list. This drains the
+        // stack back to its depth before, so the right operand's results cannot mix with the left's.
+        while (getExpressions().size() > depth) {
             logical.getLeftExprs().add(this.execExprPop());
         }
         // The operator text is copied exactly as written in the control text, with no
         // normalisation.
         logical.setLogicalOperator(ctx.getChild(ControlParser.LogicalOperatorContext.class, 0).getText());
         this.visit(ctx.getChild(ControlParser.ExpressionContext.class, 1));
-        while (!getExpressions().isEmpty()) {
+        while (getExpressions().size() > depth) {
             logical.getRightExprs().add(this.execExprPop());
         }
         this.execExprPush(logical);
@@ -1224,9 +1244,9 @@ public class DefaultControlParserVisitor extends ControlParserBaseVisitor<Intege
     @Override
     public Integer visitIsExpression(ControlParser.IsExpressionContext ctx) {
         IsExpression is = null;
-        // The chosen class depends on whether the optional token type 63 appears in the rule. The
+        // The chosen class depends on whether the optional NOT appears in the rule. The
         // variable is typed as IsExpression, so both branches must produce a subclass of it.
-        if (ctx.getToken(63, 0) == null) {
+        if (ctx.getToken(ControlParser.NOT, 0) == null) {
             is = new IsExpression();
         } else {
             is = new IsNotExpression();
@@ -1239,7 +1259,17 @@ public class DefaultControlParserVisitor extends ControlParserBaseVisitor<Intege
         is.setTestValue(ctx.testValue.getText());
         // evalPredPop visits the predicate subtree and pops what it pushed. It returns null if the
         // subtree pushed no predicate.
-        is.setPredicate(this.evalPredPop(ctx.getChild(ControlParser.PredicateContext.class, 0)));
+        Predicate<String> predicate = this.evalPredPop(ctx.getChild(ControlParser.PredicateContext.class, 0));
+        if (predicate == null) {
+            // A bare value (c IS TRUE) holds when it is a non-zero number, as in SQL. The value's
+            // functions are still on the call stack.
+            List<SqlFunction> valueFuncs = new ArrayList<>();
+            while (!getCallStacks().isEmpty()) {
+                valueFuncs.add(this.execFuncPop());
+            }
+            predicate = v -> isNonZeroNumber(Invokers.invoke0(valueFuncs, v));
+        }
+        is.setPredicate(predicate);
         this.execExprPush(is);
         return DEFAULT_RETURN_CODE;
     }
@@ -1266,8 +1296,8 @@ public class DefaultControlParserVisitor extends ControlParserBaseVisitor<Intege
             constantValues.add(execFuncPop());
         }
         Predicate<String> predicate = null;
-        // The optional token type 63 selects between the two predicate classes.
-        if (ctx.getToken(63, 0) == null) {
+        // The optional NOT selects between the two predicate classes.
+        if (ctx.getToken(ControlParser.NOT, 0) == null) {
             predicate = new InPredicate();
         } else {
             predicate = new NotInPredicate();
@@ -1294,7 +1324,7 @@ public class DefaultControlParserVisitor extends ControlParserBaseVisitor<Intege
     @Override
     public Integer visitIsNullPredicate(ControlParser.IsNullPredicateContext ctx) {
         Predicate<String> predicate = null;
-        if (ctx.getToken(63, 0) == null) {
+        if (ctx.getToken(ControlParser.NOT, 0) == null) {
             predicate = new IsNullPredicate();
         } else {
             predicate = new IsNotNullPredicate();
@@ -1302,6 +1332,27 @@ public class DefaultControlParserVisitor extends ControlParserBaseVisitor<Intege
         this.visit(ctx.getChild(ControlParser.PredicateContext.class, 0));
         while (!getCallStacks().isEmpty()) {
             ((IsNullPredicate) predicate).getPredicate().add(this.execFuncPop());
+        }
+        this.execPredPush(predicate);
+        return DEFAULT_RETURN_CODE;
+    }
+
+    @Override
+    public Integer visitBetweenPredicate(ControlParser.BetweenPredicateContext ctx) {
+        BetweenPredicate predicate = ctx.NOT() == null ? new BetweenPredicate() : new NotBetweenPredicate();
+        // The operand and the two bounds are visited and drained one after another, as in
+        // visitBinCompPredicate.
+        this.visit(ctx.predicate(0));
+        while (!getCallStacks().isEmpty()) {
+            predicate.getPredicate().add(this.execFuncPop());
+        }
+        this.visit(ctx.predicate(1));
+        while (!getCallStacks().isEmpty()) {
+            predicate.getLowerArgs().add(this.execFuncPop());
+        }
+        this.visit(ctx.predicate(2));
+        while (!getCallStacks().isEmpty()) {
+            predicate.getUpperArgs().add(this.execFuncPop());
         }
         this.execPredPush(predicate);
         return DEFAULT_RETURN_CODE;
@@ -1463,6 +1514,14 @@ public class DefaultControlParserVisitor extends ControlParserBaseVisitor<Intege
             return null;
         }
         return this.getExpressions().pop();
+    }
+
+    private static boolean isNonZeroNumber(String value) {
+        try {
+            return value != null && new BigDecimal(value.trim()).signum() != 0;
+        } catch (NumberFormatException e) {
+            return false;
+        }
     }
 
     public Integer visitInt(ParseTree tree) {
