@@ -12,7 +12,7 @@ import com.veldevel.tools.migrator.common.exception.TableMetaInitException;
 import com.veldevel.tools.migrator.common.meta.ColumnMeta;
 import com.veldevel.tools.migrator.common.meta.TableMeta;
 import com.veldevel.tools.migrator.common.meta.TableMetaManager;
-import com.veldevel.tools.migrator.common.util.DbUtils;
+import org.apache.commons.dbutils.DbUtils;
 import com.veldevel.tools.migrator.common.util.ResourceIdUtils;
 import com.veldevel.tools.migrator.core.builder.AbstractSqlBuilder;
 import com.veldevel.tools.migrator.core.builder.SqlBuilderFactory;

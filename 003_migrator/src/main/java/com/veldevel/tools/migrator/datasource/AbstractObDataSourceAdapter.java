@@ -2,6 +2,7 @@ package com.veldevel.tools.migrator.datasource;
 
 import com.alibaba.druid.pool.DruidDataSource;
 import com.alibaba.druid.pool.DruidDataSourceFactory;
+import com.alibaba.druid.pool.vendor.OceanBaseOracleExceptionSorter;
 import com.alipay.oceanbase.obproxy.data.ObServerAddr;
 import com.alipay.oceanbase.obproxy.datasource.ObGroupDataSource;
 import com.veldevel.tools.migrator.common.configure.DataSourceInfo;
@@ -154,7 +155,7 @@ public abstract class AbstractObDataSourceAdapter extends AbstractDataSourceAdap
         List<String> initSql = new ArrayList<String>();
         initSql.add("set @@ob_org_cluster_id = 2147473648");
         druidDataSource.setConnectionInitSqls(initSql);
-        druidDataSource.setExceptionSorter(new ObOracleExceptionSorter());
+        druidDataSource.setExceptionSorter(new OceanBaseOracleExceptionSorter());
         return druidDataSource;
     }
 
@@ -216,7 +217,7 @@ public abstract class AbstractObDataSourceAdapter extends AbstractDataSourceAdap
             List<String> initSql = new ArrayList<String>();
             initSql.add("set @@ob_org_cluster_id = 2147473648");
             druidDataSource.setConnectionInitSqls(initSql);
-            druidDataSource.setExceptionSorter(new ObOracleExceptionSorter());
+            druidDataSource.setExceptionSorter(new OceanBaseOracleExceptionSorter());
             druidDataSource.init();
             updateRateLimiter(conf.getRateLimit());
             return druidDataSource;

@@ -2,6 +2,7 @@ package com.veldevel.tools.migrator.datasource;
 
 import com.alibaba.druid.pool.DruidDataSource;
 import com.alibaba.druid.pool.DruidDataSourceFactory;
+import com.alibaba.druid.pool.vendor.OceanBaseOracleExceptionSorter;
 import com.alipay.oceanbase.obproxy.data.ObServerAddr;
 import com.veldevel.tools.migrator.common.configure.DataSourceInfo;
 import com.veldevel.tools.migrator.common.dto.TableSizeInfo;
@@ -89,7 +90,7 @@ public class ObOracleModeDataSourceAdapter extends AbstractObDataSourceAdapter {
         druidDataSource.setConnectionInitSqls(initSqls);
         // The exception sorter decides which SQLExceptions make Druid throw away a pooled
         // connection instead of reusing it.
-        druidDataSource.setExceptionSorter(new ObOracleExceptionSorter());
+        druidDataSource.setExceptionSorter(new OceanBaseOracleExceptionSorter());
 
         // The sys data source must be assigned before initTenantIdInfo runs, because
         // getSysConnection reads it.

@@ -1,8 +1,8 @@
 package com.veldevel.tools.migrator.common.element;
 
-import com.alipay.oceanbase.obproxy.exception.UnexpectedException;
 import com.veldevel.tools.migrator.common.enums.ErrorType;
 import com.veldevel.tools.migrator.common.exception.DefinedException;
+import com.veldevel.tools.migrator.common.exception.UnExpectedException;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -177,7 +177,7 @@ public class PrimaryKey {
         } else if (strValue.charAt(0) == '[' && strValue.charAt(strValue.length() - 1) == ']') {
             key.setIncluded(true);
         } else {
-            throw new UnexpectedException("invalid primary key type");
+            throw new UnExpectedException("invalid primary key type");
         }
         // 去除边界
         String[] strArray = strValue.substring(1, strValue.length() - 1).split(",");
@@ -208,7 +208,7 @@ public class PrimaryKey {
         } else if (strValue.charAt(0) == '[' && strValue.charAt(strValue.length() - 1) == ']') {
             key.setIncluded(true);
         } else {
-            throw new UnexpectedException("invalid primary key type");
+            throw new UnExpectedException("invalid primary key type");
         }
         // 去除边界
         String[] strArray = strValue.substring(1, strValue.length() - 1).split(" , ");

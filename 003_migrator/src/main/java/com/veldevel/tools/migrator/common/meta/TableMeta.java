@@ -113,6 +113,13 @@ public class TableMeta {
     }
 
     /**
+     * The other version's name for the sorted primary key columns.
+     */
+    public List<ColumnMeta> getShardKeyColumns() {
+        return getSortedPrimaryColumnMetas();
+    }
+
+    /**
      * Counts primaryColumnMetas, which can differ from the sorted list used by hasSamePk.
      */
     public int getPrimaryKeyCount() {

@@ -3,7 +3,7 @@ package com.veldevel.tools.migrator.core.builder;
 import com.veldevel.tools.migrator.common.element.Column;
 import com.veldevel.tools.migrator.common.exception.UnExpectedException;
 import com.veldevel.tools.migrator.common.meta.ColumnMeta;
-import com.veldevel.tools.migrator.common.util.DbUtils;
+import org.apache.commons.dbutils.DbUtils;
 
 import java.sql.Connection;
 import java.sql.ResultSet;

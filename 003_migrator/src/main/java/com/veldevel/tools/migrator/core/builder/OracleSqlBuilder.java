@@ -7,7 +7,7 @@ import com.veldevel.tools.migrator.common.enums.RepairType;
 import com.veldevel.tools.migrator.common.exception.DefinedException;
 import com.veldevel.tools.migrator.common.exception.UnExpectedException;
 import com.veldevel.tools.migrator.common.meta.ColumnMeta;
-import com.veldevel.tools.migrator.common.util.DbUtils;
+import org.apache.commons.dbutils.DbUtils;
 
 import java.sql.Connection;
 import java.sql.ResultSet;

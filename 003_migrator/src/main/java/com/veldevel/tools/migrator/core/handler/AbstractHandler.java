@@ -1,6 +1,6 @@
 package com.veldevel.tools.migrator.core.handler;
 
-import com.veldevel.tools.migrator.common.util.DbUtils;
+import org.apache.commons.dbutils.DbUtils;
 import com.veldevel.tools.migrator.datasource.DataSourceAdapter;
 
 import java.sql.Connection;

@@ -4,7 +4,7 @@ import com.veldevel.tools.migrator.common.enums.DataBaseType;
 import com.veldevel.tools.migrator.common.enums.MigrationInsertAction;
 import com.veldevel.tools.migrator.common.meta.ColumnMeta;
 import com.veldevel.tools.migrator.common.meta.TableMeta;
-import com.veldevel.tools.migrator.common.util.DbUtils;
+import org.apache.commons.dbutils.DbUtils;
 import com.veldevel.tools.migrator.core.data.BatchRows;
 import com.veldevel.tools.migrator.core.data.Row;
 import com.veldevel.tools.migrator.core.data.TransRows;

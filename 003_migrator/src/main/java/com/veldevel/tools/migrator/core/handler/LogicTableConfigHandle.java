@@ -8,7 +8,7 @@ import com.veldevel.tools.migrator.common.enums.ErrorType;
 import com.veldevel.tools.migrator.common.enums.MigrationInsertAction;
 import com.veldevel.tools.migrator.common.enums.PrimaryKeyChoice;
 import com.veldevel.tools.migrator.common.exception.DefinedException;
-import com.veldevel.tools.migrator.common.util.DbUtils;
+import org.apache.commons.dbutils.DbUtils;
 import com.veldevel.tools.migrator.framework.MainFramework;
 import com.veldevel.tools.migrator.task.CheckMode;
 

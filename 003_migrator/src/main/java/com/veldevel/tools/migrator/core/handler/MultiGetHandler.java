@@ -7,7 +7,7 @@ import com.veldevel.tools.migrator.common.exception.DefinedException;
 import com.veldevel.tools.migrator.common.exception.UnExpectedException;
 import com.veldevel.tools.migrator.common.meta.ColumnMeta;
 import com.veldevel.tools.migrator.common.meta.TableMeta;
-import com.veldevel.tools.migrator.common.util.DbUtils;
+import org.apache.commons.dbutils.DbUtils;
 import com.veldevel.tools.migrator.core.builder.AbstractSqlBuilder;
 import com.veldevel.tools.migrator.core.builder.OrderByMethod;
 import com.veldevel.tools.migrator.core.builder.SqlBuilderFactory;
