@@ -3,25 +3,18 @@ package com.veldevel.tools.loaddump.schema.xml;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
-import java.io.InputStream;
-import java.util.HashMap;
-import java.util.Map;
+import java.util.Arrays;
 import java.util.stream.Stream;
-
-import javax.xml.parsers.SAXParserFactory;
 
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.Arguments;
 import org.junit.jupiter.params.provider.MethodSource;
-import org.xml.sax.Attributes;
-import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * The metadata SQL files of each version band, in the order AbstractMetadataAccessor.listXmlFiles
  * gives them, hold every statement id that ObMySqlMetadataAccessor / ObOracleMetadataAccessor
  * request in that band, each with as many "?" as the accessor binds (a sys-tenant statement gets
- * the tenant name first). The files are merged with the JDK's SAX parser the way XmlParser merges
- * them (a later id replaces an earlier one); load them through XmlParser once it compiles.
+ * the tenant name first). XmlParser merges them (a later id replaces an earlier one).
  */
 class MetaSqlFilesTest {
 
@@ -87,50 +80,17 @@ class MetaSqlFilesTest {
     @MethodSource("bands")
     void everyRequestedStatementIsThereWithItsParameters(String band, String expected, String[] files)
             throws Exception {
-        Map<String, String> sqlMap = load(files);
+        SqlMapper sqlMap = load(files);
         for (String entry : expected.split(" ")) {
             String id = entry.substring(0, entry.indexOf('='));
-            String sql = sqlMap.get(id);
+            String sql = sqlMap.getSql(id);
             assertNotNull(sql, band + " lacks " + id);
             assertEquals(Integer.parseInt(entry.substring(id.length() + 1)), sql.chars().filter(c -> c == '?').count(),
                     band + " " + id + " parameters");
         }
     }
 
-    private static Map<String, String> load(String... files) throws Exception {
-        Map<String, String> sqlMap = new HashMap<>();
-        for (String file : files) {
-            try (InputStream in = Thread.currentThread().getContextClassLoader().getResourceAsStream(file + ".xml")) {
-                assertNotNull(in, file);
-                SAXParserFactory.newInstance().newSAXParser().parse(in, new DefaultHandler() {
-                    private String id;
-                    private StringBuilder body;
-
-                    @Override
-                    public void startElement(String uri, String localName, String qName, Attributes attributes) {
-                        if ("select".equalsIgnoreCase(qName)) {
-                            id = attributes.getValue("id");
-                            body = new StringBuilder();
-                        }
-                    }
-
-                    @Override
-                    public void characters(char[] ch, int start, int length) {
-                        if (body != null) {
-                            body.append(ch, start, length);
-                        }
-                    }
-
-                    @Override
-                    public void endElement(String uri, String localName, String qName) {
-                        if ("select".equalsIgnoreCase(qName)) {
-                            sqlMap.put(id, body.toString().trim());
-                            body = null;
-                        }
-                    }
-                });
-            }
-        }
-        return sqlMap;
+    private static SqlMapper load(String... files) throws Exception {
+        return new XmlParser(Arrays.stream(files).map(f -> f + ".xml").toArray(String[]::new)).parse();
     }
 }
