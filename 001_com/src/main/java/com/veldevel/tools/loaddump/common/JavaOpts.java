@@ -15,6 +15,7 @@ public final class JavaOpts {
     public static Boolean autoResizeBuffer;
     public static Boolean autoResizeThreadExecutor;
     public static boolean isDryRunMode = false;
+    public static boolean isBackupRestoreMode = false;
     public static boolean isRebalanceImport = false;
     public static int writeMemoryBuffer = 0;
     public static Boolean enableParallelWrite = false;
@@ -40,12 +41,14 @@ public final class JavaOpts {
     }
 
     private static final String PARTITION_CALCULATION_KEY = "enable.partition.calculation";
+    private static final String BACKUP_RESTORE_MODE = "logical-backup-restore";
 
     static {
 
         // Presence alone enables debug: -Ddebug with any value, even "false", turns it on.
         isDebugable = System.getProperties().containsKey("debug");
         isDryRunMode = Boolean.getBoolean("dry.run");
+        isBackupRestoreMode = BACKUP_RESTORE_MODE.equalsIgnoreCase(System.getProperty("run.mode"));
         isRebalanceImport = Boolean.getBoolean("rebalance.import");
 
         /**

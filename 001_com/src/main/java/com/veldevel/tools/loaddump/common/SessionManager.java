@@ -287,14 +287,20 @@ public class SessionManager {
     }
 
     /**
-     * Throws if not initialized, so a second destroy fails. Afterwards isClosed() is true and init
-     * may run again. Either pool may be null.
+     * Does nothing when not initialized, so a second destroy is harmless. Afterwards isClosed() is
+     * true and init may run again. Either pool may be null.
      */
     public void destroy() {
-        Preconditions.checkState(initialized, "SessionManager is not initialized");
+        if (!initialized) {
+            return;
+        }
         Optional.ofNullable(businessDataSource).ifPresent(DruidDataSource::close);
         Optional.ofNullable(sysDataSource).ifPresent(DruidDataSource::close);
         initialized = false;
+    }
+
+    public void close() {
+        destroy();
     }
 
     public boolean isClosed() {

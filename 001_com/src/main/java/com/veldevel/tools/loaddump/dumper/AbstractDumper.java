@@ -3,6 +3,8 @@ package com.veldevel.tools.loaddump.dumper;
 import com.google.common.base.Preconditions;
 import com.google.common.base.Stopwatch;
 import com.google.common.collect.Maps;
+import com.veldevel.tools.loaddump.common.JavaOpts;
+import com.veldevel.tools.loaddump.common.SessionManager;
 import com.veldevel.tools.loaddump.common.enums.State;
 import com.veldevel.tools.loaddump.common.enums.ServerMode;
 import com.veldevel.tools.loaddump.common.enums.UploadBehavior;
@@ -24,12 +26,10 @@ import com.veldevel.tools.loaddump.dumper.task.UploadTask;
 import com.veldevel.tools.loaddump.dumper.task.record.RecordDumpTask;
 import com.veldevel.tools.loaddump.dumper.uploader.AsyncFileUploader;
 import com.veldevel.tools.loaddump.generator.IDumpTaskGenerator;
-import com.veldevel.tools.loaddump.manager.session.SessionManager;
 import com.veldevel.tools.loaddump.metrics.Meter;
 import com.veldevel.tools.loaddump.parser.record.csv.CsvFormat;
 import com.veldevel.tools.loaddump.utils.CollectionUtils;
 import com.veldevel.tools.loaddump.utils.SerializeUtils;
-import com.veldevel.tools.loaddump.vmoption.JvmArgs;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -119,7 +119,7 @@ public abstract class AbstractDumper<T extends AbstractDumpTask> extends TaskCon
                 // Tasks that already succeeded are left out of both dumpTasks and taskDetailList,
                 // so progress and counts cover only the work being redone.
                 if (TaskState.SUCCESS == dumpTask.getTaskState()) {
-                    if (JvmArgs.isDebugable) {
+                    if (JavaOpts.isDebugable) {
                         log.warn("Ignore the dump task which has already done. Path: {}", dumpTask.buildOutputPath());
                     }
                     continue;

@@ -2,7 +2,7 @@ package com.veldevel.tools.loaddump.jdbc;
 
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
-import com.veldevel.tools.loaddump.manager.session.SessionManager;
+import com.veldevel.tools.loaddump.common.SessionManager;
 
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -35,6 +35,10 @@ public class JdbcTemplate implements JdbcOperation {
             log.error("SQL: " + sql, ex);
             throw new SQLException(ex);
         }
+    }
+
+    public <T> T query(String sql, ResultHandler<T> handler) throws SQLException {
+        return query(sql, null, handler);
     }
 
     @Override
@@ -99,6 +103,10 @@ public class JdbcTemplate implements JdbcOperation {
             log.error("SQL: " + sql, ex);
             throw new SQLException(ex);
         }
+    }
+
+    public <K, V> Map<K, V> queryMap(String sql, ResultMapHandler<K, V> handler) throws SQLException {
+        return queryMap(sql, null, handler);
     }
 
     @Override

@@ -5,11 +5,11 @@ import com.google.common.collect.Lists;
 import com.veldevel.partition.calculator.helper.TableEntryExtractor;
 import com.veldevel.partition.calculator.model.TableEntry;
 import com.veldevel.partition.calculator.model.TableEntryKey;
+import com.veldevel.tools.loaddump.common.SessionManager;
 import com.veldevel.tools.loaddump.common.enums.ServerMode;
 import com.veldevel.tools.loaddump.common.model.ConnectionKey;
 import com.veldevel.tools.loaddump.common.model.Pair;
 import com.veldevel.tools.loaddump.jdbc.JdbcExecutor;
-import com.veldevel.tools.loaddump.manager.session.SessionManager;
 import com.veldevel.tools.loaddump.utils.ExceptionUtils;
 
 import java.sql.Connection;

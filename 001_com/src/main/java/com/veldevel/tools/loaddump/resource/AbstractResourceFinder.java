@@ -1,12 +1,12 @@
 package com.veldevel.tools.loaddump.resource;
 
 import com.google.common.base.Preconditions;
+import com.veldevel.tools.loaddump.common.JavaOpts;
 import com.veldevel.tools.loaddump.common.model.BaseParameter;
 import com.veldevel.tools.loaddump.common.model.LoadParameter;
 import com.veldevel.tools.loaddump.utils.DBUtils;
 import com.veldevel.tools.loaddump.utils.FileUtils;
 import com.veldevel.tools.loaddump.utils.StringUtils;
-import com.veldevel.tools.loaddump.vmoption.JvmArgs;
 
 import java.io.File;
 import java.util.Collection;
@@ -57,7 +57,7 @@ public abstract class AbstractResourceFinder<T> implements ResourceFinder<T> {
      */
     protected String binding0(Collection<String> tableNames, File file) {
         String tableName = DBUtils.extractObjectName(FileUtils.getTableName(file.getName()), null);
-        if (JvmArgs.isBackupRestoreMode) {
+        if (JavaOpts.isBackupRestoreMode) {
             // In backup-restore mode the file carries the source table name, which must map to a
             // listed target table.
             final String targetTable = sourceTargetTableMap.get(tableName);

@@ -2,7 +2,7 @@ package com.veldevel.tools.loaddump.dumper.translator;
 
 import com.google.common.base.Strings;
 import com.veldevel.tools.loaddump.common.model.TableInfo;
-import com.veldevel.tools.loaddump.manager.ControlManager;
+import com.veldevel.tools.loaddump.control.ControlManager;
 import com.veldevel.tools.loaddump.parser.record.pos.Offset;
 
 import java.nio.charset.Charset;

@@ -1,12 +1,12 @@
 package com.veldevel.tools.loaddump.dumper.task.schema;
 
+import com.veldevel.tools.loaddump.common.JavaOpts;
 import com.veldevel.tools.loaddump.configure.Configure;
 import com.veldevel.tools.loaddump.schema.builder.DefaultDatabaseBuilderImpl;
 import com.veldevel.tools.loaddump.schema.model.ObjectDefine;
 import com.veldevel.tools.loaddump.schema.oboracle.ObOracleDatabase;
 import com.veldevel.tools.loaddump.utils.FileUtils;
 import com.veldevel.tools.loaddump.utils.JacksonUtils;
-import com.veldevel.tools.loaddump.vmoption.JvmArgs;
 
 import java.io.File;
 import java.util.List;
@@ -23,7 +23,7 @@ public class ObOracleSchemaDumpTask extends AbstractSchemaDumpTask {
         // Build model
         DefaultDatabaseBuilderImpl builder = new DefaultDatabaseBuilderImpl();
         ObOracleDatabase database = (ObOracleDatabase) builder.build(configure);
-        if (JvmArgs.isBackupRestoreMode) {
+        if (JavaOpts.isBackupRestoreMode) {
             // Write and dump databaseModel to file
             String dirPath = dataPath.substring(0, dataPath.lastIndexOf("data") - 1);
             String schemaFilePath = FileUtils.toPath(dirPath, "database.json");
