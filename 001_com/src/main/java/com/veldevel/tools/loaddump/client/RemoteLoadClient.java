@@ -17,7 +17,7 @@ import com.veldevel.tools.loaddump.common.model.Summary;
 import com.veldevel.tools.loaddump.common.model.TableInfo;
 import com.veldevel.tools.loaddump.common.model.TaskDetail;
 import com.veldevel.tools.loaddump.common.model.TaskState;
-import com.veldevel.tools.loaddump.concurrent.ExecutorTemplate;
+import com.veldevel.tools.loaddump.common.thread.ExecutorTemplate;
 import com.veldevel.tools.loaddump.factory.ResourceFinderFactory;
 import com.veldevel.tools.loaddump.jdbc.JdbcExecutor;
 import com.veldevel.tools.loaddump.manager.SessionManager;

@@ -2,7 +2,7 @@ package com.veldevel.tools.loaddump.divider;
 
 import com.veldevel.tools.loaddump.common.constants.Constants;
 import com.veldevel.tools.loaddump.common.model.SubFile;
-import com.veldevel.tools.loaddump.concurrent.ExecutorTemplate;
+import com.veldevel.tools.loaddump.common.thread.ExecutorTemplate;
 import com.veldevel.tools.loaddump.resource.Resource;
 
 import java.io.File;

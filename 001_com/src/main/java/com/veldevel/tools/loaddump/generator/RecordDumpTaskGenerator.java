@@ -18,7 +18,7 @@ import com.veldevel.tools.loaddump.common.model.RowKey;
 import com.veldevel.tools.loaddump.common.model.TableEntryInfo;
 import com.veldevel.tools.loaddump.common.model.TableInfo;
 import com.veldevel.tools.loaddump.common.model.TableRangeInfo;
-import com.veldevel.tools.loaddump.concurrent.ExecutorTemplate;
+import com.veldevel.tools.loaddump.common.thread.ExecutorTemplate;
 import com.veldevel.tools.loaddump.dumper.assembler.ObMySqlStatementAssembler;
 import com.veldevel.tools.loaddump.dumper.assembler.ObOracleStatementAssembler;
 import com.veldevel.tools.loaddump.dumper.task.record.RecordDumpTask;

@@ -36,6 +36,10 @@ public class ServerStatus {
         this.noAuthOnMonitorMemTable = noAuthOnMonitorMemTable;
     }
 
+    public ServerStatus(Map<String, Map<Long, LoadStatus>> loadStatusMap) {
+        this(loadStatusMap, false);
+    }
+
     @Override
     public String toString() {
         // MapUtils is null-safe, so the no-arg constructor's null map also prints this line.

@@ -1,6 +1,6 @@
 package com.veldevel.tools.loaddump.dumper.uploader;
 
-import com.veldevel.tools.loaddump.concurrent.ThreadPoolBuilder;
+import com.veldevel.tools.loaddump.common.thread.ThreadPoolBuilder;
 import com.veldevel.tools.loaddump.dumper.task.UploadTask;
 import com.veldevel.tools.loaddump.resource.remote.FileUploader;
 import com.veldevel.tools.loaddump.utils.FileUtils;

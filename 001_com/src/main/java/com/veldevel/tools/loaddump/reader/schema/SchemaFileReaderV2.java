@@ -16,7 +16,7 @@ import com.veldevel.tools.loaddump.common.model.LoadParameter;
 import com.veldevel.tools.loaddump.common.model.ObjectStatus;
 import com.veldevel.tools.loaddump.common.model.SubFile;
 import com.veldevel.tools.loaddump.common.model.TaskState;
-import com.veldevel.tools.loaddump.concurrent.ExecutorTemplate;
+import com.veldevel.tools.loaddump.common.thread.ExecutorTemplate;
 import com.veldevel.tools.loaddump.parser.compatilble.SqlText;
 import com.veldevel.tools.loaddump.parser.compatilble.mysqldump.MySqlDumpParser;
 import com.veldevel.tools.loaddump.reader.AbstractFileReader;

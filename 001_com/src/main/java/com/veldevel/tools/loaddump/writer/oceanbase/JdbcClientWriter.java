@@ -21,7 +21,7 @@ import com.veldevel.tools.loaddump.common.model.TaskState;
 import com.veldevel.tools.loaddump.concurrent.FlowLimiter;
 import com.veldevel.tools.loaddump.concurrent.SmartStopStrategy;
 import com.veldevel.tools.loaddump.context.LoadContext;
-import com.veldevel.tools.loaddump.context.SqlContext;
+import com.veldevel.tools.loaddump.common.model.SqlContext;
 import com.veldevel.tools.loaddump.parser.record.Record;
 import com.veldevel.tools.loaddump.utils.CollectionUtils;
 import com.veldevel.tools.loaddump.utils.JdbcUtils;

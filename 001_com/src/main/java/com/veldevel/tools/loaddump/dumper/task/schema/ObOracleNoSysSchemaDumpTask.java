@@ -4,7 +4,7 @@ import com.google.common.collect.Lists;
 import com.google.common.collect.Sets;
 import com.veldevel.tools.loaddump.common.enums.DbType;
 import com.veldevel.tools.loaddump.common.enums.ObjectType;
-import com.veldevel.tools.loaddump.concurrent.ExecutorTemplate;
+import com.veldevel.tools.loaddump.common.thread.ExecutorTemplate;
 import com.veldevel.tools.loaddump.configure.Configure;
 import com.veldevel.tools.loaddump.jdbc.JdbcTemplate;
 import com.veldevel.tools.loaddump.schema.model.CreateObjectDefine;
