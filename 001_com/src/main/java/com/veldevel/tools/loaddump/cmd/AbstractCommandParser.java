@@ -1221,7 +1221,7 @@ public abstract class AbstractCommandParser {
     }
 
     @CommandLine.ArgGroup(validate = false, heading = "%nCommon options:%n")
-    protected Common common;
+    protected Common common = new Common();
 
     @CommandLine.Spec
     protected CommandLine.Model.CommandSpec spec;

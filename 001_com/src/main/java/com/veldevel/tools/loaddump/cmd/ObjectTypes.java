@@ -5,8 +5,8 @@ import java.util.List;
 import picocli.CommandLine.Option;
 
 /**
- * picocli mixin of object-type options. Each list option splits its value on commas, so "--table
- * a,b" gives ["a","b"].
+ * picocli argument group of object-type options. Each list option splits its value on commas, so
+ * "--table a,b" gives ["a","b"].
  */
 public class ObjectTypes {
 
@@ -43,6 +43,10 @@ public class ObjectTypes {
     @Option(names = "--package-body", split = ",", paramLabel = "packageBody",
             description = "Resolve the specified package bodies")
     private List<String> packageBodies;
+    @Option(names = "--obj-user", split = ",", paramLabel = "user", description = "Resolve the specified users")
+    private List<String> objUsers;
+    @Option(names = "--role", split = ",", paramLabel = "role", description = "Resolve the specified roles")
+    private List<String> roles;
     @Option(names = "--exclude-table", split = ",", paramLabel = "table",
             description = "Interpret to exclude the table objects")
     private List<String> excludeTables;
@@ -103,7 +107,75 @@ public class ObjectTypes {
         return packageBodies;
     }
 
+    public List<String> getObjUsers() {
+        return objUsers;
+    }
+
+    public List<String> getRoles() {
+        return roles;
+    }
+
     public List<String> getExcludeTables() {
         return excludeTables;
+    }
+
+    public void setTables(List<String> tables) {
+        this.tables = tables;
+    }
+
+    public void setTableGroups(List<String> tableGroups) {
+        this.tableGroups = tableGroups;
+    }
+
+    public void setViews(List<String> views) {
+        this.views = views;
+    }
+
+    public void setTriggers(List<String> triggers) {
+        this.triggers = triggers;
+    }
+
+    public void setSynonyms(List<String> synonyms) {
+        this.synonyms = synonyms;
+    }
+
+    public void setPublicSynonyms(List<String> publicSynonyms) {
+        this.publicSynonyms = publicSynonyms;
+    }
+
+    public void setSequences(List<String> sequences) {
+        this.sequences = sequences;
+    }
+
+    public void setFunctions(List<String> functions) {
+        this.functions = functions;
+    }
+
+    public void setProcedures(List<String> procedures) {
+        this.procedures = procedures;
+    }
+
+    public void setTypes(List<String> types) {
+        this.types = types;
+    }
+
+    public void setTypeBodies(List<String> typeBodies) {
+        this.typeBodies = typeBodies;
+    }
+
+    public void setPackages(List<String> packages) {
+        this.packages = packages;
+    }
+
+    public void setPackageBodies(List<String> packageBodies) {
+        this.packageBodies = packageBodies;
+    }
+
+    public void setObjUsers(List<String> objUsers) {
+        this.objUsers = objUsers;
+    }
+
+    public void setRoles(List<String> roles) {
+        this.roles = roles;
     }
 }
