@@ -17,7 +17,7 @@ import com.veldevel.tools.loaddump.common.model.TaskDetail;
 import com.veldevel.tools.loaddump.common.model.TaskState;
 import com.veldevel.tools.loaddump.concurrent.ExecutorTemplate;
 import com.veldevel.tools.loaddump.concurrent.NamedThreadFactory;
-import com.veldevel.tools.loaddump.context.TaskContext;
+import com.veldevel.tools.loaddump.common.TaskContext;
 import com.veldevel.tools.loaddump.dumper.record.RecordFileDumper;
 import com.veldevel.tools.loaddump.dumper.task.AbstractDumpTask;
 import com.veldevel.tools.loaddump.dumper.task.UploadTask;

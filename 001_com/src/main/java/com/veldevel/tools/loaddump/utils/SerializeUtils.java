@@ -5,6 +5,7 @@ import com.esotericsoftware.kryo.KryoException;
 import com.esotericsoftware.kryo.Serializer;
 import com.esotericsoftware.kryo.io.Input;
 import com.esotericsoftware.kryo.io.Output;
+import com.esotericsoftware.kryo.serializers.DefaultSerializers;
 import com.esotericsoftware.kryo.util.DefaultInstantiatorStrategy;
 import com.esotericsoftware.kryo.util.Pool;
 import com.google.common.base.Preconditions;
@@ -73,6 +74,10 @@ public final class SerializeUtils {
             kryo.setInstantiatorStrategy(
                     new DefaultInstantiatorStrategy(new StdInstantiatorStrategy()));
 
+            // The atomics take Kryo's own serializers: a field serializer cannot reach their value
+            // field on Java 9+.
+            kryo.addDefaultSerializer(AtomicLong.class, DefaultSerializers.AtomicLongSerializer.class);
+            kryo.addDefaultSerializer(AtomicInteger.class, DefaultSerializers.AtomicIntegerSerializer.class);
             for (Class<?> allowedClass : KRYO_ALLOWED_CLASSES) {
                 kryo.register(allowedClass);
             }

@@ -12,7 +12,7 @@ import com.veldevel.tools.loaddump.common.model.TableEntryInfo;
 import com.veldevel.tools.loaddump.common.model.TableInfo;
 import com.veldevel.tools.loaddump.concurrent.ExecutorTemplate;
 import com.veldevel.tools.loaddump.concurrent.ThreadPoolBuilder;
-import com.veldevel.tools.loaddump.context.TaskContext;
+import com.veldevel.tools.loaddump.common.TaskContext;
 import com.veldevel.tools.loaddump.dumper.AbstractDumper;
 import com.veldevel.tools.loaddump.dumper.task.AbstractDumpTask;
 import com.veldevel.tools.loaddump.dumper.task.record.FileMergeTask;

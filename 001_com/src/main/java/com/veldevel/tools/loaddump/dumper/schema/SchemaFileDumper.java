@@ -3,7 +3,7 @@ package com.veldevel.tools.loaddump.dumper.schema;
 import com.veldevel.tools.loaddump.common.enums.State;
 import com.veldevel.tools.loaddump.common.model.DumpParameter;
 import com.veldevel.tools.loaddump.concurrent.ThreadPoolBuilder;
-import com.veldevel.tools.loaddump.context.TaskContext;
+import com.veldevel.tools.loaddump.common.TaskContext;
 import com.veldevel.tools.loaddump.dumper.AbstractDumper;
 import com.veldevel.tools.loaddump.dumper.task.schema.AbstractSchemaDumpTask;
 import com.veldevel.tools.loaddump.generator.SchemaDumpTaskGenerator;

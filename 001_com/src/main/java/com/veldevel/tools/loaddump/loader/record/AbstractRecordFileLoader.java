@@ -30,7 +30,7 @@ import com.veldevel.tools.loaddump.concurrent.ExecutorTemplate;
 import com.veldevel.tools.loaddump.concurrent.NamedThreadFactory;
 import com.veldevel.tools.loaddump.concurrent.ThreadPoolBuilder;
 import com.veldevel.tools.loaddump.context.LoadContext;
-import com.veldevel.tools.loaddump.context.TaskContext;
+import com.veldevel.tools.loaddump.common.TaskContext;
 import com.veldevel.tools.loaddump.directpath.DirectPathConnection;
 import com.veldevel.tools.loaddump.loader.AbstractLoader;
 import com.veldevel.tools.loaddump.loader.ILoader;

@@ -10,7 +10,7 @@ import com.veldevel.tools.loaddump.common.model.TaskDetail;
 import com.veldevel.tools.loaddump.common.model.TaskState;
 import com.veldevel.tools.loaddump.concurrent.ExecutorTemplate;
 import com.veldevel.tools.loaddump.concurrent.ThreadPoolBuilder;
-import com.veldevel.tools.loaddump.context.TaskContext;
+import com.veldevel.tools.loaddump.common.TaskContext;
 import com.veldevel.tools.loaddump.loader.AbstractLoader;
 import com.veldevel.tools.loaddump.loader.ILoader;
 import com.veldevel.tools.loaddump.utils.DBUtils;

@@ -4,7 +4,7 @@ import com.veldevel.tools.loaddump.common.enums.State;
 import com.veldevel.tools.loaddump.common.enums.DataFormat;
 import com.veldevel.tools.loaddump.common.model.LoadParameter;
 import com.veldevel.tools.loaddump.common.model.SubFile;
-import com.veldevel.tools.loaddump.context.TaskContext;
+import com.veldevel.tools.loaddump.common.TaskContext;
 import com.veldevel.tools.loaddump.reader.schema.SchemaFileReaderV2;
 import com.veldevel.tools.loaddump.resource.ResourceFinderV2;
 import com.veldevel.tools.loaddump.resource.ResourceV2;

@@ -17,7 +17,7 @@ import com.veldevel.tools.loaddump.metrics.Meter;
 import com.veldevel.tools.loaddump.parser.record.AbstractRecordParser;
 import com.veldevel.tools.loaddump.parser.record.Record;
 import com.veldevel.tools.loaddump.reader.AbstractFileReader;
-import com.veldevel.tools.loaddump.resource.Payload;
+import com.veldevel.tools.loaddump.common.model.Payload;
 import com.veldevel.tools.loaddump.ringbuffer.RingBufferGroup;
 import com.veldevel.tools.loaddump.strategy.AdaptiveBatchStrategy;
 import com.veldevel.tools.loaddump.utils.CollectionUtils;

@@ -1,6 +1,6 @@
-package com.veldevel.tools.loaddump.resource;
+package com.veldevel.tools.loaddump.common.model;
 
-import com.veldevel.tools.loaddump.parser.record.Record;
+import com.veldevel.tools.loaddump.ringbuffer.InsertionBuffer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,6 +18,23 @@ public class Payload {
     private long byteSize = 0L;
     @NonNull
     private List<Record> recordList = new ArrayList<>();
+    /**
+     * The batch a throttle is asked about, and the ring buffer it is bound for; both are null for a
+     * payload that is still being filled.
+     */
+    private Insertion insertion;
+    private InsertionBuffer<Insertion> ringBuffer;
+
+    public Payload() {}
+
+    public Payload(Insertion insertion) {
+        this.insertion = insertion;
+    }
+
+    public Payload(Insertion insertion, InsertionBuffer<Insertion> ringBuffer) {
+        this.insertion = insertion;
+        this.ringBuffer = ringBuffer;
+    }
 
     public Payload addByteSize(long byteSize) {
         this.byteSize += byteSize;
@@ -57,5 +74,13 @@ public class Payload {
     @NonNull
     public List<Record> getRecordList() {
         return recordList;
+    }
+
+    public Insertion getInsertion() {
+        return insertion;
+    }
+
+    public InsertionBuffer<Insertion> getRingBuffer() {
+        return ringBuffer;
     }
 }
