@@ -30,7 +30,7 @@ import com.veldevel.tools.loaddump.common.thread.ExecutorTemplate;
 import com.veldevel.tools.loaddump.common.thread.NamedThreadFactory;
 import com.veldevel.tools.loaddump.common.thread.ThreadPoolBuilder;
 import com.veldevel.tools.loaddump.context.LoadContext;
-import com.veldevel.tools.loaddump.context.TaskContext;
+import com.veldevel.tools.loaddump.common.TaskContext;
 import com.veldevel.tools.loaddump.directpath.DirectPathConnection;
 import com.veldevel.tools.loaddump.loader.AbstractLoader;
 import com.veldevel.tools.loaddump.loader.ILoader;
