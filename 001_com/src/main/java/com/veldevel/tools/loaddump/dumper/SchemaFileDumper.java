@@ -6,7 +6,7 @@ import com.veldevel.tools.loaddump.common.exception.NoTaskGeneratedException;
 import com.veldevel.tools.loaddump.common.model.DumpParameter;
 import com.veldevel.tools.loaddump.common.model.TaskState;
 import com.veldevel.tools.loaddump.concurrent.NamedThreadFactory;
-import com.veldevel.tools.loaddump.context.TaskContext;
+import com.veldevel.tools.loaddump.common.TaskContext;
 import com.veldevel.tools.loaddump.dumper.task.AbstractDumpTask;
 import com.veldevel.tools.loaddump.dumper.task.generator.DumpTaskGenerator;
 import com.veldevel.tools.loaddump.dumper.task.generator.SchemaDumpTaskGenerator;

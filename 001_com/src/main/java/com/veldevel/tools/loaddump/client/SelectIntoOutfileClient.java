@@ -1,8 +1,7 @@
 package com.veldevel.tools.loaddump.client;
 
-import com.alibaba.druid.pool.DruidPooledStatement;
 import com.google.common.base.Preconditions;
-import com.veldevel.jdbc.OceanBaseStatement;
+import com.veldevel.tools.loaddump.common.SessionManager;
 import com.veldevel.tools.loaddump.common.enums.State;
 import com.veldevel.tools.loaddump.common.enums.DataFormat;
 import com.veldevel.tools.loaddump.common.enums.ObjectType;
@@ -13,15 +12,15 @@ import com.veldevel.tools.loaddump.common.model.Summary;
 import com.veldevel.tools.loaddump.common.model.TableInfo;
 import com.veldevel.tools.loaddump.common.model.TaskDetail;
 import com.veldevel.tools.loaddump.common.model.TaskState;
-import com.veldevel.tools.loaddump.concurrent.ExecutorTemplate;
+import com.veldevel.tools.loaddump.common.thread.ExecutorTemplate;
 import com.veldevel.tools.loaddump.jdbc.JdbcExecutor;
-import com.veldevel.tools.loaddump.manager.SessionManager;
 import com.veldevel.tools.loaddump.utils.ExceptionUtils;
 import com.veldevel.tools.loaddump.utils.FileUtils;
 import com.veldevel.tools.loaddump.utils.StringUtils;
 
 import java.io.Closeable;
 import java.sql.Connection;
+import java.sql.Statement;
 import java.text.MessageFormat;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -31,9 +30,9 @@ import org.apache.logging.log4j.ThreadContext;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class RemoteDumpClient implements Closeable {
+public class SelectIntoOutfileClient implements Closeable {
 
-    private static final Logger log = LoggerFactory.getLogger(RemoteDumpClient.class);
+    private static final Logger log = LoggerFactory.getLogger(SelectIntoOutfileClient.class);
 
     private static final String GET_SECURE_FILE_DIR = "show variables like 'secure_file_priv'";
     /**
@@ -67,7 +66,7 @@ public class RemoteDumpClient implements Closeable {
 
     protected ConnectionKey connectionKey;
 
-    protected RemoteDumpClient(DumpParameter parameter) {
+    protected SelectIntoOutfileClient(DumpParameter parameter) {
         this.parameter = parameter;
         ThreadContext.put("task.workspace", parameter.getLogsPath());
     }
@@ -119,15 +118,11 @@ public class RemoteDumpClient implements Closeable {
                 taskDetail.setObject(table);
                 taskDetail.setType(ObjectType.TABLE.getName());
                 try (Connection conn = sessionManager.getPooledBizConnection()) {
-                    // These casts require the pool to be Druid and the driver to be the OceanBase
-                    // driver; any other pair throws ClassCastException, which is caught and
-                    // recorded as a failed task.
-                    DruidPooledStatement stmt = (DruidPooledStatement) conn.createStatement();
-                    OceanBaseStatement obStmt = (OceanBaseStatement) stmt.getStatement();
+                    Statement stmt = conn.createStatement();
                     log.info("Execute SQL: {}", sql);
                     // The affected count reported by the server is taken as the number of rows
                     // written.
-                    long affected = obStmt.executeLargeUpdate(sql);
+                    long affected = stmt.executeLargeUpdate(sql);
                     // 这里以客户端操作完成为基准
                     taskDetail.setCount(affected);
                     taskDetail.setState(TaskState.SUCCESS);
@@ -200,14 +195,15 @@ public class RemoteDumpClient implements Closeable {
             this.parameter = parameter;
         }
 
-        public RemoteDumpClient build() throws Exception {
-            RemoteDumpClient target = new RemoteDumpClient(parameter);
+        public SelectIntoOutfileClient build() throws Exception {
+            SelectIntoOutfileClient target = new SelectIntoOutfileClient(parameter);
 
             // 检查 Remote Dump 只必须使用 CSV 文件
             Preconditions.checkArgument(parameter.getDataFormat() == DataFormat.CSV,
                     "Remote dump only allows --csv");
 
             ConnectionKey connectionKey = parameter.buildConnectionKey();
+            target.connectionKey = connectionKey;
             AdvancedOption advancedOption = new AdvancedOption(parameter, connectionKey.getServerMode());
             // The path is checked before tables are queried, so a bad path fails before any
             // metadata work.
