@@ -2,12 +2,19 @@ package com.veldevel.tools.loaddump.parser.record;
 
 import com.google.common.base.Preconditions;
 import com.veldevel.tools.loaddump.common.exception.ParseFailureException;
+import com.veldevel.tools.loaddump.common.model.Record;
 import com.veldevel.tools.loaddump.parser.AbstractParser;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.NoSuchElementException;
 
+import org.apache.commons.collections4.CollectionUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -25,6 +32,20 @@ public abstract class AbstractRecordParser extends AbstractParser<Record> {
      * The iterator provides iteration({@code next} of {@link Iterator}
      */
     protected final DefaultRecordIterator defaultRecordIterator = new DefaultRecordIterator(this);
+    /**
+     * Names of the values of each record, in record order: the header names (auto column mapping)
+     * or the table's column names, then the extra columns. A parser that knows its header sets it
+     * before initFieldIndexMapAndExtraColumnsNameAndValue runs.
+     */
+    protected List<String> fieldNameList = new ArrayList<>();
+    /**
+     * Field name to its index in each record, built from fieldNameList.
+     */
+    protected Map<String, Integer> fieldIndexMapping = new LinkedHashMap<>();
+    /**
+     * Values of the extra columns (hive partition directories), appended to every valid record.
+     */
+    protected List<String> extraColumnValues = Collections.emptyList();
 
     /**
      * Get next record
@@ -41,6 +62,55 @@ public abstract class AbstractRecordParser extends AbstractParser<Record> {
     @Override
     public boolean isClosed() {
         return closed;
+    }
+
+    /**
+     * Builds the field names and the name to index map. The names are the header names set on this
+     * parser when auto column mapping (or the HBase format) is on and a header was found, else the
+     * table's column names. When the extra columns are partition columns (hive directories such as
+     * "dt=2024"), their names go last (a table column of that name moves there), and their values
+     * are appended to every record the iterator returns.
+     */
+    public void initFieldIndexMapAndExtraColumnsNameAndValue(boolean autoColumnMapping, boolean isHbase,
+            List<String> extraColumnNames, List<String> extraColumnValues, boolean isExtraColumnPartition,
+            List<String> tableColumnNames) {
+        List<String> names = new ArrayList<>();
+        boolean fromHeader = (autoColumnMapping || isHbase) && CollectionUtils.isNotEmpty(fieldNameList);
+        if (fromHeader) {
+            names.addAll(fieldNameList);
+        } else if (tableColumnNames != null) {
+            names.addAll(tableColumnNames);
+        }
+        if (isExtraColumnPartition && CollectionUtils.isNotEmpty(extraColumnNames)) {
+            Preconditions.checkArgument(extraColumnValues != null && extraColumnValues.size() == extraColumnNames.size(),
+                    "Extra column values %s do not match the names %s", extraColumnValues, extraColumnNames);
+            // The table has the partition columns, the file does not: they move behind the file's.
+            if (!fromHeader) {
+                names.removeAll(extraColumnNames);
+            }
+            names.addAll(extraColumnNames);
+            this.extraColumnValues = new ArrayList<>(extraColumnValues);
+        }
+        setFieldNameList(names);
+    }
+
+    public List<String> getFieldNameList() {
+        return fieldNameList;
+    }
+
+    /**
+     * Sets the field names and rebuilds the name to index map from them.
+     */
+    public void setFieldNameList(List<String> fieldNameList) {
+        this.fieldNameList = fieldNameList == null ? new ArrayList<>() : fieldNameList;
+        this.fieldIndexMapping = new LinkedHashMap<>();
+        for (int i = 0; i < this.fieldNameList.size(); i++) {
+            this.fieldIndexMapping.put(this.fieldNameList.get(i), i);
+        }
+    }
+
+    public Map<String, Integer> getFieldIndexMapping() {
+        return fieldIndexMapping;
     }
 
     @Override
@@ -107,7 +177,13 @@ public abstract class AbstractRecordParser extends AbstractParser<Record> {
 
         private Record getNextRecord() {
             try {
-                return parser.nextRecord();
+                Record record = parser.nextRecord();
+                // Only a record with values can take the extra columns; a raw statement or a bad
+                // record is handed on as it is.
+                if (record != null && record.isValid() && !parser.extraColumnValues.isEmpty()) {
+                    record.getValues().addAll(parser.extraColumnValues);
+                }
+                return record;
             } catch (IOException e) {
                 // Wraps the checked IOException because Iterator methods cannot throw it.
                 throw new ParseFailureException("Get next record failed ", e);

@@ -1,5 +1,7 @@
 package com.veldevel.tools.loaddump.parser.record;
 
+import com.veldevel.tools.loaddump.common.model.Record;
+
 import java.util.Map;
 
 /**

@@ -1,8 +1,8 @@
 package com.veldevel.tools.loaddump.parser.record.avro;
 
 import com.veldevel.tools.loaddump.common.constants.Constants;
+import com.veldevel.tools.loaddump.common.model.Record;
 import com.veldevel.tools.loaddump.parser.record.AbstractColumnOrientedParser;
-import com.veldevel.tools.loaddump.parser.record.Record;
 
 import java.io.IOException;
 import java.math.BigDecimal;
@@ -13,12 +13,14 @@ import java.time.LocalDateTime;
 import java.time.LocalTime;
 import java.time.ZoneOffset;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 import org.apache.avro.LogicalType;
 import org.apache.avro.LogicalTypes;
 import org.apache.avro.Schema;
 import org.apache.avro.file.DataFileReader;
 import org.apache.avro.file.FileReader;
+import org.apache.avro.generic.GenericData;
 import org.apache.avro.generic.GenericDatumReader;
 import org.apache.avro.generic.GenericFixed;
 import org.apache.avro.generic.GenericRecord;
@@ -39,6 +41,8 @@ public class AvroRecordParser extends AbstractColumnOrientedParser {
     private AvroRecordParser(FileReader<GenericRecord> reader, Schema schema) {
         this.reader = reader;
         this.schema = schema;
+        // The file's field names are the header used by auto column mapping.
+        setFieldNameList(schema.getFields().stream().map(Schema.Field::name).collect(Collectors.toList()));
     }
 
     public static AvroRecordParser parse(FileSystem fs, String path) throws IOException {
@@ -78,14 +82,21 @@ public class AvroRecordParser extends AbstractColumnOrientedParser {
     }
 
     private String parseToString(Object value, Schema schema) {
+        // A nullable field is a union such as ["null", {"type":"int","logicalType":"date"}]: the
+        // branch the value belongs to carries the type.
+        if (schema.getType() == Schema.Type.UNION) {
+            schema = schema.getTypes().get(GenericData.get().resolveUnion(schema, value));
+        }
         LogicalType logicalType = schema.getLogicalType();
-        // Without a logical type, bytes and fixed values are written as lowercase hex and
-        // everything else uses toString.
+        // Without a logical type, bytes (read as a ByteBuffer) and fixed values are written as
+        // lowercase hex and everything else uses toString.
         if (logicalType == null) {
             switch (schema.getType()) {
-                case FIXED:
+                case FIXED: {
+                    return Hex.encodeHexString(((GenericFixed) value).bytes());
+                }
                 case BYTES: {
-                    return Hex.encodeHexString((byte[]) value);
+                    return Hex.encodeHexString((ByteBuffer) value);
                 }
                 default: {
                     return value.toString();

@@ -1,10 +1,11 @@
 package com.veldevel.tools.loaddump.parser.record.orc;
 
 import com.google.common.base.Preconditions;
+import com.veldevel.tools.loaddump.common.model.Record;
 import com.veldevel.tools.loaddump.parser.record.AbstractColumnOrientedParser;
-import com.veldevel.tools.loaddump.parser.record.Record;
 
 import java.io.IOException;
+import java.math.BigDecimal;
 import java.net.URI;
 import java.util.stream.Stream;
 
@@ -12,9 +13,12 @@ import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.hive.ql.exec.vector.BytesColumnVector;
 import org.apache.hadoop.hive.ql.exec.vector.ColumnVector;
+import org.apache.hadoop.hive.ql.exec.vector.DateColumnVector;
+import org.apache.hadoop.hive.ql.exec.vector.Decimal64ColumnVector;
 import org.apache.hadoop.hive.ql.exec.vector.DecimalColumnVector;
 import org.apache.hadoop.hive.ql.exec.vector.DoubleColumnVector;
 import org.apache.hadoop.hive.ql.exec.vector.LongColumnVector;
+import org.apache.hadoop.hive.ql.exec.vector.TimestampColumnVector;
 import org.apache.hadoop.hive.ql.exec.vector.VectorizedRowBatch;
 import org.apache.orc.ColumnStatistics;
 import org.apache.orc.OrcConf;
@@ -43,6 +47,8 @@ public class OrcRecordParserV2 extends AbstractColumnOrientedParser {
         // these statistics.
         this.columnStatistics = columnStatistics;
         initColumnHandlerMap(schema);
+        // The file's field names are the header used by auto column mapping.
+        setFieldNameList(schema.getFieldNames());
         // The batch is built from the same schema as the getters, so batch.cols[i] lines up with
         // columnValueGetters[i].
         batch = schema.createRowBatchV2();
@@ -101,6 +107,11 @@ public class OrcRecordParserV2 extends AbstractColumnOrientedParser {
             // statistics index 0 belongs to the root struct
             boolean hasNull = columnStatistics[i + 1].hasNull();
             switch (t.getCategory()) {
+                // These are all read into a LongColumnVector; a boolean gives 1 or 0.
+                case BOOLEAN:
+                case BYTE:
+                case SHORT:
+                case INT:
                 case LONG:
                     if (hasNull) {
                         columnValueGetters[i] = (vec, rowIdx) -> vec.isNull[rowIdx] ? null :
@@ -110,6 +121,7 @@ public class OrcRecordParserV2 extends AbstractColumnOrientedParser {
                                 (vec, rowIdx) -> String.valueOf(((LongColumnVector) vec).vector[rowIdx]);
                     }
                     break;
+                case FLOAT:
                 case DOUBLE:
                     if (hasNull) {
                         columnValueGetters[i] = (vec, rowIdx) -> vec.isNull[rowIdx] ? null :
@@ -120,7 +132,13 @@ public class OrcRecordParserV2 extends AbstractColumnOrientedParser {
                     }
                     break;
                 case DECIMAL:
-                    if (hasNull) {
+                    // The batch reads a precision up to 18 into a Decimal64ColumnVector of unscaled
+                    // longs, a larger one into a DecimalColumnVector.
+                    if (t.getPrecision() <= TypeDescription.MAX_DECIMAL64_PRECISION) {
+                        int scale = t.getScale();
+                        columnValueGetters[i] = (vec, rowIdx) -> vec.isNull[rowIdx] ? null
+                                : BigDecimal.valueOf(((Decimal64ColumnVector) vec).vector[rowIdx], scale).toPlainString();
+                    } else if (hasNull) {
                         columnValueGetters[i] = (vec, rowIdx) -> vec.isNull[rowIdx] ? null
                                 : String.valueOf(((DecimalColumnVector) vec).vector[rowIdx]);
                     } else {
@@ -128,9 +146,16 @@ public class OrcRecordParserV2 extends AbstractColumnOrientedParser {
                                 (vec, rowIdx) -> String.valueOf(((DecimalColumnVector) vec).vector[rowIdx]);
                     }
                     break;
-                // Every category other than LONG, DOUBLE and DECIMAL is read as a
-                // BytesColumnVector, so a column whose vector is of another kind fails with a
-                // ClassCastException on first read.
+                case DATE:
+                    columnValueGetters[i] = (vec, rowIdx) -> vec.isNull[rowIdx] ? null
+                            : ((DateColumnVector) vec).formatDate(rowIdx);
+                    break;
+                case TIMESTAMP:
+                    columnValueGetters[i] = (vec, rowIdx) -> vec.isNull[rowIdx] ? null
+                            : ((TimestampColumnVector) vec).asScratchTimestamp(rowIdx).toString();
+                    break;
+                // Every other category is read as a BytesColumnVector (string, char, varchar,
+                // binary), so a nested column fails with a ClassCastException on first read.
                 default:
                     if (hasNull) {
                         columnValueGetters[i] = (vec, rowIdx) -> vec.isNull[rowIdx] ? null
@@ -164,6 +189,11 @@ public class OrcRecordParserV2 extends AbstractColumnOrientedParser {
 
         private URI uri;
         private Configuration conf = new Configuration();
+        /**
+         * Byte range of the stripes to read; a negative offset reads the whole file.
+         */
+        private long offset = -1;
+        private long length;
 
         public Builder withUri(URI uri) {
             this.uri = uri;
@@ -172,6 +202,16 @@ public class OrcRecordParserV2 extends AbstractColumnOrientedParser {
 
         public Builder withConf(Configuration conf) {
             this.conf = conf;
+            return this;
+        }
+
+        /**
+         * Reads only the stripes that start within [offset, offset + length), so the sub-files of
+         * one split file each read their own stripes.
+         */
+        public Builder withRange(long offset, long length) {
+            this.offset = offset;
+            this.length = length;
             return this;
         }
 
@@ -185,8 +225,11 @@ public class OrcRecordParserV2 extends AbstractColumnOrientedParser {
             TypeDescription schema = reader.getSchema();
             ColumnStatistics[] columnStatistics = reader.getStatistics();
             // Rows are read with the file's own schema, so every column is returned in file order.
-            return new OrcRecordParserV2(reader, reader.rows(reader.options().schema(schema)), schema,
-                    columnStatistics);
+            Reader.Options readOptions = reader.options().schema(schema);
+            if (offset >= 0) {
+                readOptions.range(offset, length);
+            }
+            return new OrcRecordParserV2(reader, reader.rows(readOptions), schema, columnStatistics);
         }
     }
 

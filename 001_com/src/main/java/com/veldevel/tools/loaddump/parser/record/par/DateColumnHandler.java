@@ -1,6 +1,6 @@
 package com.veldevel.tools.loaddump.parser.record.par;
 
-import java.sql.Date;
+import java.time.LocalDate;
 
 import org.apache.parquet.example.data.Group;
 
@@ -8,10 +8,9 @@ public class DateColumnHandler implements ColumnHandler {
 
     @Override
     public String getValue(Group group, int colIdx) {
-        // 24L makes the product long. 25,000 days is 2,160,000,000,000 ms, which would overflow
-        // int.
+        // The value counts days since 1970-01-01, printed as yyyy-MM-dd whatever the JVM's time zone.
         return group.getFieldRepetitionCount(colIdx) == 0 ? null
-            : new Date(group.getInteger(colIdx, 0) * 24L * 60 * 60 * 1000).toString();
+            : LocalDate.ofEpochDay(group.getInteger(colIdx, 0)).toString();
     }
 
 }

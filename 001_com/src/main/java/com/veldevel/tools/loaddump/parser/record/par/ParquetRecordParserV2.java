@@ -1,11 +1,13 @@
 package com.veldevel.tools.loaddump.parser.record.par;
 
 import com.google.common.base.Preconditions;
+import com.veldevel.tools.loaddump.common.model.Record;
 import com.veldevel.tools.loaddump.parser.record.AbstractColumnOrientedParser;
-import com.veldevel.tools.loaddump.parser.record.Record;
 
 import java.io.IOException;
+import java.math.BigDecimal;
 import java.net.URI;
+import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import org.apache.hadoop.conf.Configuration;
@@ -15,6 +17,7 @@ import org.apache.parquet.hadoop.ParquetFileReader;
 import org.apache.parquet.hadoop.ParquetReader;
 import org.apache.parquet.hadoop.example.GroupReadSupport;
 import org.apache.parquet.hadoop.util.HadoopInputFile;
+import org.apache.parquet.schema.LogicalTypeAnnotation;
 import org.apache.parquet.schema.MessageType;
 import org.apache.parquet.schema.Type;
 import org.slf4j.Logger;
@@ -35,6 +38,8 @@ public class ParquetRecordParserV2 extends AbstractColumnOrientedParser {
         // Getters are fixed once per file from the footer schema, so per-row work is a single
         // lambda call per column.
         initColumnHandlerMap(messageType);
+        // The file's field names are the header used by auto column mapping.
+        setFieldNameList(messageType.getFields().stream().map(Type::getName).collect(Collectors.toList()));
     }
 
     public static ParquetRecordParserV2 parse(URI uri, Configuration conf) throws Exception {
@@ -74,14 +79,19 @@ public class ParquetRecordParserV2 extends AbstractColumnOrientedParser {
     }
 
     /**
-     * asPrimitiveType throws for group (nested) fields, so such schemas fail here rather than
-     * during reading.
+     * A nested group is written as JSON and a primitive with a logical type (decimal, date, time,
+     * timestamp, sized int) by its column handler; plain primitives are read by the switch below.
      */
     private void initColumnHandlerMap(MessageType messageType) {
         int colNum = messageType.getFields().size();
         columnHandlers = new ColumnValueGetter[colNum];
         for (int i = 0; i < colNum; i++) {
             Type field = messageType.getFields().get(i);
+            ColumnHandler handler = logicalTypeHandler(field);
+            if (handler != null) {
+                columnHandlers[i] = handler::getValue;
+                continue;
+            }
             switch (field.asPrimitiveType().getPrimitiveTypeName()) {
                 case INT32:
                     // OPTIONAL and REPEATED fields can have zero values in a row. A repetition
@@ -104,13 +114,8 @@ public class ParquetRecordParserV2 extends AbstractColumnOrientedParser {
                     }
                     break;
                 case INT96:
-                    if (field.getRepetition() != Type.Repetition.REQUIRED) {
-                        // INT96 is rendered through String.valueOf of the Binary, not as a number.
-                        columnHandlers[i] = (group, colIdx) -> group.getFieldRepetitionCount(colIdx) == 0 ? null
-                                : String.valueOf(group.getInt96(colIdx, 0));
-                    } else {
-                        columnHandlers[i] = (group, colIdx) -> String.valueOf(group.getInt96(colIdx, 0));
-                    }
+                    // An INT96 is a timestamp (Julian day and nanos of the day).
+                    columnHandlers[i] = new Int96ColumnHandler()::getValue;
                     break;
                 case BOOLEAN:
                     if (field.getRepetition() != Type.Repetition.REQUIRED) {
@@ -146,6 +151,46 @@ public class ParquetRecordParserV2 extends AbstractColumnOrientedParser {
                     }
             }
         }
+    }
+
+    /**
+     * The handler of a group or of a primitive with a logical type, or null for a plain primitive.
+     */
+    private static ColumnHandler logicalTypeHandler(Type field) {
+        if (!field.isPrimitive()) {
+            return new GroupColumnHandler();
+        }
+        LogicalTypeAnnotation annotation = field.getLogicalTypeAnnotation();
+        if (annotation instanceof LogicalTypeAnnotation.DecimalLogicalTypeAnnotation) {
+            int scale = ((LogicalTypeAnnotation.DecimalLogicalTypeAnnotation) annotation).getScale();
+            // A decimal is an unscaled int32, int64 or big-endian binary.
+            switch (field.asPrimitiveType().getPrimitiveTypeName()) {
+                case INT32:
+                    return (group, colIdx) -> group.getFieldRepetitionCount(colIdx) == 0 ? null
+                            : BigDecimal.valueOf(group.getInteger(colIdx, 0), scale).toPlainString();
+                case INT64:
+                    return (group, colIdx) -> group.getFieldRepetitionCount(colIdx) == 0 ? null
+                            : BigDecimal.valueOf(group.getLong(colIdx, 0), scale).toPlainString();
+                default:
+                    return new DecimalColumnHandler(scale);
+            }
+        }
+        if (annotation instanceof LogicalTypeAnnotation.DateLogicalTypeAnnotation) {
+            return new DateColumnHandler();
+        }
+        if (annotation instanceof LogicalTypeAnnotation.TimeLogicalTypeAnnotation) {
+            return new TimeColumnHandler(((LogicalTypeAnnotation.TimeLogicalTypeAnnotation) annotation).getUnit());
+        }
+        if (annotation instanceof LogicalTypeAnnotation.TimestampLogicalTypeAnnotation) {
+            return new TimestampColumnHandler(
+                    ((LogicalTypeAnnotation.TimestampLogicalTypeAnnotation) annotation).getUnit());
+        }
+        if (annotation instanceof LogicalTypeAnnotation.IntLogicalTypeAnnotation) {
+            LogicalTypeAnnotation.IntLogicalTypeAnnotation intType =
+                    (LogicalTypeAnnotation.IntLogicalTypeAnnotation) annotation;
+            return new LogicalIntColumnHandler(intType.getBitWidth(), intType.isSigned());
+        }
+        return null;
     }
 
     public static class Builder {

@@ -25,8 +25,10 @@ public class TimeColumnHandler implements ColumnHandler {
         if (group.getFieldRepetitionCount(colIdx) == 0) {
             return null;
         }
-        // Every unit is read with getLong; a value outside one day makes ofNanoOfDay throw.
-        long value = group.getLong(colIdx, 0);
+        // MILLIS is stored as int32, the other units as int64; a value outside one day makes
+        // ofNanoOfDay throw.
+        long value = timeUnit == LogicalTypeAnnotation.TimeUnit.MILLIS ? group.getInteger(colIdx, 0)
+                : group.getLong(colIdx, 0);
         String time = null;
         switch (timeUnit) {
             case MILLIS:

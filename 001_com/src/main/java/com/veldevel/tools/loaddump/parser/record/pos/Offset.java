@@ -4,7 +4,8 @@ import java.io.Serializable;
 
 /**
  * Byte range of one fixed-width column. Both ends are inclusive and beginIndex is 1-based, as
- * PosRecordParser reads it. Immutable; equality uses both bounds.
+ * PosRecordParser reads it. Equality uses both bounds. A filler range is read past: its bytes are
+ * in the record but give no value.
  */
 public class Offset implements Serializable {
     /** Serial Version UID */
@@ -12,10 +13,23 @@ public class Offset implements Serializable {
 
     private final int beginIndex;
     private final int endIndex;
+    private boolean filler;
 
     public Offset(int beginIndex, int endIndex) {
         this.beginIndex = beginIndex;
         this.endIndex = endIndex;
+    }
+
+    /**
+     * A single position is a one-byte column: position(5) is Offset(5, 5).
+     */
+    public Offset(int index, boolean filler) {
+        this(index, index, filler);
+    }
+
+    public Offset(int beginIndex, int endIndex, boolean filler) {
+        this(beginIndex, endIndex);
+        this.filler = filler;
     }
 
     /**
@@ -67,5 +81,13 @@ public class Offset implements Serializable {
 
     public int getEndIndex() {
         return endIndex;
+    }
+
+    public boolean isFiller() {
+        return filler;
+    }
+
+    public void setFiller(boolean filler) {
+        this.filler = filler;
     }
 }

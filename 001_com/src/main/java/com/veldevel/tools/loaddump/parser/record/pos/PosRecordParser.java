@@ -1,8 +1,8 @@
 package com.veldevel.tools.loaddump.parser.record.pos;
 
 import com.google.common.base.Preconditions;
+import com.veldevel.tools.loaddump.common.model.Record;
 import com.veldevel.tools.loaddump.parser.record.AbstractRowOrientedParser;
-import com.veldevel.tools.loaddump.parser.record.Record;
 
 import java.io.File;
 import java.io.IOException;
@@ -12,8 +12,11 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
+import java.util.stream.Collectors;
 
 import org.apache.commons.collections.CollectionUtils;
+import org.apache.commons.io.IOUtils;
 
 /**
  * Reads fixed-width records. Each record is one block of `length` bytes, and each Offset cuts one
@@ -32,11 +35,14 @@ public class PosRecordParser extends AbstractRowOrientedParser {
             boolean trailDelimiter) {
         this.stream = stream;
         this.charset = charset;
-        this.offsets = offsets;
-        // The record length comes from the last offset only, so the last offset must have the
-        // largest end. For example, a last Offset(11, 20) gives 20 bytes, and a one-byte splitter
-        // with trailDelimiter gives 21.
-        int len = offsets.get(offsets.size() - 1).getEndIndex() + 1;
+        // A column without a position (a sequence or a constant) has a null offset and reads no
+        // bytes; a filler's bytes are read past. Either way it gives no value, since the control
+        // file's mapping leaves such columns out.
+        this.offsets = offsets.stream().filter(e -> e != null && !e.isFiller()).collect(Collectors.toList());
+        // The record spans up to the largest end of any offset, fillers included, plus one byte
+        // for the line separator. For example, a largest end of 20 gives 21 bytes, and a one-byte
+        // splitter with trailDelimiter gives 22.
+        int len = offsets.stream().filter(Objects::nonNull).mapToInt(Offset::getEndIndex).max().orElse(0) + 1;
         if (trailDelimiter) {
             // The splitter is counted only when trailDelimiter is set; a null splitter adds
             // nothing.
@@ -90,9 +96,10 @@ public class PosRecordParser extends AbstractRowOrientedParser {
         // A fresh buffer is needed per record because a short read replaces src.
         byte[] src = new byte[this.length];
         try {
-            // One read call per record. Only -1, meaning end of stream, ends parsing with null.
-            int available = this.stream.read(src);
-            if (available < 0) {
+            // Reads until the record is full or the stream ends, since one read call may return
+            // fewer bytes mid-stream. Nothing read means the end of the stream: null.
+            int available = IOUtils.read(this.stream, src);
+            if (available == 0) {
                 return null;
             }
             // A short read trims the buffer so the error record below carries only bytes actually
