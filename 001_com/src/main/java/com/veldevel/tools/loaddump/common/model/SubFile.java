@@ -1,14 +1,30 @@
 package com.veldevel.tools.loaddump.common.model;
 
 import com.veldevel.tools.loaddump.common.enums.DataFormat;
+import com.veldevel.tools.loaddump.common.enums.SourceType;
+import com.veldevel.tools.loaddump.common.model.storage.StorageConfig;
+import com.veldevel.tools.loaddump.parser.record.AbstractRecordParser;
+import com.veldevel.tools.loaddump.parser.record.avro.AvroRecordParser;
+import com.veldevel.tools.loaddump.parser.record.csv.CsvFormat;
+import com.veldevel.tools.loaddump.parser.record.csv.CsvRecordParser;
+import com.veldevel.tools.loaddump.parser.record.cut.CutRecordParser;
+import com.veldevel.tools.loaddump.parser.record.orc.OrcRecordParserV2;
+import com.veldevel.tools.loaddump.parser.record.par.ParquetRecordParserV2;
+import com.veldevel.tools.loaddump.parser.record.pos.PosRecordParser;
+import com.veldevel.tools.loaddump.parser.record.sql.SqlRecordParser;
 import com.veldevel.tools.loaddump.resource.ResourceV2;
 
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
+import org.apache.commons.collections4.CollectionUtils;
+import org.apache.hadoop.fs.Path;
 import org.apache.orc.StripeInformation;
 
 /**
@@ -300,5 +316,112 @@ public class SubFile implements Comparable<SubFile>, AutoCloseable {
 
     public void setHeaders(List<String> headers) {
         this.headers = headers;
+    }
+
+    /**
+     * Opens the record parser of this sub-file's format. Text formats read this chunk through
+     * openBoundedStream, and only the chunk that starts the file has a header line to skip; ORC,
+     * Parquet and Avro open the file on its file system, ORC limited to this sub-file's stripes.
+     * The parser's field names are the header names under auto column mapping, else the table's
+     * columns, with the hive partition directories ("k=v") appended as extra columns.
+     */
+    public AbstractRecordParser createRecordParser(LoadParameter parameter) throws Exception {
+        String encoding = parameter.getFileEncoding();
+        TableInfo tableInfo = parameter.getDatabase().getTableInfo(getObjectName());
+        List<String> tableColumnNames =
+                tableInfo == null ? Collections.emptyList() : Arrays.asList(tableInfo.getColumnNames());
+        boolean autoColumnMapping = parameter.isAutoColumnMapping();
+        boolean isPartition = SourceType.supportsDirNameAsPartitionValue(parameter.getSourceType());
+        List<String> extraColumnNames = new ArrayList<>();
+        List<String> extraColumnValues = new ArrayList<>();
+        if (getParentDirNames() != null) {
+            for (String dirName : getParentDirNames()) {
+                int eq = dirName.indexOf('=');
+                if (eq > 0) {
+                    extraColumnNames.add(dirName.substring(0, eq));
+                    extraColumnValues.add(dirName.substring(eq + 1));
+                }
+            }
+        }
+        // Split chunks are numbered from 1, an unsplit file is chunk 0: the one starting at byte 0
+        // holds the header.
+        boolean firstChunk = getOffset() == 0;
+        StorageConfig storageConfig = parameter.getStorageConfig();
+        String path = getResource().getPath();
+        AbstractRecordParser parser;
+        switch (dataFormat) {
+            case SQL:
+                // The SQL parser takes the header from the first INSERT's column list itself.
+                parser = SqlRecordParser.parse(openBoundedStream(encoding), encoding,
+                        parameter.getDatabase().getServerMode(), autoColumnMapping, parameter.isHbaseFormat(),
+                        extraColumnNames, extraColumnValues, isPartition, tableColumnNames);
+                parser.setSubFile(this);
+                return parser;
+            case CSV: {
+                CsvFormat format = parameter.initCsvFormatMap().get(getObjectName());
+                // A later chunk has no header line: it gets the names read from the whole file.
+                if (CollectionUtils.isNotEmpty(headers)) {
+                    format = format.withHeader(headers.toArray(new String[0]));
+                }
+                format = format.withSkipHeaderRecord(firstChunk && format.getSkipHeaderRecord());
+                CsvRecordParser csvParser =
+                        format.parse(new InputStreamReader(openBoundedStream(encoding), encoding));
+                csvParser.setFieldNameList(csvParser.getHeaderNames());
+                parser = csvParser;
+                break;
+            }
+            case CUT:
+                parser = new CutRecordParser.Builder()
+                        .withColumnSplitter(parameter.getColumnSplitter())
+                        .withEscape(parameter.isIgnoreEscape() ? null : parameter.getEscapeCharacter())
+                        .withLineSeparator(parameter.getLineSeparator())
+                        .withTrailingDelimiter(parameter.isTrailingDelimiter())
+                        .withTrim(parameter.isWithTrim())
+                        .withNullString(parameter.getNullString())
+                        .withEmptyString(parameter.getEmptyString())
+                        .withSkipHeader(firstChunk && parameter.isSkipHeader())
+                        .parse(new InputStreamReader(openBoundedStream(encoding), encoding));
+                break;
+            case POS: {
+                InputStream is = openBoundedStream(encoding);
+                if (firstChunk && parameter.isSkipHeader()) {
+                    // The header line need not be as wide as a record: read past its line end.
+                    int ch;
+                    do {
+                        ch = is.read();
+                    } while (ch != -1 && ch != '\n');
+                }
+                parser = PosRecordParser.parse(is, encoding,
+                        parameter.getControlManager().getOffsets(getSchemaName(), getObjectName()),
+                        parameter.getColumnSplitter(), parameter.isTrailingDelimiter());
+                break;
+            }
+            case ORC: {
+                OrcRecordParserV2.Builder builder = new OrcRecordParserV2.Builder()
+                        .withUri(storageConfig.getResourcePath(new Path(path)).toUri())
+                        .withConf(storageConfig.getFsConf());
+                // A sub-file of a split file reads only its stripes, so no row is loaded twice.
+                if (CollectionUtils.isNotEmpty(stripes)) {
+                    StripeInformation first = stripes.get(0);
+                    StripeInformation last = stripes.get(stripes.size() - 1);
+                    builder.withRange(first.getOffset(), last.getOffset() + last.getLength() - first.getOffset());
+                }
+                parser = builder.build();
+                break;
+            }
+            case PAR:
+                parser = ParquetRecordParserV2.parse(storageConfig.getResourcePath(new Path(path)).toUri(),
+                        storageConfig.getFsConf());
+                break;
+            case AVRO:
+                parser = AvroRecordParser.parse(storageConfig.getFileSystem(), path);
+                break;
+            default:
+                throw new UnsupportedOperationException("Unsupported data format: " + dataFormat);
+        }
+        parser.initFieldIndexMapAndExtraColumnsNameAndValue(autoColumnMapping, parameter.isHbaseFormat(),
+                extraColumnNames, extraColumnValues, isPartition, tableColumnNames);
+        parser.setSubFile(this);
+        return parser;
     }
 }
