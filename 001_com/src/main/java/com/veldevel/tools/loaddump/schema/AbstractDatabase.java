@@ -294,6 +294,16 @@ public abstract class AbstractDatabase extends AbstractOwnership implements IDef
         return Maps.newLinkedHashMap();
     }
 
+    public Map<String, ? extends AbstractObjUser> acquireObjUserMapping() {
+        log.warn("{} does't implement acquireObjUserMapping()", ClassUtils.getAbbreviatedName(this.getClass()));
+        return Maps.newLinkedHashMap();
+    }
+
+    public Map<String, ? extends AbstractRole> acquireRoleMapping() {
+        log.warn("{} does't implement acquireRoleMapping()", ClassUtils.getAbbreviatedName(this.getClass()));
+        return Maps.newLinkedHashMap();
+    }
+
     @Override
     public List<ObjectDefine> buildDefinition() throws UnsupportedGrammarException {
         List<ObjectDefine> objectDefines = new ArrayList<>();
@@ -362,6 +372,16 @@ public abstract class AbstractDatabase extends AbstractOwnership implements IDef
         // dblink
         for (AbstractDatabaseLink dblink : acquireDbLinkMapping().values()) {
             CollectionUtils.addAllIgnoreNull(objectDefines, dblink.buildDefinition());
+        }
+
+        // role, before the users it may be granted to
+        for (AbstractRole role : acquireRoleMapping().values()) {
+            CollectionUtils.addAllIgnoreNull(objectDefines, role.buildDefinition());
+        }
+
+        // user
+        for (AbstractObjUser objUser : acquireObjUserMapping().values()) {
+            CollectionUtils.addAllIgnoreNull(objectDefines, objUser.buildDefinition());
         }
 
         return sortByDependencies(objectDefines);

@@ -1,5 +1,6 @@
 package com.veldevel.tools.loaddump.schema;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.veldevel.tools.loaddump.common.exception.UnsupportedGrammarException;
 import com.veldevel.tools.loaddump.schema.base.IDefiner;
 import com.veldevel.tools.loaddump.schema.base.IDelimiter;
@@ -73,6 +74,7 @@ public abstract class AbstractTableGroup extends AbstractOwnership implements ID
      * Throws rather than returning null when no partition is set, so callers must set the
      * partition before asking for the subpartition.
      */
+    @JsonIgnore
     public TableGroupSubPartition getTableGroupSubPartition() {
         if (tableGroupPartition == null) {
             throw new IllegalArgumentException("The tablegroup partition description is null");

@@ -1,5 +1,6 @@
 package com.veldevel.tools.loaddump.schema;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.veldevel.tools.loaddump.common.enums.DbType;
 import com.veldevel.tools.loaddump.common.exception.UnsupportedGrammarException;
 import com.veldevel.tools.loaddump.schema.oboracle.ObOracleTablePartition.OracleTablePartitionItem;
@@ -103,6 +104,7 @@ public class TableGroupSubPartition extends AbstractTablePartition {
         return "sub_part_high_bound_val";
     }
 
+    @JsonIgnore
     public String getSubPartFormat() {
         // On OBORACLE_21, LIST COLUMNS reuses the LIST format, and this branch does not check the
         // result for null.

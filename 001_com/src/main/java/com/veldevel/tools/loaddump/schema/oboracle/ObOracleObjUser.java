@@ -22,6 +22,13 @@ public class ObOracleObjUser extends AbstractObjUser {
         super(schema);
     }
 
+    /**
+     * For reading database.json
+     */
+    public ObOracleObjUser() {
+        super();
+    }
+
     @Override
     public List<ObjectDefine> buildDefinition() throws UnsupportedGrammarException {
         StringBuilder sb = new StringBuilder();

@@ -22,6 +22,13 @@ public class ObOracleRole extends AbstractRole {
         super(schema);
     }
 
+    /**
+     * For reading database.json
+     */
+    public ObOracleRole() {
+        super();
+    }
+
     @Override
     public List<ObjectDefine> buildDefinition() throws UnsupportedGrammarException {
         StringBuilder sb = new StringBuilder();

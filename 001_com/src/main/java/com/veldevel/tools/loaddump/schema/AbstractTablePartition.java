@@ -1,5 +1,7 @@
 package com.veldevel.tools.loaddump.schema;
 
+import com.veldevel.tools.loaddump.schema.base.IGrammar;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -7,7 +9,7 @@ import java.util.Map;
  * Lookup tables for partition clauses. partTypeMapping normalizes a catalog type code, and each
  * template has a name slot plus, for some types, a values slot.
  */
-public abstract class AbstractPartition extends AbstractOwnership {
+public abstract class AbstractTablePartition extends AbstractOwnership implements IGrammar {
 
     /**
      * Several codes collapse into one type, e.g. H and HASH become HASH and LIST_COLUMNS becomes
@@ -89,18 +91,18 @@ public abstract class AbstractPartition extends AbstractOwnership {
         }
     };
 
-    public AbstractPartition(AbstractSchema schema) {
+    public AbstractTablePartition(AbstractSchema schema) {
         super(schema);
     }
 
 	@Override
 	public String toString() {
-		return "AbstractPartition(partTypeMapping=" + this.getPartTypeMapping()
+		return "AbstractTablePartition(partTypeMapping=" + this.getPartTypeMapping()
 				+ ", tablePartTemplateMapping=" + this.getTablePartTemplateMapping()
 				+ ", tableSubPartTemplateMapping=" + this.getTableSubPartTemplateMapping() + ")";
 	}
 
-	public AbstractPartition() {
+	public AbstractTablePartition() {
 		super();
 	}
 
@@ -111,8 +113,8 @@ public abstract class AbstractPartition extends AbstractOwnership {
 	@Override
 	public boolean equals(Object o) {
 		if (o == this) return true;
-		if (!(o instanceof AbstractPartition)) return false;
-		AbstractPartition other = (AbstractPartition) o;
+		if (!(o instanceof AbstractTablePartition)) return false;
+		AbstractTablePartition other = (AbstractTablePartition) o;
 		if (!other.canEqual((Object) this)) return false;
 		if (!super.equals(o)) return false;
 		Object this$partTypeMapping = this.getPartTypeMapping();
@@ -131,7 +133,7 @@ public abstract class AbstractPartition extends AbstractOwnership {
 	}
 
 	protected boolean canEqual(Object other) {
-		return other instanceof AbstractPartition;
+		return other instanceof AbstractTablePartition;
 	}
 
 	@Override

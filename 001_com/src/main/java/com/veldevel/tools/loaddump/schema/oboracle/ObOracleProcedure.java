@@ -1,0 +1,34 @@
+package com.veldevel.tools.loaddump.schema.oboracle;
+
+import com.veldevel.tools.loaddump.common.enums.ObjectType;
+import com.veldevel.tools.loaddump.common.exception.UnsupportedGrammarException;
+import com.veldevel.tools.loaddump.schema.AbstractProcedure;
+import com.veldevel.tools.loaddump.schema.model.ObjectDefine;
+
+import java.util.List;
+
+import lombok.EqualsAndHashCode;
+import lombok.Getter;
+import lombok.NoArgsConstructor;
+import lombok.Setter;
+
+/**
+ * A procedure of Oracle mode, kept as its source text
+ */
+@Getter
+@Setter
+@NoArgsConstructor
+@EqualsAndHashCode(callSuper = true)
+public class ObOracleProcedure extends AbstractProcedure {
+
+    private String text;
+
+    public ObOracleProcedure(ObOracleSchema schema) {
+        super(schema);
+    }
+
+    @Override
+    public List<ObjectDefine> buildDefinition() throws UnsupportedGrammarException {
+        return ObOracleSource.define(this, ObjectType.PROCEDURE, getSimpleObjectName(), getText(), "CREATE OR REPLACE ");
+    }
+}
