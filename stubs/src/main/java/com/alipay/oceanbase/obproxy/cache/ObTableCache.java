@@ -51,6 +51,13 @@ public class ObTableCache {
     }
 
     /**
+     * The data source registered under the key's cluster and tenant; null when none is open.
+     */
+    public DataSource getDataSource(TableEntryKey key) {
+        return dataSources.get(key.getClusterName() + ":" + key.getTenantName());
+    }
+
+    /**
      * The table's entry; null when no data source of the key's cluster and tenant is open or the
      * table does not exist.
      */
@@ -70,7 +77,7 @@ public class ObTableCache {
     }
 
     private TableEntry loadTableEntry(TableEntryKey key) throws SQLException {
-        DataSource dataSource = dataSources.get(key.getClusterName() + ":" + key.getTenantName());
+        DataSource dataSource = getDataSource(key);
         if (dataSource == null) {
             return null;
         }
