@@ -391,8 +391,10 @@ public class SubFile implements Comparable<SubFile>, AutoCloseable {
                         ch = is.read();
                     } while (ch != -1 && ch != '\n');
                 }
+                // Record sub-files carry no schema name: the control files are keyed by the database's.
                 parser = PosRecordParser.parse(is, encoding,
-                        parameter.getControlManager().getOffsets(getSchemaName(), getObjectName()),
+                        parameter.getControlManager().getOffsets(parameter.getDatabase().getSchemaName(),
+                                getObjectName()),
                         parameter.getColumnSplitter(), parameter.isTrailingDelimiter());
                 break;
             }

@@ -1,31 +1,33 @@
-package com.veldevel.obtools.dbdiff.converter;
+package com.veldevel.tools.loaddump.schema.converter;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.veldevel.obtools.dbdiff.compare.result.ObjectDefine;
-import com.veldevel.obtools.dbdiff.configure.Configure;
-import com.veldevel.obtools.dbdiff.configure.Global;
 import com.veldevel.obtools.dbdiff.enums.DbType;
 import com.veldevel.obtools.dbdiff.enums.ObjectType;
 import com.veldevel.obtools.dbdiff.exception.AntlrGrammarException;
-import com.veldevel.obtools.dbdiff.exception.ConvertFailException;
+import com.veldevel.tools.loaddump.common.enums.CompatMode;
+import com.veldevel.tools.loaddump.common.enums.ServerMode;
+import com.veldevel.tools.loaddump.utils.ExceptionUtils;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
-import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** Runs against the MariaDB of stubs/mariadb.sh (settings: mariadb.host/port/user/password). */
-class AntlrDDLConverterTest {
-    private static final String DB = "it_jdbc_dbdiff";
+/**
+ * A third-party mysqldump CREATE TABLE converted as a --mix --compat-mode load converts it, run on
+ * the MariaDB of stubs/mariadb.sh (settings: mariadb.host/port/user/password).
+ */
+class MysqlObjectConverterTest {
+    private static final String DB = "it_tests34_converter";
 
-    private final AntlrDDLConverter converter = new AntlrDDLConverter(
-            new Configure(Global.newInstance(), DbType.MYSQL_57, "src"),
-            new Configure(Global.newInstance(), DbType.valueOf("MYSQL", "4.0.0.0"), "dst"));
+    // The source dialect from --compat-mode, the target from the server mode, as the schema reader builds them.
+    private final MysqlObjectConverter converter = new MysqlObjectConverter(CompatMode.of("mysql57").getDbType(),
+            DbType.valueOf(ServerMode.MYSQL.name(), "4.2.1.0"));
 
     private static String setting(String property, String env, String fallback) {
         return System.getProperty(property, System.getenv().getOrDefault(env, fallback));
@@ -42,10 +44,9 @@ class AntlrDDLConverterTest {
                 + "  KEY `idx_created` (`created`) USING BTREE\n"
                 + ") ENGINE=InnoDB AUTO_INCREMENT=42 DEFAULT CHARSET=utf8mb4 COLLATE=utf8mb4_bin "
                 + "ROW_FORMAT=DYNAMIC COMMENT='orders'";
-        List<ObjectDefine> defines = converter.convert(ddl, ObjectType.TABLE);
-        assertEquals(1, defines.size());
+        String converted = converter.convert(ddl, ObjectType.TABLE);
 
-        String url = "jdbc:mariadb://" + setting("mariadb.host", "MARIADB_HOST", "127.0.0.1") + ":"
+        String url = "jdbc:oceanbase://" + setting("mariadb.host", "MARIADB_HOST", "127.0.0.1") + ":"
                 + setting("mariadb.port", "MARIADB_PORT", "3306") + "/";
         try (Connection conn = DriverManager.getConnection(url, setting("mariadb.user", "MARIADB_USER", "test"),
                 setting("mariadb.password", "MARIADB_PASSWORD", "test"));
@@ -53,11 +54,12 @@ class AntlrDDLConverterTest {
             stmt.execute("CREATE DATABASE IF NOT EXISTS " + DB);
             try {
                 stmt.execute("USE " + DB);
-                stmt.execute(defines.get(0).getObjectGrammar());
-                ResultSet rs = stmt.executeQuery("SELECT COUNT(*) FROM information_schema.STATISTICS"
-                        + " WHERE TABLE_SCHEMA = '" + DB + "' AND TABLE_NAME = 'orders'");
-                rs.next();
-                assertEquals(3, rs.getInt(1));
+                stmt.execute(converted);
+                try (ResultSet rs = stmt.executeQuery("SELECT COUNT(*) FROM information_schema.STATISTICS"
+                        + " WHERE TABLE_SCHEMA = '" + DB + "' AND TABLE_NAME = 'orders'")) {
+                    rs.next();
+                    assertEquals(3, rs.getInt(1));
+                }
             } finally {
                 stmt.execute("DROP DATABASE IF EXISTS " + DB);
             }
@@ -65,10 +67,13 @@ class AntlrDDLConverterTest {
     }
 
     @Test
-    void rejectsMalformedDdlAndOtherObjects() {
-        assertThrows(AntlrGrammarException.class,
+    void malformedOrSeveralStatementsFail() {
+        AntlrGrammarException e = assertThrows(AntlrGrammarException.class,
                 () -> converter.convert("CREATE TABLE t (id int,, KEY)", ObjectType.TABLE));
-        assertThrows(ConvertFailException.class,
-                () -> converter.convert("CREATE VIEW v AS SELECT 1", ObjectType.TABLE));
+        // The schema reader reports the root cause's message: the parser's, with the bad token's place.
+        String reported = ExceptionUtils.getRootCauseMessage(e);
+        assertTrue(reported.contains("line 1, column 24"), reported);
+        assertThrows(IllegalStateException.class,
+                () -> converter.convert("CREATE TABLE a (id int); CREATE TABLE b (id int)", ObjectType.TABLE));
     }
 }
