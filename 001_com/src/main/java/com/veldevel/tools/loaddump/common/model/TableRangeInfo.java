@@ -1,5 +1,6 @@
 package com.veldevel.tools.loaddump.common.model;
 
+import com.veldevel.tools.loaddump.common.constants.JdbcType;
 import com.veldevel.tools.loaddump.utils.ArrayUtils;
 import com.veldevel.tools.loaddump.utils.CollectionUtils;
 import com.veldevel.tools.loaddump.utils.StringUtils;
@@ -21,7 +22,7 @@ public class TableRangeInfo {
     }
 
     public TableRangeInfo(String tableName, String partitionName) {
-        this(tableName, null, null, partitionName);
+        this(tableName, null, (String) null, partitionName);
     }
 
     public TableRangeInfo(String tableName, List<Pair<RangeKey[], RangeKey[]>> rangeList, String primaryCols,
@@ -30,6 +31,21 @@ public class TableRangeInfo {
         this.rangeList = rangeList;
         this.primaryCols = primaryCols;
         this.partitionName = partitionName;
+    }
+
+    /**
+     * Takes the split key as (wrapped column, data type) pairs, in key order. As in the MySQL bound
+     * queries, a binary key column (quoted with backticks) is compared as hex(col), since its bound
+     * values are hex text; the Oracle bound queries compare the raw column. A null type counts as
+     * not binary.
+     */
+    public TableRangeInfo(String tableName, List<Pair<RangeKey[], RangeKey[]>> rangeList,
+            List<Pair<String, String>> wrappedKeyCols2DataType, String partitionName) {
+        this(tableName, rangeList, wrappedKeyCols2DataType.stream()
+                .map(e -> e.getRight() != null && JdbcType.isBinaryType(e.getRight()) && e.getLeft().startsWith("`")
+                        ? "hex(" + e.getLeft() + ")"
+                        : e.getLeft())
+                .collect(Collectors.joining(",")), partitionName);
     }
 
     /**
