@@ -9,6 +9,7 @@ import com.alipay.oceanbase.rpc.protocol.payload.impl.ObLoadDupActionType;
 import com.google.common.base.Preconditions;
 import com.google.common.base.Stopwatch;
 import com.veldevel.tools.loaddump.common.model.SessionConfig;
+import com.veldevel.tools.loaddump.common.model.TableInfo;
 import com.veldevel.tools.loaddump.utils.StringUtils;
 import com.veldevel.tools.loaddump.utils.TimeUtils;
 
@@ -59,6 +60,9 @@ public final class DirectPathConnection extends AbstractRestrictedConnection {
                         log.info("Direct load for table \"{}\" waiting until begin phase is done...",
                                 stmt.getTableName());
                         Thread.sleep(1000);
+                    }
+                    if (!beginFuture.isSuccess()) {
+                        throw beginFuture.cause();
                     }
                     log.info("Direct load for table \"{}\" begin phase finished", stmt.getTableName());
                     this.state = State.BEGIN;
@@ -307,14 +311,7 @@ public final class DirectPathConnection extends AbstractRestrictedConnection {
             return this;
         }
 
-        public DirectPathConnection build() throws Exception {
-            // For a non-public-cloud cluster the login name becomes user@tenant#cluster, e.g.
-            // "root", "sys", "c1" gives "root@sys#c1". This runs before validation, so a null user
-            // here becomes the text "null" and passes the blank check.
-            if (cluster != null && !publicCloud) {
-                user = user + "@" + tenant + "#" + cluster;
-            }
-
+        public void validate() {
             Preconditions.checkArgument(StringUtils.isNotBlank(host), "Host is null.(host=%s)", host);
             // Port 65535 itself is rejected by this check along with zero and negative values.
             Preconditions.checkArgument(port > 0 && port < 65535, "Port is invalid.(port=%s)", port);
@@ -327,11 +324,18 @@ public final class DirectPathConnection extends AbstractRestrictedConnection {
             Preconditions.checkArgument(Objects.nonNull(directPathConfig), "Direct load config is null. "
                     + "Check if the json tag \"direct_path_load\" is correctly configured in \"conf/session.config.json\"");
             Preconditions.checkArgument(parallel > 0, "Server Parallel is invalid.(--parallel=%s)", parallel);
+        }
+
+        public DirectPathConnection build() throws Exception {
+            validate();
+            // For a non-public-cloud cluster the login name becomes user@tenant#cluster, e.g.
+            // "root", "sys", "c1" gives "root@sys#c1".
+            String loginUser = cluster != null && !publicCloud ? user + "@" + tenant + "#" + cluster : user;
             // Parallel write is enabled with the thread count as given; thread is not validated
             // and defaults to 0 when never set.
             ObDirectLoadConnection conn = ObDirectLoadManager.getConnectionBuilder()
                     .setServerInfo(host, port)
-                    .setLoginInfo(tenant, user, password, schema)
+                    .setLoginInfo(tenant, loginUser, password, schema)
                     .setHeartBeatInfo(directPathConfig.getHeartbeatTimeout(), directPathConfig.getHeartbeatInterval())
                     .enableParallelWrite(thread)
                     .build();
@@ -343,6 +347,132 @@ public final class DirectPathConnection extends AbstractRestrictedConnection {
                     .setQueryTimeout(directPathConfig.getTaskTimeout()).build();
             DirectPathConnection directPathConnection = new DirectPathConnection(stmt);
             return directPathConnection;
+        }
+    }
+
+    /**
+     * Holds the settings of one table's direct load and builds its connection on first use, so
+     * that every table is validated up front and connected only when its data arrives.
+     */
+    public static class DirectPathConnectionHolder {
+        private final Builder builder = new Builder();
+        private TableInfo tableInfo;
+        private volatile DirectPathConnection conn;
+
+        public DirectPathConnectionHolder host(String host) {
+            builder.host(host);
+            return this;
+        }
+
+        public DirectPathConnectionHolder port(int port) {
+            builder.port(port);
+            return this;
+        }
+
+        public DirectPathConnectionHolder user(String user) {
+            builder.user(user);
+            return this;
+        }
+
+        public DirectPathConnectionHolder tenant(String tenant) {
+            builder.tenant(tenant);
+            return this;
+        }
+
+        public DirectPathConnectionHolder password(String password) {
+            builder.password(password);
+            return this;
+        }
+
+        public DirectPathConnectionHolder schema(String schema) {
+            builder.schema(schema);
+            return this;
+        }
+
+        public DirectPathConnectionHolder table(String table) {
+            builder.table(table);
+            return this;
+        }
+
+        public DirectPathConnectionHolder parallel(int parallel) {
+            builder.parallel(parallel);
+            return this;
+        }
+
+        public DirectPathConnectionHolder thread(int thread) {
+            builder.thread(thread);
+            return this;
+        }
+
+        public DirectPathConnectionHolder maxErrorCount(long maxErrorCount) {
+            builder.maxErrorCount(maxErrorCount);
+            return this;
+        }
+
+        public DirectPathConnectionHolder duplicateKeyAction(ObLoadDupActionType duplicateKeyAction) {
+            builder.duplicateKeyAction(duplicateKeyAction);
+            return this;
+        }
+
+        public DirectPathConnectionHolder loadMethod(String loadMethod) {
+            builder.loadMethod(loadMethod);
+            return this;
+        }
+
+        public DirectPathConnectionHolder cluster(String cluster) {
+            builder.cluster(cluster);
+            return this;
+        }
+
+        public DirectPathConnectionHolder publicCloud(boolean publicCloud) {
+            builder.publicCloud(publicCloud);
+            return this;
+        }
+
+        public DirectPathConnectionHolder directPathConfig(SessionConfig.DirectPathConfig directPathConfig) {
+            builder.directPathConfig(directPathConfig);
+            return this;
+        }
+
+        public DirectPathConnectionHolder tableInfo(TableInfo tableInfo) {
+            this.tableInfo = tableInfo;
+            return this;
+        }
+
+        public void validate() {
+            Preconditions.checkArgument(tableInfo != null, "Table info is null.(table=%s)", builder.table);
+            builder.validate();
+        }
+
+        /**
+         * The connection, built by the first caller; later callers get the same one.
+         */
+        public DirectPathConnection getConn() throws Exception {
+            if (conn == null) {
+                synchronized (this) {
+                    if (conn == null) {
+                        conn = builder.build();
+                    }
+                }
+            }
+            return conn;
+        }
+
+        public boolean isClosed() {
+            return conn != null && conn.isClosed();
+        }
+
+        public boolean isCommitting() {
+            return conn != null && conn.isCommitting();
+        }
+
+        /**
+         * Closes the connection if it was built; a closed one stays closed.
+         */
+        public void close() {
+            if (conn != null) {
+                conn.close();
+            }
         }
     }
 

@@ -66,6 +66,8 @@ public class DirectPathRecordFileLoader extends AbstractRecordFileLoader {
                     t.setState(TaskState.FAILURE);
                     t.setCount(0L);
                 });
+        // A failed table was never committed: closing its connection ends its load task.
+        directLoadConnMap.values().forEach(DirectPathConnection.DirectPathConnectionHolder::close);
         // The map is cleared only after the failure sweep, since the stop event in
         // startLogReporter reads it.
         directLoadConnMap.clear();

@@ -8,14 +8,15 @@ import com.veldevel.partition.calculator.model.TableEntry;
 import com.veldevel.partition.metadata.desc.ObPartColumn;
 import com.veldevel.partition.metadata.desc.ObTablePart;
 import com.veldevel.tools.loaddump.common.enums.ServerMode;
+import com.veldevel.tools.loaddump.common.model.Record;
 import com.veldevel.tools.loaddump.common.model.TableInfo;
-import com.veldevel.tools.loaddump.parser.record.Record;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Set;
 import java.util.function.Supplier;
 import java.util.regex.Pattern;
@@ -32,10 +33,11 @@ public class DBUtils {
      * 计算 Partition Id
      * 
      * @param record
+     * @param fieldIndexMapping field name to its index in the record (empty: table column order)
      * @return
      */
     public static Long calculatePartitionId(TableInfo tableInfo, ObPartIdCalculator calculator,
-            Record record) {
+            Record record, Map<String, Integer> fieldIndexMapping) {
         TableEntry tableEntry = calculator.getTableEntry();
         // Public cloud, a missing table entry and a non-partitioned table all map to partition 0,
         // with no key array built.
@@ -60,9 +62,10 @@ public class DBUtils {
                     // 查找分区键在元信息中的序号
                     int metaIndex = partColumn.getColumnIndex();
                     // 查找分区键在 record 中的序号
-                    int fieldIndex = tableInfo.getLogicOffset(partColumn.getColumnName());
-                    // The value is looked up by column name through the logical offset, because
-                    // the record's field order need not match the partition metadata order.
+                    int fieldIndex = fieldIndexOf(tableInfo, partColumn.getColumnName(), fieldIndexMapping);
+                    // The value is looked up by column name (the record's fields, else the logical
+                    // offset), because the record's field order need not match the partition
+                    // metadata order.
                     objects[metaIndex] = record.getValues().get(fieldIndex);
                 }
             }
@@ -74,7 +77,7 @@ public class DBUtils {
                 List<ObPartColumn> subPartColumns = tablePart.getSubPartColumns();
                 for (ObPartColumn subPartColumn : subPartColumns) {
                     int metaIndex = subPartColumn.getColumnIndex();
-                    int fieldIndex = tableInfo.getLogicOffset(subPartColumn.getColumnName());
+                    int fieldIndex = fieldIndexOf(tableInfo, subPartColumn.getColumnName(), fieldIndexMapping);
                     objects[metaIndex] = record.getValues().get(fieldIndex);
                 }
             }
@@ -87,6 +90,11 @@ public class DBUtils {
             log.warn("Calculate partition Id failed. Reason: {}", e.toString());
         }
         return Long.MIN_VALUE;
+    }
+
+    private static int fieldIndexOf(TableInfo tableInfo, String columnName, Map<String, Integer> fieldIndexMapping) {
+        Integer index = fieldIndexMapping == null ? null : fieldIndexMapping.get(columnName);
+        return index != null ? index : tableInfo.getLogicOffset(columnName);
     }
 
     /**

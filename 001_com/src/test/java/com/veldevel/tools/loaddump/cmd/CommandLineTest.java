@@ -10,7 +10,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.google.common.collect.Sets;
 import com.veldevel.tools.loaddump.common.enums.DataFormat;
 import com.veldevel.tools.loaddump.common.enums.ObjectType;
-import com.veldevel.tools.loaddump.common.model.DumpParameter;
 import com.veldevel.tools.loaddump.common.model.LoadParameter;
 import com.veldevel.tools.loaddump.utils.CmdCheckUtils;
 
@@ -58,23 +57,6 @@ class CommandLineTest {
     }
 
     @Test
-    void dumperCommandLineFillsDumpParameter() throws Exception {
-        Obdumper dumper = new Obdumper();
-        new CommandLine(dumper).parseArgs("-h", "127.0.0.1", "-P", "3306", "-u", "app", "-t", "t1", "-D", "db1",
-                "--sql", "--ddl", "--table", "*", "--obj-user", "u1", "--page-size", "5000", "--block-size", "100ROW",
-                "-f", dir.toString());
-        DumpParameter p = dumper.parseCommandArgs();
-        assertEquals("t1", p.getTenant());
-        assertEquals(DataFormat.SQL, p.getDataFormat());
-        assertTrue(p.isIncludeDdl());
-        assertEquals(Sets.newHashSet("u1"), p.getWhiteListMap().get(ObjectType.OBJ_USER));
-        assertTrue(p.getWhiteListMap().get(ObjectType.TABLE).isEmpty(), "* stands for all tables");
-        assertEquals(300000, p.getPageSize());
-        assertEquals(100, p.getBlockSize());
-        assertEquals("ROW", p.getBlockSizeUnit());
-    }
-
-    @Test
     void missingCommonOptionsGiveAMessageNotANullPointer() {
         Obloader loader = new Obloader();
         new CommandLine(loader).parseArgs("--batch", "10");
@@ -91,9 +73,7 @@ class CommandLineTest {
         String csv = optionList(stdout(a -> Obloader.main(new String[] {"--csv"})));
         assertTrue(csv.startsWith("Options used with --csv:") && csv.contains("--column-separator"), csv);
         assertFalse(csv.contains("--batch") || usage.contains("Options used with"), csv);
-        String ddl = optionList(stdout(a -> Obdumper.main(new String[] {"--ddl"})));
-        assertTrue(ddl.contains("--drop-object") && !ddl.contains("--where"), ddl);
-        assertTrue(stdout(a -> Obdumper.main(new String[] {"--version"})).startsWith("Version: "));
+        assertTrue(stdout(a -> Obloader.main(new String[] {"--version"})).startsWith("Version: "));
         assertThrows(CommandLine.UnmatchedArgumentException.class,
                 () -> Obloader.main(new String[] {"--no-such-option"}));
     }
@@ -101,7 +81,6 @@ class CommandLineTest {
     @Test
     void subHelpMappingsNameOptionsOfTheirProgram() {
         checkMapping(new CommandLine(new Obloader()), CustomHelpSectionRenderer.LOADER_OPTION_MAPPING);
-        checkMapping(new CommandLine(new Obdumper()), CustomHelpSectionRenderer.DUMPER_OPTION_MAPPING);
     }
 
     @Test
@@ -112,18 +91,18 @@ class CommandLineTest {
         assertEquals(2, ((Obloader) cmd.getCommand()).getRemapTable().size());
     }
 
-    private static void checkMapping(CommandLine cmd, Map<String, List<String>> mapping) {
+    static void checkMapping(CommandLine cmd, Map<String, List<String>> mapping) {
         mapping.forEach((key, options) -> {
             assertNotNull(cmd.getCommandSpec().findOption(key), key);
             options.forEach(option -> assertNotNull(cmd.getCommandSpec().findOption(option), key + " " + option));
         });
     }
 
-    private static String optionList(String usage) {
+    static String optionList(String usage) {
         return usage.substring(usage.indexOf("Options used with"), usage.indexOf("Commands:"));
     }
 
-    private static String stdout(Consumer<String[]> main) {
+    static String stdout(Consumer<String[]> main) {
         PrintStream saved = System.out;
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         System.setOut(new PrintStream(out, true));

@@ -1,4 +1,4 @@
-package com.veldevel.tools.loaddump.reader.schema;
+package com.veldevel.tools.loaddump.loader.reader;
 
 import com.google.common.base.Preconditions;
 import com.google.common.base.Stopwatch;
@@ -17,9 +17,9 @@ import com.veldevel.tools.loaddump.common.model.ObjectStatus;
 import com.veldevel.tools.loaddump.common.model.SubFile;
 import com.veldevel.tools.loaddump.common.model.TaskState;
 import com.veldevel.tools.loaddump.common.thread.ExecutorTemplate;
+import com.veldevel.tools.loaddump.loader.remap.RewrittenDdlProvider;
 import com.veldevel.tools.loaddump.parser.compatilble.SqlText;
 import com.veldevel.tools.loaddump.parser.compatilble.mysqldump.MySqlDumpParser;
-import com.veldevel.tools.loaddump.reader.AbstractFileReader;
 import com.veldevel.tools.loaddump.utils.CollectionUtils;
 import com.veldevel.tools.loaddump.utils.ExceptionUtils;
 import com.veldevel.tools.loaddump.utils.JdbcUtils;
@@ -59,32 +59,27 @@ public class SchemaFileReaderV2 extends AbstractFileReader {
     protected DataFormat dataFormat;
     protected boolean ignoreComment;
     protected boolean replaceObjectIfExists;
+    protected boolean skipExistingObjectIfExists;
     protected List<String> objectNames;
     protected Map<ObjectType, List<SubFile>> subFilesMap;
     protected Map<SubFile, List<Integer>> retrySqls = new ConcurrentHashMap<>();
     protected CompatMode compatMode;
     private AntlrDDLConverter converter;
     private final boolean isParallelDDLSupported;
-    private final ExecutorTemplate<Void> executorTemplate;
+    private final RewrittenDdlProvider rewrittenDdlProvider;
 
-    public SchemaFileReaderV2(LoadParameter parameter) {
+    public SchemaFileReaderV2(LoadParameter parameter, List<SubFile> subFileList) {
         super(parameter);
         this.threads = parameter.getThreads();
         this.dataFormat = parameter.getDataFormat();
         this.serverMode = parameter.getDatabase().getServerMode();
         this.replaceObjectIfExists = parameter.isReplaceObjectIfExists();
-        List<SubFile> subFileList = parameter.getSubFiles();
+        this.skipExistingObjectIfExists = parameter.isSkipExistingObjectIfExists();
+        this.rewrittenDdlProvider = parameter.getRewrittenDdlProvider();
         this.objectNames = subFileList.stream().map(SubFile::getObjectName).collect(Collectors.toList());
         this.subFilesMap = sortByDependencies(subFileList);
-        // Files run in parallel only outside MIX format and on servers newer than 4.2.1.0. When
-        // this is false, executorTemplate stays null and is never touched.
+        // Files run in parallel only outside MIX format and on servers newer than 4.2.1.0.
         this.isParallelDDLSupported = parameter.getDataFormat() != DataFormat.MIX && serverMode.isSubsequent("4.2.1.0");
-        if (isParallelDDLSupported) {
-            this.executorTemplate = new ExecutorTemplate<>("schema-file-reader-", parameter.getThreads(),
-                    false);
-        } else {
-            executorTemplate = null;
-        }
         this.compatMode = parameter.getCompatMode();
         // The converter exists only when a compat mode is given. convertDdlText dereferences it
         // for MySQL-mode tables, so MIX-format syntax retries rely on compatMode being set.
@@ -185,12 +180,14 @@ public class SchemaFileReaderV2 extends AbstractFileReader {
             return null;
         };
         if (this.isParallelDDLSupported) {
+            // A template per batch, since waitForResult shuts its pool down.
+            ExecutorTemplate<Void> executorTemplate = new ExecutorTemplate<>("schema-file-reader-", threads);
             for (SubFile subFile : subFileList) {
-                this.executorTemplate.submit(() -> loadFile.apply(subFile));
+                executorTemplate.submit(() -> loadFile.apply(subFile));
             }
             // Waits for the whole batch, so no file of this object type overlaps with the next
             // type's files.
-            this.executorTemplate.waitForResult();
+            executorTemplate.waitForResult();
         } else {
             for (SubFile subFile : subFileList) {
                 loadFile.apply(subFile);
@@ -208,7 +205,7 @@ public class SchemaFileReaderV2 extends AbstractFileReader {
         subFile.setTaskState(TaskState.RUNNING);
         String subFilePath = subFile.getUniquePath();
         try (MySqlDumpParser parser = MySqlDumpParser.createParser(subFile.openBoundedStream(this.fileEncoding),
-                this.fileEncoding, this.ignoreComment)) {
+                this.fileEncoding, this.ignoreComment, serverMode)) {
             parser.setCompatibleWith3rd(isCompatibleWith3rd);
             List<SqlText> sqlTextList = parser.parseStmt();
             if (CollectionUtils.isEmpty(sqlTextList)) {
@@ -233,6 +230,10 @@ public class SchemaFileReaderV2 extends AbstractFileReader {
                         sqlText.setObjectType(subFile.getObjectType());
                         sqlText.setSchemaName(subFile.getSchemaName());
                         sqlText.setObjectName(subFile.getObjectName());
+                        // A remapped file runs the statement its preflight rewrote (same parse, same index).
+                        if (rewrittenDdlProvider != null) {
+                            sqlText.setTargetSqlText(rewrittenDdlProvider.getRewrittenSql(subFile.getFilePath(), index));
+                        }
                         int code = executeSqlStatement(subFilePath, index + 1, totalCount, sqlText);
                         subFile.addLoadedCount(code);
                     } else {
@@ -320,6 +321,9 @@ public class SchemaFileReaderV2 extends AbstractFileReader {
                     // Retry once with the statement rewritten by the DDL converter
                     sqlText.setTargetSqlText(convertDdlText(sqlText.getObjectType(), executableSql));
                     retried = true;
+                } else if (skipExistingObjectIfExists && JdbcUtils.isCreateExistsObjectError(executableSql, error)) {
+                    log.info("....Object of sql({}/{}) of SQL-format file: \"{}\" exists, skipped.", index, total, filePath);
+                    return 1;
                 } else if (!retried && JdbcUtils.isCreateExistsObjectError(executableSql, error)) {
                     retried = shouldRetryStatement(sqlText);
                     if (!retried) {

@@ -1,0 +1,147 @@
+package com.veldevel.tools.loaddump.cmd;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.veldevel.tools.loaddump.common.JavaOpts;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Stream;
+
+import org.apache.logging.log4j.ThreadContext;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * obloader end to end against the MariaDB of stubs/mariadb.sh (settings: mariadb.host/port/user/password),
+ * through the stand-in JDBC driver and the stand-in direct-load client.
+ */
+class ObloaderLoadTest {
+    private static final String DB = "it_loadpath_load";
+    private static final String HOST = setting("mariadb.host", "MARIADB_HOST", "127.0.0.1");
+    private static final String PORT = setting("mariadb.port", "MARIADB_PORT", "3306");
+    private static final String USER = setting("mariadb.user", "MARIADB_USER", "test");
+    private static final String PASSWORD = setting("mariadb.password", "MARIADB_PASSWORD", "test");
+
+    @TempDir
+    Path dir;
+
+    private static String setting(String property, String env, String fallback) {
+        return System.getProperty(property, System.getenv().getOrDefault(env, fallback));
+    }
+
+    @BeforeAll
+    static void createDatabase() throws Exception {
+        // -Ddebug keeps Obloader.main from exiting; no sys tenant or partition leaders here
+        JavaOpts.isDebugable = true;
+        JavaOpts.enablePartitionCalculation = false;
+        // parallel DDL and direct load need 4.2 or later
+        System.setProperty("veldevel.jdbc.serverVersion", "4.2.1.0");
+        execute("DROP DATABASE IF EXISTS " + DB);
+        execute("CREATE DATABASE " + DB);
+    }
+
+    @AfterAll
+    static void dropDatabase() throws Exception {
+        JavaOpts.isDebugable = false;
+        JavaOpts.enablePartitionCalculation = null;
+        System.clearProperty("veldevel.jdbc.serverVersion");
+        ThreadContext.remove("task.workspace");
+        execute("DROP DATABASE IF EXISTS " + DB);
+    }
+
+    @Test
+    void csvFileLoadsOverJdbc() throws Exception {
+        execute("CREATE TABLE " + DB + ".t_csv (id INT PRIMARY KEY, name VARCHAR(20), b VARBINARY(8))");
+        write("t_csv.csv", "1,'a',6162\n2,'b b',\\N\n");
+        load("--csv", "--table", "t_csv", "-f", dir.toString());
+        assertEquals(Arrays.asList("1|a|6162", "2|b b|null"), rows("SELECT id, name, hex(b) FROM t_csv ORDER BY id"));
+    }
+
+    @Test
+    void directLoadCommitsATableWholeOrNotAtAll() throws Exception {
+        execute("CREATE TABLE " + DB + ".t_direct (id INT PRIMARY KEY, name VARCHAR(20), b VARBINARY(8))");
+        execute("INSERT INTO " + DB + ".t_direct VALUES (2, 'old', NULL)");
+        write("data/t_direct.csv", "1,'a',6162\n2,'b',\\N\n");
+        Path session = write("session.config.json",
+                "{\"direct_path_load\": {\"task_timeout_ms\": 60000, \"heartbeat_timeout_ms\": 60000}}");
+        String[] direct = {"--csv", "--table", "t_direct", "--direct", "--rpc-port", PORT,
+                "--session-config", session.toString(), "-f", dir.resolve("data").toString()};
+        // the duplicate key fails the write (stop on duplicates): nothing of the table is committed
+        load(direct);
+        assertEquals(Arrays.asList("2|old|null"), rows("SELECT id, name, hex(b) FROM t_direct ORDER BY id"));
+
+        load(Stream.concat(Arrays.stream(direct), Stream.of("--replace-data")).toArray(String[]::new));
+        assertEquals(Arrays.asList("1|a|6162", "2|b|null"), rows("SELECT id, name, hex(b) FROM t_direct ORDER BY id"));
+    }
+
+    @Test
+    void ddlLoadSkipsExistingObjectsAndRunsRemapRewrites() throws Exception {
+        execute("CREATE TABLE " + DB + ".t_ddl (id INT PRIMARY KEY, v INT)");
+        write("ddl/TABLE/t_ddl-schema.sql", "CREATE TABLE `t_ddl` (`id` int NOT NULL, `v` int, PRIMARY KEY (`id`));\n"
+                + "CREATE INDEX `i_v` ON `t_ddl` (`v`);\n");
+        write("ddl/VIEW/v_ddl-schema.sql", "CREATE VIEW `v_ddl` AS select `v` from `t_ddl`;\n");
+        load("--ddl", "--all", "--skip-existing-object", "-f", dir.resolve("ddl").toString());
+        // the existing table is skipped, and the rest of its file and the view still run
+        assertEquals(Arrays.asList("i_v"), rows("SELECT index_name FROM information_schema.STATISTICS WHERE "
+                + "table_schema = '" + DB + "' AND table_name = 't_ddl' AND index_name <> 'PRIMARY'"));
+        assertEquals(Arrays.asList("v_ddl"), rows("SELECT table_name FROM information_schema.VIEWS WHERE "
+                + "table_schema = '" + DB + "'"));
+
+        write("remap/TABLE/t_src-schema.sql", "CREATE TABLE `t_src` (`id` int NOT NULL, PRIMARY KEY (`id`));\n");
+        load("--ddl", "--remap-table", "t_src:t_dst", "-f", dir.resolve("remap").toString());
+        // the statement run is the one the remap preflight rewrote
+        assertEquals(Arrays.asList("t_dst"), rows("SELECT table_name FROM information_schema.TABLES WHERE "
+                + "table_schema = '" + DB + "' AND table_name IN ('t_src', 't_dst')"));
+    }
+
+    private static void load(String... args) {
+        List<String> all = new ArrayList<>(Arrays.asList("-h", HOST, "-P", PORT, "-u", USER, "-t", "t1",
+                "-p", PASSWORD, "-D", DB, "--no-sys"));
+        all.addAll(Arrays.asList(args));
+        Obloader.main(all.toArray(new String[0]));
+    }
+
+    private Path write(String name, String text) throws Exception {
+        Path file = dir.resolve(name);
+        Files.createDirectories(file.getParent());
+        return Files.write(file, text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static Connection connect() throws Exception {
+        return DriverManager.getConnection("jdbc:oceanbase://" + HOST + ":" + PORT + "/", USER, PASSWORD);
+    }
+
+    private static void execute(String sql) throws Exception {
+        try (Connection conn = connect(); Statement stmt = conn.createStatement()) {
+            stmt.execute(sql);
+        }
+    }
+
+    private static List<String> rows(String sql) throws Exception {
+        List<String> rows = new ArrayList<>();
+        try (Connection conn = connect(); Statement stmt = conn.createStatement()) {
+            stmt.execute("USE " + DB);
+            try (ResultSet rs = stmt.executeQuery(sql)) {
+                while (rs.next()) {
+                    List<String> values = new ArrayList<>();
+                    for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+                        values.add(rs.getString(i));
+                    }
+                    rows.add(String.join("|", values));
+                }
+            }
+        }
+        return rows;
+    }
+}
