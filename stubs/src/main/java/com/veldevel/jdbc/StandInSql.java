@@ -18,7 +18,10 @@ import java.util.regex.Pattern;
  * <li>{@code show parameters like '<name>'}: the fixture view {@code oceanbase.GV$OB_PARAMETERS},
  * which maps parameters to MariaDB's nearest variables;</li>
  * <li>{@code SET ob_*} and {@code set @@session.ob_*}: dropped; a text left empty becomes
- * {@code DO 0}.</li>
+ * {@code DO 0};</li>
+ * <li>a query of {@code information_schema} whose select list reads a column that MariaDB keeps
+ * in another form ({@link #INFORMATION_SCHEMA_COLUMNS}): the column is computed in the target's
+ * form from MariaDB's.</li>
  * </ul>
  */
 final class StandInSql {
@@ -33,6 +36,19 @@ final class StandInSql {
             Pattern.compile("show\\s+parameters\\s+like\\s+('(?:[^'\\\\]|''|\\\\.)*')[\\s;]*", FLAGS);
     private static final Pattern SET_TARGET_VARIABLE = Pattern.compile(
             "set\\s+(?:(?:session|global|local)\\s+|@@(?:session|global|local)\\.)?ob_\\w+\\s*=[^,]*", FLAGS);
+
+    /**
+     * Table, column, the column's value in the target's form computed from MariaDB's ("{c}": the
+     * MariaDB column named last, with the query's qualifier): index visibility (MariaDB: IGNORED),
+     * the default (MariaDB: 'NULL' for none, and strings quoted) and the check clause (MariaDB:
+     * without its parentheses).
+     */
+    private static final String[][] INFORMATION_SCHEMA_COLUMNS = {
+        {"STATISTICS", "IS_VISIBLE", "IF({c} = 'YES', 'NO', 'YES')", "IGNORED"},
+        {"COLUMNS", "COLUMN_DEFAULT", "CASE WHEN {c} = 'NULL' THEN NULL WHEN {c} LIKE '''%''' THEN"
+                + " REPLACE(SUBSTRING({c}, 2, CHAR_LENGTH({c}) - 2), '''''', '''') ELSE {c} END", "COLUMN_DEFAULT"},
+        {"CHECK_CONSTRAINTS", "CHECK_CLAUSE", "CONCAT('(', {c}, ')')", "CHECK_CLAUSE"}};
+    private static final Pattern SELECT_LIST = Pattern.compile("select\\b(.*?)\\bfrom\\b", FLAGS);
 
     private static final String VARIABLES_SQL = "SELECT Variable_name, Value FROM ("
             + "SELECT LOWER(VARIABLE_NAME) AS Variable_name, VARIABLE_VALUE AS Value"
@@ -58,11 +74,35 @@ final class StandInSql {
         if (m.matches()) {
             return new Rewritten(PARAMETERS_SQL + m.group(1), Collections.emptyList());
         }
+        m = SELECT_LIST.matcher(sql).region(start, sql.length());
+        if (m.lookingAt()) {
+            return new Rewritten(sql.substring(0, m.start(1)) + targetColumns(sql, m.group(1))
+                    + sql.substring(m.end(1)), Collections.emptyList());
+        }
         // only a text that starts with SET is looked into, so that data statements are not scanned
         if (sql.regionMatches(true, start, "set", 0, 3)) {
             return new Rewritten(dropTargetVariableSets(sql), Collections.emptyList());
         }
         return new Rewritten(sql, Collections.emptyList());
+    }
+
+    /** The select list, with the columns of {@link #INFORMATION_SCHEMA_COLUMNS} that it reads. */
+    private static String targetColumns(String sql, String selectList) {
+        for (String[] column : INFORMATION_SCHEMA_COLUMNS) {
+            if (!Pattern.compile("\\binformation_schema\\." + column[0] + "\\b", FLAGS).matcher(sql).find()) {
+                continue;
+            }
+            Matcher m = Pattern.compile("\\b(\\w+\\.)?" + column[1] + "\\b(\\s+as\\b)?", FLAGS).matcher(selectList);
+            StringBuilder sb = new StringBuilder();
+            while (m.find()) {
+                String value = column[2].replace("{c}", (m.group(1) == null ? "" : m.group(1)) + column[3]);
+                // a column the query renames keeps the query's alias
+                m.appendReplacement(sb, Matcher.quoteReplacement(
+                        m.group(2) == null ? value + " AS " + column[1] : value + m.group(2)));
+            }
+            selectList = m.appendTail(sb).toString();
+        }
+        return selectList;
     }
 
     /** Index of the first character after leading blanks and comments (hints included). */

@@ -51,6 +51,13 @@ final class StandInStatement implements InvocationHandler {
                     }
                 }
                 break;
+            case "setFetchSize":
+                // MySQL's row-streaming value, which the target driver takes and Connector/J refuses:
+                // Connector/J streams with a positive fetch size
+                if (Integer.valueOf(Integer.MIN_VALUE).equals(args[0])) {
+                    args = new Object[] {1};
+                }
+                break;
             default:
                 break;
         }

@@ -63,9 +63,18 @@ public class DumpClient implements Closeable {
         Preconditions.checkArgument(parameter.isIncludeDdl(),
                 "Option [--ddl] is missing");
 
-        return new SchemaFileDumper(parameter)
-                .prepare()
-                .dumpSchemaAsync();
+        try {
+            return new SchemaFileDumper(parameter)
+                    .prepare()
+                    .dumpSchemaAsync();
+        } catch (NoTaskGeneratedException e) {
+            // A retry whose schema part is already done goes on to the records.
+            if (parameter.isRetry()) {
+                LogUtils.info(e.getMessage());
+                return new CompletedTaskContext(parameter.getDatabaseName(), TaskType.DUMP_SCHEMA);
+            }
+            throw e;
+        }
     }
 
     public TaskContext dumpRecord() throws Exception {

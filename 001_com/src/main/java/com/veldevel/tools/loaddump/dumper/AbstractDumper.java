@@ -2,48 +2,44 @@ package com.veldevel.tools.loaddump.dumper;
 
 import com.google.common.base.Preconditions;
 import com.google.common.base.Stopwatch;
-import com.google.common.collect.Maps;
-import com.veldevel.tools.loaddump.common.JavaOpts;
 import com.veldevel.tools.loaddump.common.SessionManager;
+import com.veldevel.tools.loaddump.common.TaskContext;
+import com.veldevel.tools.loaddump.common.enums.ObjectType;
 import com.veldevel.tools.loaddump.common.enums.State;
 import com.veldevel.tools.loaddump.common.enums.ServerMode;
-import com.veldevel.tools.loaddump.common.enums.UploadBehavior;
+import com.veldevel.tools.loaddump.common.exception.NoTaskGeneratedException;
 import com.veldevel.tools.loaddump.common.metadata.MetadataProvider;
 import com.veldevel.tools.loaddump.common.model.ConnectionKey;
 import com.veldevel.tools.loaddump.common.model.DumpParameter;
 import com.veldevel.tools.loaddump.common.model.Progress;
 import com.veldevel.tools.loaddump.common.model.RuntimeMetrics;
-import com.veldevel.tools.loaddump.common.model.ServerStatus;
 import com.veldevel.tools.loaddump.common.model.Summary;
 import com.veldevel.tools.loaddump.common.model.TaskDetail;
-import com.veldevel.tools.loaddump.common.model.TaskState;
-import com.veldevel.tools.loaddump.common.thread.ExecutorTemplate;
 import com.veldevel.tools.loaddump.common.thread.NamedThreadFactory;
-import com.veldevel.tools.loaddump.context.TaskContext;
-import com.veldevel.tools.loaddump.dumper.record.RecordFileDumper;
 import com.veldevel.tools.loaddump.dumper.task.AbstractDumpTask;
-import com.veldevel.tools.loaddump.dumper.task.UploadTask;
+import com.veldevel.tools.loaddump.dumper.task.generator.DumpTaskGenerator;
 import com.veldevel.tools.loaddump.dumper.task.record.RecordDumpTask;
-import com.veldevel.tools.loaddump.dumper.uploader.AsyncFileUploader;
-import com.veldevel.tools.loaddump.generator.IDumpTaskGenerator;
 import com.veldevel.tools.loaddump.metrics.Meter;
 import com.veldevel.tools.loaddump.parser.record.csv.CsvFormat;
 import com.veldevel.tools.loaddump.utils.CollectionUtils;
 import com.veldevel.tools.loaddump.utils.SerializeUtils;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.ScheduledThreadPoolExecutor;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.stream.Collectors;
 
@@ -52,7 +48,10 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Base for dumpers. prepare must run before any dump, and it moves state from INITIAL to PREPARE;
- * shutdown and shutdownNow move it to TERMINATE.
+ * a dump moves it to RUNNING, and shutdown and shutdownNow move it to TERMINATE. A dump generates
+ * the tasks of each object type group by group, on a pool of its own, and submits each group to
+ * the dump pool as soon as it is generated. The session manager belongs to the caller, which runs
+ * the schema dump and then the record dump on it, so the dumper never closes it.
  */
 public abstract class AbstractDumper<T extends AbstractDumpTask> extends TaskContext implements IDumper {
 
@@ -72,11 +71,13 @@ public abstract class AbstractDumper<T extends AbstractDumpTask> extends TaskCon
     protected ExecutorService defaultExecutor;
 
     protected final List<TaskDetail> taskDetailList;
+    protected final List<T> dumpTasks;
 
-    protected IDumpTaskGenerator<T> taskGenerator;
-    protected List<? extends AbstractDumpTask> dumpTasks;
-
-    protected final ScheduledExecutorService logReporterExecutor;
+    /**
+     * What the checkpoint is written from: this dumper's tasks, and the other dumper's tasks read
+     * from the checkpoint file, so that a retry finds both.
+     */
+    private final List<AbstractDumpTask> checkpointTasks = new CopyOnWriteArrayList<>();
 
     public AbstractDumper(DumpParameter parameter) {
         this.parameter = parameter;
@@ -84,96 +85,112 @@ public abstract class AbstractDumper<T extends AbstractDumpTask> extends TaskCon
         this.sessionManager = parameter.getConnectionKey().getSessionManager();
         this.metadataProvider = parameter.getConnectionKey().getMetadataProvider();
         this.taskDetailList = new ArrayList<>(16);
+        this.dumpTasks = new ArrayList<>(16);
         this.supervisor = new AtomicBoolean(true);
         this.serverMode = parameter.getDatabase().getServerMode();
-        // One reporter thread. With DiscardOldestPolicy, reports scheduled after shutdown are
-        // dropped quietly instead of throwing.
-        this.logReporterExecutor = new ScheduledThreadPoolExecutor(1,
-                new NamedThreadFactory("log-reporter-"), new ThreadPoolExecutor.DiscardOldestPolicy());
     }
 
     @Override
     public IDumper prepare() throws Exception {
-        ExecutorTemplate.setPoolSize(this.parameter.getThreads());
-        String checkpointPath = this.parameter.getCheckpointPath();
-        boolean isRecordFileDumper = this instanceof RecordFileDumper;
-        Map<String, CsvFormat> formatMap = this.parameter.initCsvFormatMap();
-        if (isRecordFileDumper) {
-            RecordFileDumper recordFileDumper = (RecordFileDumper) this;
-            recordFileDumper.initControlManager();
-        }
-        if (parameter.isRetry()) {
-            File checkpoint = new File(checkpointPath);
-            // A missing or directory checkpoint path is tolerated only when DDL is included.
-            if (!parameter.isIncludeDdl() && (!checkpoint.exists() || checkpoint.isDirectory())) {
-                throw new FileNotFoundException("File: \"" + checkpointPath + "\" is missing");
-            }
+        String checkpointPath = parameter.getCheckpointPath();
+        // A retry needs the checkpoint; a first run reads it only for what an earlier dumper of
+        // the run wrote into it.
+        if (parameter.isRetry() || new File(checkpointPath).isFile()) {
             List<AbstractDumpTask> persistTasks = SerializeUtils.deserializeListByKryo(checkpointPath);
-            // An empty recovered list is an error, not an empty run.
-            if (CollectionUtils.isEmpty(persistTasks)) {
-                throw new IllegalStateException(
-                        "No dump tasks are recovered from the checkpoint file: \"" + checkpointPath + "\"");
+            if (parameter.isRetry()) {
+                prepareForRetry(persistTasks);
             }
-            List<AbstractDumpTask> nonSuccessTasks = new ArrayList<>();
-            for (AbstractDumpTask dumpTask : persistTasks) {
-                // Tasks that already succeeded are left out of both dumpTasks and taskDetailList,
-                // so progress and counts cover only the work being redone.
-                if (TaskState.SUCCESS == dumpTask.getTaskState()) {
-                    if (JavaOpts.isDebugable) {
-                        log.warn("Ignore the dump task which has already done. Path: {}", dumpTask.buildOutputPath());
-                    }
-                    continue;
-                }
-                dumpTask.initialize(parameter);
-                // Every task shares the same nonSuccessTasks list, which is still filling here;
-                // once the loop ends, each task sees all the tasks being rerun.
-                dumpTask.setDumpTasks(nonSuccessTasks);
-                if (parameter.getUploadBehavior() == UploadBehavior.FAST) {
-                    // Each task gets its own UploadTask.
-                    dumpTask.getTaskDetail().setUploadTask(new UploadTask());
-                }
-                if (dumpTask instanceof RecordDumpTask) {
-                    ((RecordDumpTask) dumpTask).setCsvFormat((formatMap.get(dumpTask.getObjectName())));
-                }
-                nonSuccessTasks.add(dumpTask);
-                taskDetailList.add(dumpTask.getTaskDetail());
-            }
-            this.dumpTasks = nonSuccessTasks;
-            // This fails when every checkpointed task had already succeeded.
-            Preconditions.checkState(org.apache.commons.collections.CollectionUtils.isNotEmpty(dumpTasks),
-                    "Maybe all the dump tasks have already finished");
-            log.info("Recovery {} non success dump tasks finished", dumpTasks.size());
-        } else {
-            Stopwatch stopwatch = Stopwatch.createStarted();
-            // A fresh run reads taskGenerator, so it must be assigned before prepare is called.
-            this.dumpTasks = this.taskGenerator.generateDumpTask();
-            Preconditions.checkState(org.apache.commons.collections.CollectionUtils.isNotEmpty(dumpTasks),
-                    "No dump tasks are generated for schema: \"%s\"", connectionKey.getDatabase());
-            // 第一次 dump 前，需要初始化 map
-            ConcurrentHashMap<String, AtomicLong> limitDumpMap = new ConcurrentHashMap<>();
-            ConcurrentHashMap<String, AtomicLong> identicalMap = new ConcurrentHashMap<>();
-            for (AbstractDumpTask dumpTask : dumpTasks) {
-                dumpTask.setDumpTasks(dumpTasks);
-                dumpTask.setSupervisor(this.supervisor);
-                dumpTask.setLimitDumpMap(limitDumpMap);
-                dumpTask.setIdenticalNoMap(identicalMap);
-                dumpTask.setTaskDetail(new TaskDetail());
-                dumpTask.setCheckpointPath(checkpointPath);
-                if (parameter.getUploadBehavior() == UploadBehavior.FAST) {
-                    dumpTask.getTaskDetail().setUploadTask(new UploadTask());
-                }
-                if (dumpTask instanceof RecordDumpTask) {
-                    ((RecordDumpTask) dumpTask).setCsvFormat((formatMap.get(dumpTask.getObjectName())));
-                }
-                dumpTask.initialize(parameter);
-                // There is one counter per table partition, starting at 0. putIfAbsent keeps tasks
-                // on the same partition on the same counter.
-                limitDumpMap.putIfAbsent(dumpTask.getTablePartition(), new AtomicLong(0));
-                taskDetailList.add(dumpTask.getTaskDetail());
-            }
-            log.info("Generate {} dump tasks finished. Total Elapsed: {}", dumpTasks.size(), stopwatch);
+            boolean recordDumper = this instanceof RecordFileDumper;
+            persistTasks.stream().filter(t -> t instanceof RecordDumpTask != recordDumper)
+                    .forEach(checkpointTasks::add);
         }
         this.state = State.PREPARE;
+        return this;
+    }
+
+    @Override
+    public TaskContext dumpSchemaAsync() throws Exception {
+        Map<ObjectType, Set<String>> type2Names = new LinkedHashMap<>();
+        // A whole-database DDL dump also writes the database's own DDL, which the loader reads
+        // first.
+        if (parameter.isAll()) {
+            type2Names.put(ObjectType.DATABASE, Collections.singleton(parameter.getDatabaseName()));
+        }
+        type2Names.putAll(getToBeDumpedObjectType2ObjectNames());
+        return dumpAsync(type2Names);
+    }
+
+    @Override
+    public TaskContext dumpRecordAsync() throws Exception {
+        return dumpAsync(getToBeDumpedObjectType2ObjectNames());
+    }
+
+    private TaskContext dumpAsync(Map<ObjectType, Set<String>> type2Names) throws Exception {
+        checkState();
+        this.state = State.RUNNING;
+        Stopwatch stopwatch = Stopwatch.createStarted();
+        this.defaultExecutor = createDumpTaskThreadPool();
+        // The bound queries of the generator get their own threads, so that they do not wait
+        // behind the dump tasks.
+        ThreadPoolExecutor generatorExecutor = new ThreadPoolExecutor(parameter.getThreads(),
+                parameter.getThreads(), 0L, TimeUnit.SECONDS, new LinkedBlockingQueue<>(),
+                new NamedThreadFactory("dump-task-generator-thread-"));
+        Map<String, CsvFormat> formatMap = parameter.initCsvFormatMap();
+        Map<String, AtomicLong> fileSizeAccumulators = new HashMap<>();
+        Map<String, AtomicInteger> recordCountAccumulators = new HashMap<>();
+        try {
+            DumpTaskGenerator<T> generator = createDumpTaskGenerator(generatorExecutor);
+            for (Map.Entry<ObjectType, Set<String>> entry : type2Names.entrySet()) {
+                // Types with no object (none found, or none of the type in this mode) are skipped.
+                if (CollectionUtils.isEmpty(entry.getValue())) {
+                    continue;
+                }
+                for (Set<String> group : groupByConcurrentSpec(entry.getKey(), entry.getValue())) {
+                    List<T> tasks = generator.generateDumpTasks(entry.getKey(), group);
+                    if (tasks.isEmpty()) {
+                        continue;
+                    }
+                    for (T task : tasks) {
+                        task.setSupervisor(supervisor);
+                        task.setTaskDetail(new TaskDetail());
+                        task.setCheckpointPath(parameter.getCheckpointPath());
+                        task.setDumpTasks(checkpointTasks);
+                        // Record tasks of one table share its limits on size and rows.
+                        if (task instanceof RecordDumpTask) {
+                            RecordDumpTask recordDumpTask = (RecordDumpTask) task;
+                            String table = task.getObjectName();
+                            recordDumpTask.setCsvFormat(formatMap.get(table));
+                            recordDumpTask.setFileSizeAccumulator(
+                                    fileSizeAccumulators.computeIfAbsent(table, k -> new AtomicLong()));
+                            recordDumpTask.setRecordCountAccumulator(
+                                    recordCountAccumulators.computeIfAbsent(table, k -> new AtomicInteger()));
+                        }
+                        task.initialize(parameter);
+                        taskDetailList.add(task.getTaskDetail());
+                    }
+                    dumpTasks.addAll(tasks);
+                    checkpointTasks.addAll(tasks);
+                    preDumpTasksSubmitted(entry.getKey(), tasks);
+                    tasks.forEach(defaultExecutor::submit);
+                    postDumpTasksSubmitted(entry.getKey(), tasks);
+                }
+            }
+        } catch (Exception e) {
+            shutdownNow();
+            throw e;
+        } finally {
+            generatorExecutor.shutdown();
+        }
+        if (dumpTasks.isEmpty()) {
+            shutdownNow();
+            String message = "No dump task is generated for database \"" + parameter.getDatabaseName() + "\"";
+            if (parameter.isFailOnNoTaskToProceed()) {
+                throw new IllegalStateException(message);
+            }
+            throw new NoTaskGeneratedException(message);
+        }
+        postAllDumpTasksSubmitted(dumpTasks);
+        log.info("Generate {} dump tasks finished. Total Elapsed: {}", dumpTasks.size(), stopwatch);
         return this;
     }
 
@@ -186,6 +203,32 @@ public abstract class AbstractDumper<T extends AbstractDumpTask> extends TaskCon
         Preconditions.checkState(state != State.TERMINATE, "It has terminated");
         Preconditions.checkState(state == State.PREPARE, "Not prepared");
     }
+
+    /**
+     * Takes the checkpointed tasks of an earlier run and narrows the parameter to what is left to
+     * dump; throws {@link NoTaskGeneratedException} when nothing is.
+     */
+    protected abstract void prepareForRetry(List<AbstractDumpTask> persistTasks);
+
+    protected abstract Map<ObjectType, Set<String>> getToBeDumpedObjectType2ObjectNames();
+
+    protected abstract DumpTaskGenerator<T> createDumpTaskGenerator(ThreadPoolExecutor executor);
+
+    protected abstract ExecutorService createDumpTaskThreadPool();
+
+    /**
+     * Splits the names of one type into the groups that are generated and submitted together.
+     */
+    protected abstract List<Set<String>> groupByConcurrentSpec(ObjectType objectType, Set<String> objectNames);
+
+    /**
+     * Runs after the tasks of a group are initialized and before they are submitted.
+     */
+    protected abstract void preDumpTasksSubmitted(ObjectType objectType, List<T> dumpTasks) throws Exception;
+
+    protected abstract void postDumpTasksSubmitted(ObjectType objectType, List<T> dumpTasks);
+
+    protected abstract void postAllDumpTasksSubmitted(List<T> dumpTasks);
 
     @Override
     public RuntimeMetrics getRuntimeMetrics() {
@@ -204,8 +247,8 @@ public abstract class AbstractDumper<T extends AbstractDumpTask> extends TaskCon
 
     @Override
     public Progress getProgress() {
-        // This needs prepare to have run. prepare rejects an empty task list, so the division
-        // never sees zero.
+        // This needs a dump to have run. A dump without tasks throws, so the division never sees
+        // zero.
         int totalTasks = dumpTasks.size();
         int finishedTasks = dumpTasks.stream().filter(AbstractDumpTask::isFinished).mapToInt(t -> 1).sum();
         int runningTasks = totalTasks - finishedTasks;
@@ -217,11 +260,6 @@ public abstract class AbstractDumper<T extends AbstractDumpTask> extends TaskCon
     @Override
     public Summary getSummary() {
         return new Summary("All Dump Tasks Finished", getAllTaskDetails());
-    }
-
-    @Override
-    public ServerStatus getServerStatus() {
-        return new ServerStatus(Maps.newHashMap());
     }
 
     @Override
@@ -254,10 +292,6 @@ public abstract class AbstractDumper<T extends AbstractDumpTask> extends TaskCon
         return Collections.unmodifiableCollection(taskDetailList);
     }
 
-    public Collection<AsyncFileUploader> getAllUploadTasks() {
-        return dumpTasks.stream().map(AbstractDumpTask::getAsyncFileUploader).collect(Collectors.toList());
-    }
-
     @Override
     public Collection<TaskDetail> getFailureTaskDetails() {
         return taskDetailList.stream().filter(TaskDetail::isFailure).collect(Collectors.toList());
@@ -265,49 +299,19 @@ public abstract class AbstractDumper<T extends AbstractDumpTask> extends TaskCon
 
     @Override
     public void shutdown() throws Exception {
-        // 优先关闭日志打印
-        super.shutdownInternal(true, logReporterExecutor);
-        // 再关闭工作线程池中的任务
         super.shutdownInternal(false, defaultExecutor);
         // Graceful path: the supervisor flag is cleared only after workers have been asked to
         // stop.
         this.supervisor.compareAndSet(true, false);
-        this.sessionManager.close();
         this.state = State.TERMINATE;
     }
 
     @Override
     public void shutdownNow() throws Exception {
-        shutdownInternal(true, logReporterExecutor);
         // The supervisor flag is cleared before workers are forced down, so tasks holding it can
         // see the stop.
         this.supervisor.compareAndSet(true, false);
         shutdownInternal(true, defaultExecutor);
-        this.sessionManager.close();
         this.state = State.TERMINATE;
     }
-
-    @Override
-    public boolean isUploading() {
-        if (this.parameter.getUploadBehavior() != UploadBehavior.FAST) {
-            return false;
-        }
-        // True only in FAST mode, once no task is still INITIAL or RUNNING. An empty task list
-        // also yields true.
-        return dumpTasks.stream()
-                .allMatch(t -> t.getTaskState() != TaskState.RUNNING && t.getTaskState() != TaskState.INITIAL);
-    }
-
-    public abstract IDumpTaskGenerator<T> createDumpTaskGenerator();
-
-    @Override
-    public void stopLogReporter() {
-        // Stops only the log reporter; the worker pool keeps running.
-        super.shutdownInternal(true, logReporterExecutor);
-    }
-
-    public List<? extends AbstractDumpTask> getDumpTasks() {
-        return this.dumpTasks;
-    }
-
 }

@@ -1,12 +1,12 @@
 package com.veldevel.tools.loaddump.dumper;
 
 import com.google.common.collect.Lists;
+import com.veldevel.tools.loaddump.common.TaskContext;
 import com.veldevel.tools.loaddump.common.enums.ObjectType;
 import com.veldevel.tools.loaddump.common.exception.NoTaskGeneratedException;
 import com.veldevel.tools.loaddump.common.model.DumpParameter;
 import com.veldevel.tools.loaddump.common.model.TaskState;
 import com.veldevel.tools.loaddump.common.thread.NamedThreadFactory;
-import com.veldevel.tools.loaddump.context.TaskContext;
 import com.veldevel.tools.loaddump.dumper.task.AbstractDumpTask;
 import com.veldevel.tools.loaddump.dumper.task.generator.DumpTaskGenerator;
 import com.veldevel.tools.loaddump.dumper.task.generator.SchemaDumpTaskGenerator;

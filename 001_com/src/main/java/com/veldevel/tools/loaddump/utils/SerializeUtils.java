@@ -12,12 +12,18 @@ import com.google.common.base.Preconditions;
 import com.google.protobuf.ByteString;
 import com.veldevel.tools.loaddump.common.constants.Constants;
 import com.veldevel.tools.loaddump.common.enums.DataFormat;
+import com.veldevel.tools.loaddump.common.enums.ObjectType;
 import com.veldevel.tools.loaddump.common.enums.TaskType;
 import com.veldevel.tools.loaddump.common.model.Manifest;
 import com.veldevel.tools.loaddump.common.model.ObjectStatus;
 import com.veldevel.tools.loaddump.common.model.SubFile;
 import com.veldevel.tools.loaddump.common.model.TaskDetail;
 import com.veldevel.tools.loaddump.common.model.TaskState;
+import com.veldevel.tools.loaddump.dumper.task.schema.DatabaseSchemaDumpTask;
+import com.veldevel.tools.loaddump.dumper.task.schema.ObMysqlCompactSchemaDumpTask;
+import com.veldevel.tools.loaddump.dumper.task.schema.ObMysqlSchemaDumpTask;
+import com.veldevel.tools.loaddump.dumper.task.schema.ObOracleCompactSchemaDumpTask;
+import com.veldevel.tools.loaddump.dumper.task.schema.ObOracleSchemaDumpTask;
 import com.veldevel.tools.loaddump.loader.remap.RemapObjectId;
 import com.veldevel.tools.loaddump.resource.ResourceV2;
 
@@ -27,7 +33,10 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -55,7 +64,17 @@ public final class SerializeUtils {
             ObjectStatus.class,
             ObjectStatus.Status.class,
             TaskState.class,
-            TaskType.class
+            TaskType.class,
+            // the dump checkpoint: the dump tasks and what their non-transient fields hold
+            DatabaseSchemaDumpTask.class,
+            ObMysqlSchemaDumpTask.class,
+            ObMysqlCompactSchemaDumpTask.class,
+            ObOracleSchemaDumpTask.class,
+            ObOracleCompactSchemaDumpTask.class,
+            ObjectType.class,
+            HashMap.class,
+            HashSet.class,
+            CopyOnWriteArrayList.class
     };
     /**
      * Bounds checked on read so a corrupt stream cannot make the reader allocate huge arrays.

@@ -244,7 +244,7 @@ public abstract class AbstractMetadataProvider implements MetadataProvider {
      */
     static final String QUERY_OBJ_USER_PATTERN_MYSQL =
             "SELECT * FROM ( SELECT CASE WHEN host = ''%'' THEN user ELSE CONCAT(user, ''@'', host)"
-                    + " END AS OBJECT_NAME FROM mysql.user) WHERE OBJECT_NAME NOT IN" + " (" + EXCLUDED_MYSQL_USERS + ") {0};";
+                    + " END AS OBJECT_NAME FROM mysql.user) U WHERE OBJECT_NAME NOT IN" + " (" + EXCLUDED_MYSQL_USERS + ") {0};";
 
     /**
      * The WHERE clause is appended by the caller, so this prefix must end with "where ".

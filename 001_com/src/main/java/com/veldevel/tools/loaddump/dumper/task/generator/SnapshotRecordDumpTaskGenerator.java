@@ -197,7 +197,7 @@ public class SnapshotRecordDumpTaskGenerator extends RecordDumpTaskGenerator {
 
         List<Pair<String, String>> wrappedRowKey2DataType = validRowKeys.stream()
                 .filter(k -> !Constants.HIDDEN_KEYS.contains(k.getColumn()))
-                .map(rowKey -> new Pair<>(serverMode.wrapName(rowKey.getColumn()), null))
+                .map(rowKey -> new Pair<String, String>(serverMode.wrapName(rowKey.getColumn()), null))
                 .collect(Collectors.toList());
 
         // Macro ranges per task are capped at 50, so 120 ranges with a setting of 80 give tasks of

@@ -80,8 +80,8 @@ public class RecordDumpTask extends AbstractDumpTask {
      */
     protected boolean retainEmptyFile;
 
-    protected AdvancedOption option;
-    protected TableRangeInfo tableRangeInfo;
+    protected transient AdvancedOption option;
+    protected transient TableRangeInfo tableRangeInfo;
     protected transient Meter meter;
     protected transient CsvFormat csvFormat;
     protected transient AbstractStatementAssembler assembler;

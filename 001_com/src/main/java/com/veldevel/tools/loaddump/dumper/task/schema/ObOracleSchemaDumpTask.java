@@ -29,12 +29,6 @@ public class ObOracleSchemaDumpTask extends AbstractSchemaDumpTask {
             String schemaFilePath = FileUtils.toPath(dirPath, "database.json");
             FileUtils.write(new File(schemaFilePath), JacksonUtils.toJsonString(database),
                     fileEncoding, false);
-            if (asyncFileUploader != null) {
-                asyncFileUploader.submitUpload(new File(schemaFilePath));
-                // After upload the logged location is the destination URI rather than the local
-                // path.
-                schemaFilePath = asyncFileUploader.getDestUri();
-            }
             log.info("Serialize database.json finished. Schema: \"{}\". File: \"{}\"", database.getSchemaName(),
                     schemaFilePath);
         }
