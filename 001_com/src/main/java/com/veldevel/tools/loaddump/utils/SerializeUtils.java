@@ -19,6 +19,7 @@ import com.veldevel.tools.loaddump.common.model.ObjectStatus;
 import com.veldevel.tools.loaddump.common.model.SubFile;
 import com.veldevel.tools.loaddump.common.model.TaskDetail;
 import com.veldevel.tools.loaddump.common.model.TaskState;
+import com.veldevel.tools.loaddump.dumper.task.record.RecordDumpTask;
 import com.veldevel.tools.loaddump.dumper.task.schema.DatabaseSchemaDumpTask;
 import com.veldevel.tools.loaddump.dumper.task.schema.ObMysqlCompactSchemaDumpTask;
 import com.veldevel.tools.loaddump.dumper.task.schema.ObMysqlSchemaDumpTask;
@@ -71,6 +72,7 @@ public final class SerializeUtils {
             ObMysqlCompactSchemaDumpTask.class,
             ObOracleSchemaDumpTask.class,
             ObOracleCompactSchemaDumpTask.class,
+            RecordDumpTask.class,
             ObjectType.class,
             HashMap.class,
             HashSet.class,
