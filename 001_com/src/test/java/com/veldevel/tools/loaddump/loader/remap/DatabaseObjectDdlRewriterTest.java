@@ -38,6 +38,16 @@ class DatabaseObjectDdlRewriterTest {
     }
 
     @Test
+    void mysqlProcedureBodyGoesThroughThePlGrammar() {
+        DatabaseObjectDdlRewriter rewriter = rewriter(ServerMode.MYSQL, "src", "tgt");
+
+        assertEquals("CREATE PROCEDURE `tgt`.`p`() BEGIN DECLARE n int; SET n = `tgt`.`f`(1); "
+                        + "INSERT INTO `tgt`.`t` VALUES (n); END",
+                rewriter.rewrite("CREATE PROCEDURE `src`.`p`() BEGIN DECLARE n int; SET n = `src`.`f`(1); "
+                        + "INSERT INTO `src`.`t` VALUES (n); END"));
+    }
+
+    @Test
     void oracleSynonymGrantAndOwnerNotHiddenByAnAlias() {
         DatabaseObjectDdlRewriter rewriter = rewriter(ServerMode.ORACLE, "SRC", "TGT");
 
