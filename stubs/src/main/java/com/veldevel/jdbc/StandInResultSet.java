@@ -1,3 +1,4 @@
+// Stand-in for the target database's JDBC driver (result sets); see the class comment.
 package com.veldevel.jdbc;
 
 import com.veldevel.jdbc.extend.datatype.TIMESTAMPTZ;

@@ -1,3 +1,4 @@
+// Stand-in for the target database's JDBC driver (statements); see the class comment.
 package com.veldevel.jdbc;
 
 import java.lang.reflect.InvocationHandler;

@@ -1,3 +1,4 @@
+// Stand-in for the DDL conversion tool's converter; see the class comment.
 package com.veldevel.obtools.dbdiff.converter;
 
 import com.alibaba.druid.sql.SQLUtils;
