@@ -17,13 +17,11 @@ import lombok.EqualsAndHashCode;
 import lombok.Getter;
 import lombok.NoArgsConstructor;
 import lombok.Setter;
-import lombok.extern.slf4j.Slf4j;
 
 /**
  * A table of OB MySQL mode. The definition is one CREATE TABLE with the columns and constraints,
  * and one INDEX sub-definition per index.
  */
-@Slf4j
 @Getter
 @Setter
 @NoArgsConstructor
@@ -60,21 +58,8 @@ public class ObMySqlTable extends AbstractTable {
         super.setSchema(schema);
     }
 
-    /**
-     * A table that cannot be written for the target (e.g. an unsupported column type or partition)
-     * gives a failed definition, so the dump goes on with the other objects.
-     */
     @Override
-    public List<ObjectDefine> buildDefinition() {
-        try {
-            return buildTableDefinition();
-        } catch (UnsupportedGrammarException e) {
-            log.warn("Build the definition of table: {} failed. Reason: {}", getSimpleObjectName(), e.getMessage());
-            return Lists.newArrayList(CreateObjectDefine.failedDefine(ObjectType.TABLE, getSimpleObjectName()));
-        }
-    }
-
-    private List<ObjectDefine> buildTableDefinition() throws UnsupportedGrammarException {
+    protected List<ObjectDefine> buildTableDefinition() throws UnsupportedGrammarException {
         List<StringBuilder> elements = new ArrayList<>();
         for (ObMySqlColumn column : getColumnMapping().values()) {
             elements.add(column.buildGrammar());
