@@ -202,7 +202,7 @@ public class Obdumper extends AbstractCommandParser implements Runnable {
     public static void main(String[] args) {
         Obdumper obdumper = new Obdumper();
         CommandLine cmd = new CommandLine(obdumper);
-        cmd.parseArgs(args);
+        CommandLine.ParseResult parseResult = cmd.parseArgs(args);
         CmdCheckUtils.checkDuplicateArgs(cmd);
         boolean isSubHelp = false;
         CustomHelpSectionRenderer customSectionRenderer = new CustomHelpSectionRenderer(TaskType.DUMP);
@@ -224,7 +224,7 @@ public class Obdumper extends AbstractCommandParser implements Runnable {
         cmd.setUsageHelpWidth(150);
 
         // With no arguments the usage text is printed and no dump runs.
-        if (cmd.isUsageHelpRequested() || args.length == 0 || isSubHelp) {
+        if (cmd.isUsageHelpRequested() || args.length == 0 || isSubHelp || parseResult.hasSubcommand()) {
             cmd.usage(cmd.getOut());
         } else if (cmd.isVersionHelpRequested()) {
             cmd.printVersionHelp(cmd.getOut());
@@ -235,12 +235,13 @@ public class Obdumper extends AbstractCommandParser implements Runnable {
 
     @Override
     public void run() {
-        printStartupCommand();
         checkJavaVersion();
         int exitStatus = 0;
         List<RuntimeMetrics> metricsList = new ArrayList<>();
         try {
+            // before the startup command makes the logs folder inside the output folder
             checkFilePath();
+            printStartupCommand();
             Map<String, Map<ObjectType, List<String>>> schema2Type2Names = getSchema2Type2NamePatterns();
             // -t only * or *.* || not appear -t parameter
             if (MapUtils.isEmpty(schema2Type2Names)) {

@@ -187,7 +187,7 @@ public class Obloader extends AbstractCommandParser implements Runnable {
     public static void main(String[] args) {
         Obloader loader = new Obloader();
         CommandLine cmd = new CommandLine(loader);
-        cmd.parseArgs(args);
+        CommandLine.ParseResult parseResult = cmd.parseArgs(args);
         CmdCheckUtils.checkDuplicateArgs(cmd);
         // 用于处理命令行定长参数区域内容（选项列表）的渲染帮助内容
         boolean isSubHelp = false;
@@ -210,7 +210,7 @@ public class Obloader extends AbstractCommandParser implements Runnable {
         cmd.setUsageHelpLongOptionsMaxWidth(60);
         cmd.setUsageHelpWidth(150);
         // 当命令无参数、请求帮助信息或请求子选项帮助信息时，打印帮助信息
-        if (cmd.isUsageHelpRequested() || args.length == 0 || isSubHelp) {
+        if (cmd.isUsageHelpRequested() || args.length == 0 || isSubHelp || parseResult.hasSubcommand()) {
             cmd.usage(cmd.getOut());
         } else if (cmd.isVersionHelpRequested()) {
             cmd.printVersionHelp(cmd.getOut());

@@ -69,6 +69,7 @@ class CommandLineTest {
         String usage = stdout(Obloader::main);
         assertTrue(usage.contains("--batch") && usage.contains("Common options:") && usage.contains("--obj-user"));
         assertEquals(usage, stdout(a -> Obloader.main(new String[] {"--help"})));
+        assertEquals(usage, stdout(a -> Obloader.main(new String[] {"help"})));
         // the synopsis names every option; the option list of a sub-help only those of its key
         String csv = optionList(stdout(a -> Obloader.main(new String[] {"--csv"})));
         assertTrue(csv.startsWith("Options used with --csv:") && csv.contains("--column-separator"), csv);

@@ -48,6 +48,7 @@ class DumperCommandLineTest {
         String ddl = optionList(stdout(a -> Obdumper.main(new String[] {"--ddl"})));
         assertTrue(ddl.contains("--drop-object") && !ddl.contains("--where"), ddl);
         assertTrue(stdout(a -> Obdumper.main(new String[] {"--version"})).startsWith("Version: "));
+        assertEquals(stdout(Obdumper::main), stdout(a -> Obdumper.main(new String[] {"help"})));
         checkMapping(new CommandLine(new Obdumper()), CustomHelpSectionRenderer.DUMPER_OPTION_MAPPING);
     }
 }

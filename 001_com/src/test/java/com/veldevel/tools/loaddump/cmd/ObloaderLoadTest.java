@@ -1,6 +1,7 @@
 package com.veldevel.tools.loaddump.cmd;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.veldevel.tools.loaddump.common.JavaOpts;
 
@@ -28,10 +29,10 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class ObloaderLoadTest {
     private static final String DB = "it_loadpath_load";
-    private static final String HOST = setting("mariadb.host", "MARIADB_HOST", "127.0.0.1");
-    private static final String PORT = setting("mariadb.port", "MARIADB_PORT", "3306");
-    private static final String USER = setting("mariadb.user", "MARIADB_USER", "test");
-    private static final String PASSWORD = setting("mariadb.password", "MARIADB_PASSWORD", "test");
+    static final String HOST = setting("mariadb.host", "MARIADB_HOST", "127.0.0.1");
+    static final String PORT = setting("mariadb.port", "MARIADB_PORT", "3306");
+    static final String USER = setting("mariadb.user", "MARIADB_USER", "test");
+    static final String PASSWORD = setting("mariadb.password", "MARIADB_PASSWORD", "test");
 
     @TempDir
     Path dir;
@@ -64,8 +65,10 @@ class ObloaderLoadTest {
     void csvFileLoadsOverJdbc() throws Exception {
         execute("CREATE TABLE " + DB + ".t_csv (id INT PRIMARY KEY, name VARCHAR(20), b VARBINARY(8))");
         write("t_csv.csv", "1,'a',6162\n2,'b b',\\N\n");
-        load("--csv", "--table", "t_csv", "-f", dir.toString());
+        String console = CommandLineTest.stdout(a -> load("--csv", "--table", "t_csv", "-f", dir.toString()));
         assertEquals(Arrays.asList("1|a|6162", "2|b b|null"), rows("SELECT id, name, hex(b) FROM t_csv ORDER BY id"));
+        // the summary reaches the console, not only the log folder
+        assertTrue(console.contains("Total: 1, Success: 1, Failure: 0"), console);
     }
 
     @Test
@@ -122,7 +125,7 @@ class ObloaderLoadTest {
         return DriverManager.getConnection("jdbc:oceanbase://" + HOST + ":" + PORT + "/", USER, PASSWORD);
     }
 
-    private static void execute(String sql) throws Exception {
+    static void execute(String sql) throws Exception {
         try (Connection conn = connect(); Statement stmt = conn.createStatement()) {
             stmt.execute(sql);
         }

@@ -2,6 +2,8 @@ package com.veldevel.tools.loaddump.common;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -18,6 +20,9 @@ class LogRoutingTest {
     @Test
     void linesUnderTaskWorkspaceLandInThatFoldersFiles(@TempDir Path logs) throws Exception {
         ThreadContext.put("task.workspace", logs.toString());
+        PrintStream saved = System.out;
+        ByteArrayOutputStream console = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(console, true));
         try {
             LoggerFactory.getLogger(LogRoutingTest.class).info("info line");
             LoggerFactory.getLogger("BadRecordLogger").error("bad line");
@@ -25,8 +30,11 @@ class LogRoutingTest {
             pool.submit(() -> LoggerFactory.getLogger(LogRoutingTest.class).warn("pool line")).get();
             pool.shutdown();
         } finally {
+            System.setOut(saved);
             ThreadContext.remove("task.workspace");
         }
+        // info and up reach the console too; bad records stay in their file
+        assertTrue(console.toString().contains("info line") && !console.toString().contains("bad line"), console.toString());
         String info = new String(Files.readAllBytes(logs.resolve("ob-loader-dumper.info")), StandardCharsets.UTF_8);
         assertTrue(info.contains("info line") && info.contains("pool line"), info);
         assertTrue(Files.readString(logs.resolve("ob-loader-dumper.warn")).contains("pool line"));
