@@ -650,14 +650,17 @@ public abstract class AbstractRecordFileLoader extends AbstractLoader {
         List<SubFile> persistFiles = SerializeUtils.deserializeListByKryo(checkpointPath);
         List<SubFile> recoveryFiles = new ArrayList<>();
         for (SubFile persistFile : persistFiles) {
-            // Only sub-files not in SUCCESS are retried. Their counters and message are reset, and
-            // the storage config comes from the current parameters.
+            // Only sub-files not in SUCCESS are retried. Their counters, message and state are
+            // reset (a failed one is read again), and the storage config comes from the current
+            // parameters.
             if (TaskState.SUCCESS != persistFile.getTaskState()) {
                 // reset the counters of the unfinished sub-file before retrying
                 persistFile.getParsedCount().set(0);
                 persistFile.getLoadedCount().set(0);
                 persistFile.getResource().setStorageConfig(parameter.getStorageConfig());
                 persistFile.setMessage(null);
+                persistFile.setTaskState(TaskState.INITIAL);
+                persistFile.getTaskDetail().setState(TaskState.INITIAL);
                 recoveryFiles.add(persistFile);
             }
         }

@@ -687,8 +687,10 @@ public final class SqlUtils {
      */
     public static List<Record> parseStatement(Record record, TableInfo tableInfo, boolean autoColumnMapping) {
         try {
+            // druid's dialect names are lower case ("mysql"): its MySQL dialect decodes the
+            // backslash escapes the SQL lexer leaves in the text.
             SQLStatement statement = SQLUtils.parseSingleStatement(record.getOriginContent(),
-                    tableInfo.getServer().name(), new SQLParserFeature[0]);
+                    tableInfo.getServer().name().toLowerCase(), new SQLParserFeature[0]);
             if (!(statement instanceof SQLInsertStatement)) {
                 throw new UnsupportedOperationException("Unsupported statement: " + statement.getClass());
             }
@@ -770,7 +772,7 @@ public final class SqlUtils {
     public static List<Record> hbaseParseStatement(Record record, TableInfo tableInfo, String rowKey, boolean isReverse) {
         try {
             SQLStatement statement = SQLUtils.parseSingleStatement(record.getOriginContent(),
-                    tableInfo.getServer().name(), new SQLParserFeature[0]);
+                    tableInfo.getServer().name().toLowerCase(), new SQLParserFeature[0]);
             if (!(statement instanceof SQLInsertStatement)) {
                 throw new UnsupportedOperationException("Unsupported statement: " + statement.getClass());
             }

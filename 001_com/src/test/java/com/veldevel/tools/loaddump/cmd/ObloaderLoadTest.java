@@ -1,6 +1,7 @@
 package com.veldevel.tools.loaddump.cmd;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.veldevel.tools.loaddump.common.JavaOpts;
 
@@ -105,11 +106,65 @@ class ObloaderLoadTest {
                 + "table_schema = '" + DB + "' AND table_name IN ('t_src', 't_dst')"));
     }
 
+    @Test
+    void retryAfterAKilledLoadLeavesEveryRowOnce() throws Exception {
+        execute("CREATE TABLE " + DB + ".t_killed (id INT PRIMARY KEY, v INT)");
+        StringBuilder csv = new StringBuilder();
+        for (int i = 1; i <= 5000; i++) {
+            csv.append(i).append(',').append(i).append('\n');
+        }
+        write("killed/t_killed.csv", csv.toString());
+        String[] args = {"--csv", "--table", "t_killed", "-f", dir.resolve("killed").toString()};
+        // a row per statement on one thread, in a process of its own that is killed once rows arrive
+        List<String> command = new ArrayList<>(Arrays.asList(ProcessHandle.current().info().command().get(), "-cp",
+                System.getProperty("java.class.path"), "-Denable.partition.calculation=false",
+                Obloader.class.getName(), "--thread", "1", "--batch", "1"));
+        command.addAll(withConnection(args));
+        Process first = new ProcessBuilder(command).redirectErrorStream(true)
+                .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        while (first.isAlive() && rows("SELECT id FROM t_killed LIMIT 1").isEmpty()) {
+            Thread.sleep(20);
+        }
+        first.destroyForcibly().waitFor();
+        int loaded = Integer.parseInt(rows("SELECT count(*) FROM t_killed").get(0));
+        assertTrue(loaded > 0 && loaded < 5000, "rows before the kill: " + loaded);
+
+        // rows loaded twice would be discards, and none is allowed
+        load(Stream.concat(Arrays.stream(args), Stream.of("--retry", "--max-discards", "0")).toArray(String[]::new));
+        assertEquals(Arrays.asList("5000|5000|5000"),
+                rows("SELECT count(*), count(DISTINCT id), sum(id = v) FROM t_killed"));
+    }
+
+    @Test
+    void retryReadsAFailedFileAgainOnceItIsCorrected() throws Exception {
+        execute("CREATE TABLE " + DB + ".t_fixed (id INT PRIMARY KEY, v VARCHAR(3))");
+        write("fixed/t_fixed.csv", "1,'a'\n2,'too long'\n3,'c'\n");
+        String[] args = {"--csv", "--table", "t_fixed", "--max-errors", "0", "-f", dir.resolve("fixed").toString()};
+        load(args);
+        assertEquals(Arrays.asList("1|a"), rows("SELECT id, v FROM t_fixed ORDER BY id"));
+
+        write("fixed/t_fixed.csv", "1,'a'\n2,'b'\n3,'c'\n");
+        load(Stream.concat(Arrays.stream(args), Stream.of("--retry")).toArray(String[]::new));
+        assertEquals(Arrays.asList("1|a", "2|b", "3|c"), rows("SELECT id, v FROM t_fixed ORDER BY id"));
+    }
+
+    @Test
+    void sqlFileWithBackslashEscapesLoadsTheCharactersTheyStandFor() throws Exception {
+        execute("CREATE TABLE " + DB + ".t_sql (id INT PRIMARY KEY, s VARCHAR(20))");
+        write("sql/t_sql.sql", "INSERT INTO `t_sql` VALUES (1,'it\\'s'),(2,'a\\\\b'),(3,'x\\ny'),(4,'it''s');\n");
+        load("--sql", "--table", "t_sql", "-f", dir.resolve("sql").toString());
+        assertEquals(Arrays.asList("1|it's", "2|a\\b", "3|x\ny", "4|it's"), rows("SELECT id, s FROM t_sql ORDER BY id"));
+    }
+
     private static void load(String... args) {
+        Obloader.main(withConnection(args).toArray(new String[0]));
+    }
+
+    private static List<String> withConnection(String... args) {
         List<String> all = new ArrayList<>(Arrays.asList("-h", HOST, "-P", PORT, "-u", USER, "-t", "t1",
                 "-p", PASSWORD, "-D", DB, "--no-sys"));
         all.addAll(Arrays.asList(args));
-        Obloader.main(all.toArray(new String[0]));
+        return all;
     }
 
     private Path write(String name, String text) throws Exception {

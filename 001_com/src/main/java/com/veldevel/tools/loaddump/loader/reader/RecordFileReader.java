@@ -77,14 +77,14 @@ public class RecordFileReader extends AbstractFileReader {
             }
 
             subFile.setTaskState(TaskState.RUNNING);
+            // whether the retry mode is used to load the current object: an earlier run visited it.
+            boolean isShouldRetry = parameter.isRetry() && subFile.isVisited();
             // The first visit is written to the checkpoint before any data is read, so a later run
             // sees the file as visited.
             if (!subFile.isVisited()) {
                 subFile.setVisited(true);
                 updateCheckpoint();
             }
-            // whether the retry mode is used to load the current object.
-            boolean isShouldRetry = parameter.isRetry() && subFile.isVisited();
             // Retry mode needs a primary key or a non-null unique key so that rows loaded twice
             // can be matched; otherwise the load stops here.
             if (isShouldRetry) {

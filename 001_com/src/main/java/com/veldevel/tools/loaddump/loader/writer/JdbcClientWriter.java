@@ -177,6 +177,7 @@ public class JdbcClientWriter extends AbstractOceanBaseWriter {
 
         protected JdbcClientWriter writer;
         protected Insertion insertion;
+        protected boolean replaceData;
 
         public RetryCallback(JdbcClientWriter writer) {
             this.writer = writer;
@@ -184,6 +185,10 @@ public class JdbcClientWriter extends AbstractOceanBaseWriter {
 
         public RetryCallback withInsertion(Insertion insertion) {
             this.insertion = insertion;
+            // A batch the reader marked as retried (--retry, from a chunk an earlier run visited)
+            // is written as with --replace-data, so rows that run loaded are matched by their key
+            // and not loaded twice. The mark is read here, before a failure below sets it too.
+            this.replaceData = writer.replaceData || insertion.isRetry();
             return this;
         }
 
@@ -213,7 +218,7 @@ public class JdbcClientWriter extends AbstractOceanBaseWriter {
                 return true;
             }
             Connection conn = this.writer.getConnection();
-            if (this.writer.replaceData) {
+            if (this.replaceData) {
                 if (tableInfo.isMySqlMode()) {
                     tableInfo.switchToReplaceIntoPrefix();
                 } else if (!insertion.isRetried() && tableInfo.getServer().isPrevious("2.2.76") && (tableInfo.hasPrimaryKey()
@@ -284,7 +289,7 @@ public class JdbcClientWriter extends AbstractOceanBaseWriter {
         }
 
         protected List<SqlContext> buildSerialSqlContext(TableInfo tableInfo, List<Record> recordList) {
-            if (this.writer.replaceData && tableInfo.isOracleMode() && !tableInfo.getServer().isPrevious("2.2.76") && (CollectionUtils.isNotEmpty(tableInfo.getPrimaryCols()) || MapUtils.isNotEmpty(tableInfo.getNotNullUniqueKeyMap()))) {
+            if (this.replaceData && tableInfo.isOracleMode() && !tableInfo.getServer().isPrevious("2.2.76") && (CollectionUtils.isNotEmpty(tableInfo.getPrimaryCols()) || MapUtils.isNotEmpty(tableInfo.getNotNullUniqueKeyMap()))) {
                 return SqlUtils.translateMergeIntoSingleStatement(tableInfo, recordList, insertion.getFieldNameList());
             } else {
                 return SqlUtils.translateInsertSingleValueSqlContext(tableInfo, recordList, insertion.getFieldNameList());
@@ -295,7 +300,7 @@ public class JdbcClientWriter extends AbstractOceanBaseWriter {
             SqlContext ctx = insertion.getSqlContext();
             // Without replace-data, a retry reuses the cached statement and arguments. With
             // replace-data, the cached context may be the delete from line 200, so it is rebuilt.
-            if (ctx != null && insertion.isRetried() && !this.writer.replaceData) {
+            if (ctx != null && insertion.isRetried() && !this.replaceData) {
                 return ctx;
             }
             List<String> fieldNameList = insertion.getFieldNameList();
@@ -322,7 +327,7 @@ public class JdbcClientWriter extends AbstractOceanBaseWriter {
 
         protected SqlContext buildBatchDeleteSqlContext(TableInfo tableInfo, List<Record> recordList) {
             SqlContext ctx = insertion.getSqlContext();
-            if (ctx != null && insertion.isRetried() && this.writer.replaceData) {
+            if (ctx != null && insertion.isRetried() && this.replaceData) {
                 return ctx;
             }
             ctx = SqlUtils.translateDeleteSqlContext(tableInfo, recordList);
@@ -408,7 +413,7 @@ public class JdbcClientWriter extends AbstractOceanBaseWriter {
             if (ExceptionUtils.isBadRecord(message) || ExceptionUtils.isDiscardRecord(message)) {
 
                 // A single record without --replace-data is handled directly as a serial-mode failure.
-                if (count < 2 && !this.writer.replaceData) {
+                if (count < 2 && !this.replaceData) {
                     translateSerialModeException(tableInfo, this.insertion.getSqlContext().getBatchArgs(),
                             this.insertion.getFieldNameList(), 1, ex);
                     return;

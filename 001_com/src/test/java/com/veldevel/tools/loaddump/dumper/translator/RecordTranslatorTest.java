@@ -184,11 +184,8 @@ class RecordTranslatorTest {
                 values.add(SqlUtils.parseStatement(statement, tableInfo, false).get(0).getValues());
             }
         }
-        // druid, which SqlUtils.parseStatement reads the statement with, turns CR LF inside a
-        // literal into LF (a lone CR or LF stays)
         List<List<Object>> expected = new ArrayList<>();
         ROWS.forEach(row -> expected.add(row.subList(0, 3)));
-        expected.set(1, Arrays.asList("2", TEXT.replace("\r\n", "\n"), "00cafe275c0a"));
         assertEquals(expected, values, text);
         // the file also runs as it is
         try (Connection conn = DriverManager.getConnection(URL + COPY_DB, USER, PASSWORD);

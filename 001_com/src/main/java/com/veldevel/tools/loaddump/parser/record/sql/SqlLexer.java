@@ -134,17 +134,16 @@ public class SqlLexer implements AutoCloseable {
                     if (isQuoteChar(ch)) {
                         token.markQuote(ch);
                     }
-                    // Backslash escapes are decoded only in MySQL mode; in other modes the
-                    // backslash stays as content.
+                    // In MySQL mode a backslash escapes the next character, which then never closes
+                    // the quote; in other modes the backslash is plain content.
                     if (ch == '\\' && serverMode == ServerMode.MYSQL) {
-                        // 如果存在转义符，且是MySQL模式下，则进行转义读取
+                        // Both are kept as written: the statement text is parsed again
+                        // (SqlUtils.parseStatement), and that parse decodes the escape.
                         final int nextVal = reader.read();
-                        final int unescaped = readEscape(nextVal);
-                        if (unescaped == -1) {
-                            token.content.append((char) ch).append((char) reader.getLastChar()); // keep
-                        } else {
-                            token.content.append((char) unescaped);
+                        if (isEndOfFile(nextVal)) {
+                            throw new IOException("EOF whilst processing escape sequence");
                         }
+                        token.content.append((char) ch).append((char) nextVal);
                         // continue
                     } else if (ch == left && next == left) {
                         token.content.append((char) ch);
