@@ -1,6 +1,7 @@
 package com.veldevel.tools.migrator.core;
 
 import com.veldevel.tools.migrator.common.dto.JobStatistic;
+import com.veldevel.tools.migrator.common.dto.TableRowLimit;
 import com.veldevel.tools.migrator.common.dto.TableSizeInfo;
 import com.veldevel.tools.migrator.common.dto.TaskGenerator;
 import com.veldevel.tools.migrator.common.exception.JobException;
@@ -41,7 +42,12 @@ public class DefaultJobStore implements IJobStore {
 
   @Override
   public TaskGenerator getTaskGenerator(String generatorId, String jobId) throws TaskGeneratorNotFoundException, SQLException {
-    return HistoryTaskGeneratorDao.queryTaskGenerator(MainFramework.getMetaDataSource().getConnection(), generatorId, jobId);
+    // null for a job without a (stored) generator: the job meta factory then makes one
+    try (Connection connection = MainFramework.getMetaDataSource().getConnection()) {
+      return HistoryTaskGeneratorDao.queryTaskGenerator(connection, generatorId, jobId);
+    } catch (TaskGeneratorNotFoundException e) {
+      return null;
+    }
   }
 
   @Override
@@ -241,5 +247,14 @@ public class DefaultJobStore implements IJobStore {
     }
   }
 
-  private void updateTableLimit(TableMeta tableMeta) throws SQLException {}
+  /**
+   * The table's row limits from its migration_tables row.
+   */
+  private void updateTableLimit(TableMeta tableMeta) throws SQLException {
+    try (Connection connection = MainFramework.getMetaDataSource().getConnection()) {
+      TableRowLimit tableRowLimit = MigrationTablesDao.queryTableRowLimit(connection, tableMeta.getTableId());
+      tableMeta.setReadRowCountLimit(tableRowLimit.getReadRowCountLimit());
+      tableMeta.setWriteRowCountLimit(tableRowLimit.getWriteRowCountLimit());
+    }
+  }
 }

@@ -24,7 +24,7 @@ public class TaskDao {
     private static final String QUERY_ABNORMAL_TASK_INDEX_SQL = "SELECT task_index FROM task WHERE job_id = ? "
         + "and (task_status <> 'SUCCESS' or pk_cursor is null)";
     private static final String SAVE_TASK_SQL =
-        "REPLACE INTO TASK (job_id, task_index, task_status, pk_min, pk_max, pk_cursor, partition_name) "
+        "REPLACE INTO task (job_id, task_index, task_status, pk_min, pk_max, pk_cursor, partition_name) "
             + "values(?, ?, ?, ?, ?, ?, ?)";
 
     /**

@@ -127,8 +127,9 @@ public class CommandConsumer implements Runnable {
             }
         }
 
-        // On shutdown every job still tracked, finished or not, is cancelled and then set back to
-        // RUNNABLE with no IP so another worker can claim it.
+        // On shutdown every job still running is cancelled and then set back to RUNNABLE with no
+        // IP so another worker can claim it; a job already finished keeps the status it ended with.
+        jobFutureMap.entrySet().removeIf(e -> e.getValue().isDone());
         cancelJobFuture(jobFutureMap.keySet().toArray(new String[0]));
         try (Connection connection = MainFramework.getMetaDataSource().getConnection()) {
             // 将取消的jobList 设置回 可领取状态

@@ -277,11 +277,7 @@ public class DataSourceInfo {
     return useLocalProxy;
   }
 
-  /**
-   * The setter name differs from the getter (getUseLocalProxy), so bean-style binding by property
-   * name may not pair the two.
-   */
-  public void setUserLocalProxy(boolean useLocalProxy) {
+  public void setUseLocalProxy(boolean useLocalProxy) {
     this.useLocalProxy = useLocalProxy;
   }
 

@@ -11,6 +11,7 @@ import com.veldevel.tools.migrator.datasource.calculator.IPartIdCalculator;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -139,7 +140,8 @@ public class HandlerUtils {
     /**
      * Groups rows by target partition id. Rows whose id cannot be computed all share key -1. Every
      * group reuses the source table meta and owner. Row order within a group keeps the input
-     * order, but the HashMap gives no order across groups.
+     * order, but the HashMap gives no order across groups. A target without a partition id
+     * calculator (no partitions to route by) takes the batch as one group.
      */
     public static Map<Long, BatchRows> groupBatchRowByPartition(BatchRows batchRows,
                         String phyTableName, DataSourceAdapter dataSourceAdapter)
@@ -147,8 +149,7 @@ public class HandlerUtils {
         IPartIdCalculator obPartitionIdCalculator = (IPartIdCalculator)
                 runWithSimpleRetry(() -> dataSourceAdapter.getPartitionIdCalculator(phyTableName));
         if (obPartitionIdCalculator == null) {
-            throw new DefinedException(ErrorType.TABLE_PARTITION_CALCULATOR_INIT_FAILED,
-                    "failed to init partition id calculator");
+            return Collections.singletonMap(0L, batchRows);
         }
         Map<Long, BatchRows> batchRowsMap = new HashMap<>(20);
         for (Row row : batchRows.getRows()) {

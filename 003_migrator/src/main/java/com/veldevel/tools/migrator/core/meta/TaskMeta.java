@@ -5,6 +5,7 @@ import com.veldevel.tools.migrator.common.enums.TaskStatus;
 import com.veldevel.tools.migrator.core.data.AbstractData;
 
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.commons.lang.builder.ToStringBuilder;
 import org.apache.commons.lang.builder.ToStringStyle;
@@ -16,11 +17,29 @@ import org.apache.commons.lang.builder.ToStringStyle;
 public class TaskMeta extends AbstractData {
     private final JobMeta jobMeta;
     private long taskIndex;
-    private TaskStatus taskStatus;
+    private volatile TaskStatus taskStatus;
     private PrimaryKey minPrimaryKey;
     private PrimaryKey maxPrimaryKey;
     private PrimaryKey cursorPrimaryKey;
     private String partitionName;
+    /**
+     * Batches of this task read but not yet through the job's last stage.
+     */
+    private final AtomicInteger inFlightCount = new AtomicInteger();
+
+    /**
+     * A new task over [minPrimaryKey, maxPrimaryKey] (each bound's isIncluded says whether it is
+     * part of the range) of one partition ("" for none).
+     */
+    public TaskMeta(JobMeta jobMeta, long taskIndex, PrimaryKey minPrimaryKey, PrimaryKey maxPrimaryKey,
+                    String partitionName) {
+        this.jobMeta = jobMeta;
+        this.taskIndex = taskIndex;
+        this.taskStatus = TaskStatus.NEW;
+        this.minPrimaryKey = minPrimaryKey;
+        this.maxPrimaryKey = maxPrimaryKey;
+        this.partitionName = partitionName;
+    }
 
     /**
      * Restores a task from its stored row; the key columns hold PrimaryKey.toSqlString text.
@@ -62,6 +81,25 @@ public class TaskMeta extends AbstractData {
 
     public PrimaryKey getCursorPrimaryKey() {
         return cursorPrimaryKey;
+    }
+
+    public void setTaskStatus(TaskStatus taskStatus) {
+        this.taskStatus = taskStatus;
+    }
+
+    public void setCursorPrimaryKey(PrimaryKey cursorPrimaryKey) {
+        this.cursorPrimaryKey = cursorPrimaryKey;
+    }
+
+    public void incInFlight() {
+        inFlightCount.incrementAndGet();
+    }
+
+    /**
+     * @return the batches still in flight after this one
+     */
+    public int decInFlight() {
+        return inFlightCount.decrementAndGet();
     }
 
     public String getPartitionName() {

@@ -57,6 +57,18 @@ public class JobStat {
         this.rowCount.set(rowCount);
     }
 
+    public void addDataSize(long size) {
+        dataSize.addAndGet(size);
+    }
+
+    public void addRowCount(long count) {
+        rowCount.addAndGet(count);
+    }
+
+    public void addReadRowCount(long count) {
+        readRowCount.addAndGet(count);
+    }
+
     public long getReadRowCount() {
         return readRowCount.get();
     }

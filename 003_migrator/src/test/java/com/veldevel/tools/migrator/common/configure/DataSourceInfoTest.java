@@ -1,8 +1,10 @@
 package com.veldevel.tools.migrator.common.configure;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
+import com.alibaba.fastjson.JSON;
 import com.veldevel.tools.migrator.common.util.EncryptUtils;
 
 import org.junit.jupiter.api.Test;
@@ -17,5 +19,10 @@ class DataSourceInfoTest {
 
         assertNotEquals("s3cret!", encoded);
         assertEquals("s3cret!", info.getEncryptSysPassword());
+    }
+
+    @Test
+    void useLocalProxyKeyOfTheConfigJsonIsBound() {
+        assertFalse(JSON.parseObject("{\"useLocalProxy\":false}", DataSourceInfo.class).getUseLocalProxy());
     }
 }
