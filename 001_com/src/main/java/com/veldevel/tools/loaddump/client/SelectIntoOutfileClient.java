@@ -1,5 +1,6 @@
 package com.veldevel.tools.loaddump.client;
 
+import com.alibaba.druid.pool.DruidPooledStatement;
 import com.google.common.base.Preconditions;
 import com.veldevel.jdbc.OceanBaseStatement;
 import com.veldevel.tools.loaddump.common.SessionManager;
@@ -21,7 +22,6 @@ import com.veldevel.tools.loaddump.utils.StringUtils;
 
 import java.io.Closeable;
 import java.sql.Connection;
-import java.sql.Statement;
 import java.text.MessageFormat;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -119,11 +119,12 @@ public class SelectIntoOutfileClient implements Closeable {
                 taskDetail.setObject(table);
                 taskDetail.setType(ObjectType.TABLE.getName());
                 try (Connection conn = sessionManager.getPooledBizConnection()) {
-                    Statement stmt = conn.createStatement();
+                    DruidPooledStatement stmt = (DruidPooledStatement) conn.createStatement();
+                    OceanBaseStatement obStmt = (OceanBaseStatement) stmt.getStatement();
                     log.info("Execute SQL: {}", sql);
                     // The affected count reported by the server is taken as the number of rows
                     // written.
-                    long affected = stmt.executeLargeUpdate(sql);
+                    long affected = obStmt.executeLargeUpdate(sql);
                     // 这里以客户端操作完成为基准
                     taskDetail.setCount(affected);
                     taskDetail.setState(TaskState.SUCCESS);

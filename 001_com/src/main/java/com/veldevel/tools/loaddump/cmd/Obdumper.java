@@ -391,7 +391,7 @@ public class Obdumper extends AbstractCommandParser implements Runnable {
         if (StringUtils.isNotBlank(querySql)) {
             // When no object options are given, a custom query is dumped under the table name
             // CUSTOM_SQL. A blank or "*" table name also falls back to CUSTOM_SQL.
-            List<String> tableNames = objects == null ? Lists.newArrayList("CUSTOM_SQL") : objects.getTables();
+            List<String> tableNames = objects == null || objects.getTables() == null ? Lists.newArrayList("CUSTOM_SQL") : objects.getTables();
             // At most one table name may be given with --query-sql, because it only names the
             // output of that single query.
             Preconditions.checkArgument(tableNames.size() < 2,

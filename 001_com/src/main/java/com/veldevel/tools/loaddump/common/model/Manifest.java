@@ -36,7 +36,9 @@ public class Manifest {
     public Manifest() {}
 
     public Manifest(BaseParameter parameter) {
-        this.dataPath = parameter.getDataPath();
+        // a one-file dump's storage path is the file itself: its manifest goes beside it
+        this.dataPath = parameter instanceof DumpParameter && ((DumpParameter) parameter).getOutputFile() != null
+                ? parameter.getFilePath() : parameter.getDataPath();
         this.columnSeparator = parameter.getColumnSeparator();
         this.columnDelimiter = parameter.getColumnDelimiter();
         this.escapeCharacter = parameter.getEscapeCharacter();

@@ -11,6 +11,7 @@ import java.util.function.Consumer;
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.hive.ql.exec.vector.VectorizedRowBatch;
+import org.apache.orc.CompressionKind;
 import org.apache.orc.OrcFile;
 import org.apache.orc.Reader;
 import org.apache.orc.RecordReader;
@@ -42,13 +43,16 @@ public class OrcFileMerger
     @Override
     protected void doOnRollOver(String fromPath, String toPath) throws Exception {
         TypeDescription schema;
-        // The target's schema is taken from the first source routed to it; later sources sharing
-        // that writer must match it.
+        CompressionKind compression;
+        // The target's schema and compression are taken from the first source routed to it; later
+        // sources sharing that writer must match it.
         try (Reader reader = OrcFile.createReader(new Path(fromPath), OrcFile.readerOptions(conf))) {
             schema = reader.getSchema();
+            compression = reader.getCompressionKind();
         }
         // overwrite(true) replaces any file already at the target path.
-        OrcFile.WriterOptions option = OrcFile.writerOptions(conf).setSchema(schema).overwrite(true);
+        OrcFile.WriterOptions option = OrcFile.writerOptions(conf).setSchema(schema).compress(compression)
+                .overwrite(true);
         path2Writer.put(toPath, OrcFile.createWriter(new Path(toPath), option));
     }
 

@@ -42,7 +42,7 @@ public class ObMySqlFunction extends AbstractFunction {
         if (StringUtils.isNotBlank(getRoutine().getDefiner()) && JavaOpts.enableDefiner) {
             sb.append("DEFINER=").append(getRoutine().getDefiner()).append(" ");
         }
-        sb.append("FUNCTION ").append(wrap(getRoutine().getRoutineName()));
+        sb.append("FUNCTION ").append(getSchemaObjectName());
         sb.append(" (").append(buildParamList()).append(")");
         sb.append("\nRETURNS ").append(getRoutine().getDtdIdentifier());
         sb.append("\nSQL SECURITY ").append(getRoutine().getSecurityType());

@@ -37,9 +37,9 @@ public class ObMySqlProcedure extends AbstractProcedure {
     public List<ObjectDefine> buildDefinition() throws UnsupportedGrammarException {
         // CREATE PROCEDURE p (IN param1 INT, INOUT param2 INT, OUT param3 INT, param4 INT)
         StringBuilder sb = new StringBuilder(256);
-        // Only the routine name is quoted; the parameter modes, types and definition body are
-        // appended as they are.
-        sb.append("CREATE PROCEDURE ").append(this.wrap(this.routine.getRoutineName()));
+        // Only the routine name (and its retained schema) is quoted; the parameter modes, types and
+        // definition body are appended as they are.
+        sb.append("CREATE PROCEDURE ").append(this.getSchemaObjectName());
         // DETERMINISTIC is added only for the exact string "YES". The comment goes between single
         // quotes without escaping.
         sb.append(" (").append(this.buildParamList()).append(")")

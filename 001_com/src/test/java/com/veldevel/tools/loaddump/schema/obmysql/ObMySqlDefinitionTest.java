@@ -80,7 +80,7 @@ class ObMySqlDefinitionTest {
                 + ")\nPARTITION BY RANGE (`id`)\n(\n"
                 + "\tPARTITION `p0` VALUES LESS THAN (100),\n"
                 + "\tPARTITION `p1` VALUES LESS THAN (MAXVALUE)\n);", defines.get(2).getObjectGrammar());
-        assertEquals("CREATE FUNCTION `add_amount` (`a` int(11), `b` int(11))\nRETURNS int(11)\n"
+        assertEquals("CREATE FUNCTION `" + DB + "`.`add_amount` (`a` int(11), `b` int(11))\nRETURNS int(11)\n"
                 + "SQL SECURITY INVOKER\nDETERMINISTIC\nCOMMENT 'sum'\nRETURN a + b;", defines.get(4).getObjectGrammar());
         assertEquals("CREATE USER '" + USER + "'@'%' IDENTIFIED BY PASSWORD '*94BDCEBE19083CE2A1F959FD02F964C7AF4CFC29';",
                 defines.get(5).getObjectGrammar());

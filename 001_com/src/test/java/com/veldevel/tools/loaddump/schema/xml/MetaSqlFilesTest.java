@@ -34,7 +34,7 @@ class MetaSqlFilesTest {
             + " getColumns=2 getColumnsNoComments=2 getPrimaryKey=3 getTableGroup=3 getPartTable=4 getTabPartitions=3"
             + " getTabSubPartitions=3 getTabSubPartTemplates=3 getTabPartKeyColumns=3 getTabSubPartKeyColumns=3"
             + " getIndexes=5 getIndexExpr=3 getPartIndexes=3 getIndPartitions=3 getIndPartKeyColumns=3"
-            + " getIndSubPartitions=3 getIndSubPartKeyColumns=3 getViews=3 getObjUsers=0 getRoles=0";
+            + " getIndSubPartitions=3 getIndSubPartKeyColumns=3 getViews=3 getViewDdl=2 getObjUsers=0 getRoles=0";
     /** From 2.2 on, whatever the band. */
     private static final String ORACLE_22 = "getTablespaces=0 getTables=3 getTablesNoComments=2 getColumns=2"
             + " getColumnsNoComments=2 getPrimaryKey=3 getChecks=3 getPartTable=3 getTabPartKeyColumns=2"

@@ -245,8 +245,12 @@ public abstract class AbstractSchemaDumpTask extends AbstractDumpTask {
         } else if (ObjectType.OBJ_USER.getName().equals(this.objectType) && this.serverMode.isOracleMode()) {
             return "DROP USER " + this.serverMode.wrapName(objectName) + " " + "CASCADE;\n";
         }
-        return "drop " + this.objectType + (dbType.isMySqlType() ? " if exists " : " ") + this.serverMode
-                .wrapName(objectName) + ";\n";
+        // a retained schema prefixes the name: "db.t1" drops `db`.`t1`
+        String schemaPrefix = this.schemaName + ".";
+        String name = this.retainSchema && objectName.startsWith(schemaPrefix) ? this.serverMode.wrapName(
+                this.schemaName) + "." + this.serverMode.wrapName(objectName.substring(schemaPrefix.length()))
+                : this.serverMode.wrapName(objectName);
+        return "drop " + this.objectType + (dbType.isMySqlType() ? " if exists " : " ") + name + ";\n";
     }
 
     /*
