@@ -16,12 +16,16 @@ import java.util.regex.Pattern;
  * system property {@value #VERSION_PROPERTY}, default {@value #DEFAULT_VERSION}) and
  * {@code ob_compatibility_mode} = MYSQL;</li>
  * <li>{@code show parameters like '<name>'}: the fixture view {@code oceanbase.GV$OB_PARAMETERS},
- * which maps parameters to MariaDB's nearest variables;</li>
+ * which maps parameters to MariaDB's nearest variables or holds them;</li>
+ * <li>{@code alter system set <name> = <value>}: changes a parameter held by the fixture table
+ * {@code oceanbase.stand_in_parameters} (a name it does not hold changes nothing);</li>
  * <li>{@code SET ob_*} and {@code set @@session.ob_*}: dropped; a text left empty becomes
  * {@code DO 0};</li>
  * <li>a query of {@code information_schema} whose select list reads a column that MariaDB keeps
  * in another form ({@link #INFORMATION_SCHEMA_COLUMNS}): the column is computed in the target's
- * form from MariaDB's.</li>
+ * form from MariaDB's;</li>
+ * <li>a query of the fixture's proxy views ({@code oceanbase.__all_virtual_proxy_*}): their
+ * {@code tenant_name = ?} holds for any tenant, MariaDB having none.</li>
  * </ul>
  */
 final class StandInSql {
@@ -34,6 +38,10 @@ final class StandInSql {
             Pattern.compile("show\\s+(?:session\\s+)?variables\\s+where\\s+(.+?)[\\s;]*", FLAGS);
     private static final Pattern SHOW_PARAMETERS_LIKE =
             Pattern.compile("show\\s+parameters\\s+like\\s+('(?:[^'\\\\]|''|\\\\.)*')[\\s;]*", FLAGS);
+    private static final Pattern ALTER_SYSTEM_SET =
+            Pattern.compile("alter\\s+system\\s+set\\s+(\\w+)\\s*=\\s*'?([^';]*?)'?[\\s;]*", FLAGS);
+    private static final Pattern PROXY_VIEW = Pattern.compile("\\boceanbase\\.`?__all_virtual_proxy_", FLAGS);
+    private static final Pattern TENANT_CONDITION = Pattern.compile("\\btenant_name\\s*=\\s*\\?", FLAGS);
     private static final Pattern SET_TARGET_VARIABLE = Pattern.compile(
             "set\\s+(?:(?:session|global|local)\\s+|@@(?:session|global|local)\\.)?ob_\\w+\\s*=[^,]*", FLAGS);
 
@@ -57,6 +65,7 @@ final class StandInSql {
             + " UNION ALL SELECT 'ob_compatibility_mode', 'MYSQL') v WHERE ";
     private static final String PARAMETERS_SQL =
             "SELECT SVR_IP, SVR_PORT, NAME, VALUE FROM oceanbase.GV$OB_PARAMETERS WHERE NAME LIKE ";
+    private static final String ALTER_PARAMETER_SQL = "UPDATE oceanbase.stand_in_parameters SET VALUE = ? WHERE NAME = ?";
 
     private StandInSql() {}
 
@@ -74,10 +83,17 @@ final class StandInSql {
         if (m.matches()) {
             return new Rewritten(PARAMETERS_SQL + m.group(1), Collections.emptyList());
         }
+        m = ALTER_SYSTEM_SET.matcher(sql).region(start, sql.length());
+        if (m.matches()) {
+            return new Rewritten(ALTER_PARAMETER_SQL, List.of(m.group(2), m.group(1)));
+        }
         m = SELECT_LIST.matcher(sql).region(start, sql.length());
         if (m.lookingAt()) {
-            return new Rewritten(sql.substring(0, m.start(1)) + targetColumns(sql, m.group(1))
-                    + sql.substring(m.end(1)), Collections.emptyList());
+            String rewritten = sql.substring(0, m.start(1)) + targetColumns(sql, m.group(1)) + sql.substring(m.end(1));
+            if (PROXY_VIEW.matcher(rewritten).find()) {
+                rewritten = TENANT_CONDITION.matcher(rewritten).replaceAll("(? IS NULL OR TRUE)");
+            }
+            return new Rewritten(rewritten, Collections.emptyList());
         }
         // only a text that starts with SET is looked into, so that data statements are not scanned
         if (sql.regionMatches(true, start, "set", 0, 3)) {

@@ -8,16 +8,19 @@ import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Statement;
 
 /**
  * Stand-in for the target database driver's statements: a MariaDB Connector/J statement that is
  * also an {@link OceanBaseStatement}, sends its SQL texts through {@link StandInSql} and hands out
- * {@link JDBC4ResultSet}s.
+ * {@link JDBC4ResultSet}s. A statement has no parameters to bind: a rewrite that needs them runs as a
+ * prepared statement of the connection, which answers this statement's result calls until its next run.
  */
 final class StandInStatement implements InvocationHandler {
     private final Statement target;
     private final Connection connection;
+    private PreparedStatement prepared;
 
     private StandInStatement(Statement target, Connection connection) {
         this.target = target;
@@ -45,12 +48,32 @@ final class StandInStatement implements InvocationHandler {
             case "addBatch":
                 if (args != null && args[0] instanceof String) {
                     StandInSql.Rewritten rewritten = StandInSql.rewrite((String) args[0]);
-                    // a statement has no parameters to bind: a rewrite that needs them is not sent
                     if (rewritten.parameters().isEmpty()) {
                         args = args.clone();
                         args[0] = rewritten.sql();
+                    } else if (!method.getName().equals("addBatch")) {
+                        closePrepared();
+                        prepared = target.getConnection().prepareStatement(rewritten.sql());
+                        for (int i = 0; i < rewritten.parameters().size(); i++) {
+                            prepared.setString(i + 1, rewritten.parameters().get(i));
+                        }
+                        return wrapResult(proxy, StandInConnection.invokeOn(proxy, prepared,
+                                PreparedStatement.class.getMethod(method.getName()), null));
                     }
+                    // a batch has no values to bind either: there a rewrite that needs them is not sent
                 }
+                closePrepared();
+                break;
+            case "getResultSet":
+            case "getUpdateCount":
+            case "getLargeUpdateCount":
+            case "getMoreResults":
+                if (prepared != null) {
+                    return wrapResult(proxy, StandInConnection.invokeOn(proxy, prepared, method, args));
+                }
+                break;
+            case "close":
+                closePrepared();
                 break;
             case "setFetchSize":
                 // MySQL's row-streaming value, which the target driver takes and Connector/J refuses:
@@ -62,7 +85,17 @@ final class StandInStatement implements InvocationHandler {
             default:
                 break;
         }
-        Object result = StandInConnection.invokeOn(proxy, target, method, args);
+        return wrapResult(proxy, StandInConnection.invokeOn(proxy, target, method, args));
+    }
+
+    private static Object wrapResult(Object proxy, Object result) {
         return result instanceof ResultSet ? StandInResultSet.wrap((ResultSet) result, (Statement) proxy) : result;
+    }
+
+    private void closePrepared() throws SQLException {
+        if (prepared != null) {
+            prepared.close();
+            prepared = null;
+        }
     }
 }

@@ -16,7 +16,9 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Logs the meters of a registry at a fixed rate, sorted by name, one table per meter.
+ * Logs the meters of a registry at a fixed rate, sorted by name, one table per meter, and once more
+ * when it stops: on {@link #stop()}, or when its executor has ended (the loader shuts the executor
+ * down), so a run shorter than one period still logs its figures.
  * <p>
  * Layout (cmd/ObloaderDebuger.analysisLog reads it back from the INFO log): each meter takes
  * exactly 9 lines, starting with the line that holds its name:
@@ -44,6 +46,7 @@ public class Slf4jReporter {
     private final ScheduledExecutorService executor;
     private final boolean shutdownExecutorOnStop;
     private ScheduledFuture<?> scheduledFuture;
+    private boolean stopped;
 
     private Slf4jReporter(MetricRegistry registry, ScheduledExecutorService executor,
             boolean shutdownExecutorOnStop) {
@@ -78,6 +81,18 @@ public class Slf4jReporter {
                 log.warn("Report metrics failed. Reason: {}", e.getMessage(), e);
             }
         }, period, period, unit);
+        Thread watcher = new Thread(() -> {
+            try {
+                while (!executor.awaitTermination(1, TimeUnit.HOURS)) {
+                    // the executor is still running
+                }
+                stop();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }, "log-reporter-stop");
+        watcher.setDaemon(true);
+        watcher.start();
     }
 
     public synchronized void stop() {
@@ -86,6 +101,10 @@ public class Slf4jReporter {
         }
         if (shutdownExecutorOnStop) {
             executor.shutdown();
+        }
+        if (!stopped) {
+            stopped = true;
+            report();
         }
     }
 
@@ -114,8 +133,12 @@ public class Slf4jReporter {
         table.addCell("MB/s");
         table.addCell("Buffer Slots");
         table.addCell("Rate");
-        table.addCell(text("%.2f Records/s", meter.getOneMinuteTpsRate()));
-        table.addCell(text("%.2f MB/s", meter.getOneMinuteThroughputRate() / ONE_MB));
+        // the moving average has a figure once a 5-second interval has ended: before that (a run
+        // shorter than one interval) the mean stands for it
+        boolean noAverage = meter.getOneMinuteTpsRate() == 0.0 && meter.getTps() > 0;
+        table.addCell(text("%.2f Records/s", noAverage ? meter.getMeanTpsRate() : meter.getOneMinuteTpsRate()));
+        table.addCell(text("%.2f MB/s",
+                (noAverage ? meter.getMeanThroughputRate() : meter.getOneMinuteThroughputRate()) / ONE_MB));
         table.addCell(String.join(", ", meter.getBuffer()));
         table.addCell("1-Minute");
         table.addCell(text("%.2f Records/s", meter.getMeanTpsRate()));

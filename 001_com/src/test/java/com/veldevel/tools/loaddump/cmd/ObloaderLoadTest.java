@@ -1,6 +1,7 @@
 package com.veldevel.tools.loaddump.cmd;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.veldevel.tools.loaddump.common.JavaOpts;
@@ -43,9 +44,8 @@ class ObloaderLoadTest {
 
     @BeforeAll
     static void createDatabase() throws Exception {
-        // -Ddebug keeps Obloader.main from exiting; no sys tenant or partition leaders here
+        // -Ddebug keeps Obloader.main from exiting
         JavaOpts.isDebugable = true;
-        JavaOpts.enablePartitionCalculation = false;
         // parallel DDL and direct load need 4.2 or later
         System.setProperty("veldevel.jdbc.serverVersion", "4.2.1.0");
         execute("DROP DATABASE IF EXISTS " + DB);
@@ -55,7 +55,6 @@ class ObloaderLoadTest {
     @AfterAll
     static void dropDatabase() throws Exception {
         JavaOpts.isDebugable = false;
-        JavaOpts.enablePartitionCalculation = null;
         System.clearProperty("veldevel.jdbc.serverVersion");
         ThreadContext.remove("task.workspace");
         execute("DROP DATABASE IF EXISTS " + DB);
@@ -63,12 +62,16 @@ class ObloaderLoadTest {
 
     @Test
     void csvFileLoadsOverJdbc() throws Exception {
-        execute("CREATE TABLE " + DB + ".t_csv (id INT PRIMARY KEY, name VARCHAR(20), b VARBINARY(8))");
+        execute("CREATE TABLE " + DB + ".t_csv (id INT PRIMARY KEY, name VARCHAR(20), b VARBINARY(8))"
+                + " PARTITION BY HASH(id) PARTITIONS 2");
         write("t_csv.csv", "1,'a',6162\n2,'b b',\\N\n");
         String console = CommandLineTest.stdout(a -> load("--csv", "--table", "t_csv", "-f", dir.toString()));
         assertEquals(Arrays.asList("1|a|6162", "2|b b|null"), rows("SELECT id, name, hex(b) FROM t_csv ORDER BY id"));
         // the summary reaches the console, not only the log folder
         assertTrue(console.contains("Total: 1, Success: 1, Failure: 0"), console);
+        // the table's partitions were read from the stand-in's proxy views
+        Path errors = dir.resolve("logs/ob-loader-dumper.error");
+        assertFalse(Files.exists(errors) && Files.readString(errors).contains("Null table entry"));
     }
 
     @Test

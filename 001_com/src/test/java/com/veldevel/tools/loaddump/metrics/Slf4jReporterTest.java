@@ -44,7 +44,10 @@ class Slf4jReporterTest {
         meters.put(ENQUEUE, new Meter(clock));
         meters.get(ENQUEUE).mark(1000, 2 * 1024 * 1024, 7);
         meters.get(DEQUEUE).mark(500, 1024 * 1024, 3);
-        now.addAndGet(TimeUnit.SECONDS.toNanos(8));
+        now.addAndGet(TimeUnit.SECONDS.toNanos(2));
+        // no 5-second interval has ended yet: the 1-Minute row shows the mean, 1000 records / 2 s
+        assertTrue(Slf4jReporter.format(meters).split("\n")[4].startsWith("|500.00 Records/s"));
+        now.addAndGet(TimeUnit.SECONDS.toNanos(6));
         String report = Slf4jReporter.format(meters);
 
         // a line of another logger before the report, and the log prefix on its first line
