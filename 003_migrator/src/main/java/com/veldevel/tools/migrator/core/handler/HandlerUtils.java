@@ -151,12 +151,22 @@ public class HandlerUtils {
         if (obPartitionIdCalculator == null) {
             return Collections.singletonMap(0L, batchRows);
         }
+        List<ColumnMeta> partitionColumnMetas = new ArrayList<>(1);
+        for (ColumnMeta columnMeta : batchRows.getTableMeta().getColumnMetas()) {
+            if (obPartitionIdCalculator.isPartitionKeyColumn(columnMeta.getName())) {
+                partitionColumnMetas.add(columnMeta);
+            }
+        }
         Map<Long, BatchRows> batchRowsMap = new HashMap<>(20);
         for (Row row : batchRows.getRows()) {
-            // The full column value array is passed in row column order, and the calculator is
-            // expected to pick out the partition columns.
-            Object[] record = row.getColumnList().stream().map(cl->cl.getValue()).toArray();
-            Long partId = obPartitionIdCalculator.calculate(record);
+            // The partition key columns' values are given by name (the source's column order may
+            // not be the target's), as getPartIds gives them.
+            obPartitionIdCalculator.clearColumns();
+            for (ColumnMeta partitionColumnMeta : partitionColumnMetas) {
+                obPartitionIdCalculator.addColumn(partitionColumnMeta.getName(),
+                        row.getColumnList().get(partitionColumnMeta.getColIdx()).getValue());
+            }
+            Long partId = obPartitionIdCalculator.calculate();
             if (partId == null) {
                 log.warn("failed to calculate partition id, row = {}", row);
                 partId = (long) -1;

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the proxy client's JDBC driver (the proxy client of the target database is not
- * used here): takes the URLs the migrator builds for it (URL_PREFIX) and hands them on to MariaDB
- * Connector/J (jdbc:mariadb://), with the user cut from "cluster:tenant:user" or
+ * used here): takes the URLs the migrator builds for it (URL_PREFIX) and hands them on to the
+ * database driver's stand-in (com.veldevel.jdbc.Driver, which answers what MariaDB cannot, e.g.
+ * the proxy views' tenant condition), with the user cut from "cluster:tenant:user" or
  * "user@tenant#cluster" to its user part. The server behind it has none of the database's own
  * session variables, so statements that set one ("set @@ob_...", "set ob_...") are taken as
  * no-ops. Pools load it by class name; it is not registered with DriverManager, so it does not
@@ -24,11 +25,10 @@ import java.util.regex.Pattern;
 
 public class Driver implements java.sql.Driver {
     private static final String URL_PREFIX = "jdbc:oceanbase:";
-    private static final String MARIADB_URL_PREFIX = "jdbc:mariadb:";
     private static final Pattern SET_OWN_VARIABLE =
             Pattern.compile("^\\s*set\\s+(@@(session\\.|global\\.)?)?ob_\\w+\\s*=.*$", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 
-    private final java.sql.Driver mariadbDriver = new org.mariadb.jdbc.Driver();
+    private final java.sql.Driver databaseDriver = new com.veldevel.jdbc.Driver();
 
     @Override
     public Connection connect(String url, Properties info) throws SQLException {
@@ -41,7 +41,7 @@ public class Driver implements java.sql.Driver {
         if (user != null) {
             properties.setProperty("user", userPart(user));
         }
-        Connection connection = mariadbDriver.connect(MARIADB_URL_PREFIX + url.substring(URL_PREFIX.length()), properties);
+        Connection connection = databaseDriver.connect(url, properties);
         return (Connection) proxy(Connection.class, connection, (target, method, args) -> {
             Object result = method.invoke(target, args);
             return "createStatement".equals(method.getName()) ? proxy(Statement.class, result, Driver::skipOwnVariables) : result;
@@ -95,12 +95,12 @@ public class Driver implements java.sql.Driver {
 
     @Override
     public int getMajorVersion() {
-        return mariadbDriver.getMajorVersion();
+        return databaseDriver.getMajorVersion();
     }
 
     @Override
     public int getMinorVersion() {
-        return mariadbDriver.getMinorVersion();
+        return databaseDriver.getMinorVersion();
     }
 
     @Override

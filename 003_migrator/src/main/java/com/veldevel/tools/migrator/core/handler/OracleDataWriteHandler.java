@@ -2,7 +2,7 @@ package com.veldevel.tools.migrator.core.handler;
 
 import com.veldevel.tools.migrator.common.enums.MigrationInsertAction;
 import com.veldevel.tools.migrator.common.meta.TableMeta;
-import com.veldevel.tools.migrator.common.util.DbUtils;
+import org.apache.commons.dbutils.DbUtils;
 import com.veldevel.tools.migrator.core.data.BatchRows;
 import com.veldevel.tools.migrator.core.data.Row;
 import com.veldevel.tools.migrator.core.data.TransRows;
@@ -20,7 +20,7 @@ import java.util.stream.Collectors;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class OracleDataWriteHandler implements IDataWriteHandler {
+public class OracleDataWriteHandler {
 
     private static final Logger log = LoggerFactory.getLogger(OracleDataWriteHandler.class);
     private static final int DUPLICATE_ENTRY_CODE = 1;
@@ -28,7 +28,6 @@ public class OracleDataWriteHandler implements IDataWriteHandler {
     public OracleDataWriteHandler() {
     }
 
-    @Override
     public void write(TransRows rows) throws SQLException {
         // An empty transaction returns before any target connection is taken.
         if (rows.getRowCount() == 0) {
@@ -48,9 +47,11 @@ public class OracleDataWriteHandler implements IDataWriteHandler {
     private void writeBatchRows(DataSourceAdapter dataSourceAdapter, BatchRows batchRows) throws SQLException {
         // Rows are split by partition, and each group is written with its own statement and
         // connection.
-        Map<Long, BatchRows> batchRowsMap = HandlerUtils.groupBatchRowByPartition(batchRows);
+        Map<Long, BatchRows> batchRowsMap = HandlerUtils.groupBatchRowByPartition(batchRows,
+            batchRows.getOwnerTransRows().getOwnerTaskMeta().getJobMeta()
+                .getTargetTableMeta(batchRows.getTableMeta().getName()).getName(), dataSourceAdapter);
         MigrationInsertAction insertAction = batchRows
-            .getOwnerTransRows().getOwnerTaskMeta().getJobMeta().getJobParameter().getMigrationInsertAction();
+            .getOwnerTransRows().getOwnerTaskMeta().getJobMeta().getLogicTableConfig().getMigrationInsertAction();
         for (BatchRows groupedBatchRows : batchRowsMap.values()) {
             if (insertAction == MigrationInsertAction.INSERT_DUPLICATE_UPDATE) {
                 writeBatchRowsByDuplicateUpdate(dataSourceAdapter, groupedBatchRows,
@@ -70,12 +71,12 @@ public class OracleDataWriteHandler implements IDataWriteHandler {
                                 TaskMeta taskMeta, MigrationInsertAction insertAction) throws SQLException {
         String writeSql = "INSERT INTO %s (%s) VALUES %s";
         TableMeta phyTableMeta = taskMeta.getJobMeta().getTargetTableMeta(batchRows.getTableMeta().getName());
-        String columnList = SqlUtils.getColumnListString(batchRows.getTableMeta());
+        String columnList = SqlUtils.getOracleColumnListStr(batchRows.getTableMeta().getColumnMetas());
         // The VALUES placeholders come from the source column count, while the table name comes
         // from the target table metadata; both sides are expected to have the same column layout.
         String columnPrepareStatment = SqlUtils.getColumnRefList(batchRows.getTableMeta().getColumnMetas().size());
         writeSql = String.format(writeSql,
-                SqlUtils.quoteIdentifier(phyTableMeta.getName(), phyTableMeta.getDataBaseType()),
+                phyTableMeta.getName(),
                 columnList, columnPrepareStatment);
 
         if (taskMeta.getJobMeta().getNeedPrintSqlTrace()) {
@@ -97,7 +98,7 @@ public class OracleDataWriteHandler implements IDataWriteHandler {
             return;
         }
         try {
-            connection = dataSourceAdapter.getConnectionForWrite(writeSql);
+            connection = dataSourceAdapter.getConnectionForWrite(writeSql, rows.get(0));
             preparedStatement = connection.prepareStatement(writeSql);
             for (int i = 0; i < rows.size(); i++) {
                 SqlUtils.setPreparedStatement(preparedStatement, rows.get(i));
@@ -216,7 +217,7 @@ public class OracleDataWriteHandler implements IDataWriteHandler {
         sb.append(") WHEN MATCHED THEN UPDATE SET ");
         // Shard key columns are left out of the SET list because they are the match condition; if
         // every column is a shard key column the SET list comes out empty.
-        sb.append(phyTableMeta.getColumnMetas().stream().filter(col -> !col.isShardKeyColumn())
+        sb.append(phyTableMeta.getColumnMetas().stream().filter(col -> !col.isPk())
             .map(col -> String.format(" t.%s = s.%s", col.getName(), col.getName()))
             .collect(Collectors.joining(",")));
         sb.append(" WHEN NOT MATCHED THEN INSERT (");
