@@ -78,10 +78,15 @@ public class CommandConsumer implements Runnable {
 
                             switch (command.getCommandType()) {
                                 case START_JOB:
-                                    // Throws if the job is not DISPATCHED or its date range is
-                                    // empty; the outer catch logs it and waits 5s, and the
-                                    // uncommitted claim is left as is.
-                                    checkJobValid(historyJob);
+                                    // A job that is not DISPATCHED or has an empty date range is
+                                    // refused: the claim is committed, so the command is not
+                                    // fetched again.
+                                    try {
+                                        checkJobValid(historyJob);
+                                    } catch (CommandConsumeException e) {
+                                        log.warn("Command {} refused: {}", command.getId(), e.getMessage());
+                                        break;
+                                    }
                                     HistoryJobDao.updateJobRunning(connection, MainFramework.getClientIp(), jobId);
                                     // The job row is marked running before the worker is
                                     // submitted; a later START for the same id replaces the stored

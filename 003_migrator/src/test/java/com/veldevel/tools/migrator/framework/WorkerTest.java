@@ -1,28 +1,37 @@
 package com.veldevel.tools.migrator.framework;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.veldevel.tools.migrator.MariaDb;
 import com.veldevel.tools.migrator.MigratorDb;
 
 import java.sql.Connection;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.apache.commons.dbutils.QueryRunner;
 import org.apache.commons.dbutils.handlers.ScalarHandler;
 import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** A job started by a command row, run by the worker's own classes on MariaDB. */
+/**
+ * Jobs started by command rows, run by the worker's own classes on MariaDB: 300 rows of orders
+ * (ids 0 to 100, lines 0 to 2) in the source, in three tasks.
+ */
 class WorkerTest {
-    private static final String META = "it_worker_meta";
-    private static final String SOURCE = "it_worker_src";
-    private static final String TARGET = "it_worker_dst";
+    private static final String META = "it_i39_meta";
+    private static final String SOURCE = "it_i39_src";
+    private static final String TARGET = "it_i39_dst";
     private static final String ORDERS = "CREATE TABLE orders (id BIGINT, line INT, amount DECIMAL(10, 2), "
             + "note VARCHAR(32), PRIMARY KEY (id, line))";
+    private static final String COPY = "INSERT INTO orders SELECT * FROM " + SOURCE + ".orders";
+    private static final String DIRTY = "UPDATE orders SET note = 'dirty' WHERE id = 70 AND line = 1";
+    private static final String AS_IN_SOURCE = "(id, line, amount, note) IN (SELECT * FROM " + SOURCE + ".orders)";
+
+    private final ExecutorService workers = Executors.newFixedThreadPool(1);
+    private final Thread consumer = new Thread(new CommandConsumer(workers));
 
     @AfterAll
     static void dropDatabases() throws Exception {
@@ -31,43 +40,136 @@ class WorkerTest {
         }
     }
 
-    private static Object query(String sql) throws Exception {
-        try (Connection connection = MariaDb.connect(META)) {
-            return new QueryRunner().query(connection, sql, new ScalarHandler<>());
-        }
+    @AfterEach
+    void stopWorker() throws Exception {
+        consumer.interrupt();
+        consumer.join();
+        workers.shutdownNow();
     }
 
-    @Test
-    void startJobCommandMigratesEveryRow() throws Exception {
+    /** The meta rows of job1 of jobType, the source rows, the target rows made by the statements; the worker started. */
+    private void start(String jobType, String... target) throws Exception {
         MigratorDb.createSchema(META);
         MariaDb.createDatabase(SOURCE, ORDERS, "INSERT INTO orders SELECT seq DIV 3, seq MOD 3, seq * 1.5, "
                 + "CONCAT('note ', seq) FROM seq_1_to_300");
         MariaDb.createDatabase(TARGET, ORDERS);
+        for (String sql : target) {
+            update(TARGET, sql);
+        }
         MigratorDb.useAsMetaAndTaskDb(META);
-        MigratorDb.addJob(META, "job1", "MIGRATE", SOURCE, TARGET, "orders");
-        try (Connection connection = MariaDb.connect(META)) {
-            new QueryRunner().update(connection, "INSERT INTO history_worker_command (id, worker_ip, command_type, "
-                    + "command_param) VALUES ('cmd1', ?, 'START_JOB', '{\"jobId\":\"job1\"}')", MainFramework.getClientIp());
-        }
-
-        ExecutorService workers = Executors.newFixedThreadPool(1);
-        Thread consumer = new Thread(new CommandConsumer(workers));
+        MigratorDb.addJob(META, "job1", jobType, SOURCE, TARGET, "orders");
         consumer.start();
-        for (int i = 0; i < 60 && "RUNNING DISPATCHED".contains((String) query("SELECT job_status FROM history_job")); i++) {
-            Thread.sleep(1000L);
-        }
-        consumer.interrupt();
-        consumer.join();
-        workers.shutdown();
+    }
 
-        assertEquals("SUCCESS", query("SELECT job_status FROM history_job"));
-        assertEquals("20240201", query("SELECT date_migrated FROM migration_tables"));
-        assertEquals("SUCCESS,SUCCESS,SUCCESS", query("SELECT GROUP_CONCAT(task_status) FROM task"));
-        try (Connection connection = MariaDb.connect(TARGET); Statement statement = connection.createStatement();
-             ResultSet rs = statement.executeQuery("SELECT count(*) FROM orders t JOIN " + SOURCE
-                     + ".orders s USING (id, line) WHERE s.amount = t.amount AND s.note = t.note")) {
-            rs.next();
-            assertEquals(300, rs.getInt(1));
+    private static Object query(String database, String sql, Object... params) throws Exception {
+        try (Connection connection = MariaDb.connect(database)) {
+            return new QueryRunner().query(connection, sql, new ScalarHandler<>(), params);
         }
+    }
+
+    private static void update(String database, String sql, Object... params) throws Exception {
+        try (Connection connection = MariaDb.connect(database)) {
+            new QueryRunner().update(connection, sql, params);
+        }
+    }
+
+    /** Sends the command for job1 and waits (a minute at most) until the job's status leaves the given ones. */
+    private static String command(String id, String type, String whileStatus) throws Exception {
+        update(META, "INSERT INTO history_worker_command (id, worker_ip, command_type, command_param) "
+                + "VALUES (?, ?, ?, '{\"jobId\":\"job1\"}')", id, MainFramework.getClientIp(), type);
+        for (int i = 0; i < 600 && (whileStatus.contains((String) query(META, "SELECT job_status FROM history_job"))
+                || "PENDING".equals(query(META, "SELECT command_status FROM history_worker_command WHERE id = ?", id))); i++) {
+            Thread.sleep(100L);
+        }
+        return (String) query(META, "SELECT job_status FROM history_job");
+    }
+
+    /** Job status, error type, date_migrated, date_deleted, row_count and unmatched_row_count of the statistic. */
+    private static Object outcome() throws Exception {
+        return query(META, "SELECT CONCAT_WS(' ', job_status, IFNULL(error_type, '-'), IFNULL(date_migrated, '-'), "
+                + "IFNULL(date_deleted, '-'), row_count, unmatched_row_count) FROM history_job, migration_tables, "
+                + "history_job_statistic");
+    }
+
+    private static long count(String database, String where) throws Exception {
+        return (Long) query(database, "SELECT count(*) FROM orders WHERE " + where);
+    }
+
+    @Test
+    void startJobCommandMigratesEveryRow() throws Exception {
+        start("MIGRATE");
+        assertEquals("SUCCESS", command("cmd1", "START_JOB", "DISPATCHED RUNNING"));
+        assertEquals("SUCCESS,SUCCESS,SUCCESS", query(META, "SELECT GROUP_CONCAT(task_status) FROM task"));
+        assertEquals("SUCCESS - 20240201 - 300 0", outcome());
+        assertEquals(300, count(TARGET, AS_IN_SOURCE));
+    }
+
+    @Test
+    void rollbackKeepsTheTargetRowsAndCopiesTheRest() throws Exception {
+        start("ROLLBACK", COPY + " WHERE id < 50", "UPDATE orders SET note = 'kept'");
+        assertEquals("SUCCESS", command("cmd1", "START_JOB", "DISPATCHED RUNNING"));
+        assertEquals("SUCCESS - - - 300 149", outcome());
+        assertEquals(149, count(TARGET, "note = 'kept'"));
+        assertEquals(151, count(TARGET, AS_IN_SOURCE));
+    }
+
+    @Test
+    void checkWithADirtyRowFailsUnderRaiseError() throws Exception {
+        start("CHECK", COPY, DIRTY);
+        assertEquals("FAILED", command("cmd1", "START_JOB", "DISPATCHED RUNNING"));
+        assertTrue(((String) outcome()).matches("FAILED CHECK_NOT_MATCH - - \\d+ 1"));
+        assertTrue(((String) query(META, "SELECT error_msg FROM history_job")).contains("column name = note"));
+        assertEquals(300, count(SOURCE, "1"));
+    }
+
+    @Test
+    void checkByMultipleGetSkipsADirtyRow() throws Exception {
+        start("CHECK", COPY, DIRTY);
+        update(META, "UPDATE migration_logictables SET check_mode = 'MULTIPLE_GET', dirty_row_action = 'SKIP', "
+                + "max_allowed_dirty_row_count = -1");
+        assertEquals("SUCCESS", command("cmd1", "START_JOB", "DISPATCHED RUNNING"));
+        assertEquals("SUCCESS - - - 300 1", outcome());
+        assertEquals(300, count(SOURCE, "1"));
+    }
+
+    @Test
+    void deleteRemovesTheCheckedSourceRowsButTheDirtyOne() throws Exception {
+        start("DELETE", COPY, DIRTY);
+        update(META, "UPDATE migration_logictables SET dirty_row_action = 'SKIP', max_allowed_dirty_row_count = -1");
+        assertEquals("SUCCESS", command("cmd1", "START_JOB", "DISPATCHED RUNNING"));
+        assertEquals("SUCCESS - - 20240201 300 1", outcome());
+        assertEquals(1, count(SOURCE, "id = 70 AND line = 1"));
+        assertEquals(1, count(SOURCE, "1"));
+        assertEquals(300, count(TARGET, "1"));
+    }
+
+    @Test
+    void quickDeleteRemovesEverySourceRow() throws Exception {
+        start("QUICK_DELETE");
+        assertEquals("SUCCESS", command("cmd1", "START_JOB", "DISPATCHED RUNNING"));
+        assertEquals("SUCCESS - - 20240201 300 0", outcome());
+        assertEquals(0, count(SOURCE, "1"));
+    }
+
+    @Test
+    void migrateStoppedAndStartedAgainCopiesEveryRowOnce() throws Exception {
+        start("MIGRATE");
+        update(META, "UPDATE migration_tables SET read_row_count_limit = 40");
+        assertEquals("RUNNING", command("cmd1", "START_JOB", "DISPATCHED"));
+        for (int i = 0; i < 600 && count(TARGET, "1") < 80; i++) {
+            Thread.sleep(100L);
+        }
+        assertEquals("PAUSED", command("cmd2", "STOP_JOB", "RUNNING"));
+        assertEquals("PAUSED", command("cmd3", "START_JOB", ""));
+        assertEquals("DONE", query(META, "SELECT command_status FROM history_worker_command WHERE id = 'cmd3'"));
+        long copied = count(TARGET, "1");
+        assertTrue(copied < 300);
+        assertEquals("RUNNABLE", command("cmd4", "RESTART_JOB", "PAUSED"));
+        update(META, "UPDATE history_job SET job_status = 'DISPATCHED'");
+        update(META, "UPDATE migration_tables SET read_row_count_limit = 10000");
+        assertEquals("SUCCESS", command("cmd5", "START_JOB", "DISPATCHED RUNNING"));
+        assertEquals("SUCCESS - 20240201 - " + (300 - copied) + " 0", outcome());
+        assertEquals("SUCCESS,SUCCESS,SUCCESS", query(META, "SELECT GROUP_CONCAT(task_status) FROM task"));
+        assertEquals(300, count(TARGET, AS_IN_SOURCE));
     }
 }

@@ -60,7 +60,7 @@ public class HandlerUtils {
                         Thread.sleep(sleepTimeMs);
                     } catch (InterruptedException e1) {
                         log.info("interrupted", e1);
-                        retryCount = 0;
+                        throw e;
                     }
                     sleepTimeMs = Math.min(sleepTimeMs * 2, maxSleepTimeMs);
                 } else {

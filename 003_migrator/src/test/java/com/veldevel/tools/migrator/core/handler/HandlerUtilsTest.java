@@ -1,6 +1,7 @@
 package com.veldevel.tools.migrator.core.handler;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.alipay.oceanbase.obproxy.data.TableEntryKey;
 import com.alipay.oceanbase.obproxy.datasource.ObGroupDataSource;
@@ -15,6 +16,7 @@ import com.veldevel.tools.migrator.datasource.DataSourceAdapter;
 import com.veldevel.tools.migrator.datasource.calculator.PartIdCalculatorV1;
 
 import java.lang.reflect.Proxy;
+import java.sql.SQLException;
 import java.util.Collections;
 import java.util.Set;
 
@@ -62,6 +64,15 @@ class HandlerUtilsTest {
         assertEquals(Set.of(2L), HandlerUtils.getPartIds(rows("8"), "hashed", ADAPTER));
         // a value outside every partition has none
         assertEquals(Collections.singleton(null), HandlerUtils.getPartIds(rows("2"), "listed", ADAPTER));
+    }
+
+    /** A job's runner cancelled while it waits to retry a failed statement ends with the failure, not a null result. */
+    @Test
+    void anInterruptWhileWaitingToRetryEndsWithTheFailure() {
+        Thread.currentThread().interrupt();
+        assertThrows(SQLException.class, () -> HandlerUtils.runWithRetry(() -> {
+            throw new SQLException("connection lost");
+        }));
     }
 
     /** Rows of (name, id), the key column second. */
