@@ -194,7 +194,8 @@ public class DumpClient implements Closeable {
                 // A failed manifest write is logged and ignored, so the build still succeeds
                 // without it.
                 try {
-                    SerializeUtils.serializeObjectByKryo(manifest, manifest.toPath());
+                    SerializeUtils.serializeObjectByKryo(manifest,
+                            parameter.getStorageConfig().getFileSystem().create(new Path(manifest.toPath())));
                     LogUtils.info("Manifest \"{}\" has been saved", manifest.toPath());
                 } catch (Exception e) {
                     LogUtils.info("Serialization of \".MANIFEST.bin\" failed. "

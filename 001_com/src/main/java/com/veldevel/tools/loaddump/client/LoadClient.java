@@ -28,6 +28,7 @@ import com.veldevel.tools.loaddump.loader.restore.DatabaseRestorePlan;
 import com.veldevel.tools.loaddump.utils.DBUtils;
 import com.veldevel.tools.loaddump.utils.FileUtils;
 import com.veldevel.tools.loaddump.utils.LogUtils;
+import com.veldevel.tools.loaddump.utils.SerializeUtils;
 import com.veldevel.tools.loaddump.utils.StringUtils;
 
 import java.io.Closeable;
@@ -328,13 +329,15 @@ public class LoadClient implements Closeable {
             Manifest manifest = new Manifest(parameter);
             // An existing manifest only overrides the CSV format options for a non-external CSV
             // load. If it cannot be read, this is logged and the load continues.
+            FileSystem fs = parameter.getStorageConfig().getFileSystem();
+            Path manifestPath = new Path(manifest.toPathCompat());
             if (parameter.getDataFormat() == DataFormat.CSV &&
                 !parameter.isExternal() &&
-                FileUtils.exists(manifest.toPathCompat())) {
+                fs.exists(manifestPath)) {
                 try {
-                    manifest = Manifest.load(manifest.toPathCompat());
+                    manifest = SerializeUtils.deserializeObjectByKryo(fs.open(manifestPath));
                     Validate.notNull(manifest, "Manifest should not be null");
-                    LogUtils.info("Manifest has been saved to \"{}\"", manifest.toPath());
+                    LogUtils.info("Manifest has been saved to \"{}\"", manifestPath);
                     manifest.replaceTo(parameter);
                 } catch (Exception e) {
                     LogUtils.info("Deserialization of \".MANIFEST.bin\" failed. It may affect the the parser's "

@@ -307,8 +307,8 @@ public class StorageConfig implements Closeable {
                     // lets a target file that does not exist yet still pass the check.
                     boolean likeADir = FileUtils.isLikelyDirectory(this.uri.getPath());
                     Path p = likeADir ? path : path.getParent();
-                    // 用于校验 keys 是否正确，如果不正确，会抛出异常
-                    fs.getFileStatus(p);
+                    // 用于校验 keys 是否正确，如果不正确，会抛出异常; a path not there yet (a new dump folder) passes
+                    fs.exists(p);
                     LogUtils.info("Connecting to {}. Elapsed: {} ms",
                             this.storageType.getName(), sw.elapsed(TimeUnit.MILLISECONDS));
                 }
