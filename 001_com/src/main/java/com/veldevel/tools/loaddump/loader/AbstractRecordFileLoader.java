@@ -35,6 +35,7 @@ import com.veldevel.tools.loaddump.loader.writer.AbstractOceanBaseWriter;
 import com.veldevel.tools.loaddump.metrics.JvmMemoryUsageMonitor;
 import com.veldevel.tools.loaddump.metrics.Meter;
 import com.veldevel.tools.loaddump.metrics.MetricRegistry;
+import com.veldevel.tools.loaddump.metrics.Slf4jReporter;
 import com.veldevel.tools.loaddump.parser.record.csv.CsvFormat;
 import com.veldevel.tools.loaddump.resource.ResourceFinderV2;
 import com.veldevel.tools.loaddump.resource.ResourceV2;
@@ -95,6 +96,7 @@ public abstract class AbstractRecordFileLoader extends AbstractLoader {
     protected PartitionCalculator partitionCalculator;
     private ExecutorService readerExecutor;
     private ScheduledExecutorService logReporterExecutor;
+    private Slf4jReporter logReporter;
     protected final ConnectionKey connectionKey;
     private final MetricRegistry registry = new MetricRegistry();
     private final Meter dequeueMeter;
@@ -207,7 +209,7 @@ public abstract class AbstractRecordFileLoader extends AbstractLoader {
         startWriter(dequeueMeter);
         Meter enqueueMeter = registry.meter("1. Enqueue Performance Monitor: ");
         startReader(shuffledSubFiles, enqueueMeter);
-        startLogReporter(logReporterExecutor, registry);
+        this.logReporter = startLogReporter(logReporterExecutor, registry);
         memoryUsageMonitor.start();
         // Throttle state is logged every 5 seconds, starting at once; the pool state is added only
         // for the memory-adaptive reader pool.
@@ -251,6 +253,7 @@ public abstract class AbstractRecordFileLoader extends AbstractLoader {
         shutdownInternal(false, readerExecutor);
         throttleCenter.close();
         memoryUsageMonitor.close();
+        stopLogReporter();
         shutdownInternal(true, logReporterExecutor);
         oceanBaseWriters.forEach(AbstractOceanBaseWriter::shutdown);
         this.state = State.TERMINATE;
@@ -265,6 +268,7 @@ public abstract class AbstractRecordFileLoader extends AbstractLoader {
         shutdownInternal(true, readerExecutor);
         throttleCenter.close();
         memoryUsageMonitor.close();
+        stopLogReporter();
         shutdownInternal(true, logReporterExecutor);
         this.state = State.TERMINATE;
     }
@@ -299,7 +303,14 @@ public abstract class AbstractRecordFileLoader extends AbstractLoader {
 
     protected abstract PartitionCalculator buildPartitionCalculator() throws Exception;
 
-    protected abstract void startLogReporter(ScheduledExecutorService logReporterExecutor, MetricRegistry registry);
+    protected abstract Slf4jReporter startLogReporter(ScheduledExecutorService logReporterExecutor, MetricRegistry registry);
+
+    /** The reporter's last report, of the whole run, is logged before the summary. */
+    private void stopLogReporter() {
+        if (logReporter != null) {
+            logReporter.stop();
+        }
+    }
 
     protected ThrottleCenter createThrottleCenter(LoadParameter parameter) {
         return new ThrottleCenter(Arrays.asList(new OBServerLoadThrottle(parameter),

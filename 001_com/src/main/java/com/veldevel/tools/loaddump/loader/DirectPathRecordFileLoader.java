@@ -110,17 +110,18 @@ public class DirectPathRecordFileLoader extends AbstractRecordFileLoader {
     }
 
     @Override
-    protected void startLogReporter(ScheduledExecutorService executorService,
+    protected Slf4jReporter startLogReporter(ScheduledExecutorService executorService,
             MetricRegistry registry) {
         // Reporting stops only once there is at least one connection and every connection is
         // closed or committing; an empty map never stops it.
         Supplier<Boolean> stopEvent = () -> !directLoadConnMap.isEmpty() &&
                 directLoadConnMap.values().stream().allMatch(t -> t.isClosed() || t.isCommitting());
-        Slf4jReporter.forRegistry(registry)
+        Slf4jReporter reporter = Slf4jReporter.forRegistry(registry)
                 .scheduleOn(executorService)
                 .shutdownExecutorOnStop(true)
-                .build()
-                .start(5L, TimeUnit.SECONDS, stopEvent);
+                .build();
+        reporter.start(5L, TimeUnit.SECONDS, stopEvent);
+        return reporter;
     }
 
     @Override

@@ -64,13 +64,14 @@ public class JdbcClientRecordFileLoader extends AbstractRecordFileLoader {
     }
 
     @Override
-    protected void startLogReporter(ScheduledExecutorService executorService, MetricRegistry registry) {
+    protected Slf4jReporter startLogReporter(ScheduledExecutorService executorService, MetricRegistry registry) {
         // Reports every 5 seconds. Stopping the reporter also shuts down the executor passed in.
-        Slf4jReporter.forRegistry(registry)
+        Slf4jReporter reporter = Slf4jReporter.forRegistry(registry)
                 .scheduleOn(executorService)
                 .shutdownExecutorOnStop(true)
-                .build()
-                .start(5L, TimeUnit.SECONDS);
+                .build();
+        reporter.start(5L, TimeUnit.SECONDS);
+        return reporter;
     }
 
     @Override

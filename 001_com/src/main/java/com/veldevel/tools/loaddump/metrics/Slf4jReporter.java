@@ -17,8 +17,8 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Logs the meters of a registry at a fixed rate, sorted by name, one table per meter, and once more
- * when it stops: on {@link #stop()}, or when its executor has ended (the loader shuts the executor
- * down), so a run shorter than one period still logs its figures.
+ * when it stops (the loader stops it before its summary), so a run shorter than one period still
+ * logs its figures.
  * <p>
  * Layout (cmd/ObloaderDebuger.analysisLog reads it back from the INFO log): each meter takes
  * exactly 9 lines, starting with the line that holds its name:
@@ -81,18 +81,6 @@ public class Slf4jReporter {
                 log.warn("Report metrics failed. Reason: {}", e.getMessage(), e);
             }
         }, period, period, unit);
-        Thread watcher = new Thread(() -> {
-            try {
-                while (!executor.awaitTermination(1, TimeUnit.HOURS)) {
-                    // the executor is still running
-                }
-                stop();
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }, "log-reporter-stop");
-        watcher.setDaemon(true);
-        watcher.start();
     }
 
     public synchronized void stop() {

@@ -69,6 +69,8 @@ class ObloaderLoadTest {
         assertEquals(Arrays.asList("1|a|6162", "2|b b|null"), rows("SELECT id, name, hex(b) FROM t_csv ORDER BY id"));
         // the summary reaches the console, not only the log folder
         assertTrue(console.contains("Total: 1, Success: 1, Failure: 0"), console);
+        // a load shorter than the reporter's 5 s period still reports its figures, before the summary
+        assertTrue(console.matches("(?s).*Dequeue Performance Monitor: Total: 2 Records.*Total: 1, Success.*"), console);
         // the table's partitions were read from the stand-in's proxy views
         Path errors = dir.resolve("logs/ob-loader-dumper.error");
         assertFalse(Files.exists(errors) && Files.readString(errors).contains("Null table entry"));
