@@ -36,7 +36,11 @@ if ! ping; then
     ping || { echo "MariaDB did not start; see $DATA/server.log" >&2; tail -20 "$DATA/server.log" >&2; exit 1; }
 fi
 
+# the fixture's GV$OB_MEMSTORE counts InnoDB's dirty pages as memstore use: InnoDB flushes them from 10%
+# of the pool on (as the target frees its memstore by freezing it), not only at innodb_max_dirty_pages_pct,
+# which lies above the loader's pause threshold (a load would wait forever)
 mariadb --socket="$SOCK" -uroot <<SQL
+SET GLOBAL innodb_max_dirty_pages_pct_lwm = 10;
 CREATE DATABASE IF NOT EXISTS \`$DATABASE\`;
 CREATE USER IF NOT EXISTS '$USER_NAME'@'%' IDENTIFIED BY '$USER_PASSWORD';
 CREATE USER IF NOT EXISTS '$USER_NAME'@'localhost' IDENTIFIED BY '$USER_PASSWORD';
