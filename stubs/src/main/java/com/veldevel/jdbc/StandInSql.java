@@ -19,7 +19,7 @@ import java.util.regex.Pattern;
  * which maps parameters to MariaDB's nearest variables or holds them;</li>
  * <li>{@code alter system set <name> = <value>}: changes a parameter held by the fixture table
  * {@code oceanbase.stand_in_parameters} (a name it does not hold changes nothing);</li>
- * <li>{@code SET ob_*} and {@code set @@session.ob_*}: dropped; a text left empty becomes
+ * <li>{@code SET ob_*}, {@code set @@ob_*} and {@code set @@session.ob_*}: dropped; a text left empty becomes
  * {@code DO 0};</li>
  * <li>a query of {@code information_schema} whose select list reads a column that MariaDB keeps
  * in another form ({@link #INFORMATION_SCHEMA_COLUMNS}): the column is computed in the target's
@@ -43,7 +43,7 @@ final class StandInSql {
     private static final Pattern PROXY_VIEW = Pattern.compile("\\boceanbase\\.`?__all_virtual_proxy_", FLAGS);
     private static final Pattern TENANT_CONDITION = Pattern.compile("\\btenant_name\\s*=\\s*\\?", FLAGS);
     private static final Pattern SET_TARGET_VARIABLE = Pattern.compile(
-            "set\\s+(?:(?:session|global|local)\\s+|@@(?:session|global|local)\\.)?ob_\\w+\\s*=[^,]*", FLAGS);
+            "set\\s+(?:(?:session|global|local)\\s+|@@(?:(?:session|global|local)\\.)?)?ob_\\w+\\s*=[^,]*", FLAGS);
 
     /**
      * Table, column, the column's value in the target's form computed from MariaDB's ("{c}": the
