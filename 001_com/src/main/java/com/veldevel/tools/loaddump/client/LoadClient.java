@@ -28,7 +28,6 @@ import com.veldevel.tools.loaddump.loader.restore.DatabaseRestorePlan;
 import com.veldevel.tools.loaddump.utils.DBUtils;
 import com.veldevel.tools.loaddump.utils.FileUtils;
 import com.veldevel.tools.loaddump.utils.LogUtils;
-import com.veldevel.tools.loaddump.utils.SerializeUtils;
 import com.veldevel.tools.loaddump.utils.StringUtils;
 
 import java.io.Closeable;
@@ -335,7 +334,7 @@ public class LoadClient implements Closeable {
                 !parameter.isExternal() &&
                 fs.exists(manifestPath)) {
                 try {
-                    manifest = SerializeUtils.deserializeObjectByKryo(fs.open(manifestPath));
+                    manifest = Manifest.load(fs, manifestPath);
                     Validate.notNull(manifest, "Manifest should not be null");
                     LogUtils.info("Manifest has been saved to \"{}\"", manifestPath);
                     manifest.replaceTo(parameter);

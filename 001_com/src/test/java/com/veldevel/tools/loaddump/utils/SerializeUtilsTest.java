@@ -106,7 +106,8 @@ class SerializeUtilsTest {
 
         LoadParameter load = new LoadParameter();
         load.setStorageConfig(storage);
-        Manifest read = Manifest.load(new Manifest(load).toPathCompat());
+        Manifest read = Manifest.load(storage.getFileSystem(),
+                new org.apache.hadoop.fs.Path(new Manifest(load).toPathCompat()));
         read.replaceTo(load);
         assertEquals("|", load.getColumnSeparator());
         assertEquals(Character.valueOf('"'), load.getColumnDelimiter());

@@ -3,7 +3,8 @@ package com.veldevel.tools.loaddump.common.model;
 import com.veldevel.tools.loaddump.utils.FileUtils;
 import com.veldevel.tools.loaddump.utils.SerializeUtils;
 
-import java.io.File;
+import org.apache.hadoop.fs.FileSystem;
+import org.apache.hadoop.fs.Path;
 
 /**
  * The CSV settings of a dump, saved as ".MANIFEST.bin" in its data directory so that a CSV load of
@@ -54,10 +55,10 @@ public class Manifest {
     /**
      * Reads a manifest; null if the file cannot be read as one.
      */
-    public static Manifest load(String path) throws Exception {
-        Manifest manifest = SerializeUtils.deserializeObjectByKryo(path);
+    public static Manifest load(FileSystem fs, Path path) throws Exception {
+        Manifest manifest = SerializeUtils.deserializeObjectByKryo(fs.open(path));
         if (manifest != null) {
-            manifest.dataPath = new File(path).getParent();
+            manifest.dataPath = path.getParent().toString();
         }
         return manifest;
     }
