@@ -191,9 +191,14 @@ class ObloaderLoadTest {
     }
 
     private static List<String> rows(String sql) throws Exception {
+        return rows(DB, sql);
+    }
+
+    /** The rows of a query in database db, a row's values joined by '|'. */
+    static List<String> rows(String db, String sql) throws Exception {
         List<String> rows = new ArrayList<>();
         try (Connection conn = connect(); Statement stmt = conn.createStatement()) {
-            stmt.execute("USE " + DB);
+            stmt.execute("USE " + db);
             try (ResultSet rs = stmt.executeQuery(sql)) {
                 while (rs.next()) {
                     List<String> values = new ArrayList<>();

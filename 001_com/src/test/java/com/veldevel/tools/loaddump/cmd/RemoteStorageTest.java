@@ -5,6 +5,7 @@ import static com.veldevel.tools.loaddump.cmd.ObloaderLoadTest.PASSWORD;
 import static com.veldevel.tools.loaddump.cmd.ObloaderLoadTest.PORT;
 import static com.veldevel.tools.loaddump.cmd.ObloaderLoadTest.USER;
 import static com.veldevel.tools.loaddump.cmd.ObloaderLoadTest.execute;
+import static com.veldevel.tools.loaddump.cmd.ObloaderLoadTest.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -21,9 +22,6 @@ import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Enumeration;
@@ -142,7 +140,7 @@ class RemoteStorageTest {
         execute("DELETE FROM " + DB + ".t1");
         String load = CommandLineTest.stdout(a -> Obloader.main(args("-f", uri)));
         assertTrue(load.contains("Total: 1, Success: 1, Failure: 0"), load);
-        assertEquals("1|a,2|b|b", rows());
+        assertEquals(Arrays.asList("1|a", "2|b|b"), rows(DB, "SELECT id, name FROM t1 ORDER BY id"));
     }
 
     private static String[] args(String... more) {
@@ -151,17 +149,6 @@ class RemoteStorageTest {
         String[] joined = Arrays.copyOf(all, all.length + more.length);
         System.arraycopy(more, 0, joined, all.length, more.length);
         return joined;
-    }
-
-    private static String rows() throws Exception {
-        StringBuilder sb = new StringBuilder();
-        try (Connection conn = DriverManager.getConnection("jdbc:oceanbase://" + HOST + ":" + PORT + "/" + DB, USER,
-                PASSWORD); ResultSet rs = conn.createStatement().executeQuery("SELECT id, name FROM t1 ORDER BY id")) {
-            while (rs.next()) {
-                sb.append(sb.length() == 0 ? "" : ",").append(rs.getString(1)).append('|').append(rs.getString(2));
-            }
-        }
-        return sb.toString();
     }
 
     /**
