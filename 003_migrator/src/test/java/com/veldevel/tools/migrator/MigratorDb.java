@@ -20,7 +20,17 @@ import org.apache.commons.dbutils.QueryRunner;
 /** The worker's meta and task tables (the shipped schema SQL) in one MariaDB test database. */
 public final class MigratorDb {
 
+    /** The table the job tests move: 300 rows of orders, ids 0 to 100, lines 0 to 2. */
+    public static final String ORDERS = "CREATE TABLE orders (id BIGINT, line INT, amount DECIMAL(10, 2), "
+            + "note VARCHAR(32), PRIMARY KEY (id, line))";
+
     private MigratorDb() {
+    }
+
+    /** Recreates the database with the orders table and its 300 rows. */
+    public static void createOrders(String database) throws SQLException {
+        MariaDb.createDatabase(database, ORDERS, "INSERT INTO orders SELECT seq DIV 3, seq MOD 3, seq * 1.5, "
+                + "CONCAT('note ', seq) FROM seq_1_to_300");
     }
 
     /** Recreates the database with the meta and task tables and the extra statements. */

@@ -24,8 +24,6 @@ class WorkerTest {
     private static final String META = "it_i39_meta";
     private static final String SOURCE = "it_i39_src";
     private static final String TARGET = "it_i39_dst";
-    private static final String ORDERS = "CREATE TABLE orders (id BIGINT, line INT, amount DECIMAL(10, 2), "
-            + "note VARCHAR(32), PRIMARY KEY (id, line))";
     private static final String COPY = "INSERT INTO orders SELECT * FROM " + SOURCE + ".orders";
     private static final String DIRTY = "UPDATE orders SET note = 'dirty' WHERE id = 70 AND line = 1";
     private static final String AS_IN_SOURCE = "(id, line, amount, note) IN (SELECT * FROM " + SOURCE + ".orders)";
@@ -50,9 +48,8 @@ class WorkerTest {
     /** The meta rows of job1 of jobType, the source rows, the target rows made by the statements; the worker started. */
     private void start(String jobType, String... target) throws Exception {
         MigratorDb.createSchema(META);
-        MariaDb.createDatabase(SOURCE, ORDERS, "INSERT INTO orders SELECT seq DIV 3, seq MOD 3, seq * 1.5, "
-                + "CONCAT('note ', seq) FROM seq_1_to_300");
-        MariaDb.createDatabase(TARGET, ORDERS);
+        MigratorDb.createOrders(SOURCE);
+        MariaDb.createDatabase(TARGET, MigratorDb.ORDERS);
         for (String sql : target) {
             update(TARGET, sql);
         }

@@ -33,8 +33,6 @@ class MigrateToObTest {
     private static final String META = "it_i40_meta";
     private static final String SOURCE = "it_i40_src";
     private static final String TARGET = "it_i40_dst";
-    private static final String ORDERS = "CREATE TABLE orders (id BIGINT, line INT, amount DECIMAL(10, 2), "
-            + "note VARCHAR(32), PRIMARY KEY (id, line))";
 
     @AfterAll
     static void dropDatabases() throws Exception {
@@ -67,9 +65,8 @@ class MigrateToObTest {
     private static void migrate(String partitioning, String partitionOfRow, Map<String, Object> proxy)
             throws Exception {
         MigratorDb.createSchema(META);
-        MariaDb.createDatabase(SOURCE, ORDERS, "INSERT INTO orders SELECT seq DIV 3, seq MOD 3, seq * 1.5, "
-                + "CONCAT('note ', seq) FROM seq_1_to_300");
-        MariaDb.createDatabase(TARGET, ORDERS + " " + partitioning,
+        MigratorDb.createOrders(SOURCE);
+        MariaDb.createDatabase(TARGET, MigratorDb.ORDERS + " " + partitioning,
                 "CREATE TABLE writes (seq INT AUTO_INCREMENT PRIMARY KEY, conn BIGINT, part INT)",
                 "CREATE TRIGGER log_write BEFORE INSERT ON orders FOR EACH ROW INSERT INTO writes (conn, part) "
                         + "VALUES (CONNECTION_ID(), " + partitionOfRow + ")");
