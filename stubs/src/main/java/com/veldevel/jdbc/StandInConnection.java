@@ -40,9 +40,7 @@ final class StandInConnection implements InvocationHandler {
         }
         Statement statement = StandInStatement.wrap((Statement) result, (Connection) proxy);
         if (rewritten != null) {
-            for (int i = 0; i < rewritten.parameters().size(); i++) {
-                ((PreparedStatement) statement).setString(i + 1, rewritten.parameters().get(i));
-            }
+            rewritten.bind((PreparedStatement) statement);
         }
         return statement;
     }

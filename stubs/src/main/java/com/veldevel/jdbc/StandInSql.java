@@ -1,5 +1,7 @@
 package com.veldevel.jdbc;
 
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -56,6 +58,18 @@ final class StandInSql {
         {"COLUMNS", "COLUMN_DEFAULT", "CASE WHEN {c} = 'NULL' THEN NULL WHEN {c} LIKE '''%''' THEN"
                 + " REPLACE(SUBSTRING({c}, 2, CHAR_LENGTH({c}) - 2), '''''', '''') ELSE {c} END", "COLUMN_DEFAULT"},
         {"CHECK_CONSTRAINTS", "CHECK_CLAUSE", "CONCAT('(', {c}, ')')", "CHECK_CLAUSE"}};
+    /** Per entry of {@link #INFORMATION_SCHEMA_COLUMNS}: its table named in a query, its column in a select list. */
+    private static final Pattern[] INFORMATION_SCHEMA_TABLE_PATTERNS = new Pattern[INFORMATION_SCHEMA_COLUMNS.length];
+    private static final Pattern[] INFORMATION_SCHEMA_COLUMN_PATTERNS = new Pattern[INFORMATION_SCHEMA_COLUMNS.length];
+
+    static {
+        for (int i = 0; i < INFORMATION_SCHEMA_COLUMNS.length; i++) {
+            INFORMATION_SCHEMA_TABLE_PATTERNS[i] =
+                    Pattern.compile("\\binformation_schema\\." + INFORMATION_SCHEMA_COLUMNS[i][0] + "\\b", FLAGS);
+            INFORMATION_SCHEMA_COLUMN_PATTERNS[i] =
+                    Pattern.compile("\\b(\\w+\\.)?" + INFORMATION_SCHEMA_COLUMNS[i][1] + "\\b(\\s+as\\b)?", FLAGS);
+        }
+    }
     private static final Pattern SELECT_LIST = Pattern.compile("select\\b(.*?)\\bfrom\\b", FLAGS);
 
     private static final String VARIABLES_SQL = "SELECT Variable_name, Value FROM ("
@@ -70,7 +84,14 @@ final class StandInSql {
     private StandInSql() {}
 
     /** A statement text to send to MariaDB and the values to bind to its parameters. */
-    record Rewritten(String sql, List<String> parameters) {}
+    record Rewritten(String sql, List<String> parameters) {
+        /** Binds the parameters, as strings, to the statement prepared from {@link #sql()}. */
+        void bind(PreparedStatement statement) throws SQLException {
+            for (int i = 0; i < parameters.size(); i++) {
+                statement.setString(i + 1, parameters.get(i));
+            }
+        }
+    }
 
     static Rewritten rewrite(String sql) {
         int start = bodyStart(sql);
@@ -104,11 +125,12 @@ final class StandInSql {
 
     /** The select list, with the columns of {@link #INFORMATION_SCHEMA_COLUMNS} that it reads. */
     private static String targetColumns(String sql, String selectList) {
-        for (String[] column : INFORMATION_SCHEMA_COLUMNS) {
-            if (!Pattern.compile("\\binformation_schema\\." + column[0] + "\\b", FLAGS).matcher(sql).find()) {
+        for (int i = 0; i < INFORMATION_SCHEMA_COLUMNS.length; i++) {
+            String[] column = INFORMATION_SCHEMA_COLUMNS[i];
+            if (!INFORMATION_SCHEMA_TABLE_PATTERNS[i].matcher(sql).find()) {
                 continue;
             }
-            Matcher m = Pattern.compile("\\b(\\w+\\.)?" + column[1] + "\\b(\\s+as\\b)?", FLAGS).matcher(selectList);
+            Matcher m = INFORMATION_SCHEMA_COLUMN_PATTERNS[i].matcher(selectList);
             StringBuilder sb = new StringBuilder();
             while (m.find()) {
                 String value = column[2].replace("{c}", (m.group(1) == null ? "" : m.group(1)) + column[3]);

@@ -54,9 +54,7 @@ final class StandInStatement implements InvocationHandler {
                     } else if (!method.getName().equals("addBatch")) {
                         closePrepared();
                         prepared = target.getConnection().prepareStatement(rewritten.sql());
-                        for (int i = 0; i < rewritten.parameters().size(); i++) {
-                            prepared.setString(i + 1, rewritten.parameters().get(i));
-                        }
+                        rewritten.bind(prepared);
                         return wrapResult(proxy, StandInConnection.invokeOn(proxy, prepared,
                                 PreparedStatement.class.getMethod(method.getName()), null));
                     }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the proxy client's JDBC driver (the proxy client of the target database is not
- * used here): takes the URLs the migrator builds for it (URL_PREFIX) and hands them on to the
+ * used here): takes the URLs the migrator builds for it (jdbc:oceanbase:) and hands them on to the
  * database driver's stand-in (com.veldevel.jdbc.Driver, which answers what MariaDB cannot, e.g.
  * the proxy views' tenant condition, and drops the statements that set one of the database's own
  * session variables, "set @@ob_..."), with the user cut from "cluster:tenant:user" or
@@ -17,7 +17,6 @@ import java.util.Properties;
 import java.util.logging.Logger;
 
 public class Driver implements java.sql.Driver {
-    private static final String URL_PREFIX = "jdbc:oceanbase:";
     private final java.sql.Driver databaseDriver = new com.veldevel.jdbc.Driver();
 
     @Override
@@ -35,18 +34,16 @@ public class Driver implements java.sql.Driver {
     }
 
     /**
-     * "cluster:tenant:user" and "user@tenant#cluster" give "user"; a plain user name stays.
+     * "cluster:tenant:user" gives "user"; "user@tenant#cluster" and a plain user name stay (the
+     * database driver's stand-in cuts the first at '@').
      */
     static String userPart(String fullUserName) {
-        if (fullUserName.contains("@") && fullUserName.contains("#")) {
-            return fullUserName.substring(0, fullUserName.indexOf('@'));
-        }
         return fullUserName.substring(fullUserName.lastIndexOf(':') + 1);
     }
 
     @Override
-    public boolean acceptsURL(String url) {
-        return url != null && url.startsWith(URL_PREFIX);
+    public boolean acceptsURL(String url) throws SQLException {
+        return databaseDriver.acceptsURL(url);
     }
 
     @Override
