@@ -1,6 +1,5 @@
 package com.veldevel.tools.migrator.core.handler;
 
-import com.alipay.oceanbase.obproxy.util.ObPartitionIdCalculator;
 import com.veldevel.tools.migrator.common.enums.ErrorType;
 import com.veldevel.tools.migrator.common.exception.DefinedException;
 import com.veldevel.tools.migrator.common.meta.ColumnMeta;
@@ -109,32 +108,42 @@ public class HandlerUtils {
     public static Set<Long> getPartIds(BatchRows batchRows, String phyTableName,
                                        DataSourceAdapter dataSourceAdapter) throws SQLException {
         Set<Long> partIdSet = new HashSet<>();
-        ObPartitionIdCalculator obPartitionIdCalculator = (ObPartitionIdCalculator)
+        IPartIdCalculator obPartitionIdCalculator = (IPartIdCalculator)
                 runWithSimpleRetry(() -> dataSourceAdapter.getPartitionIdCalculator(phyTableName));
         if (obPartitionIdCalculator == null) {
             throw new DefinedException(ErrorType.TABLE_PARTITION_CALCULATOR_INIT_FAILED,
                     "failed to init partition id calculator");
         }
 
-        obPartitionIdCalculator.clearColumns();
-        List<ColumnMeta> srcRowColumnMetas = batchRows.getTableMeta().getColumnMetas();
-        List<ColumnMeta> partitionColumnMetas = new ArrayList<>(1);
-        for (ColumnMeta srcRowColumnMeta : srcRowColumnMetas) {
-            if (obPartitionIdCalculator.isPartitionKeyColumn(srcRowColumnMeta.getName())) {
-                partitionColumnMetas.add(srcRowColumnMeta);
-            }
-        }
+        List<ColumnMeta> partitionColumnMetas = partitionColumnMetas(obPartitionIdCalculator, batchRows);
         for (Row row : batchRows.getRows()) {
-            for (ColumnMeta partitionColumnMeta : partitionColumnMetas) {
-                obPartitionIdCalculator
-                        .addColumn(partitionColumnMeta.getName(), row.getColumnList().
-                                get(partitionColumnMeta.getColIdx()).getValue());
-            }
-            Long partId = obPartitionIdCalculator.calculate();
-            obPartitionIdCalculator.clearColumns();
-            partIdSet.add(partId);
+            partIdSet.add(partId(obPartitionIdCalculator, partitionColumnMetas, row));
         }
         return partIdSet;
+    }
+
+    /** The columns of the batch's table that are partition keys of the calculator's table. */
+    private static List<ColumnMeta> partitionColumnMetas(IPartIdCalculator calculator, BatchRows batchRows) {
+        List<ColumnMeta> partitionColumnMetas = new ArrayList<>(1);
+        for (ColumnMeta columnMeta : batchRows.getTableMeta().getColumnMetas()) {
+            if (calculator.isPartitionKeyColumn(columnMeta.getName())) {
+                partitionColumnMetas.add(columnMeta);
+            }
+        }
+        return partitionColumnMetas;
+    }
+
+    /**
+     * The row's partition id: its partition key columns' values are given by name (the source's
+     * column order may not be the target's), after the previous row's are cleared.
+     */
+    private static Long partId(IPartIdCalculator calculator, List<ColumnMeta> partitionColumnMetas, Row row) {
+        calculator.clearColumns();
+        for (ColumnMeta partitionColumnMeta : partitionColumnMetas) {
+            calculator.addColumn(partitionColumnMeta.getName(),
+                    row.getColumnList().get(partitionColumnMeta.getColIdx()).getValue());
+        }
+        return calculator.calculate();
     }
 
     /**
@@ -151,22 +160,10 @@ public class HandlerUtils {
         if (obPartitionIdCalculator == null) {
             return Collections.singletonMap(0L, batchRows);
         }
-        List<ColumnMeta> partitionColumnMetas = new ArrayList<>(1);
-        for (ColumnMeta columnMeta : batchRows.getTableMeta().getColumnMetas()) {
-            if (obPartitionIdCalculator.isPartitionKeyColumn(columnMeta.getName())) {
-                partitionColumnMetas.add(columnMeta);
-            }
-        }
+        List<ColumnMeta> partitionColumnMetas = partitionColumnMetas(obPartitionIdCalculator, batchRows);
         Map<Long, BatchRows> batchRowsMap = new HashMap<>(20);
         for (Row row : batchRows.getRows()) {
-            // The partition key columns' values are given by name (the source's column order may
-            // not be the target's), as getPartIds gives them.
-            obPartitionIdCalculator.clearColumns();
-            for (ColumnMeta partitionColumnMeta : partitionColumnMetas) {
-                obPartitionIdCalculator.addColumn(partitionColumnMeta.getName(),
-                        row.getColumnList().get(partitionColumnMeta.getColIdx()).getValue());
-            }
-            Long partId = obPartitionIdCalculator.calculate();
+            Long partId = partId(obPartitionIdCalculator, partitionColumnMetas, row);
             if (partId == null) {
                 log.warn("failed to calculate partition id, row = {}", row);
                 partId = (long) -1;

@@ -3,8 +3,8 @@ package com.veldevel.tools.migrator.core.tunnel;
 import com.veldevel.tools.migrator.core.meta.JobMeta;
 import com.veldevel.tools.migrator.core.meta.TaskMeta;
 
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -16,7 +16,7 @@ import org.slf4j.LoggerFactory;
 public class TaskTunnel extends BufferTunnel<TaskMeta> {
     private static final Logger log = LoggerFactory.getLogger(TaskTunnel.class);
 
-    private final List<TaskMeta> tasks = new CopyOnWriteArrayList<>();
+    private final Queue<TaskMeta> tasks = new ConcurrentLinkedQueue<>();
 
     public TaskTunnel(JobMeta jobMeta) {
         super(jobMeta);
