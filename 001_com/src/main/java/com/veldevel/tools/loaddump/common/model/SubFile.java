@@ -202,10 +202,6 @@ public class SubFile implements Comparable<SubFile>, AutoCloseable {
         return parentDirNames;
     }
 
-    public List<StripeInformation> getStripes() {
-        return stripes;
-    }
-
     public AtomicLong getParsedCount() {
         return parsedCount;
     }
@@ -404,9 +400,7 @@ public class SubFile implements Comparable<SubFile>, AutoCloseable {
                         .withConf(storageConfig.getFsConf());
                 // A sub-file of a split file reads only its stripes, so no row is loaded twice.
                 if (CollectionUtils.isNotEmpty(stripes)) {
-                    StripeInformation first = stripes.get(0);
-                    StripeInformation last = stripes.get(stripes.size() - 1);
-                    builder.withRange(first.getOffset(), last.getOffset() + last.getLength() - first.getOffset());
+                    builder.withRange(start, end - start);
                 }
                 parser = builder.build();
                 break;

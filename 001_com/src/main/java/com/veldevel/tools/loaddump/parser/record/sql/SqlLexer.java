@@ -349,41 +349,6 @@ public class SqlLexer implements AutoCloseable {
     }
 
     /**
-     * Handle an escape sequence.
-     * The preceding character is a backslash.
-     *
-     * @return the unescaped character (as an int), or the given character if it is not a known escape
-     * @throws IOException on EOF
-     */
-    public int readEscape(final int unicodeEscape) throws IOException {
-        switch (unicodeEscape) {
-            // Single-Char escapes
-            case 'b':
-                return '\b';
-            case 'f':
-                return '\f';
-            case 'n':
-                return '\n';
-            case 'r':
-                return '\r';
-            case 't':
-                return '\t';
-
-            case -1:
-                throw new IOException("EOF whilst processing escape sequence");
-            case '\r':
-            case '\n':
-            case '\b':
-            case '\t':
-            case '\f':
-                // Remain, keep as is
-            default:
-                // keep as is
-                return unicodeEscape;
-        }
-    }
-
-    /**
      * Returns null when no line break has been read yet.
      */
     public String getFirstEol() {
