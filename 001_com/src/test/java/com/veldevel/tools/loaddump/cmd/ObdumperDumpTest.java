@@ -1,10 +1,10 @@
 package com.veldevel.tools.loaddump.cmd;
 
-import static com.veldevel.tools.loaddump.cmd.ObloaderLoadTest.HOST;
-import static com.veldevel.tools.loaddump.cmd.ObloaderLoadTest.PASSWORD;
-import static com.veldevel.tools.loaddump.cmd.ObloaderLoadTest.PORT;
-import static com.veldevel.tools.loaddump.cmd.ObloaderLoadTest.USER;
-import static com.veldevel.tools.loaddump.cmd.ObloaderLoadTest.execute;
+import static com.veldevel.tools.loaddump.MariaDb.HOST;
+import static com.veldevel.tools.loaddump.MariaDb.PASSWORD;
+import static com.veldevel.tools.loaddump.MariaDb.PORT;
+import static com.veldevel.tools.loaddump.MariaDb.USER;
+import static com.veldevel.tools.loaddump.MariaDb.execute;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 

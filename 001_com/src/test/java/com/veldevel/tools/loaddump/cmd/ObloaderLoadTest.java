@@ -1,18 +1,20 @@
 package com.veldevel.tools.loaddump.cmd;
 
+import static com.veldevel.tools.loaddump.MariaDb.HOST;
+import static com.veldevel.tools.loaddump.MariaDb.PASSWORD;
+import static com.veldevel.tools.loaddump.MariaDb.PORT;
+import static com.veldevel.tools.loaddump.MariaDb.USER;
+import static com.veldevel.tools.loaddump.MariaDb.execute;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.veldevel.tools.loaddump.MariaDb;
 import com.veldevel.tools.loaddump.common.JavaOpts;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -30,17 +32,9 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class ObloaderLoadTest {
     private static final String DB = "it_loadpath_load";
-    static final String HOST = setting("mariadb.host", "MARIADB_HOST", "127.0.0.1");
-    static final String PORT = setting("mariadb.port", "MARIADB_PORT", "3306");
-    static final String USER = setting("mariadb.user", "MARIADB_USER", "test");
-    static final String PASSWORD = setting("mariadb.password", "MARIADB_PASSWORD", "test");
 
     @TempDir
     Path dir;
-
-    private static String setting(String property, String env, String fallback) {
-        return System.getProperty(property, System.getenv().getOrDefault(env, fallback));
-    }
 
     @BeforeAll
     static void createDatabase() throws Exception {
@@ -180,35 +174,7 @@ class ObloaderLoadTest {
         return Files.write(file, text.getBytes(StandardCharsets.UTF_8));
     }
 
-    private static Connection connect() throws Exception {
-        return DriverManager.getConnection("jdbc:oceanbase://" + HOST + ":" + PORT + "/", USER, PASSWORD);
-    }
-
-    static void execute(String sql) throws Exception {
-        try (Connection conn = connect(); Statement stmt = conn.createStatement()) {
-            stmt.execute(sql);
-        }
-    }
-
     private static List<String> rows(String sql) throws Exception {
-        return rows(DB, sql);
-    }
-
-    /** The rows of a query in database db, a row's values joined by '|'. */
-    static List<String> rows(String db, String sql) throws Exception {
-        List<String> rows = new ArrayList<>();
-        try (Connection conn = connect(); Statement stmt = conn.createStatement()) {
-            stmt.execute("USE " + db);
-            try (ResultSet rs = stmt.executeQuery(sql)) {
-                while (rs.next()) {
-                    List<String> values = new ArrayList<>();
-                    for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
-                        values.add(rs.getString(i));
-                    }
-                    rows.add(String.join("|", values));
-                }
-            }
-        }
-        return rows;
+        return MariaDb.rows(DB, sql);
     }
 }

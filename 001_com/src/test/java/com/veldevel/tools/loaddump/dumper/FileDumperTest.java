@@ -1,9 +1,15 @@
 package com.veldevel.tools.loaddump.dumper;
 
+import static com.veldevel.tools.loaddump.MariaDb.HOST;
+import static com.veldevel.tools.loaddump.MariaDb.PASSWORD;
+import static com.veldevel.tools.loaddump.MariaDb.PORT;
+import static com.veldevel.tools.loaddump.MariaDb.connect;
+import static com.veldevel.tools.loaddump.MariaDb.execute;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.veldevel.tools.loaddump.MariaDb;
 import com.veldevel.tools.loaddump.client.DumpClient;
 import com.veldevel.tools.loaddump.cmd.Obdumper;
 import com.veldevel.tools.loaddump.common.TaskContext;
@@ -15,7 +21,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.Statement;
@@ -44,29 +49,9 @@ public class FileDumperTest {
     private static final String DST = "it_dumpcore_dst";
     private static final String EMPTY = "it_dumpcore_empty";
     private static final String USER = "it_dumpcore_user";
-    private static final String HOST = setting("mariadb.host", "MARIADB_HOST", "127.0.0.1");
-    private static final String PORT = setting("mariadb.port", "MARIADB_PORT", "3306");
-    private static final String DB_USER = setting("mariadb.user", "MARIADB_USER", "test");
-    private static final String PASSWORD = setting("mariadb.password", "MARIADB_PASSWORD", "test");
 
     @TempDir
     Path dir;
-
-    private static String setting(String property, String env, String fallback) {
-        return System.getProperty(property, System.getenv().getOrDefault(env, fallback));
-    }
-
-    private static Connection connect() throws Exception {
-        return DriverManager.getConnection("jdbc:oceanbase://" + HOST + ":" + PORT + "/", DB_USER, PASSWORD);
-    }
-
-    private static void execute(String... sqls) throws Exception {
-        try (Connection conn = connect(); Statement stmt = conn.createStatement()) {
-            for (String sql : sqls) {
-                stmt.execute(sql);
-            }
-        }
-    }
 
     @BeforeAll
     static void createSchema() throws Exception {
@@ -213,7 +198,7 @@ public class FileDumperTest {
     }
 
     private static Dump dump(Path out, String... options) throws Exception {
-        List<String> args = new ArrayList<>(Arrays.asList("-h", HOST, "-P", PORT, "-u", DB_USER, "-p", PASSWORD,
+        List<String> args = new ArrayList<>(Arrays.asList("-h", HOST, "-P", PORT, "-u", MariaDb.USER, "-p", PASSWORD,
                 "--skip-check-dir", "-f", out.toString()));
         args.addAll(Arrays.asList(options));
         Cli cli = new Cli();

@@ -1,5 +1,7 @@
 package com.veldevel.tools.loaddump.dumper.assembler;
 
+import static com.veldevel.tools.loaddump.MariaDb.connect;
+import static com.veldevel.tools.loaddump.MariaDb.execute;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.veldevel.tools.loaddump.common.enums.ServerMode;
@@ -13,10 +15,8 @@ import com.veldevel.tools.loaddump.common.model.TableRangeInfo;
 import com.veldevel.tools.loaddump.common.model.datatype.DataType;
 
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -34,37 +34,22 @@ import org.junit.jupiter.api.Test;
  */
 class StatementAssemblerTest {
     private static final String DB = "it_transl_assembler";
-    private static final String URL = "jdbc:oceanbase://" + setting("mariadb.host", "MARIADB_HOST", "127.0.0.1")
-            + ":" + setting("mariadb.port", "MARIADB_PORT", "3306") + "/";
-    private static final String USER = setting("mariadb.user", "MARIADB_USER", "test");
-    private static final String PASSWORD = setting("mariadb.password", "MARIADB_PASSWORD", "test");
     private static final List<Pair<String, String>> MYSQL_KEY =
             Arrays.asList(Pair.of("`g`", "int"), Pair.of("`b`", "varbinary"));
 
-    private static String setting(String property, String env, String fallback) {
-        return System.getProperty(property, System.getenv().getOrDefault(env, fallback));
-    }
-
     @BeforeAll
     static void createTable() throws Exception {
-        try (Connection conn = DriverManager.getConnection(URL, USER, PASSWORD);
-             Statement stmt = conn.createStatement()) {
-            stmt.execute("DROP DATABASE IF EXISTS " + DB);
-            stmt.execute("CREATE DATABASE " + DB);
-            stmt.execute("CREATE TABLE " + DB + ".t (g int, b varbinary(4), n int, PRIMARY KEY (g, b))"
-                    + " PARTITION BY RANGE (g) (PARTITION p0 VALUES LESS THAN (2), PARTITION p1 VALUES LESS THAN MAXVALUE)");
-            // g 1..3 times b 01, 0a, ff: n = 10 * g + 1..3
-            stmt.execute("INSERT INTO " + DB + ".t VALUES (1, x'01', 11), (1, x'0a', 12), (1, x'ff', 13),"
-                    + " (2, x'01', 21), (2, x'0a', 22), (2, x'ff', 23), (3, x'01', 31), (3, x'0a', 32), (3, x'ff', 33)");
-        }
+        execute("DROP DATABASE IF EXISTS " + DB, "CREATE DATABASE " + DB,
+                "CREATE TABLE " + DB + ".t (g int, b varbinary(4), n int, PRIMARY KEY (g, b)) PARTITION BY RANGE (g)"
+                        + " (PARTITION p0 VALUES LESS THAN (2), PARTITION p1 VALUES LESS THAN MAXVALUE)",
+                // g 1..3 times b 01, 0a, ff: n = 10 * g + 1..3
+                "INSERT INTO " + DB + ".t VALUES (1, x'01', 11), (1, x'0a', 12), (1, x'ff', 13), (2, x'01', 21),"
+                        + " (2, x'0a', 22), (2, x'ff', 23), (3, x'01', 31), (3, x'0a', 32), (3, x'ff', 33)");
     }
 
     @AfterAll
     static void dropDatabase() throws Exception {
-        try (Connection conn = DriverManager.getConnection(URL, USER, PASSWORD);
-             Statement stmt = conn.createStatement()) {
-            stmt.execute("DROP DATABASE IF EXISTS " + DB);
-        }
+        execute("DROP DATABASE IF EXISTS " + DB);
     }
 
     private static DumpParameter parameter(ServerMode mode, String schema, String... columns) {
@@ -90,7 +75,7 @@ class StatementAssemblerTest {
     private static List<Integer> run(AbstractStatementAssembler assembler) throws Exception {
         List<Integer> rows = new ArrayList<>();
         List<String> sqls = assembler.assembleQuerySql();
-        try (Connection conn = DriverManager.getConnection(URL + DB, USER, PASSWORD)) {
+        try (Connection conn = connect(DB)) {
             for (int i = 0; i < sqls.size(); i++) {
                 try (PreparedStatement ps = conn.prepareStatement(sqls.get(i))) {
                     RangeKey[] values = assembler.getTableRangeInfo().getPrimaryValues(i);

@@ -1,5 +1,7 @@
 package com.veldevel.tools.loaddump.dumper.translator;
 
+import static com.veldevel.tools.loaddump.MariaDb.connect;
+import static com.veldevel.tools.loaddump.MariaDb.execute;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.mockito.Mockito.mock;
@@ -26,7 +28,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
@@ -48,10 +49,6 @@ import org.junit.jupiter.api.io.TempDir;
 class RecordTranslatorTest {
     private static final String DB = "it_transl_translator";
     private static final String COPY_DB = "it_transl_translator_copy";
-    private static final String URL = "jdbc:oceanbase://" + setting("mariadb.host", "MARIADB_HOST", "127.0.0.1")
-            + ":" + setting("mariadb.port", "MARIADB_PORT", "3306") + "/";
-    private static final String USER = setting("mariadb.user", "MARIADB_USER", "test");
-    private static final String PASSWORD = setting("mariadb.password", "MARIADB_PASSWORD", "test");
     private static final String DDL = "CREATE TABLE %s.t (id int, s varchar(100), b varbinary(16),"
             + " v int AS (id * 2) VIRTUAL)";
     private static final String TEXT = "it's \"q\", a\\b |@| ;\r\nnext\nline";
@@ -64,31 +61,18 @@ class RecordTranslatorTest {
     @TempDir
     Path dir;
 
-    private static String setting(String property, String env, String fallback) {
-        return System.getProperty(property, System.getenv().getOrDefault(env, fallback));
-    }
-
     @BeforeAll
     static void createTable() throws Exception {
-        try (Connection conn = DriverManager.getConnection(URL, USER, PASSWORD);
-             Statement stmt = conn.createStatement()) {
-            for (String db : new String[] {DB, COPY_DB}) {
-                stmt.execute("DROP DATABASE IF EXISTS " + db);
-                stmt.execute("CREATE DATABASE " + db);
-                stmt.execute(String.format(DDL, db));
-            }
-            stmt.execute("INSERT INTO " + DB + ".t (id, s, b) VALUES (1, NULL, NULL),"
-                    + " (2, 'it''s \"q\", a\\\\b |@| ;\\r\\nnext\\nline', x'00CAFE275C0A'), (3, '', x'')");
+        for (String db : new String[] {DB, COPY_DB}) {
+            execute("DROP DATABASE IF EXISTS " + db, "CREATE DATABASE " + db, String.format(DDL, db));
         }
+        execute("INSERT INTO " + DB + ".t (id, s, b) VALUES (1, NULL, NULL),"
+                + " (2, 'it''s \"q\", a\\\\b |@| ;\\r\\nnext\\nline', x'00CAFE275C0A'), (3, '', x'')");
     }
 
     @AfterAll
     static void dropDatabases() throws Exception {
-        try (Connection conn = DriverManager.getConnection(URL, USER, PASSWORD);
-             Statement stmt = conn.createStatement()) {
-            stmt.execute("DROP DATABASE IF EXISTS " + DB);
-            stmt.execute("DROP DATABASE IF EXISTS " + COPY_DB);
-        }
+        execute("DROP DATABASE IF EXISTS " + DB, "DROP DATABASE IF EXISTS " + COPY_DB);
     }
 
     /**
@@ -115,7 +99,7 @@ class RecordTranslatorTest {
 
     private static List<Object> translateAll(AbstractRecordTranslator<?> translator, String sql) throws Exception {
         List<Object> records = new ArrayList<>();
-        try (Connection conn = DriverManager.getConnection(URL + DB, USER, PASSWORD);
+        try (Connection conn = connect(DB);
              Statement stmt = conn.createStatement();
              ResultSet rs = stmt.executeQuery(sql)) {
             boolean first = true;
@@ -188,7 +172,7 @@ class RecordTranslatorTest {
         ROWS.forEach(row -> expected.add(row.subList(0, 3)));
         assertEquals(expected, values, text);
         // the file also runs as it is
-        try (Connection conn = DriverManager.getConnection(URL + COPY_DB, USER, PASSWORD);
+        try (Connection conn = connect(COPY_DB);
              Statement stmt = conn.createStatement()) {
             for (String line : text.split(System.lineSeparator())) {
                 stmt.execute(line);
@@ -220,7 +204,7 @@ class RecordTranslatorTest {
         CsvFormat format = CsvFormat.MYSQL.withColumnSeparator(",");
         CsvRecordTranslator translator = new CsvRecordTranslator(custom, null, format);
         StringBuilder text = new StringBuilder();
-        try (Connection conn = DriverManager.getConnection(URL + DB, USER, PASSWORD);
+        try (Connection conn = connect(DB);
              Statement stmt = conn.createStatement();
              ResultSet rs = stmt.executeQuery("SELECT id * 10 AS k, b FROM t ORDER BY id")) {
             while (rs.next()) {

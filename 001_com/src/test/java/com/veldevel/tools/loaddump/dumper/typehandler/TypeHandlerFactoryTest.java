@@ -1,5 +1,7 @@
 package com.veldevel.tools.loaddump.dumper.typehandler;
 
+import static com.veldevel.tools.loaddump.MariaDb.connect;
+import static com.veldevel.tools.loaddump.MariaDb.execute;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -9,7 +11,6 @@ import com.veldevel.tools.loaddump.common.model.AdvancedOption;
 import com.veldevel.tools.loaddump.common.model.datatype.factory.LiteralDataTypeFactory;
 
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
@@ -27,35 +28,21 @@ import org.junit.jupiter.api.Test;
  */
 class TypeHandlerFactoryTest {
     private static final String DB = "it_dumpw_typehandler";
-    private static final String URL = "jdbc:oceanbase://" + setting("mariadb.host", "MARIADB_HOST", "127.0.0.1")
-            + ":" + setting("mariadb.port", "MARIADB_PORT", "3306") + "/";
-    private static final String USER = setting("mariadb.user", "MARIADB_USER", "test");
-    private static final String PASSWORD = setting("mariadb.password", "MARIADB_PASSWORD", "test");
-
-    private static String setting(String property, String env, String fallback) {
-        return System.getProperty(property, System.getenv().getOrDefault(env, fallback));
-    }
 
     @BeforeAll
     static void createTable() throws Exception {
-        try (Connection conn = DriverManager.getConnection(URL, USER, PASSWORD);
-             Statement stmt = conn.createStatement()) {
-            stmt.execute("CREATE DATABASE IF NOT EXISTS " + DB);
-            stmt.execute("CREATE TABLE " + DB + ".t (c_int int, c_bigint bigint, c_dec decimal(10,2),"
-                    + " c_vc varchar(10), c_date date, c_dt datetime(3), c_ts timestamp(6) NULL, c_time time,"
-                    + " c_year year, c_blob blob, c_text text)");
-            stmt.execute("INSERT INTO " + DB + ".t VALUES (-42, 9223372036854775807, 12.5, 'abc', '2024-02-29',"
-                    + " '2024-02-29 10:11:12.345', '2024-02-29 10:11:12.3456', '-100:01:02', 2024, x'CAFE',"
-                    + " 'long text'), (NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL)");
-        }
+        execute("CREATE DATABASE IF NOT EXISTS " + DB,
+                "CREATE TABLE " + DB + ".t (c_int int, c_bigint bigint, c_dec decimal(10,2),"
+                        + " c_vc varchar(10), c_date date, c_dt datetime(3), c_ts timestamp(6) NULL, c_time time,"
+                        + " c_year year, c_blob blob, c_text text)",
+                "INSERT INTO " + DB + ".t VALUES (-42, 9223372036854775807, 12.5, 'abc', '2024-02-29',"
+                        + " '2024-02-29 10:11:12.345', '2024-02-29 10:11:12.3456', '-100:01:02', 2024, x'CAFE',"
+                        + " 'long text'), (NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL)");
     }
 
     @AfterAll
     static void dropDatabase() throws Exception {
-        try (Connection conn = DriverManager.getConnection(URL, USER, PASSWORD);
-             Statement stmt = conn.createStatement()) {
-            stmt.execute("DROP DATABASE IF EXISTS " + DB);
-        }
+        execute("DROP DATABASE IF EXISTS " + DB);
     }
 
     @Test
@@ -75,7 +62,7 @@ class TypeHandlerFactoryTest {
 
         AdvancedOption option = mock(AdvancedOption.class);
         Map<String, TypeHandler<?>> handlers = new LinkedHashMap<>();
-        try (Connection conn = DriverManager.getConnection(URL + DB, USER, PASSWORD)) {
+        try (Connection conn = connect(DB)) {
             try (PreparedStatement ps = conn.prepareStatement("SELECT COLUMN_NAME, DATA_TYPE, DATETIME_PRECISION"
                     + " FROM information_schema.COLUMNS WHERE TABLE_SCHEMA = ? AND TABLE_NAME = 't'"
                     + " ORDER BY ORDINAL_POSITION")) {
@@ -109,7 +96,7 @@ class TypeHandlerFactoryTest {
     void timestampWithTimeZoneReadsTheDriversValueWithItsOffset() throws Exception {
         TypeHandler<?> handler = TypeHandlerFactory.createTypeHandler(
                 withPrecision("timestamp(6) with time zone", 3), false, mock(AdvancedOption.class));
-        try (Connection conn = DriverManager.getConnection(URL + DB, USER, PASSWORD);
+        try (Connection conn = connect(DB);
              Statement stmt = conn.createStatement();
              ResultSet rs = stmt.executeQuery("SELECT c_ts FROM t ORDER BY c_int IS NULL")) {
             assertTrue(rs.next());

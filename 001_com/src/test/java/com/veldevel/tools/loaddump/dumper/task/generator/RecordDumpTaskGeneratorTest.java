@@ -1,5 +1,10 @@
 package com.veldevel.tools.loaddump.dumper.task.generator;
 
+import static com.veldevel.tools.loaddump.MariaDb.HOST;
+import static com.veldevel.tools.loaddump.MariaDb.PASSWORD;
+import static com.veldevel.tools.loaddump.MariaDb.PORT;
+import static com.veldevel.tools.loaddump.MariaDb.USER;
+import static com.veldevel.tools.loaddump.MariaDb.execute;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.google.common.collect.Sets;
@@ -12,9 +17,6 @@ import com.veldevel.tools.loaddump.common.model.TableInfo;
 import com.veldevel.tools.loaddump.dumper.FileDumperTest;
 
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.Statement;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.TreeMap;
@@ -33,26 +35,9 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class RecordDumpTaskGeneratorTest {
     private static final String DB = "it_dumpcore_split";
-    private static final String HOST = setting("mariadb.host", "MARIADB_HOST", "127.0.0.1");
-    private static final String PORT = setting("mariadb.port", "MARIADB_PORT", "3306");
-    private static final String USER = setting("mariadb.user", "MARIADB_USER", "test");
-    private static final String PASSWORD = setting("mariadb.password", "MARIADB_PASSWORD", "test");
 
     @TempDir
     Path dir;
-
-    private static String setting(String property, String env, String fallback) {
-        return System.getProperty(property, System.getenv().getOrDefault(env, fallback));
-    }
-
-    private static void execute(String... sqls) throws Exception {
-        try (Connection conn = DriverManager.getConnection("jdbc:oceanbase://" + HOST + ":" + PORT + "/", USER,
-                PASSWORD); Statement stmt = conn.createStatement()) {
-            for (String sql : sqls) {
-                stmt.execute(sql);
-            }
-        }
-    }
 
     @BeforeAll
     static void createTables() throws Exception {
