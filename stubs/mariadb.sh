@@ -48,6 +48,9 @@ GRANT ALL PRIVILEGES ON *.* TO '$USER_NAME'@'%' WITH GRANT OPTION;
 GRANT ALL PRIVILEGES ON *.* TO '$USER_NAME'@'localhost' WITH GRANT OPTION;
 FLUSH PRIVILEGES;
 SQL
+# no anonymous users, as after a secure installation (mariadb-install-db makes them; the target has none)
+mariadb --socket="$SOCK" -uroot -N -e "SELECT CONCAT('DROP USER ''''@', QUOTE(Host), ';') FROM mysql.user
+    WHERE User = '' AND is_role = 'N'" | mariadb --socket="$SOCK" -uroot
 # fixture SQL files of the stand-ins (system views the code reads that MariaDB lacks)
 for f in "$HERE"/src/main/resources/fixture/*.sql; do
     [ -f "$f" ] && mariadb --socket="$SOCK" -uroot < "$f"

@@ -1,7 +1,9 @@
 package com.veldevel.jdbc;
 
+import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -27,7 +29,12 @@ import java.util.regex.Pattern;
  * in another form ({@link #INFORMATION_SCHEMA_COLUMNS}): the column is computed in the target's
  * form from MariaDB's;</li>
  * <li>a query of the fixture's proxy views ({@code oceanbase.__all_virtual_proxy_*}): their
- * {@code tenant_name = ?} holds for any tenant, MariaDB having none.</li>
+ * {@code tenant_name = ?} holds for any tenant, MariaDB having none;</li>
+ * <li>a query of {@code mysql.user}: the fixture view {@code oceanbase.stand_in_user}, its users
+ * without MariaDB's roles;</li>
+ * <li>a query that names {@code __all_sequence_}: run after the fixture procedure
+ * {@code oceanbase.stand_in_read_sequences()} has refilled its tables ({@link #readFixture});</li>
+ * <li>{@code create sequence}: without {@code ORDER} or {@code NOORDER}, which MariaDB lacks.</li>
  * </ul>
  */
 final class StandInSql {
@@ -44,6 +51,10 @@ final class StandInSql {
             Pattern.compile("alter\\s+system\\s+set\\s+(\\w+)\\s*=\\s*'?([^';]*?)'?[\\s;]*", FLAGS);
     private static final Pattern PROXY_VIEW = Pattern.compile("\\boceanbase\\.`?__all_virtual_proxy_", FLAGS);
     private static final Pattern TENANT_CONDITION = Pattern.compile("\\btenant_name\\s*=\\s*\\?", FLAGS);
+    private static final Pattern MYSQL_USER = Pattern.compile("\\bmysql\\.user\\b", FLAGS);
+    private static final Pattern SEQUENCE_TABLES = Pattern.compile("__all_sequence_", FLAGS);
+    private static final Pattern CREATE_SEQUENCE = Pattern.compile("create\\s+sequence\\b", FLAGS);
+    private static final Pattern SEQUENCE_ORDER = Pattern.compile("\\s+(?:no)?order\\b", FLAGS);
     private static final Pattern SET_TARGET_VARIABLE = Pattern.compile(
             "set\\s+(?:(?:session|global|local)\\s+|@@(?:(?:session|global|local)\\.)?)?ob_\\w+\\s*=[^,]*", FLAGS);
 
@@ -80,6 +91,7 @@ final class StandInSql {
     private static final String PARAMETERS_SQL =
             "SELECT SVR_IP, SVR_PORT, NAME, VALUE FROM oceanbase.GV$OB_PARAMETERS WHERE NAME LIKE ";
     private static final String ALTER_PARAMETER_SQL = "UPDATE oceanbase.stand_in_parameters SET VALUE = ? WHERE NAME = ?";
+    private static final String READ_SEQUENCES_SQL = "CALL oceanbase.stand_in_read_sequences()";
 
     private StandInSql() {}
 
@@ -114,13 +126,27 @@ final class StandInSql {
             if (PROXY_VIEW.matcher(rewritten).find()) {
                 rewritten = TENANT_CONDITION.matcher(rewritten).replaceAll("(? IS NULL OR TRUE)");
             }
+            rewritten = MYSQL_USER.matcher(rewritten).replaceAll("oceanbase.stand_in_user");
             return new Rewritten(rewritten, Collections.emptyList());
+        }
+        if (CREATE_SEQUENCE.matcher(sql).region(start, sql.length()).lookingAt()) {
+            return new Rewritten(SEQUENCE_ORDER.matcher(sql).replaceAll(""), Collections.emptyList());
         }
         // only a text that starts with SET is looked into, so that data statements are not scanned
         if (sql.regionMatches(true, start, "set", 0, 3)) {
             return new Rewritten(dropTargetVariableSets(sql), Collections.emptyList());
         }
         return new Rewritten(sql, Collections.emptyList());
+    }
+
+    /** Refills the fixture tables that the query {@code sql} reads from MariaDB's state, before it runs. */
+    static void readFixture(Connection connection, String sql) throws SQLException {
+        if (SELECT_LIST.matcher(sql).region(bodyStart(sql), sql.length()).lookingAt()
+                && SEQUENCE_TABLES.matcher(sql).find()) {
+            try (Statement statement = connection.createStatement()) {
+                statement.execute(READ_SEQUENCES_SQL);
+            }
+        }
     }
 
     /** The select list, with the columns of {@link #INFORMATION_SCHEMA_COLUMNS} that it reads. */

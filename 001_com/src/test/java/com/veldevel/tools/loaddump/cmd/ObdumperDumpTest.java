@@ -27,8 +27,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * obdumper end to end against the MariaDB of stubs/mariadb.sh, through the stand-in JDBC driver: a
- * CSV dump, a query without --table, a one-file target, ORC compression, --server and a
- * retained-schema DDL dump with drops.
+ * CSV dump, a query without --table, a one-file target, ORC compression, --server, a
+ * retained-schema DDL dump with drops and a DDL dump of all objects, sequences and users included.
  */
 class ObdumperDumpTest {
     private static final String DB = "it_dumppath_dump";
@@ -44,6 +44,8 @@ class ObdumperDumpTest {
         execute("INSERT INTO " + DB + ".t1 VALUES (1, 'a'), (2, 'b')");
         execute("CREATE FUNCTION " + DB + ".f1(a INT) RETURNS INT RETURN a + 1");
         execute("CREATE PROCEDURE " + DB + ".p1(IN a INT) SELECT a");
+        execute("CREATE SEQUENCE " + DB + ".s1 START WITH 100 INCREMENT BY 5");
+        execute("SELECT NEXTVAL(" + DB + ".s1)");
     }
 
     @AfterAll
@@ -95,6 +97,14 @@ class ObdumperDumpTest {
         // the server runs on this machine, so its files land in the local folder
         dump("--csv", "--server", "--table", "t1", "-f", out.toString());
         assertEquals(Arrays.asList("1,\"a\"", "2,\"b\""), Files.readAllLines(out.resolve("t1.csv")));
+    }
+
+    @Test
+    void allDdlHoldsTheSequenceAndTheUsers(@TempDir Path out) throws Exception {
+        dump("--ddl", "--all", "-f", out.toString());
+        String sequence = Files.readString(out.resolve("data/" + DB + "/SEQUENCE/s1-schema.sql"));
+        assertTrue(sequence.startsWith("CREATE SEQUENCE `s1` START WITH 100 INCREMENT BY 5 "), sequence);
+        assertTrue(Files.readString(out.resolve("data/" + DB + "/USER/test-schema.sql")).contains("GRANT ALL"));
     }
 
     @Test
