@@ -6,7 +6,6 @@ import com.veldevel.tools.loaddump.common.model.DumpParameter;
 import com.veldevel.tools.loaddump.common.model.TableInfo;
 import com.veldevel.tools.loaddump.common.model.TableRangeInfo;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -57,18 +56,8 @@ public abstract class AbstractStatementAssembler {
         }
         ServerMode serverMode = getServerMode();
         TableInfo tableInfo = parameter.getDatabase().getTableInfo(tableRangeInfo.getTableName());
-        StringBuilder select = new StringBuilder(128).append("SELECT ");
-        List<Hint> hints = new ArrayList<>();
-        if (dataVersion > -1) {
-            hints.add(new Hint(Hint.HintTypes.FROZEN_VERSION, dataVersion));
-        }
-        if (parameter.isEnableHiddenPk() && !serverMode.isPreviousV4()) {
-            hints.add(new Hint(Hint.HintTypes.OPT_PARAM, "'hidden_column_visible', 'true'"));
-        }
-        if (!hints.isEmpty()) {
-            select.append("/*+").append(hints.stream().map(Hint::getHintStatement).collect(Collectors.joining(" , ")))
-                    .append("*/ ");
-        }
+        StringBuilder select = new StringBuilder(128).append("SELECT ")
+                .append(Hint.dumpQueryHints(dataVersion, parameter.isEnableHiddenPk(), serverMode));
         if (parameter.isDistinct()) {
             select.append("DISTINCT ");
         }

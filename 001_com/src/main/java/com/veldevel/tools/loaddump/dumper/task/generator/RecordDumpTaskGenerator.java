@@ -272,20 +272,7 @@ public class RecordDumpTaskGenerator extends AbstractRecordDumpTaskGenerator {
         sql.append("select ");
         // 添加hint
         // /*+FROZEN_VERSION(xxx)*/
-        List<Hint> hints = new ArrayList<>();
-        // Any version of -1 or above adds FROZEN_VERSION. At -1 or below the flashback clause is
-        // used instead.
-        if (dataVersion > -1) {
-            hints.add(new Hint(Hint.HintTypes.FROZEN_VERSION, dataVersion));
-        }
-        // The hidden-column hint is only added for servers at V4 or later.
-        if (dumpParameter.isEnableHiddenPk() && !serverMode.isPreviousV4()) {
-            hints.add(new Hint(Hint.HintTypes.OPT_PARAM, "'hidden_column_visible', 'true'"));
-        }
-        if (!hints.isEmpty()) {
-            sql.append("/*+").append(hints.stream().map(Hint::getHintStatement).collect(Collectors.joining(" , ")))
-                    .append("*/ ");
-        }
+        sql.append(Hint.dumpQueryHints(dataVersion, dumpParameter.isEnableHiddenPk(), serverMode));
         sql.append(primaryCols).append(" from ").append(schemaTable);
         if (StringUtils.isNotEmpty(partName)) {
             sql.append("partition(").append(serverMode.wrapName(partName)).append(") ");
@@ -322,17 +309,7 @@ public class RecordDumpTaskGenerator extends AbstractRecordDumpTaskGenerator {
         sql.append("SELECT ");
         // 添加hint
         // /*+FROZEN_VERSION(xxx)*/
-        List<Hint> hints = new ArrayList<>();
-        if (dataVersion > -1) {
-            hints.add(new Hint(Hint.HintTypes.FROZEN_VERSION, dataVersion));
-        }
-        if (dumpParameter.isEnableHiddenPk() && !serverMode.isPreviousV4()) {
-            hints.add(new Hint(Hint.HintTypes.OPT_PARAM, "'hidden_column_visible', 'true'"));
-        }
-        if (!hints.isEmpty()) {
-            sql.append("/*+").append(hints.stream().map(Hint::getHintStatement).collect(Collectors.joining(" , ")))
-                    .append("*/ ");
-        }
+        sql.append(Hint.dumpQueryHints(dataVersion, dumpParameter.isEnableHiddenPk(), serverMode));
         // ROWNUM RN is only used by the pre-2.2.52 outer query to order its single row.
         sql.append(primaryCols).append(", ROWNUM RN FROM ").append(schemaTable);
 
