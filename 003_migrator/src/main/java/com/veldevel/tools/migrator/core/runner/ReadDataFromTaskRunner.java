@@ -28,7 +28,7 @@ public class ReadDataFromTaskRunner extends AbstractRunner<TaskMeta, TransRows> 
                 jobMeta.storeTaskMeta(task);
             }
             while (rows != null) {
-                TransRows nextRows = iterator.isEnd() ? null : iterator.getNext();
+                TransRows nextRows = iterator.getNext();
                 jobMeta.getJobStat().addReadRowCount(rows.getReadRowCount());
                 task.incInFlight();
                 if (nextRows == null) {

@@ -28,7 +28,7 @@ public class TaskGeneratorRunner extends AbstractRunner<JobMeta, TaskMeta> {
 
     @Override
     protected void runInternal() throws Exception {
-        JobMeta jobMeta = next();
+        JobMeta jobMeta = readTunnel.getJobMeta();
         TaskGenerator generator = jobMeta.getGenerator();
         for (TaskMeta task : jobMeta.loadTask()) {
             writeTunnel.put(task);

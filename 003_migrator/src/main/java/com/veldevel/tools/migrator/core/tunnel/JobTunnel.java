@@ -3,12 +3,12 @@ package com.veldevel.tools.migrator.core.tunnel;
 import com.veldevel.tools.migrator.core.meta.JobMeta;
 
 /**
- * The task generator's read tunnel: it holds the job itself, once, and has no producer.
+ * The task generator's read tunnel: it gives the job itself (getJobMeta), holds no items and has
+ * no producer.
  */
 public class JobTunnel extends BufferTunnel<JobMeta> {
 
     public JobTunnel(JobMeta jobMeta) {
         super(jobMeta);
-        queue.add(jobMeta);
     }
 }
