@@ -187,7 +187,9 @@ public class JdbcClientWriter extends AbstractOceanBaseWriter {
             this.insertion = insertion;
             // A batch the reader marked as retried (--retry, from a chunk an earlier run visited)
             // is written as with --replace-data, so rows that run loaded are matched by their key
-            // and not loaded twice. The mark is read here, before a failure below sets it too.
+            // and not loaded twice: in MySQL mode their rows are deleted by key first, since REPLACE
+            // INTO is switched on for the whole table. The mark is read here, before a failure
+            // below sets it too.
             this.replaceData = writer.replaceData || insertion.isRetry();
             return this;
         }
@@ -219,10 +221,10 @@ public class JdbcClientWriter extends AbstractOceanBaseWriter {
             }
             Connection conn = this.writer.getConnection();
             if (this.replaceData) {
-                if (tableInfo.isMySqlMode()) {
+                if (tableInfo.isMySqlMode() && this.writer.replaceData) {
                     tableInfo.switchToReplaceIntoPrefix();
-                } else if (!insertion.isRetried() && tableInfo.getServer().isPrevious("2.2.76") && (tableInfo.hasPrimaryKey()
-                        || tableInfo.hasUniqueKey())) {
+                } else if (!insertion.isRetried() && (tableInfo.isMySqlMode() || tableInfo.getServer().isPrevious("2.2.76"))
+                        && (tableInfo.hasPrimaryKey() || tableInfo.hasUniqueKey())) {
                     SqlContext ctx = buildBatchDeleteSqlContext(tableInfo, recordList);
                     affectRows = executeUpdate(conn, ctx);
                     log.info("Delete {} duplicated records with --replace-data success", affectRows);
