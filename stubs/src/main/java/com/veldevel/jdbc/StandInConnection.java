@@ -30,8 +30,8 @@ final class StandInConnection implements InvocationHandler {
         StandInSql.Rewritten rewritten = null;
         String name = method.getName();
         if ((name.equals("prepareStatement") || name.equals("prepareCall")) && args[0] instanceof String) {
-            StandInSql.readFixture(target, (String) args[0]);
             rewritten = StandInSql.rewrite((String) args[0]);
+            rewritten.readFixture(target);
             args = args.clone();
             args[0] = rewritten.sql();
         }

@@ -33,7 +33,7 @@ import java.util.regex.Pattern;
  * <li>a query of {@code mysql.user}: the fixture view {@code oceanbase.stand_in_user}, its users
  * without MariaDB's roles;</li>
  * <li>a query that names {@code __all_sequence_}: run after the fixture procedure
- * {@code oceanbase.stand_in_read_sequences()} has refilled its tables ({@link #readFixture});</li>
+ * {@code oceanbase.stand_in_read_sequences()} has refilled its tables ({@link Rewritten#readFixture});</li>
  * <li>{@code create sequence}: without {@code ORDER} or {@code NOORDER}, which MariaDB lacks.</li>
  * </ul>
  */
@@ -95,8 +95,24 @@ final class StandInSql {
 
     private StandInSql() {}
 
-    /** A statement text to send to MariaDB and the values to bind to its parameters. */
-    record Rewritten(String sql, List<String> parameters) {
+    /**
+     * A statement text to send to MariaDB, the values to bind to its parameters, and whether it reads
+     * the fixture's sequence tables.
+     */
+    record Rewritten(String sql, List<String> parameters, boolean readsSequences) {
+        Rewritten(String sql, List<String> parameters) {
+            this(sql, parameters, false);
+        }
+
+        /** Refills the fixture tables the statement reads from MariaDB's state, before it runs. */
+        void readFixture(Connection connection) throws SQLException {
+            if (readsSequences) {
+                try (Statement statement = connection.createStatement()) {
+                    statement.execute(READ_SEQUENCES_SQL);
+                }
+            }
+        }
+
         /** Binds the parameters, as strings, to the statement prepared from {@link #sql()}. */
         void bind(PreparedStatement statement) throws SQLException {
             for (int i = 0; i < parameters.size(); i++) {
@@ -127,7 +143,7 @@ final class StandInSql {
                 rewritten = TENANT_CONDITION.matcher(rewritten).replaceAll("(? IS NULL OR TRUE)");
             }
             rewritten = MYSQL_USER.matcher(rewritten).replaceAll("oceanbase.stand_in_user");
-            return new Rewritten(rewritten, Collections.emptyList());
+            return new Rewritten(rewritten, Collections.emptyList(), SEQUENCE_TABLES.matcher(sql).find());
         }
         if (CREATE_SEQUENCE.matcher(sql).region(start, sql.length()).lookingAt()) {
             return new Rewritten(SEQUENCE_ORDER.matcher(sql).replaceAll(""), Collections.emptyList());
@@ -137,16 +153,6 @@ final class StandInSql {
             return new Rewritten(dropTargetVariableSets(sql), Collections.emptyList());
         }
         return new Rewritten(sql, Collections.emptyList());
-    }
-
-    /** Refills the fixture tables that the query {@code sql} reads from MariaDB's state, before it runs. */
-    static void readFixture(Connection connection, String sql) throws SQLException {
-        if (SELECT_LIST.matcher(sql).region(bodyStart(sql), sql.length()).lookingAt()
-                && SEQUENCE_TABLES.matcher(sql).find()) {
-            try (Statement statement = connection.createStatement()) {
-                statement.execute(READ_SEQUENCES_SQL);
-            }
-        }
     }
 
     /** The select list, with the columns of {@link #INFORMATION_SCHEMA_COLUMNS} that it reads. */

@@ -47,8 +47,8 @@ final class StandInStatement implements InvocationHandler {
             case "executeLargeUpdate":
             case "addBatch":
                 if (args != null && args[0] instanceof String) {
-                    StandInSql.readFixture(target.getConnection(), (String) args[0]);
                     StandInSql.Rewritten rewritten = StandInSql.rewrite((String) args[0]);
+                    rewritten.readFixture(target.getConnection());
                     if (rewritten.parameters().isEmpty()) {
                         args = args.clone();
                         args[0] = rewritten.sql();

@@ -9,7 +9,6 @@
 package com.alipay.oceanbase.rpc.direct_load;
 
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.util.Objects;
 import java.util.Properties;
