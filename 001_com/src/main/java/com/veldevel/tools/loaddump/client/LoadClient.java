@@ -329,7 +329,7 @@ public class LoadClient implements Closeable {
             // An existing manifest only overrides the CSV format options for a non-external CSV
             // load. If it cannot be read, this is logged and the load continues.
             FileSystem fs = parameter.getStorageConfig().getFileSystem();
-            Path manifestPath = new Path(manifest.toPathCompat());
+            Path manifestPath = manifest.toPathCompat(fs);
             if (parameter.getDataFormat() == DataFormat.CSV &&
                 !parameter.isExternal() &&
                 fs.exists(manifestPath)) {

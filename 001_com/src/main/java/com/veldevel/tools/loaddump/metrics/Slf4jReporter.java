@@ -121,16 +121,18 @@ public class Slf4jReporter {
         table.addCell("MB/s");
         table.addCell("Buffer Slots");
         table.addCell("Rate");
+        double tpsRate = meter.getOneMinuteTpsRate();
+        double meanTpsRate = meter.getMeanTpsRate();
+        double meanThroughputRate = meter.getMeanThroughputRate();
         // the moving average has a figure once a 5-second interval has ended: before that (a run
         // shorter than one interval) the mean stands for it
-        boolean noAverage = meter.getOneMinuteTpsRate() == 0.0 && meter.getTps() > 0;
-        table.addCell(text("%.2f Records/s", noAverage ? meter.getMeanTpsRate() : meter.getOneMinuteTpsRate()));
-        table.addCell(text("%.2f MB/s",
-                (noAverage ? meter.getMeanThroughputRate() : meter.getOneMinuteThroughputRate()) / ONE_MB));
+        boolean noAverage = tpsRate == 0.0 && meter.getTps() > 0;
+        table.addCell(text("%.2f Records/s", noAverage ? meanTpsRate : tpsRate));
+        table.addCell(text("%.2f MB/s", (noAverage ? meanThroughputRate : meter.getOneMinuteThroughputRate()) / ONE_MB));
         table.addCell(String.join(", ", meter.getBuffer()));
         table.addCell("1-Minute");
-        table.addCell(text("%.2f Records/s", meter.getMeanTpsRate()));
-        table.addCell(text("%.2f MB/s", meter.getMeanThroughputRate() / ONE_MB));
+        table.addCell(text("%.2f Records/s", meanTpsRate));
+        table.addCell(text("%.2f MB/s", meanThroughputRate / ONE_MB));
         table.addCell("");
         table.addCell("Mean");
         sb.append(name).append(text("Total: %d Records, %.2f MB", meter.getTps(), meter.getThroughput() / ONE_MB))

@@ -106,8 +106,7 @@ class SerializeUtilsTest {
 
         LoadParameter load = new LoadParameter();
         load.setStorageConfig(storage);
-        Manifest read = Manifest.load(storage.getFileSystem(),
-                new org.apache.hadoop.fs.Path(new Manifest(load).toPathCompat()));
+        Manifest read = Manifest.load(storage.getFileSystem(), new Manifest(load).toPathCompat(storage.getFileSystem()));
         read.replaceTo(load);
         assertEquals("|", load.getColumnSeparator());
         assertEquals(Character.valueOf('"'), load.getColumnDelimiter());

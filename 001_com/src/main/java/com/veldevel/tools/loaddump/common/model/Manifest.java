@@ -3,6 +3,8 @@ package com.veldevel.tools.loaddump.common.model;
 import com.veldevel.tools.loaddump.utils.FileUtils;
 import com.veldevel.tools.loaddump.utils.SerializeUtils;
 
+import java.io.IOException;
+
 import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
 
@@ -68,13 +70,13 @@ public class Manifest {
     }
 
     /**
-     * The manifest to read: ".MANIFEST.bin", or else an older dump's "MANIFEST.bin" if only that
-     * exists.
+     * The manifest to read on the storage's file system: ".MANIFEST.bin", or else an older dump's
+     * "MANIFEST.bin" if only that exists.
      */
-    public String toPathCompat() {
-        String path = toPath();
-        String oldPath = FileUtils.toPath(dataPath, OLD_FILE_NAME);
-        return !FileUtils.exists(path) && FileUtils.exists(oldPath) ? oldPath : path;
+    public Path toPathCompat(FileSystem fs) throws IOException {
+        Path path = new Path(toPath());
+        Path oldPath = new Path(FileUtils.toPath(dataPath, OLD_FILE_NAME));
+        return !fs.exists(path) && fs.exists(oldPath) ? oldPath : path;
     }
 
     /**
