@@ -1,7 +1,6 @@
 package com.veldevel.tools.loaddump.client;
 
 import com.alibaba.druid.pool.DruidPooledStatement;
-import com.alibaba.druid.proxy.jdbc.StatementProxyImpl;
 import com.google.common.base.Preconditions;
 import com.veldevel.jdbc.OceanBaseStatement;
 import com.veldevel.tools.loaddump.common.SessionManager;
@@ -24,7 +23,6 @@ import com.veldevel.tools.loaddump.utils.StringUtils;
 
 import java.io.Closeable;
 import java.sql.Connection;
-import java.sql.Statement;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.List;
@@ -115,17 +113,14 @@ public class LoadDataInfileClient implements Closeable {
                 taskDetail.setObject(tableName);
                 taskDetail.setType(ObjectType.TABLE.getName());
                 try (Connection conn = sessionManager.getPooledBizConnection()) {
-                    // Unwraps the Druid pooled statement, and its proxy if one is present, to
-                    // reach the OceanBase statement that exposes the server info text.
+                    // The SQL runs through the pool's proxy, if one is present; unwrapping the
+                    // Druid pooled statement reaches the OceanBase statement under it, which
+                    // exposes the server info text.
                     DruidPooledStatement druidStmt = (DruidPooledStatement) conn.createStatement();
-                    Statement stmt = druidStmt.getStatement();
                     log.info("Execute SQL: {}", sql);
-                    stmt.execute(sql);
-                    if (stmt instanceof StatementProxyImpl) {
-                        stmt = ((StatementProxyImpl) stmt).getRawObject();
-                    }
-                    OceanBaseStatement obStmt = (OceanBaseStatement) stmt;
-                    long updateCount = stmt.getLargeUpdateCount();
+                    druidStmt.getStatement().execute(sql);
+                    OceanBaseStatement obStmt = druidStmt.unwrap(OceanBaseStatement.class);
+                    long updateCount = obStmt.getLargeUpdateCount();
                     taskDetail.setCount(updateCount);
                     if (StringUtils.isNotBlank(obStmt.getServerInfo())) {
                         long[] stat = parseServerResp(obStmt.getServerInfo());

@@ -1,6 +1,5 @@
 package com.veldevel.tools.loaddump.client;
 
-import com.alibaba.druid.pool.DruidPooledStatement;
 import com.google.common.base.Preconditions;
 import com.google.common.base.Stopwatch;
 import com.google.common.collect.Maps;
@@ -249,8 +248,7 @@ public class RemoteLoadClient implements Closeable {
                 taskDetail.setObject(tableName);
                 taskDetail.setType(ObjectType.TABLE.getName());
                 try (Connection conn = sessionManager.getPooledBizConnection()) {
-                    DruidPooledStatement druidStmt = (DruidPooledStatement) conn.createStatement();
-                    OceanBaseStatement obStmt = (OceanBaseStatement) druidStmt.getStatement();
+                    OceanBaseStatement obStmt = conn.createStatement().unwrap(OceanBaseStatement.class);
                     log.info("Execute SQL: {}", sql);
                     obStmt.execute(sql);
                     // 这里以客户端操作完成为基准

@@ -1,6 +1,5 @@
 package com.veldevel.tools.loaddump.client;
 
-import com.alibaba.druid.pool.DruidPooledStatement;
 import com.google.common.base.Preconditions;
 import com.veldevel.jdbc.OceanBaseStatement;
 import com.veldevel.tools.loaddump.common.SessionManager;
@@ -119,8 +118,9 @@ public class SelectIntoOutfileClient implements Closeable {
                 taskDetail.setObject(table);
                 taskDetail.setType(ObjectType.TABLE.getName());
                 try (Connection conn = sessionManager.getPooledBizConnection()) {
-                    DruidPooledStatement stmt = (DruidPooledStatement) conn.createStatement();
-                    OceanBaseStatement obStmt = (OceanBaseStatement) stmt.getStatement();
+                    // The pool's statement lacks executeLargeUpdate, so the SQL runs on the
+                    // driver's own statement under it.
+                    OceanBaseStatement obStmt = conn.createStatement().unwrap(OceanBaseStatement.class);
                     log.info("Execute SQL: {}", sql);
                     // The affected count reported by the server is taken as the number of rows
                     // written.

@@ -391,7 +391,6 @@ public class RecordFileDumper extends AbstractDumper<RecordDumpTask> {
                 recordDumpTask.setFileWriter(fileWriter);
                 recordDumpTask.setOutputDirPath(fileWriter.getFilePath());
                 recordDumpTask.setMeter(meter);
-                recordDumpTask.initialize(parameter);
             } catch (Exception e) {
                 log.error("Create file writer for table \"{}\" failed. Reason: {}", tableName, e.getMessage());
                 throw e;

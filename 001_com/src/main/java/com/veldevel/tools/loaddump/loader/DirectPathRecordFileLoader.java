@@ -68,8 +68,7 @@ public class DirectPathRecordFileLoader extends AbstractRecordFileLoader {
                 });
         // A failed table was never committed: closing its connection ends its load task.
         directLoadConnMap.values().forEach(DirectPathConnection.DirectPathConnectionHolder::close);
-        // The map is cleared only after the failure sweep, since the stop event in
-        // startLogReporter reads it.
+        // super.shutdown has stopped the log reporter, whose stop event reads the map.
         directLoadConnMap.clear();
     }
 

@@ -34,18 +34,27 @@ public class TableRangeInfo {
     }
 
     /**
-     * Takes the split key as (wrapped column, data type) pairs, in key order. As in the MySQL bound
-     * queries, a binary key column (quoted with backticks) is compared as hex(col), since its bound
-     * values are hex text; the Oracle bound queries compare the raw column. A null type counts as
-     * not binary.
+     * Takes the split key as (wrapped column, data type) pairs, in key order, compared as
+     * comparedKeyCols gives it; columns quoted with backticks count as MySQL mode.
      */
     public TableRangeInfo(String tableName, List<Pair<RangeKey[], RangeKey[]>> rangeList,
             List<Pair<String, String>> wrappedKeyCols2DataType, String partitionName) {
-        this(tableName, rangeList, wrappedKeyCols2DataType.stream()
-                .map(e -> e.getRight() != null && JdbcType.isBinaryType(e.getRight()) && e.getLeft().startsWith("`")
+        this(tableName, rangeList, comparedKeyCols(wrappedKeyCols2DataType,
+                wrappedKeyCols2DataType.stream().allMatch(e -> e.getLeft().startsWith("`"))), partitionName);
+    }
+
+    /**
+     * The split key as the bound queries and the range filters compare it, from (wrapped column,
+     * data type) pairs in key order. In MySQL mode a binary key column is compared as hex(col),
+     * since its bound values are hex text; Oracle mode compares the raw column. A null type counts
+     * as not binary.
+     */
+    public static String comparedKeyCols(List<Pair<String, String>> wrappedKeyCols2DataType, boolean mysqlMode) {
+        return wrappedKeyCols2DataType.stream()
+                .map(e -> mysqlMode && e.getRight() != null && JdbcType.isBinaryType(e.getRight())
                         ? "hex(" + e.getLeft() + ")"
                         : e.getLeft())
-                .collect(Collectors.joining(",")), partitionName);
+                .collect(Collectors.joining(","));
     }
 
     /**

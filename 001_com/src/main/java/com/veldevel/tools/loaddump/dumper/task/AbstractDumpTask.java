@@ -44,7 +44,7 @@ public abstract class AbstractDumpTask implements Runnable, Serializable {
     private transient List<? extends AbstractDumpTask> dumpTasks;
 
     /**
-     * Takes what the task needs from the parameter; it may run more than once.
+     * Takes what the task needs from the parameter.
      */
     public void initialize(DumpParameter parameter) throws Exception {
         this.connectionKey = parameter.getConnectionKey();

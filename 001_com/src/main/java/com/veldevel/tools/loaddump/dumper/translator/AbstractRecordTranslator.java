@@ -82,12 +82,9 @@ public abstract class AbstractRecordTranslator<T> {
     }
 
     /**
-     * Translates the current row of the result set.
+     * Translates the current row of the result set; init must have run on the query's first row.
      */
     public Object translate(ResultSet rs, boolean customQuery) throws SQLException {
-        if (columnNames == null) {
-            init(rs, customQuery);
-        }
         int columnCount = columnNames.length;
         T record = buildRecordPattern(columnCount);
         for (int i = 0; i < columnCount; i++) {

@@ -3,6 +3,7 @@ package com.veldevel.tools.loaddump.dumper.task.generator;
 import com.veldevel.tools.loaddump.common.model.DumpParameter;
 import com.veldevel.tools.loaddump.common.model.TableEntryInfo;
 import com.veldevel.tools.loaddump.common.model.TableInfo;
+import com.veldevel.tools.loaddump.dumper.task.helper.AbstractPartitionHelper;
 import com.veldevel.tools.loaddump.dumper.task.helper.MySqlPartitionHelper;
 import com.veldevel.tools.loaddump.dumper.task.helper.OraclePartitionHelper;
 
@@ -14,8 +15,12 @@ import lombok.NonNull;
  */
 public abstract class AbstractRecordDumpTaskGenerator extends AbstractSqlParserBasedRecordDumpTaskGenerator {
 
+    protected final AbstractPartitionHelper partitionHelper;
+
     protected AbstractRecordDumpTaskGenerator(@NonNull DumpParameter dumpParameter) {
         super(dumpParameter);
+        this.partitionHelper = oracleMode ? new OraclePartitionHelper(dumpParameter.getConnectionKey())
+                : new MySqlPartitionHelper(dumpParameter.getConnectionKey());
     }
 
     @Override
@@ -23,9 +28,7 @@ public abstract class AbstractRecordDumpTaskGenerator extends AbstractSqlParserB
         DdlTableEntryQueryResult result = queryTableEntryInfoFromDdl(targetTable);
         TableEntryInfo tableEntryInfo = result.getTableEntryInfo();
         if (result.isRuntimePartitionMetadataRequired()) {
-            (oracleMode ? new OraclePartitionHelper(dumpParameter.getConnectionKey())
-                    : new MySqlPartitionHelper(dumpParameter.getConnectionKey()))
-                    .queryPartitionsNoSys(targetTable.getTable(), tableEntryInfo);
+            partitionHelper.queryPartitionsNoSys(targetTable.getTable(), tableEntryInfo);
         }
         return tableEntryInfo;
     }

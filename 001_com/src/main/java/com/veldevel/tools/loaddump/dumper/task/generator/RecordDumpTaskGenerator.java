@@ -1,7 +1,6 @@
 package com.veldevel.tools.loaddump.dumper.task.generator;
 
 import com.google.common.base.Stopwatch;
-import com.veldevel.tools.loaddump.common.constants.JdbcType;
 import com.veldevel.tools.loaddump.common.enums.Hint;
 import com.veldevel.tools.loaddump.common.model.DumpParameter;
 import com.veldevel.tools.loaddump.common.model.Pair;
@@ -162,6 +161,8 @@ public class RecordDumpTaskGenerator extends AbstractRecordDumpTaskGenerator {
             List<Pair<String, String>> wrappedPkCols2DataType = splitKeyCols.stream()
                     .map(s -> new Pair<>(serverMode.wrapName(s), tableInfo.getColumnTypeName(s)))
                     .collect(Collectors.toList());
+            // What the WHERE of the bound queries and the ranges of the tasks compare
+            String comparedPkCols = TableRangeInfo.comparedKeyCols(wrappedPkCols2DataType, !oracleMode);
             String descPriCols = null;
             // Only the pre-2.2.52 Oracle pattern uses the descending column list, so it stays null
             // in MySQL mode.
@@ -182,7 +183,7 @@ public class RecordDumpTaskGenerator extends AbstractRecordDumpTaskGenerator {
                         System.arraycopy(curBound, 0, preBound, 0, curBound.length);
                     }
                     String sql = buildSelectBoundSql(tableInfo.getSchemaTable(), partName, dataVersion,
-                            wrappedPkCols2DataType, descPriCols, preBound);
+                            wrappedPkCols2DataType, comparedPkCols, descPriCols, preBound);
                     try (PreparedStatement ps = conn.prepareStatement(SqlNotesUtil.addLoaderDumperNotes(sql),
                             ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY)) {
                         ps.setFetchSize(dumpParameter.getFetchSize());
@@ -223,7 +224,7 @@ public class RecordDumpTaskGenerator extends AbstractRecordDumpTaskGenerator {
                                 RangeKey[] endRange = new RangeKey[curBound.length];
                                 System.arraycopy(curBound, 0, endRange, 0, curBound.length);
                                 bounds.add(new TableRangeInfo(tableName, Collections.singletonList(Pair.of(startRange,
-                                        endRange)), wrappedPkCols2DataType, partName));
+                                        endRange)), comparedPkCols, partName));
                                 if (log.isDebugEnabled()) {
                                     log.debug("....Splitting rows for {}: \"{}\" {}. Batch: {}", partitionedFlag,
                                             tableName, successFlag, bounds.size());
@@ -237,7 +238,7 @@ public class RecordDumpTaskGenerator extends AbstractRecordDumpTaskGenerator {
                             // is then one unbounded range.
                             List<Pair<RangeKey[], RangeKey[]>> rangeList = preBound == null ? null
                                     : Collections.singletonList(Pair.of(preBound, new RangeKey[] {}));
-                            bounds.add(new TableRangeInfo(tableName, rangeList, wrappedPkCols2DataType, partName));
+                            bounds.add(new TableRangeInfo(tableName, rangeList, comparedPkCols, partName));
                             if (log.isDebugEnabled()) {
                                 log.debug("....Splitting rows for {}: \"{}\" {}. Batch: {}", partitionedFlag, tableName,
                                         successFlag, bounds.size());
@@ -257,16 +258,18 @@ public class RecordDumpTaskGenerator extends AbstractRecordDumpTaskGenerator {
     }
 
     private String buildSelectBoundSql(String schemaTable, String partName, long dataVersion,
-            List<Pair<String, String>> wrappedPkCols2DataType, String descPriCols, RangeKey[] preVals) {
+            List<Pair<String, String>> wrappedPkCols2DataType, String comparedPkCols, String descPriCols,
+            RangeKey[] preVals) {
         if (oracleMode) {
             return buildOracleSelectBoundPattern(schemaTable, partName, dataVersion, wrappedPkCols2DataType,
                     descPriCols, preVals);
         }
-        return buildMysqlSelectBoundPattern(schemaTable, partName, dataVersion, wrappedPkCols2DataType, preVals);
+        return buildMysqlSelectBoundPattern(schemaTable, partName, dataVersion, wrappedPkCols2DataType,
+                comparedPkCols, preVals);
     }
 
     private String buildMysqlSelectBoundPattern(String schemaTable, String partName, long dataVersion,
-            List<Pair<String, String>> wrappedPkCols2DataType, RangeKey[] preVals) {
+            List<Pair<String, String>> wrappedPkCols2DataType, String comparedPkCols, RangeKey[] preVals) {
         StringBuilder sql = new StringBuilder(128);
         String primaryCols = wrappedPkCols2DataType.stream().map(Pair::getLeft).collect(Collectors.joining(","));
         sql.append("select ");
@@ -289,12 +292,7 @@ public class RecordDumpTaskGenerator extends AbstractRecordDumpTaskGenerator {
             // Binary-typed key columns are compared through hex(), so the bound values are
             // compared against the hex text of the column. The select list and ORDER BY use the
             // raw columns.
-            String wrappedPks = wrappedPkCols2DataType.stream()
-                    .map(e -> (e.getRight() != null && JdbcType.isBinaryType(e.getRight()))
-                            ? "hex(" + e.getLeft() + ")"
-                            : e.getLeft())
-                    .collect(Collectors.joining(","));
-            sql.append(" where ( ").append(wrappedPks).append(") > ( ").append(prePlaceHolders).append(" ) ");
+            sql.append(" where ( ").append(comparedPkCols).append(") > ( ").append(prePlaceHolders).append(" ) ");
         }
         // The offset is pageSize - 1, so "limit 999, 1" returns the 1000th row when pageSize is
         // 1000. pageSize must be at least 1, or the offset turns negative.

@@ -13,9 +13,6 @@ import com.veldevel.tools.loaddump.common.model.RowKey;
 import com.veldevel.tools.loaddump.common.model.TableEntryInfo;
 import com.veldevel.tools.loaddump.common.model.TableInfo;
 import com.veldevel.tools.loaddump.common.model.TableRangeInfo;
-import com.veldevel.tools.loaddump.dumper.task.helper.AbstractPartitionHelper;
-import com.veldevel.tools.loaddump.dumper.task.helper.MySqlPartitionHelper;
-import com.veldevel.tools.loaddump.dumper.task.helper.OraclePartitionHelper;
 import com.veldevel.tools.loaddump.dumper.task.record.RecordDumpTask;
 
 import java.sql.Connection;
@@ -49,7 +46,6 @@ import org.slf4j.LoggerFactory;
 public class SnapshotRecordDumpTaskGenerator extends RecordDumpTaskGenerator {
     private static final Logger log = LoggerFactory.getLogger(SnapshotRecordDumpTaskGenerator.class);
     private final MetadataProvider metadataProvider;
-    private final AbstractPartitionHelper partitionHelper;
 
     private final AtomicBoolean isMergedQueried = new AtomicBoolean(false);
 
@@ -58,9 +54,6 @@ public class SnapshotRecordDumpTaskGenerator extends RecordDumpTaskGenerator {
         super(dumpParameter, queryBoundsExecutor);
         Validate.isTrue(dumpParameter.isSnapshot(), "Parameter --snapshot is not set");
         this.metadataProvider = metadataProvider;
-        this.partitionHelper = serverMode.isOracleMode() ?
-                new OraclePartitionHelper(dumpParameter.getConnectionKey()) :
-                new MySqlPartitionHelper(dumpParameter.getConnectionKey());
     }
 
     @Override

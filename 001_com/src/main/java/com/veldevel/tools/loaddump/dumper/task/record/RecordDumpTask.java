@@ -120,7 +120,6 @@ public class RecordDumpTask extends AbstractDumpTask {
         this.option = new AdvancedOption(parameter, serverMode);
         this.commitSize = parameter.getCommitSize();
         this.fetchSize = parameter.getFetchSize();
-        this.checkpointPath = parameter.getCheckpointPath();
         this.recordTranslator = createRecordTranslator(parameter);
         // A non-blank query SQL switches the task to custom-query mode. Table info and control
         // parameters are then rebuilt from the result set on the first row.

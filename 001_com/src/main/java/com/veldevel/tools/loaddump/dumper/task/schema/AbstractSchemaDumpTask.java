@@ -67,7 +67,6 @@ public abstract class AbstractSchemaDumpTask extends AbstractDumpTask {
         this.droppable = parameter.isDroppable();
         this.retainSchema = parameter.isRetainSchema();
         this.withExtra = parameter.isWithExtra();
-        this.serverMode = parameter.getDatabase().getServerMode();
         this.outputDir = parameter.getDefaultDatabasePath();
         // With an output file set, outputFile holds the default database path, and every object in
         // the task is written to that one path.
