@@ -5,7 +5,9 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Stream;
 
 /** The MariaDB of stubs/mariadb.sh for tests (settings mariadb.host/port/user/password). */
 public final class MariaDb {
@@ -16,6 +18,16 @@ public final class MariaDb {
 
     private static String setting(String property, String env, String fallback) {
         return System.getProperty(property, System.getenv().getOrDefault(env, fallback));
+    }
+
+    /** The command line options that connect to this MariaDB, followed by more. */
+    public static String[] args(String... more) {
+        return concat(new String[] {"-h", HOST, "-P", PORT, "-u", USER, "-p", PASSWORD}, more);
+    }
+
+    /** The options followed by more. */
+    public static String[] concat(String[] options, String... more) {
+        return Stream.concat(Arrays.stream(options), Arrays.stream(more)).toArray(String[]::new);
     }
 
     public static Connection connect() throws Exception {

@@ -4,10 +4,12 @@ import static com.veldevel.tools.loaddump.MariaDb.HOST;
 import static com.veldevel.tools.loaddump.MariaDb.PASSWORD;
 import static com.veldevel.tools.loaddump.MariaDb.PORT;
 import static com.veldevel.tools.loaddump.MariaDb.USER;
+import static com.veldevel.tools.loaddump.MariaDb.concat;
 import static com.veldevel.tools.loaddump.MariaDb.execute;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.veldevel.tools.loaddump.MariaDb;
 import com.veldevel.tools.loaddump.common.JavaOpts;
 
 import java.nio.file.Files;
@@ -38,14 +40,13 @@ class ObdumperDumpTest {
     static void createObjects() throws Exception {
         // -Ddebug keeps Obdumper.main from exiting
         JavaOpts.isDebugable = true;
-        execute("DROP DATABASE IF EXISTS " + DB);
-        execute("CREATE DATABASE " + DB);
-        execute("CREATE TABLE " + DB + ".t1 (id INT PRIMARY KEY, name VARCHAR(20))");
-        execute("INSERT INTO " + DB + ".t1 VALUES (1, 'a'), (2, 'b')");
-        execute("CREATE FUNCTION " + DB + ".f1(a INT) RETURNS INT RETURN a + 1");
-        execute("CREATE PROCEDURE " + DB + ".p1(IN a INT) SELECT a");
-        execute("CREATE SEQUENCE " + DB + ".s1 START WITH 100 INCREMENT BY 5");
-        execute("SELECT NEXTVAL(" + DB + ".s1)");
+        execute("DROP DATABASE IF EXISTS " + DB, "CREATE DATABASE " + DB,
+                "CREATE TABLE " + DB + ".t1 (id INT PRIMARY KEY, name VARCHAR(20))",
+                "INSERT INTO " + DB + ".t1 VALUES (1, 'a'), (2, 'b')",
+                "CREATE FUNCTION " + DB + ".f1(a INT) RETURNS INT RETURN a + 1",
+                "CREATE PROCEDURE " + DB + ".p1(IN a INT) SELECT a",
+                "CREATE SEQUENCE " + DB + ".s1 START WITH 100 INCREMENT BY 5",
+                "SELECT NEXTVAL(" + DB + ".s1)");
     }
 
     @AfterAll
@@ -56,10 +57,8 @@ class ObdumperDumpTest {
     }
 
     private static void dump(String... args) {
-        String[] all = {"-h", HOST, "-P", PORT, "-u", USER, "-p", PASSWORD, "-D", DB, "--no-sys"};
-        String[] joined = Arrays.copyOf(all, all.length + args.length);
-        System.arraycopy(args, 0, joined, all.length, args.length);
-        String console = CommandLineTest.stdout(a -> Obdumper.main(joined));
+        String[] all = concat(MariaDb.args("-D", DB, "--no-sys"), args);
+        String console = CommandLineTest.stdout(a -> Obdumper.main(all));
         assertTrue(console.contains("Failure: 0"), console);
     }
 

@@ -1,9 +1,7 @@
 package com.veldevel.tools.loaddump.cmd;
 
-import static com.veldevel.tools.loaddump.MariaDb.HOST;
-import static com.veldevel.tools.loaddump.MariaDb.PASSWORD;
 import static com.veldevel.tools.loaddump.MariaDb.PORT;
-import static com.veldevel.tools.loaddump.MariaDb.USER;
+import static com.veldevel.tools.loaddump.MariaDb.concat;
 import static com.veldevel.tools.loaddump.MariaDb.execute;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -18,7 +16,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.stream.Stream;
 
 import org.apache.logging.log4j.ThreadContext;
 import org.junit.jupiter.api.AfterAll;
@@ -42,8 +39,7 @@ class ObloaderLoadTest {
         JavaOpts.isDebugable = true;
         // parallel DDL and direct load need 4.2 or later
         System.setProperty("veldevel.jdbc.serverVersion", "4.2.1.0");
-        execute("DROP DATABASE IF EXISTS " + DB);
-        execute("CREATE DATABASE " + DB);
+        execute("DROP DATABASE IF EXISTS " + DB, "CREATE DATABASE " + DB);
     }
 
     @AfterAll
@@ -72,8 +68,8 @@ class ObloaderLoadTest {
 
     @Test
     void directLoadCommitsATableWholeOrNotAtAll() throws Exception {
-        execute("CREATE TABLE " + DB + ".t_direct (id INT PRIMARY KEY, name VARCHAR(20), b VARBINARY(8))");
-        execute("INSERT INTO " + DB + ".t_direct VALUES (2, 'old', NULL)");
+        execute("CREATE TABLE " + DB + ".t_direct (id INT PRIMARY KEY, name VARCHAR(20), b VARBINARY(8))",
+                "INSERT INTO " + DB + ".t_direct VALUES (2, 'old', NULL)");
         write("data/t_direct.csv", "1,'a',6162\n2,'b',\\N\n");
         Path session = write("session.config.json",
                 "{\"direct_path_load\": {\"task_timeout_ms\": 60000, \"heartbeat_timeout_ms\": 60000}}");
@@ -83,7 +79,7 @@ class ObloaderLoadTest {
         load(direct);
         assertEquals(Arrays.asList("2|old|null"), rows("SELECT id, name, hex(b) FROM t_direct ORDER BY id"));
 
-        load(Stream.concat(Arrays.stream(direct), Stream.of("--replace-data")).toArray(String[]::new));
+        load(concat(direct, "--replace-data"));
         assertEquals(Arrays.asList("1|a|6162", "2|b|null"), rows("SELECT id, name, hex(b) FROM t_direct ORDER BY id"));
     }
 
@@ -120,7 +116,7 @@ class ObloaderLoadTest {
         List<String> command = new ArrayList<>(Arrays.asList(ProcessHandle.current().info().command().get(), "-cp",
                 System.getProperty("java.class.path"), "-Denable.partition.calculation=false",
                 Obloader.class.getName(), "--thread", "1", "--batch", "1"));
-        command.addAll(withConnection(args));
+        command.addAll(Arrays.asList(withConnection(args)));
         Process first = new ProcessBuilder(command).redirectErrorStream(true)
                 .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
         while (first.isAlive() && rows("SELECT id FROM t_killed LIMIT 1").isEmpty()) {
@@ -131,7 +127,7 @@ class ObloaderLoadTest {
         assertTrue(loaded > 0 && loaded < 5000, "rows before the kill: " + loaded);
 
         // rows loaded twice would be discards, and none is allowed
-        load(Stream.concat(Arrays.stream(args), Stream.of("--retry", "--max-discards", "0")).toArray(String[]::new));
+        load(concat(args, "--retry", "--max-discards", "0"));
         assertEquals(Arrays.asList("5000|5000|5000"),
                 rows("SELECT count(*), count(DISTINCT id), sum(id = v) FROM t_killed"));
     }
@@ -145,7 +141,7 @@ class ObloaderLoadTest {
         assertEquals(Arrays.asList("1|a"), rows("SELECT id, v FROM t_fixed ORDER BY id"));
 
         write("fixed/t_fixed.csv", "1,'a'\n2,'b'\n3,'c'\n");
-        load(Stream.concat(Arrays.stream(args), Stream.of("--retry")).toArray(String[]::new));
+        load(concat(args, "--retry"));
         assertEquals(Arrays.asList("1|a", "2|b", "3|c"), rows("SELECT id, v FROM t_fixed ORDER BY id"));
     }
 
@@ -158,14 +154,11 @@ class ObloaderLoadTest {
     }
 
     private static void load(String... args) {
-        Obloader.main(withConnection(args).toArray(new String[0]));
+        Obloader.main(withConnection(args));
     }
 
-    private static List<String> withConnection(String... args) {
-        List<String> all = new ArrayList<>(Arrays.asList("-h", HOST, "-P", PORT, "-u", USER, "-t", "t1",
-                "-p", PASSWORD, "-D", DB, "--no-sys"));
-        all.addAll(Arrays.asList(args));
-        return all;
+    private static String[] withConnection(String... args) {
+        return concat(MariaDb.args("-t", "t1", "-D", DB, "--no-sys"), args);
     }
 
     private Path write(String name, String text) throws Exception {

@@ -1,15 +1,13 @@
 package com.veldevel.tools.loaddump.cmd;
 
-import static com.veldevel.tools.loaddump.MariaDb.HOST;
-import static com.veldevel.tools.loaddump.MariaDb.PASSWORD;
-import static com.veldevel.tools.loaddump.MariaDb.PORT;
-import static com.veldevel.tools.loaddump.MariaDb.USER;
+import static com.veldevel.tools.loaddump.MariaDb.concat;
 import static com.veldevel.tools.loaddump.MariaDb.execute;
 import static com.veldevel.tools.loaddump.MariaDb.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.veldevel.tools.loaddump.MariaDb;
 import com.veldevel.tools.loaddump.common.JavaOpts;
 
 import java.io.File;
@@ -49,9 +47,8 @@ class RemoteStorageTest {
         JavaOpts.isDebugable = true;
         JavaOpts.enablePartitionCalculation = false;
         System.setProperty("tool.base.dir", toolBaseDir.toString());
-        execute("DROP DATABASE IF EXISTS " + DB);
-        execute("CREATE DATABASE " + DB);
-        execute("CREATE TABLE " + DB + ".t1 (id INT PRIMARY KEY, name VARCHAR(20))");
+        execute("DROP DATABASE IF EXISTS " + DB, "CREATE DATABASE " + DB,
+                "CREATE TABLE " + DB + ".t1 (id INT PRIMARY KEY, name VARCHAR(20))");
     }
 
     @AfterAll
@@ -132,8 +129,7 @@ class RemoteStorageTest {
      * is on the remote storage and not on the local disk.
      */
     private static void dumpAndLoadBack(String uri) throws Exception {
-        execute("DELETE FROM " + DB + ".t1");
-        execute("INSERT INTO " + DB + ".t1 VALUES (1, 'a'), (2, 'b|b')");
+        execute("DELETE FROM " + DB + ".t1", "INSERT INTO " + DB + ".t1 VALUES (1, 'a'), (2, 'b|b')");
         String dump = CommandLineTest.stdout(a -> Obdumper.main(args("--column-separator", "|", "-f", uri)));
         assertTrue(dump.contains("Total: 1, Success: 1, Failure: 0"), dump);
         assertFalse(Files.exists(Paths.get(URI.create(uri).getPath())));
@@ -144,11 +140,7 @@ class RemoteStorageTest {
     }
 
     private static String[] args(String... more) {
-        String[] all = {"-h", HOST, "-P", PORT, "-u", USER, "-p", PASSWORD, "-D", DB, "--no-sys", "--csv",
-                "--table", "t1"};
-        String[] joined = Arrays.copyOf(all, all.length + more.length);
-        System.arraycopy(more, 0, joined, all.length, more.length);
-        return joined;
+        return concat(MariaDb.args("-D", DB, "--no-sys", "--csv", "--table", "t1"), more);
     }
 
     /**

@@ -1,10 +1,9 @@
 package com.veldevel.tools.loaddump.dumper;
 
-import static com.veldevel.tools.loaddump.MariaDb.HOST;
-import static com.veldevel.tools.loaddump.MariaDb.PASSWORD;
-import static com.veldevel.tools.loaddump.MariaDb.PORT;
+import static com.veldevel.tools.loaddump.MariaDb.concat;
 import static com.veldevel.tools.loaddump.MariaDb.connect;
 import static com.veldevel.tools.loaddump.MariaDb.execute;
+import static com.veldevel.tools.loaddump.MariaDb.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -21,8 +20,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
-import java.sql.ResultSet;
-import java.sql.ResultSetMetaData;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -106,8 +103,7 @@ public class FileDumperTest {
 
         String described = describe(SRC).replace(SRC, DST);
         execute("DROP USER " + USER, "CREATE DATABASE " + DST);
-        try (Connection conn = connect(); Statement stmt = conn.createStatement()) {
-            stmt.execute("USE " + DST);
+        try (Connection conn = connect(DST); Statement stmt = conn.createStatement()) {
             stmt.execute("SET FOREIGN_KEY_CHECKS = 0");
             for (String type : new String[] {"TABLE", "VIEW", "FUNCTION", "PROCEDURE", "USER"}) {
                 try (Stream<Path> files = Files.list(data.resolve(type))) {
@@ -158,10 +154,6 @@ public class FileDumperTest {
                 () -> dump(dir.resolve("named"), "-D", EMPTY, "--table", "*", "--csv"));
     }
 
-    private static String[] concat(String[] options, String... more) {
-        return Stream.concat(Arrays.stream(options), Arrays.stream(more)).toArray(String[]::new);
-    }
-
     private static String states(TaskContext context) {
         return context.getAllTaskDetails().stream().collect(Collectors.toMap(TaskDetail::getObject,
                 TaskDetail::getState, (a, b) -> a.compareTo(b) > 0 ? a : b, TreeMap::new)).toString();
@@ -169,40 +161,24 @@ public class FileDumperTest {
 
     /** What the schema's objects are: the tables' DDL, the views, routines and the user's grants. */
     private static String describe(String schema) throws Exception {
-        StringBuilder sb = new StringBuilder();
-        try (Connection conn = connect(); Statement stmt = conn.createStatement()) {
-            for (String table : new String[] {"parent", "child", "measure"}) {
-                rows(stmt, "SHOW CREATE TABLE " + schema + "." + table, sb);
-            }
-            rows(stmt, "SELECT TABLE_NAME, VIEW_DEFINITION FROM information_schema.VIEWS WHERE TABLE_SCHEMA = '"
-                    + schema + "'", sb);
-            rows(stmt, "SELECT ROUTINE_NAME, ROUTINE_TYPE, DTD_IDENTIFIER, ROUTINE_DEFINITION, IS_DETERMINISTIC,"
-                    + " SECURITY_TYPE FROM information_schema.ROUTINES WHERE ROUTINE_SCHEMA = '" + schema
-                    + "' ORDER BY 1", sb);
-            rows(stmt, "SELECT SPECIFIC_NAME, PARAMETER_MODE, PARAMETER_NAME, DTD_IDENTIFIER FROM"
-                    + " information_schema.PARAMETERS WHERE SPECIFIC_SCHEMA = '" + schema + "' ORDER BY 1, 3", sb);
-            rows(stmt, "SHOW GRANTS FOR " + USER + "@'%'", sb);
+        List<String> lines = new ArrayList<>();
+        for (String table : new String[] {"parent", "child", "measure"}) {
+            lines.addAll(rows(schema, "SHOW CREATE TABLE " + schema + "." + table));
         }
-        return sb.toString();
-    }
-
-    private static void rows(Statement stmt, String sql, StringBuilder sb) throws Exception {
-        try (ResultSet rs = stmt.executeQuery(sql)) {
-            ResultSetMetaData meta = rs.getMetaData();
-            while (rs.next()) {
-                for (int i = 1; i <= meta.getColumnCount(); i++) {
-                    sb.append(rs.getString(i)).append(i < meta.getColumnCount() ? " | " : "\n");
-                }
-            }
-        }
+        lines.addAll(rows(schema, "SELECT TABLE_NAME, VIEW_DEFINITION FROM information_schema.VIEWS WHERE"
+                + " TABLE_SCHEMA = '" + schema + "'"));
+        lines.addAll(rows(schema, "SELECT ROUTINE_NAME, ROUTINE_TYPE, DTD_IDENTIFIER, ROUTINE_DEFINITION,"
+                + " IS_DETERMINISTIC, SECURITY_TYPE FROM information_schema.ROUTINES WHERE ROUTINE_SCHEMA = '" + schema
+                + "' ORDER BY 1"));
+        lines.addAll(rows(schema, "SELECT SPECIFIC_NAME, PARAMETER_MODE, PARAMETER_NAME, DTD_IDENTIFIER FROM"
+                + " information_schema.PARAMETERS WHERE SPECIFIC_SCHEMA = '" + schema + "' ORDER BY 1, 3"));
+        lines.addAll(rows(schema, "SHOW GRANTS FOR " + USER + "@'%'"));
+        return String.join("\n", lines);
     }
 
     private static Dump dump(Path out, String... options) throws Exception {
-        List<String> args = new ArrayList<>(Arrays.asList("-h", HOST, "-P", PORT, "-u", MariaDb.USER, "-p", PASSWORD,
-                "--skip-check-dir", "-f", out.toString()));
-        args.addAll(Arrays.asList(options));
         Cli cli = new Cli();
-        DumpParameter parameter = cli.parse(args.toArray(new String[0]));
+        DumpParameter parameter = cli.parse(concat(MariaDb.args("--skip-check-dir", "-f", out.toString()), options));
         try (DumpClient client = new DumpClient.Builder(parameter).build()) {
             TaskContext schema = parameter.isIncludeDdl() ? client.dumpSchema() : null;
             int status = schema == null ? 0 : cli.waitUntilDone(schema);

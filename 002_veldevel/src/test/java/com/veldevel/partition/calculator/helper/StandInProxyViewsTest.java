@@ -1,5 +1,6 @@
 package com.veldevel.partition.calculator.helper;
 
+import static com.veldevel.partition.calculator.helper.TableEntryExtractorTest.setting;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
@@ -24,11 +25,6 @@ import org.junit.jupiter.api.Test;
 class StandInProxyViewsTest {
 
     private static final String DB = "it_i42_proxy_views";
-
-    private static String setting(String name, String fallback) {
-        String env = System.getenv("MARIADB_" + name.toUpperCase());
-        return System.getProperty("mariadb." + name, env == null ? fallback : env);
-    }
 
     @Test
     void calculatorPutsRowsWhereMariaDbDoes() throws Exception {

@@ -34,7 +34,8 @@ class TableEntryExtractorTest {
     private static final String DATABASE = "it_partition_extractor";
     private static Connection connection;
 
-    private static String setting(String name, String fallback) {
+    /** A MariaDB setting (mariadb.host/port/user/password); StandInProxyViewsTest reads them here too. */
+    static String setting(String name, String fallback) {
         String env = System.getenv("MARIADB_" + name.toUpperCase());
         return System.getProperty("mariadb." + name, env == null ? fallback : env);
     }

@@ -17,7 +17,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.dbutils.QueryRunner;
-import org.apache.commons.dbutils.handlers.ColumnListHandler;
+import org.apache.commons.dbutils.handlers.ArrayListHandler;
 import org.apache.commons.dbutils.handlers.ScalarHandler;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
@@ -97,13 +97,13 @@ class MigrateToObTest {
             assertEquals(300L, (long) runner.<Long>query(connection, "SELECT count(*) FROM orders t JOIN " + SOURCE
                     + ".orders s USING (id, line) WHERE s.amount = t.amount AND s.note = t.note",
                     new ScalarHandler<>()));
-            List<Integer> parts = runner.query(connection, "SELECT part FROM writes ORDER BY conn, seq",
-                    new ColumnListHandler<>());
-            List<Long> conns = runner.query(connection, "SELECT conn FROM writes ORDER BY conn, seq",
-                    new ColumnListHandler<>());
+            List<Object[]> writes = runner.query(connection, "SELECT conn, part FROM writes ORDER BY conn, seq",
+                    new ArrayListHandler());
             int changes = 0;
-            for (int i = 1; i < parts.size(); i++) {
-                changes += conns.get(i).equals(conns.get(i - 1)) && !parts.get(i).equals(parts.get(i - 1)) ? 1 : 0;
+            for (int i = 1; i < writes.size(); i++) {
+                Object[] write = writes.get(i);
+                Object[] previous = writes.get(i - 1);
+                changes += write[0].equals(previous[0]) && !write[1].equals(previous[1]) ? 1 : 0;
             }
             assertTrue(changes <= 3 * 3, "partition changes between inserts: " + changes);
         }

@@ -1,5 +1,6 @@
 package com.veldevel.tools.loaddump.schema.converter;
 
+import static com.veldevel.tools.loaddump.MariaDb.connect;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -12,7 +13,6 @@ import com.veldevel.tools.loaddump.common.enums.ServerMode;
 import com.veldevel.tools.loaddump.utils.ExceptionUtils;
 
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 
@@ -29,10 +29,6 @@ class MysqlObjectConverterTest {
     private final MysqlObjectConverter converter = new MysqlObjectConverter(CompatMode.of("mysql57").getDbType(),
             DbType.valueOf(ServerMode.MYSQL.name(), "4.2.1.0"));
 
-    private static String setting(String property, String env, String fallback) {
-        return System.getProperty(property, System.getenv().getOrDefault(env, fallback));
-    }
-
     @Test
     void mysqldumpTableConvertsToDdlThatRuns() throws Exception {
         String ddl = "CREATE TABLE `orders` (\n"
@@ -46,11 +42,7 @@ class MysqlObjectConverterTest {
                 + "ROW_FORMAT=DYNAMIC COMMENT='orders'";
         String converted = converter.convert(ddl, ObjectType.TABLE);
 
-        String url = "jdbc:oceanbase://" + setting("mariadb.host", "MARIADB_HOST", "127.0.0.1") + ":"
-                + setting("mariadb.port", "MARIADB_PORT", "3306") + "/";
-        try (Connection conn = DriverManager.getConnection(url, setting("mariadb.user", "MARIADB_USER", "test"),
-                setting("mariadb.password", "MARIADB_PASSWORD", "test"));
-             Statement stmt = conn.createStatement()) {
+        try (Connection conn = connect(); Statement stmt = conn.createStatement()) {
             stmt.execute("CREATE DATABASE IF NOT EXISTS " + DB);
             try {
                 stmt.execute("USE " + DB);

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.veldevel.tools.loaddump.MariaDb;
 import com.veldevel.tools.loaddump.common.enums.DbType;
 import com.veldevel.tools.loaddump.common.enums.ObjectType;
 import com.veldevel.tools.loaddump.configure.Global;
@@ -86,8 +87,8 @@ class ObMySqlDefinitionTest {
                 defines.get(5).getObjectGrammar());
         assertEquals(ObjectType.PRIVILEGE.getName(), defines.get(5).getSubObjectDefines().get(0).getObjectType());
 
-        try (Connection connection = DriverManager.getConnection("jdbc:mariadb://" + setting("host", "127.0.0.1") + ":"
-                + setting("port", "3306") + "/", setting("user", "test"), setting("password", "test"));
+        try (Connection connection = DriverManager.getConnection("jdbc:mariadb://" + MariaDb.HOST + ":" + MariaDb.PORT
+                + "/", MariaDb.USER, MariaDb.PASSWORD);
              Statement statement = connection.createStatement()) {
             statement.execute("DROP DATABASE IF EXISTS " + DB);
             statement.execute("DROP USER IF EXISTS '" + USER + "'@'%'");
@@ -238,10 +239,5 @@ class ObMySqlDefinitionTest {
         primaryKey.setConstraintName("PRIMARY");
         primaryKey.getConstraintColumns().add(new KeyColumn(column, 1));
         return primaryKey;
-    }
-
-    private static String setting(String name, String fallback) {
-        String env = System.getenv("MARIADB_" + name.toUpperCase());
-        return System.getProperty("mariadb." + name, env == null ? fallback : env);
     }
 }

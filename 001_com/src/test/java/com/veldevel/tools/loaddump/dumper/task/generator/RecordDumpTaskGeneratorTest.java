@@ -1,9 +1,6 @@
 package com.veldevel.tools.loaddump.dumper.task.generator;
 
-import static com.veldevel.tools.loaddump.MariaDb.HOST;
-import static com.veldevel.tools.loaddump.MariaDb.PASSWORD;
-import static com.veldevel.tools.loaddump.MariaDb.PORT;
-import static com.veldevel.tools.loaddump.MariaDb.USER;
+import static com.veldevel.tools.loaddump.MariaDb.args;
 import static com.veldevel.tools.loaddump.MariaDb.execute;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -61,8 +58,8 @@ class RecordDumpTaskGeneratorTest {
 
     @Test
     void partitionsAndSplitKeysComeFromTheCreateTable() throws Exception {
-        DumpParameter parameter = new FileDumperTest.Cli().parse("-h", HOST, "-P", PORT, "-u", USER, "-p", PASSWORD,
-                "-D", DB, "--csv", "--table", "*", "-f", dir.toString());
+        DumpParameter parameter = new FileDumperTest.Cli().parse(args("-D", DB, "--csv", "--table", "*", "-f",
+                dir.toString()));
         ThreadPoolExecutor executor = new ThreadPoolExecutor(2, 2, 0, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
         try (DumpClient ignored = new DumpClient.Builder(parameter).build()) {
             RecordDumpTaskGenerator generator = new RecordDumpTaskGenerator(parameter, executor);
