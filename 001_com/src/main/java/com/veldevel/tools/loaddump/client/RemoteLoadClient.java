@@ -362,6 +362,7 @@ public class RemoteLoadClient implements Closeable {
                     "Remote load only supports CSV format");
 
             ConnectionKey connectionKey = parameter.buildConnectionKey();
+            target.connectionKey = connectionKey;
             AdvancedOption advancedOption = new AdvancedOption(parameter, connectionKey.getServerMode());
             target.checkFilePath();
 
