@@ -699,6 +699,7 @@ public class Obloader extends AbstractCommandParser implements Runnable {
 
     private void confirmOperation(Map<String, Map<ObjectType, List<String>>> schema2Type2Names) throws Exception {
         if (schema2Type2Names.size() <= 1) {
+            confirmRiskOperation();
             return;
         }
 
@@ -740,8 +741,8 @@ public class Obloader extends AbstractCommandParser implements Runnable {
             System.out.println();
             LogUtils.info("Action confirmed. Program keeps running...");
             // The truncate/delete confirmation is only reached after the multi-database prompt has
-            // been answered 'y'. When one database or none is resolved, this method returns early,
-            // and run() never calls confirmRiskOperation itself.
+            // been answered 'y'. When one database or none is resolved, this method calls
+            // confirmRiskOperation before returning early.
             confirmRiskOperation();
         }
     }

@@ -10,6 +10,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.veldevel.tools.loaddump.MariaDb;
 import com.veldevel.tools.loaddump.common.JavaOpts;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -151,6 +153,20 @@ class ObloaderLoadTest {
         write("sql/t_sql.sql", "INSERT INTO `t_sql` VALUES (1,'it\\'s'),(2,'a\\\\b'),(3,'x\\ny'),(4,'it''s');\n");
         load("--sql", "--table", "t_sql", "-f", dir.resolve("sql").toString());
         assertEquals(Arrays.asList("1|it's", "2|a\\b", "3|x\ny", "4|it's"), rows("SELECT id, s FROM t_sql ORDER BY id"));
+    }
+
+    @Test
+    void truncateOfOneDatabaseAnsweredNoClearsNothing() throws Exception {
+        execute("CREATE TABLE " + DB + ".t_trunc (id INT PRIMARY KEY)", "INSERT INTO " + DB + ".t_trunc VALUES (9)");
+        write("trunc/t_trunc.csv", "1\n");
+        InputStream in = System.in;
+        System.setIn(new ByteArrayInputStream("n\n".getBytes(StandardCharsets.UTF_8)));
+        try {
+            load("--csv", "--table", "t_trunc", "--truncate-table", "-f", dir.resolve("trunc").toString());
+        } finally {
+            System.setIn(in);
+        }
+        assertEquals(Arrays.asList("9"), rows("SELECT id FROM t_trunc"));
     }
 
     private static void load(String... args) {
