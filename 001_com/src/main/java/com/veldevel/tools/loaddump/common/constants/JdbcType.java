@@ -3,6 +3,7 @@ package com.veldevel.tools.loaddump.common.constants;
 import com.google.common.base.Preconditions;
 import com.veldevel.tools.loaddump.utils.StringUtils;
 
+import java.math.BigDecimal;
 import java.sql.Array;
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -446,7 +447,7 @@ public final class JdbcType {
         }
 
         /**
-         * Entries are parsed as longs under the same rules as SdoElemInfoArray.fromText.
+         * Entries are parsed as exact decimals; as in SdoElemInfoArray.fromText, NULL is not accepted.
          */
         public static SdoOrdinateArray fromText(String text) {
             if (StringUtils.isBlank(text)) {
@@ -464,7 +465,7 @@ public final class JdbcType {
                 String[] attributes = upperText.substring(l, r).split(",");
                 Number[] sdoOrdinateArray = new Number[attributes.length];
                 for (int i = 0; i < attributes.length; i++) {
-                    sdoOrdinateArray[i] = Long.parseLong(attributes[i].trim());
+                    sdoOrdinateArray[i] = new BigDecimal(attributes[i].trim());
                 }
                 return new SdoOrdinateArray(sdoOrdinateArray);
             } else {
