@@ -841,9 +841,9 @@ public abstract class AbstractMetadataProvider implements MetadataProvider {
                         .addAll(JdbcExecutor.queryList(conn, sql, rs -> {
                             List<String> objectList = new ArrayList<>(16);
                             while (rs.next()) {
-                                // MySQL table-name patterns return TABLE_NAME; every other pattern
+                                // Table-name patterns return TABLE_NAME; every other pattern
                                 // aliases its result to OBJECT_NAME.
-                                String colName = !queryInfo.isOracle && ObjectType.TABLE.equals(queryInfo.objectType)
+                                String colName = ObjectType.TABLE.equals(queryInfo.objectType)
                                         ? "TABLE_NAME" : "OBJECT_NAME";
                                 objectList.add(rs.getString(colName));
                             }
@@ -1078,23 +1078,25 @@ public abstract class AbstractMetadataProvider implements MetadataProvider {
         Preconditions.checkArgument(MapUtils.isNotEmpty(leaderLocationMap),
                 "Leader location map is empty. table id: %s", tableId);
         Set<String> serverParameters = new HashSet<>(leaderLocationMap.values());
+        serverParameters.remove(null);
         // Resolves each ip:inner_port to its svr_port, which is what the macro-info table is keyed
         // by.
         Map<String, String> serverMap = queryServerPort(serverParameters);
         Map<String, List<StringBuilder>> leaderServer2Locations = new HashMap<>();
-        leaderLocationMap.entrySet().stream().collect(Collectors.groupingBy(Map.Entry::getValue))
+        leaderLocationMap.entrySet().stream()
+                .filter(e -> {
+                    if (e.getValue() == null) {
+                        log.error("The leader location is null. table id: {},"
+                                + " partition id: {}", tableId, e.getKey());
+                        return false;
+                    }
+                    return true;
+                })
+                .collect(Collectors.groupingBy(Map.Entry::getValue))
                 .forEach((k, v) -> {
                     List<StringBuilder> parameters = leaderServer2Locations
                         .computeIfAbsent(k, server -> new ArrayList<>());
                     parameters.addAll(v.stream()
-                        .filter(e -> {
-                            if (e.getValue() == null) {
-                                log.error("The leader location is null. table id: {},"
-                                        + " partition id: {}", tableId, e.getKey());
-                                return false;
-                            }
-                            return true;
-                        })
                         .map(e -> {
                             // locations[0] is the ip. The port comes from serverMap, so a location
                             // missing from __all_server appends "svr_port=null".
