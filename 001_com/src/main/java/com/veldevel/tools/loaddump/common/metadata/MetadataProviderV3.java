@@ -44,12 +44,12 @@ public class MetadataProviderV3 extends AbstractMetadataProvider {
             "SELECT value FROM oceanbase.__all_zone WHERE name='merge_status' and zone=''";
 
     /**
-     * One row per zone, each with that zone's largest last_merged_time; queryLatestMergedTime
-     * reads only the first row returned.
+     * One row per zone, each with that zone's largest last_merged_time, latest first;
+     * queryLatestMergedTime reads only the first row returned.
      */
     private static final String LATEST_MERGED_TIME_QUERY
             = "select max(value) from oceanbase.__all_zone "
-            + "where name='last_merged_time' group by zone";
+            + "where name='last_merged_time' group by zone order by 1 desc";
 
     static final String GET_DATABASE_CREATE_TIME = "select d.gmt_create as create_time from "
             + "oceanbase.__all_virtual_database d,oceanbase.__all_tenant t where d.tenant_id=t.tenant_id "
