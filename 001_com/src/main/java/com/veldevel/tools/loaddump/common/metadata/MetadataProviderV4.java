@@ -92,10 +92,10 @@ public class MetadataProviderV4 extends AbstractMetadataProvider {
                 Map<String, LoadStatus> loadStatusMap = new HashMap<>(16);
                 while (rs.next()) {
                     String address = rs.getString(1) + ":" + rs.getString(2);
-                    // A server counts as merging only when the compaction status is MERGING and
+                    // A server counts as merging only when the compaction status is COMPACTING and
                     // compaction is not suspended. Any other status, or a suspended compaction,
                     // gives false.
-                    boolean merging = "MERGING".equals(rs.getString(4)) && "NO".equals(rs.getString(5));
+                    boolean merging = "COMPACTING".equals(rs.getString(4)) && "NO".equals(rs.getString(5));
                     // Column 3 is the memstore used/limit ratio, so 0.5 means half the limit is in
                     // use.
                     LoadStatus loadStatus = new LoadStatus(merging, rs.getDouble(3));
@@ -149,9 +149,9 @@ public class MetadataProviderV4 extends AbstractMetadataProvider {
         try (Connection conn = sessionManager.getPooledBizConnection()) {
             String sql = serverMode.isOracleMode()
                     ? GET_LATEST_MERGED_TIME_SQL_ORACLE : GET_LATEST_MERGED_TIME_SQL_MYSQL;
-            // LAST_FINISH_TIME is returned as a raw long with no unit conversion, unlike
+            // LAST_FINISH_TIME is converted to microseconds, like
             // queryFrozenTime. No row gives 0.
-            return JdbcExecutor.query(conn, sql, rs -> rs.next() ? rs.getLong(1) : 0L);
+            return JdbcExecutor.query(conn, sql, rs -> rs.next() ? rs.getTimestamp(1).getTime() * 1000 : 0L);
         }
     }
 
