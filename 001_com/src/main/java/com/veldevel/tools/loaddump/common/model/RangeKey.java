@@ -33,8 +33,8 @@ public class RangeKey implements Cloneable {
 
     @Override
     public RangeKey clone() {
-        // Only the value is copied; the clone always gets the default "?" placeholder.
-        return new RangeKey(this.value);
+        // Both the value and the placeholder are copied.
+        return new RangeKey(this.value, this.placeHolder);
     }
 
     private boolean isPlaceHolderNeedQualified() {
