@@ -122,7 +122,7 @@ public final class SchemaMetaCache {
             Set<String> whitelist4QueryUk = whitelist != null ? new HashSet<>(whitelist) : new HashSet<>();
             // Only tables lacking a primary key need a non-null unique key as a fallback.
             whitelist4QueryUk.removeIf(t -> context.oracleTablePkMap.containsKey(t));
-            if (whitelist4QueryUk.size() == 0) {
+            if (whitelist != null && whitelist4QueryUk.size() == 0) {
                 context.oracleTableUkMap = new HashMap<>();
                 return context;
             }
