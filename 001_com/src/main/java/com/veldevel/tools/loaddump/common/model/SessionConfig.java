@@ -106,7 +106,7 @@ public class SessionConfig {
             // exported as JVM SSL properties.
             if (trustStore.startsWith("http://") || trustStore.startsWith("https://")) {
                 try (InputStream is = new URL(trustStore).openStream()) {
-                    Preconditions.checkArgument(is.available() > 0, "trustStore: \"%s\" is not exists", trustStore);
+                    Preconditions.checkArgument(is.read() != -1, "trustStore: \"%s\" is not exists", trustStore);
                 } catch (Exception ex) {
                     throw new IllegalArgumentException("trustStore: \"" + trustStore + "\" is not exists");
                 }
