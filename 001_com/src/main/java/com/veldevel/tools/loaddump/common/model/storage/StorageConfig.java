@@ -294,11 +294,11 @@ public class StorageConfig implements Closeable {
             try {
                 Stopwatch sw = Stopwatch.createStarted();
                 // 获取文件系统的 client 对象
-                fs = FileSystem.get(this.uri, this.fsConf);
+                FileSystem newFs = FileSystem.get(this.uri, this.fsConf);
                 // 不校验校验和问题
-                fs.setVerifyChecksum(false);
+                newFs.setVerifyChecksum(false);
                 // 不需要写校验文件
-                fs.setWriteChecksum(false);
+                newFs.setWriteChecksum(false);
                 // 当前文件系统为 local 时，不进行 getFileStatus 调用
                 if (!isLocalFileSystem()) {
                     LogUtils.info("Trying to establish connection to {}.", this.storageType.getName());
@@ -308,10 +308,11 @@ public class StorageConfig implements Closeable {
                     boolean likeADir = FileUtils.isLikelyDirectory(this.uri.getPath());
                     Path p = likeADir ? path : path.getParent();
                     // 用于校验 keys 是否正确，如果不正确，会抛出异常; a path not there yet (a new dump folder) passes
-                    fs.exists(p);
+                    newFs.exists(p);
                     LogUtils.info("Connecting to {}. Elapsed: {} ms",
                             this.storageType.getName(), sw.elapsed(TimeUnit.MILLISECONDS));
                 }
+                fs = newFs;
                 return fs;
             } catch (IOException e) {
                 throw new RuntimeException("Create file system failed.", e);
