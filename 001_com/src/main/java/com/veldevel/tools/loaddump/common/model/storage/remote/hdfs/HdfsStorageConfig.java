@@ -6,6 +6,7 @@ import com.veldevel.tools.loaddump.common.model.storage.BaseStorageConfig;
 import com.veldevel.tools.loaddump.utils.StringUtils;
 
 import java.io.File;
+import java.net.URI;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.FileSystem;
@@ -91,9 +92,9 @@ public class HdfsStorageConfig extends BaseStorageConfig {
                 UserGroupInformation.loginUserFromKeytab(getUser(),
                     this.keytabFile);
             }
-            // The file system comes from the configuration's default file system. With the cache
+            // The file system comes from the configured hdfs URI. With the cache
             // disabled, each call returns a new instance for the caller to close.
-            return FileSystem.get(conf);
+            return FileSystem.get(URI.create(this.hdfsUri), conf);
         } catch (Exception e) {
             // Missing files, login errors and IO errors all end up wrapped here.
             throw new RuntimeException("Create hdfs system failed", e);
