@@ -30,7 +30,7 @@ public class DateSubFunction extends AbstractBuiltinFunction {
             return null;
         }
 
-        Preconditions.checkArgument(StringUtils.isBlank(date), "Invalid date: '%s'", date);
+        Preconditions.checkArgument(!StringUtils.isBlank(date), "Invalid date: '%s'", date);
         return null;
     }
 
