@@ -92,6 +92,9 @@ public abstract class AbstractFileDivider {
                 break;
             }
             if (nextPos >= length) {
+                for (; index <= chunkNum; index++) {
+                    rawPos[index] = length;
+                }
                 break;
             }
             raf.seek(nextPos - 1);
@@ -216,7 +219,7 @@ public abstract class AbstractFileDivider {
         posArr[0] = 0;
         int index = 1;
         long totalQuoteChar = 0;
-        for (int i = 0; i < chunkNum; i++) {
+        for (int i = 0; i < chunkNum - 1; i++) {
             if ((totalQuoteChar & 1) == 0 && lineTermPosMap.get(i)[0] != 0) {
                 posArr[index++] = lineTermPosMap.get(i)[0];
             } else if ((totalQuoteChar & 1) == 1 && lineTermPosMap.get(i)[1] != 0) {
