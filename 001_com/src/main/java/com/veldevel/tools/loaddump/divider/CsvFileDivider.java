@@ -28,7 +28,7 @@ public class CsvFileDivider extends AbstractFileDivider {
 
     private static final Logger log = LoggerFactory.getLogger(CsvFileDivider.class);
 
-    private static final char DISABLED = '\uFFFE';
+    private static final char DISABLED = '\uFDD0';
     private final CsvFormat csvFormat;
 
     public CsvFileDivider(Resource resource, long blockSize, CsvFormat csvFormat) {
