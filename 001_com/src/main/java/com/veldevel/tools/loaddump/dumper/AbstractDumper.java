@@ -247,13 +247,12 @@ public abstract class AbstractDumper<T extends AbstractDumpTask> extends TaskCon
 
     @Override
     public Progress getProgress() {
-        // This needs a dump to have run. A dump without tasks throws, so the division never sees
-        // zero.
+        // Before any dump has added tasks, zero progress is reported.
         int totalTasks = dumpTasks.size();
         int finishedTasks = dumpTasks.stream().filter(AbstractDumpTask::isFinished).mapToInt(t -> 1).sum();
         int runningTasks = totalTasks - finishedTasks;
         // Integer division truncates: 3 of 8 finished gives 37, not 37.5.
-        int percentage = finishedTasks * 100 / totalTasks;
+        int percentage = totalTasks == 0 ? 0 : finishedTasks * 100 / totalTasks;
         return new Progress(finishedTasks, runningTasks, percentage);
     }
 
