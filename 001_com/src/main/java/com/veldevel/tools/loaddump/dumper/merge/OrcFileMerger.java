@@ -91,12 +91,22 @@ public class OrcFileMerger
 
     @Override
     public void close() throws Exception {
+        Exception[] failure = new Exception[1];
         path2Writer.values().forEach(writer -> {
             try {
                 writer.close();
             } catch (Exception e) {
                 log.warn("Failed to close writer", e);
+                if (failure[0] == null) {
+                    failure[0] = e;
+                } else {
+                    failure[0].addSuppressed(e);
+                }
             }
         });
+        path2Writer.clear();
+        if (failure[0] != null) {
+            throw failure[0];
+        }
     }
 }
