@@ -65,14 +65,24 @@ public class ParquetFileMerger
 
     @Override
     public void close() throws Exception {
-        path2Writer.values().forEach(writer -> {
+        Exception failure = null;
+        for (ParquetFileWriter writer : path2Writer.values()) {
             try {
-                // end writes the footer; a target whose end fails is left without a footer and is
-                // logged only.
+                // end writes the footer; a target whose end fails is left without a footer, and the
+                // first failure is rethrown once every writer has been ended.
                 writer.end(new HashMap<>());
             } catch (Exception e) {
                 log.warn("Failed to close writer", e);
+                if (failure == null) {
+                    failure = e;
+                } else {
+                    failure.addSuppressed(e);
+                }
             }
-        });
+        }
+        path2Writer.clear();
+        if (failure != null) {
+            throw failure;
+        }
     }
 }
