@@ -458,15 +458,13 @@ abstract class AbstractSqlParserBasedRecordDumpTaskGenerator implements DumpTask
         // 唯一约束
         createTable.getConstraints().stream()
                 .filter(OutOfLineConstraint::isUniqueKey).forEach(constraint -> {
-                    // Columns that are not known to be NOT NULL are dropped from the unique key
-                    // rather than disqualifying it, so the stored key may be a subset of the
-                    // declared one. A key whose columns are all nullable is skipped entirely.
+                    // A unique key is used only when every one of its columns is known to be NOT
+                    // NULL. A key with any nullable column is skipped entirely.
                     List<String> columnNames = constraint.getColumns().stream()
                             .map(c -> com.veldevel.tools.loaddump.utils.StringUtils.unquoteColumnIdentifier(
                                     c.getColumn().getText(), serverMode))
-                            .filter(nonNullKeys::contains)
                             .collect(Collectors.toList());
-                    if (CollectionUtils.isEmpty(columnNames)) {
+                    if (CollectionUtils.isEmpty(columnNames) || !nonNullKeys.containsAll(columnNames)) {
                         return;
                     }
                     String name = (constraint.getConstraintName() != null)

@@ -48,6 +48,7 @@ class RecordDumpTaskGeneratorTest {
                         + " UNIQUE KEY uk_ab (a, b), UNIQUE KEY uk_ad (a, d), CONSTRAINT ck_d CHECK (d <> NULL))"
                         + partitions,
                 "CREATE TABLE " + DB + ".plain (x int)",
+                "CREATE TABLE " + DB + ".partial_uk (a int NOT NULL, v int, UNIQUE KEY uk_av (a, v))",
                 "INSERT INTO " + DB + ".ranged_uk VALUES (1, 'a', NOW()), (20, 'b', NOW())");
     }
 
@@ -84,6 +85,21 @@ class RecordDumpTaskGeneratorTest {
             TableEntryInfo plain = generator.queryTableEntryInfo(parameter.getDatabase().getTableInfo("plain"));
             assertEquals(ObPartLevel.LEVEL_ZERO, plain.getPartLevel());
             assertEquals(Collections.emptyList(), plain.getSplitKeyColumns());
+        } finally {
+            executor.shutdownNow();
+        }
+    }
+
+    @Test
+    void aUniqueKeyWithANullableColumnIsNoSplitKey() throws Exception {
+        DumpParameter parameter = new FileDumperTest.Cli().parse(args("-D", DB, "--csv", "--table", "*", "-f",
+                dir.toString()));
+        ThreadPoolExecutor executor = new ThreadPoolExecutor(2, 2, 0, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
+        try (DumpClient ignored = new DumpClient.Builder(parameter).build()) {
+            RecordDumpTaskGenerator generator = new RecordDumpTaskGenerator(parameter, executor);
+            // a alone is not unique: rows (1, NULL) and (1, NULL) may both exist
+            TableInfo uk = parameter.getDatabase().getTableInfo("partial_uk");
+            assertEquals(Collections.emptyList(), generator.queryTableEntryInfo(uk).getSplitKeyColumns());
         } finally {
             executor.shutdownNow();
         }
