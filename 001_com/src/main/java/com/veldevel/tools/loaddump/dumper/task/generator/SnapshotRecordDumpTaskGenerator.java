@@ -89,7 +89,7 @@ public class SnapshotRecordDumpTaskGenerator extends RecordDumpTaskGenerator {
         }
         // Without a table entry or a merged version, the plain split from the parent class is
         // used.
-        if (isPreviousV4 && latestMergedDataVersion > 0 && tableEntry != null) {
+        if (isPreviousV4 && latestMergedDataVersion > 1 && tableEntry != null) {
             String tblName = targetTable.getTable();
             log.info("Generating sub-tasks for table \"{}\" by macro range...", tblName);
             Stopwatch stopwatch = Stopwatch.createStarted();
@@ -115,7 +115,7 @@ public class SnapshotRecordDumpTaskGenerator extends RecordDumpTaskGenerator {
         long dataVersion = metadataProvider.queryLatestMergedVersion(serverMode);
         log.info("Query the last merged version success, dataVersion={}", dataVersion);
         // A version of 1 or less means no merge has finished; the value is still returned and
-        // callers only use macro ranges when it is above 0.
+        // callers only use macro ranges when it is above 1.
         if (dataVersion <= 1) {
             log.warn("Data can not be dumped out as oceanbase cluster has not merged yet, dataVersion={}", dataVersion);
         }
