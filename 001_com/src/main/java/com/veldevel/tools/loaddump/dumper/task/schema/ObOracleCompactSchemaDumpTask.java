@@ -169,7 +169,7 @@ public class ObOracleCompactSchemaDumpTask extends ObOracleSchemaDumpTask {
             }
             Object[] indexArgs = new Object[] {indexName, schemaName};
             String indexGrammar = jdbc.query(QUERY_INDEX, indexArgs, rs -> rs.next() ? rs.getString(1) : "");
-            if (retainSchema) {
+            if (!retainSchema) {
                 indexGrammar = trailSchemaPrefix(indexGrammar);
             }
             indexDefines.add(new CreateObjectDefine(ObjectType.INDEX, objectName, indexGrammar));
