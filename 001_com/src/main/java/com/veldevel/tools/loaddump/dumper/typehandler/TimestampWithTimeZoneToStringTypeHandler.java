@@ -87,7 +87,7 @@ public class TimestampWithTimeZoneToStringTypeHandler extends AbstractToStringTy
     /**
      * Builds a "+HH:MM" or "-HH:MM" string; e.g. hour 8 and minute 0 give "+08:00", and hour -5
      * and minute -30 give "-05:30". An hour of -10 or below keeps its own minus sign, and a minute
-     * of -10 or below is appended with its sign.
+     * of -10 or below is appended without its sign.
      */
     private String toTimezoneStr(byte hour, byte minute) {
         StringBuilder offsetTimeZone = new StringBuilder(6);
@@ -107,7 +107,7 @@ public class TimestampWithTimeZoneToStringTypeHandler extends AbstractToStringTy
         } else if (minute >= 0 && minute < 10) {
             offsetTimeZone.append("0").append(minute);
         } else {
-            offsetTimeZone.append(minute);
+            offsetTimeZone.append(Math.abs(minute));
         }
         return offsetTimeZone.toString();
     }
