@@ -66,9 +66,12 @@ public class ParquetFileWriterV2 extends AbstractFsWriter {
             String dataType = columnType.getDataTypeName();
             dataType = dataType.trim().toLowerCase(Locale.getDefault());
             int index = dataType.indexOf("unsigned");
-            // Text from "unsigned" on is dropped. Unsigned int still maps to INT32, so values
-            // above Integer.MAX_VALUE fail in Integer.parseInt.
+            // Text from "unsigned" on is dropped. Unsigned int maps to INT64, so values
+            // above Integer.MAX_VALUE still fit.
             dataType = index > -1 ? dataType.substring(0, index).trim() : dataType;
+            if (index > -1 && ("int".equals(dataType) || "integer".equals(dataType))) {
+                dataType = "bigint";
+            }
             switch (dataType) {
                 case "bool":
                 case "boolean":

@@ -93,6 +93,23 @@ class FileWriterManagerTest {
         assertEquals(8, merged.split("\n").length);
     }
 
+    @Test
+    void parquetKeepsAnUnsignedIntAboveTheSignedRange() throws Exception {
+        Map<String, DataType> columns = new LinkedHashMap<>();
+        columns.put("id", new DataType("int unsigned", Collections.emptyList()));
+        AbstractRollingFileWriterV2 writer = FileWriterManager.builder().filePath(dir.toString())
+                .fileSuffix(DataFormat.PAR.getFileSuffixes().get(0)).fileEncoding("UTF-8").dataFormat(DataFormat.PAR)
+                .blockSizeUnit("ROW").blockSize(10).commitSize(2).storageConfig(StorageConfig.create(dir.toString())
+                        .withCompress(CompressorFactory.getCompressor("none", 0))).build()
+                .getFileWriter("t", columns, 1);
+        writer.write(new String[] {"4294967295"});
+        writer.markDone();
+        org.apache.hadoop.fs.Path path = new org.apache.hadoop.fs.Path(dir.resolve(fileNames().get(0)).toString());
+        try (ParquetReader<Group> reader = ParquetReader.builder(new GroupReadSupport(), path).build()) {
+            assertEquals(4294967295L, reader.read().getLong(0, 0));
+        }
+    }
+
     private void merge(DataFormat format, AbstractRollingFileWriterV2 writer) throws Exception {
         FileMergeTask mergeTask = new FileMergeTask("t", 0L, 10, new AtomicBoolean(true), "UTF-8", 1,
                 dir.toString(), format, format.getFileSuffixes().get(0));
