@@ -65,7 +65,7 @@ public class TypeHandlerFactory {
             return new TimestampWithLocalTimeZoneToStringHandler(pattern, precision);
         }
         String dataType = dataTypeObj.toString();
-        dataType = dataType.trim().toLowerCase(Locale.getDefault());
+        dataType = dataType.trim().toLowerCase(Locale.ROOT);
         TypeHandlerRegistry typeHandlerRegistry = TypeHandlerRegistry.getInstance();
         if (isMySqlMode) {
             // 去掉dataType中unsigned
@@ -127,7 +127,7 @@ public class TypeHandlerFactory {
             case "enum":
             case "intervalym":
             case "interval year to month":
-            case "interval year to second":
+            case "interval day to second":
             case "timestamp with time zone":
                 return typeHandlerRegistry.getTypeHandler(JdbcType.CHAR);
             case "time":
