@@ -1331,8 +1331,6 @@ public class DefaultControlParserVisitor extends ControlParserBaseVisitor<Intege
             not.getExprs().add(this.execExprPop());
         }
         this.execExprPush(not);
-        // 调用expression子节点
-        visit(ctx.getChild(ControlParser.ExpressionContext.class, 0));
         return DEFAULT_RETURN_CODE;
     }
 
@@ -1379,6 +1377,7 @@ public class DefaultControlParserVisitor extends ControlParserBaseVisitor<Intege
         // Any functions on the stack were drained into this node above, before the predicate
         // subtree was visited.
         is.setPredicate(evalPredPop(ctx.getChild(ControlParser.PredicateContext.class, 0)));
+        this.execExprPush(is);
         return DEFAULT_RETURN_CODE;
     }
 
