@@ -59,8 +59,8 @@ public class BoundedRandomInputStream extends InputStream {
     public long skip(long n) throws IOException {
         long toSkip = (max >= 0) ? Math.min(n, max - pos) : n;
         pos += toSkip;
-        // seek takes an absolute file offset, and pos is passed to it as that offset.
-        raf.seek(pos);
+        // seek takes an absolute file offset, so the skip is added to the current file pointer.
+        raf.seek(raf.getFilePointer() + toSkip);
         return toSkip;
     }
 
@@ -69,7 +69,8 @@ public class BoundedRandomInputStream extends InputStream {
         if (max >= 0 && pos >= max) {
             return 0;
         }
-        return (int) (max - raf.getFilePointer());
+        long remaining = (max >= 0) ? max - pos : Math.max(0, raf.length() - raf.getFilePointer());
+        return (int) Math.min(remaining, Integer.MAX_VALUE);
     }
 
     @Override
