@@ -36,7 +36,8 @@ public class SmartStopStrategy implements StopStrategy {
             return true;
         }
         // Any exception of the stop class or its subclasses ends retrying.
-        if (stopExceptionClass.isAssignableFrom(failedAttempt.getExceptionCause().getClass())) {
+        if (failedAttempt.hasException()
+                && stopExceptionClass.isAssignableFrom(failedAttempt.getExceptionCause().getClass())) {
             return true;
         }
         // Stops only once the attempt number exceeds maxAttempts.
