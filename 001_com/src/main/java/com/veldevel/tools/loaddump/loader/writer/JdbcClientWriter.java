@@ -226,8 +226,8 @@ public class JdbcClientWriter extends AbstractOceanBaseWriter {
                 } else if (!insertion.isRetried() && (tableInfo.isMySqlMode() || tableInfo.getServer().isPrevious("2.2.76"))
                         && (tableInfo.hasPrimaryKey() || tableInfo.hasUniqueKey())) {
                     SqlContext ctx = buildBatchDeleteSqlContext(tableInfo, recordList);
-                    affectRows = executeUpdate(conn, ctx);
-                    log.info("Delete {} duplicated records with --replace-data success", affectRows);
+                    int deletedRows = executeUpdate(conn, ctx);
+                    log.info("Delete {} duplicated records with --replace-data success", deletedRows);
                 }
             }
             long begin = 0;
@@ -278,7 +278,7 @@ public class JdbcClientWriter extends AbstractOceanBaseWriter {
                 log.info("[{}] JDBC insert {} rows elapsed: {} ms. Table: {}", threadName, recordCount, elapsed, schemaTable);
             }
 
-            // Deletes and replaces can make affectRows larger than the batch. Capping keeps the
+            // Replaces can make affectRows larger than the batch. Capping keeps the
             // loaded count no higher than the records sent, e.g. min(12, 10) = 10.
             int loadedCount = Math.min(affectRows, recordCount);
             long byteSize = insertion.getByteSize();

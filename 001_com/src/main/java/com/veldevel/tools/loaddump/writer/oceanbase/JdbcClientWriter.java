@@ -169,8 +169,8 @@ public class JdbcClientWriter extends AbstractOceanBaseWriter {
                             && (tableInfo.hasPrimaryKey() || tableInfo.hasUniqueKey())) {
                         // preload delete sql
                         SqlContext ctx = buildBatchDeleteSqlContext(tableInfo, recordList);
-                        affectRows = executeUpdate(conn, ctx);
-                        log.info("Delete {} duplicated records with --replace-data success", affectRows);
+                        int deletedRows = executeUpdate(conn, ctx);
+                        log.info("Delete {} duplicated records with --replace-data success", deletedRows);
                     }
                 }
                 long begin = 0;
