@@ -58,7 +58,7 @@ public class MemoryManager {
         if (!JavaOpts.isDisableMemoryCheck) {
             // When counting in kilobytes, sizes under 1024 bytes round down to 0 permits. Callers
             // must free the same byte size they allocated so the permits balance.
-            int freeBytes = (int) Math.max(1, useKilobyte ? byteSize / 1024 : byteSize);
+            int freeBytes = (int) (useKilobyte ? byteSize / 1024 : byteSize);
             semaphoreLimiter.release(freeBytes);
         }
     }
