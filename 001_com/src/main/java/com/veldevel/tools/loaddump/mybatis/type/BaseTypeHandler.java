@@ -14,16 +14,16 @@ public abstract class BaseTypeHandler<T> extends AbstractTypeReference<T> implem
     private static final long serialVersionUID = 7919033420401328376L;
 
     /**
-     * Finds the 1-based index of the first column whose getColumnName equals the name exactly,
-     * case included. If nothing matches, the index ends at columnCount + 1.
+     * Finds the 1-based index of the first column whose getColumnLabel equals the name,
+     * ignoring case. If nothing matches, the index ends at columnCount + 1.
      */
     @Override
     public T getResult(ResultSet rs, String columnName) throws SQLException {
         int columnIndex = 1;
         int columnCount = rs.getMetaData().getColumnCount();
         while (columnIndex <= columnCount) {
-            String columnName0 = rs.getMetaData().getColumnName(columnIndex);
-            if (columnName0.equals(columnName)) {
+            String columnName0 = rs.getMetaData().getColumnLabel(columnIndex);
+            if (columnName0.equalsIgnoreCase(columnName)) {
                 break;
             }
             columnIndex++;
