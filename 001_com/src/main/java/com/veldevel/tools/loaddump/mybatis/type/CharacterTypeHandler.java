@@ -13,14 +13,13 @@ public class CharacterTypeHandler extends BaseTypeHandler<Character> {
     @Override
     public Character getNullableResult(ResultSet rs, String columnName) throws SQLException {
         String columnValue = rs.getString(columnName);
-        // Only the first character is kept, e.g. "abc" gives 'a'. On an empty string, charAt
-        // throws StringIndexOutOfBoundsException.
-        return (columnValue == null) ? null : columnValue.charAt(0);
+        // Only the first character is kept, e.g. "abc" gives 'a'. An empty string gives null.
+        return (columnValue == null || columnValue.isEmpty()) ? null : columnValue.charAt(0);
     }
 
     @Override
     public Character getNullableResult(ResultSet rs, int columnIndex) throws SQLException {
         String columnValue = rs.getString(columnIndex);
-        return (columnValue == null) ? null : columnValue.charAt(0);
+        return (columnValue == null || columnValue.isEmpty()) ? null : columnValue.charAt(0);
     }
 }
