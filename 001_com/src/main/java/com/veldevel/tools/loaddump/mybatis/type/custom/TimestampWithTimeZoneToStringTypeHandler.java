@@ -101,7 +101,7 @@ public class TimestampWithTimeZoneToStringTypeHandler extends AbstractToStringTy
         } else if (minute >= 0 && minute < 10) {
             offsetTimeZone.append("0").append(minute);
         } else {
-            offsetTimeZone.append(minute);
+            offsetTimeZone.append(Math.abs(minute));
         }
 
         return offsetTimeZone.toString();
