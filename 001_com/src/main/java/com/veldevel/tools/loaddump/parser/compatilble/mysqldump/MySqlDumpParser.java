@@ -218,6 +218,7 @@ public final class MySqlDumpParser implements AutoCloseable {
             isEnd = ((char) br.read() == delim.charAt(i));
         }
         if (isEnd) {
+            br.reset();
             br.skip(len - 1);
         } else {
             br.reset();
