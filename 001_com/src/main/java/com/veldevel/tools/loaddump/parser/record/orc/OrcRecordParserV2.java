@@ -84,7 +84,8 @@ public class OrcRecordParserV2 extends AbstractColumnOrientedParser {
         Stream.iterate(0, i -> i + 1).limit(values.length)
                 .forEach(
                         i -> values[i] =
-                                columnValueGetters[i].getValue(batch.cols[i], curIdx));
+                                columnValueGetters[i].getValue(batch.cols[i],
+                                        batch.cols[i].isRepeating ? 0 : curIdx));
         return new Record(values);
     }
 
