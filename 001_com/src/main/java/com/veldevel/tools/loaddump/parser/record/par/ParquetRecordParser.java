@@ -63,9 +63,12 @@ public class ParquetRecordParser extends AbstractColumnOrientedParser {
         }
         String[] values = new String[fieldTypeMap.size()];
         // Only the first value (index 0) of each field is taken. Repeated fields lose any later
-        // values, and a row with no value for a field fails in the getter rather than yielding
-        // null.
+        // values, and a row with no value for a field yields null.
         for (int i = 0; i < fieldTypeMap.size(); i++) {
+            if (group.getFieldRepetitionCount(i) == 0) {
+                values[i] = null;
+                continue;
+            }
             switch (fieldTypeMap.get(i)) {
                 case INT32:
                     values[i] = String.valueOf(group.getInteger(i, 0));
