@@ -152,6 +152,22 @@ class ColumnarRecordParserTest {
     }
 
     @Test
+    void readsParquetNestedIntDecimalMillisTimeAndJson() throws Exception {
+        MessageType schema = MessageTypeParser.parseMessageType("message t { required int32 id;"
+                + " optional group g { optional int32 dec (DECIMAL(5,2)); optional int32 t (TIME(MILLIS,true));"
+                + " optional binary j (JSON); } }");
+        Path path = new Path(dir.resolve("nested.parquet").toUri());
+        SimpleGroupFactory factory = new SimpleGroupFactory(schema);
+        try (ParquetWriter<Group> writer = ExampleParquetWriter.builder(path).withType(schema).withConf(conf).build()) {
+            Group group = factory.newGroup().append("id", 1);
+            group.addGroup("g").append("dec", 1234).append("t", 3723000).append("j", "{\"k\":1}");
+            writer.write(group);
+        }
+        assertEquals(Collections.singletonList(row("1", "{\"dec\":12.34,\"t\":\"01:02:03\",\"j\":\"{\\\"k\\\":1}\"}")),
+                readAll(ParquetRecordParserV2.parse(path.toUri(), conf)));
+    }
+
+    @Test
     void readsAvroNullableLogicalTypesAndAppendsExtraColumns() throws Exception {
         Schema decimal = LogicalTypes.decimal(9, 2).addToSchema(Schema.create(Schema.Type.BYTES));
         Schema date = LogicalTypes.date().addToSchema(Schema.create(Schema.Type.INT));

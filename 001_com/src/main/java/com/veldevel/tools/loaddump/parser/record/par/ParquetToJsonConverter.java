@@ -7,7 +7,7 @@ import java.io.IOException;
 import java.io.StringWriter;
 import java.math.BigDecimal;
 import java.math.BigInteger;
-import java.sql.Date;
+import java.time.Instant;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
 import java.time.ZoneOffset;
@@ -18,6 +18,7 @@ import org.apache.commons.codec.binary.Hex;
 import org.apache.parquet.example.data.Group;
 import org.apache.parquet.schema.GroupType;
 import org.apache.parquet.schema.LogicalTypeAnnotation;
+import org.apache.parquet.schema.PrimitiveType;
 import org.apache.parquet.schema.Type;
 
 /**
@@ -119,7 +120,13 @@ public class ParquetToJsonConverter {
                 int scale = ((LogicalTypeAnnotation.DecimalLogicalTypeAnnotation) logicalType).getScale();
                 // The binary holds a big-endian two's-complement unscaled value, so bytes 0x04D2
                 // (1234) with scale 2 give 12.34.
-                BigDecimal decimal = new BigDecimal(new BigInteger(group.getBinary(colIdx, arrIdx).getBytes()), scale);
+                PrimitiveType.PrimitiveTypeName physical = type.asPrimitiveType().getPrimitiveTypeName();
+                BigInteger unscaled = physical == PrimitiveType.PrimitiveTypeName.INT32
+                        ? BigInteger.valueOf(group.getInteger(colIdx, arrIdx))
+                        : physical == PrimitiveType.PrimitiveTypeName.INT64
+                                ? BigInteger.valueOf(group.getLong(colIdx, arrIdx))
+                                : new BigInteger(group.getBinary(colIdx, arrIdx).getBytes());
+                BigDecimal decimal = new BigDecimal(unscaled, scale);
                 writer.writeNumber(decimal);
             } else if (logicalType instanceof LogicalTypeAnnotation.IntLogicalTypeAnnotation) {
                 int bitWidth = ((LogicalTypeAnnotation.IntLogicalTypeAnnotation) logicalType).getBitWidth();
@@ -139,17 +146,19 @@ public class ParquetToJsonConverter {
                 writer.writeString(num);
             } else if (logicalType instanceof LogicalTypeAnnotation.DateLogicalTypeAnnotation) {
                 // The value counts days since 1970-01-01, and 24L makes the multiplication long so
-                // it does not overflow. For example, 1 becomes 86400000 ms. java.sql.Date prints
-                // in the JVM default zone, so the day shown can shift west of UTC.
-                String date = new Date(group.getInteger(colIdx, arrIdx) * 24L * 60 * 60 * 1000).toString();
+                // it does not overflow. For example, 1 becomes 86400000 ms. The day is taken in
+                // UTC, so it does not depend on the JVM default zone.
+                String date = Instant.ofEpochMilli(group.getInteger(colIdx, arrIdx) * 24L * 60 * 60 * 1000)
+                        .atZone(ZoneOffset.UTC).toLocalDate().toString();
                 writer.writeString(date);
             } else if (logicalType instanceof LogicalTypeAnnotation.TimeLogicalTypeAnnotation) {
                 LogicalTypeAnnotation.TimeUnit timeUnit =
                         ((LogicalTypeAnnotation.TimeLogicalTypeAnnotation) logicalType).getUnit();
                 String time = null;
-                // This reads the value with getLong for every unit, but ofNanoOfDay throws for a
-                // value outside one day.
-                long value = group.getLong(colIdx, arrIdx);
+                // MILLIS is stored as a 32-bit integer and the other units as 64-bit, but
+                // ofNanoOfDay throws for a value outside one day.
+                long value = timeUnit == LogicalTypeAnnotation.TimeUnit.MILLIS
+                        ? group.getInteger(colIdx, arrIdx) : group.getLong(colIdx, arrIdx);
                 switch (timeUnit) {
                     case MILLIS:
                         time = LocalTime.ofNanoOfDay(TimeUnit.MILLISECONDS.toNanos(value)).toString();
@@ -197,7 +206,7 @@ public class ParquetToJsonConverter {
             } else if (logicalType instanceof LogicalTypeAnnotation.ListLogicalTypeAnnotation) {
                 printList(writer, group.getGroup(colIdx, arrIdx));
             } else if (logicalType instanceof LogicalTypeAnnotation.JsonLogicalTypeAnnotation) {
-                printStruct(writer, group.getGroup(colIdx, arrIdx));
+                writer.writeString(group.getString(colIdx, arrIdx));
             } else {
                 // Any other annotation, such as a string or enum, is read as text.
                 String s = String.valueOf(group.getString(colIdx, arrIdx));
