@@ -2,6 +2,7 @@ package com.veldevel.tools.loaddump.parser.record;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import com.veldevel.tools.loaddump.common.enums.ServerMode;
 import com.veldevel.tools.loaddump.common.model.Record;
@@ -13,6 +14,7 @@ import com.veldevel.tools.loaddump.parser.record.sql.SqlRecordParser;
 import java.io.ByteArrayInputStream;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -67,6 +69,17 @@ class RowRecordParserTest {
         assertEquals(2, records.size());
         assertEquals("INSERT INTO t (`a`, b) VALUES (1,'x;y')", records.get(0).getOriginContent());
         assertEquals("INSERT INTO t (`a`, b) VALUES (2,'z'),(3,'w')", records.get(1).getOriginContent());
+    }
+
+    @Test
+    void sqlInputEndingInAnUnclosedBlockCommentEnds() throws Exception {
+        String sql = "INSERT INTO t (`a`) VALUES (1);\n/* no end";
+        SqlRecordParser parser = SqlRecordParser.parse(new ByteArrayInputStream(sql.getBytes(StandardCharsets.UTF_8)),
+                "UTF-8", ServerMode.MYSQL, true, false, Collections.emptyList(), Collections.emptyList(), false,
+                Collections.singletonList("a"));
+        List<Record> records = assertTimeoutPreemptively(Duration.ofSeconds(10), () -> readAll(parser));
+        assertEquals(1, records.size());
+        assertEquals("INSERT INTO t (`a`) VALUES (1)", records.get(0).getOriginContent());
     }
 
     @Test

@@ -169,6 +169,9 @@ public class SqlLexer implements AutoCloseable {
                 while (true) {
                     // skip to end of comment
                     ch = reader.read();
+                    if (isEndOfFile(ch)) {
+                        break;
+                    }
                     if (isMultiCommentEnd(ch)) {
                         ch = reader.skipReads(2);
                         break;
@@ -204,10 +207,13 @@ public class SqlLexer implements AutoCloseable {
                 // The delimiter itself is never appended to the statement text.
                 if (!ignoreIrrelevantStmt(token)) {
                     // 正常的语句在此结束，避免与后续的 delimiter 语句或 set 语句拼接为一条语句
+                    if (getDelimiter().length() > 1) {
+                        reader.skipReads(getDelimiter().length() - 1);
+                    }
                     break;
                 }
                 // 跳过被忽略语句的结束符
-                ch = reader.skipReads(1);
+                ch = reader.skipReads(getDelimiter().length());
             }
         }
         // EOS means the loop stopped at a delimiter; EOF means the input ended, possibly with an
