@@ -74,6 +74,7 @@ public class SchemaFileParser {
                 }
                 addLine(sqls, buffer, line, false);
             }
+            sqls.add(buffer.toString());
         }
         // Empty statements, such as those produced by consecutive delimiters, are removed from the
         // result.
@@ -111,6 +112,7 @@ public class SchemaFileParser {
                 }
                 addLine(sqls, buffer, line, false);
             }
+            sqls.add(buffer.toString());
         }
         return sqls.stream().filter(StringUtils::isNotBlank).collect(Collectors.toList());
     }
