@@ -210,6 +210,8 @@ public class SchemaFileReader extends AbstractFileReader {
                         JdbcUtils.close(conn);
                         conn = connectionKey.getSessionManager().createNewConnection(true);
                         JdbcUtils.setForeignKeyChecks(conn,false);
+                    } else {
+                        throw sqlError;
                     }
                     status = false;
                 }
