@@ -533,11 +533,11 @@ public class ResourceFinderV2 {
         List<ResourceV2> resources = new ArrayList<>(targetFileList.size());
         for (FileWithParentDirInfo f : targetFileList) {
             List<String> parentDirNames = f.getParentDirNames();
-            // When the table list is empty, the contains check below can never succeed, so every
-            // file in this branch is logged and ignored.
+            // When the table list is empty, the first directory names the table unless it is a
+            // partition directory, as in the remote listing.
             if (isEmpty(tableNames)) {
                 String tableName = isEmpty(parentDirNames) ? null : parentDirNames.get(0);
-                if (!isEmpty(parentDirNames) && tableNames.contains(tableName)) {
+                if (!isEmpty(parentDirNames) && !tableName.contains("=")) {
                     resources.add(
                             new ResourceV2(storageConfig, TABLE.getName(), tableName, new Path(f.getPath()),
                                     f.getFileLength(), f.getParentDirNames()));
