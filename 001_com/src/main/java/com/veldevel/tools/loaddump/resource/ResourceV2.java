@@ -101,8 +101,8 @@ public class ResourceV2 implements AutoCloseable, Serializable {
         // bytes are read starting from `start`. openInputStream passes (0, totalSize) to read the
         // whole resource.
         BoundedInputStream bis = new BoundedInputStream(fsis, end);
-        // Closing the returned stream does not close the underlying FSDataInputStream.
-        bis.setPropagateClose(false);
+        // Closing the returned stream also closes the underlying FSDataInputStream.
+        bis.setPropagateClose(true);
 
         InputStream is = bis;
         // The bound applies to the raw bytes before decompression, not to the decompressed output.
