@@ -40,8 +40,8 @@ public class LocalResource extends AbstractResource {
         RandomAccessFile raf = new RandomAccessFile(getResourcePath(), "r");
         raf.seek(rangeFrom);
         BoundedRandomInputStream is = new BoundedRandomInputStream(raf, rangeTo);
-        // Not propagating close means closing the bounded stream leaves the file handle open.
-        is.setPropagateClose(false);
+        // Propagating close means closing the bounded stream also closes the file handle.
+        is.setPropagateClose(true);
         // For any UTF encoding a BOM wrapper strips a leading byte order mark, so it does not
         // reach the data parser.
         if (fileEncoding != null && fileEncoding.toLowerCase(Locale.ENGLISH).startsWith("utf")) {
