@@ -103,10 +103,10 @@ public class LocalResourceFinder extends AbstractResourceFinder<Resource> {
                 String objectName = index > 0 ? fileName.substring(0, index) : fileName;
                 List<String> whiteSet = DBUtils.toCaseSensitiveNames(serverMode, whiteListMap.get(objectType));
                 List<String> blackSet = DBUtils.toCaseSensitiveNames(serverMode, blackListMap.get(objectType));
-                // An empty white list admits every object; otherwise an object must be
-                // white-listed and not black-listed.
-                if (!CollectionUtils.isEmpty(whiteSet) && (!whiteSet.contains(objectName) || blackSet.contains(
-                        objectName))) {
+                // An empty white list admits every object that is not black-listed; otherwise an
+                // object must be white-listed and not black-listed.
+                if ((!CollectionUtils.isEmpty(whiteSet) && !whiteSet.contains(objectName))
+                        || (!CollectionUtils.isEmpty(blackSet) && blackSet.contains(objectName))) {
                     continue;
                 }
                 resources.add(new LocalResource(objectTypeName, objectName, tempFile.getAbsolutePath(),
