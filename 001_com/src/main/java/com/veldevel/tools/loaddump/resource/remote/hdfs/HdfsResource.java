@@ -42,8 +42,8 @@ public class HdfsResource extends AbstractResource {
     }
 
     /**
-     * Each call opens a new HDFS stream at start and wraps it. The end argument is not applied as
-     * a limit here, so reading runs to end of file.
+     * Each call opens a new HDFS stream at start and wraps it. The end argument is applied as
+     * a limit here, so reading stops at end.
      */
     @Override
     public InputStream openBoundedInputStream(String fileEncoding, long start, long end) throws Exception {
@@ -55,9 +55,9 @@ public class HdfsResource extends AbstractResource {
         LogUtils.info("Opening file: " + path);
         FSDataInputStream inputStream = fs.open(new Path(path));
         inputStream.seek(start);
-        BoundedInputStream bis = new BoundedInputStream(inputStream);
-        // won't close the underlying stream when close the BoundedInputStream
-        bis.setPropagateClose(false);
+        BoundedInputStream bis = new BoundedInputStream(inputStream, end - start);
+        // closing the BoundedInputStream also closes the underlying stream
+        bis.setPropagateClose(true);
         // Only encodings whose name starts with "utf", case-insensitive, get a BOM-stripping
         // wrapper. A null encoding returns the plain bounded stream.
         if (fileEncoding != null && fileEncoding.toLowerCase(Locale.ENGLISH).startsWith("utf")) {
