@@ -18,7 +18,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Uploads local files to S3 through a TransferManager. The manager is created on the first
- * upload(File) call and shut down in close().
+ * upload call and shut down in close().
  */
 public class S3FileUploader extends AbstractFileUploader {
     private static final Logger log = LoggerFactory.getLogger(S3FileUploader.class);
@@ -37,7 +37,7 @@ public class S3FileUploader extends AbstractFileUploader {
 
     @Override
     public void upload(File file) throws Exception {
-        // Only this overload creates the manager; the two-argument upload uses tm as it stands.
+        // Either overload creates the manager when it does not exist yet.
         if (tm == null) {
             tm = ObjectStorageClientFactory.createS3TransferManager(config);
         }
@@ -50,6 +50,9 @@ public class S3FileUploader extends AbstractFileUploader {
         // Blocks until the transfer finishes. The local file is deleted only after a successful
         // upload, and a failed delete only logs a warning. A failed upload is logged, rethrown,
         // and leaves the local file in place.
+        if (tm == null) {
+            tm = ObjectStorageClientFactory.createS3TransferManager(config);
+        }
         String objectKey = config.assembleDestPath(file);
         PutObjectRequest req = new PutObjectRequest(config.getBucket(), objectKey, file);
         req.setStorageClass(config.getStorageClass());
