@@ -24,7 +24,7 @@ public class MemoryAdaptiveRingBuffer<T> extends NativeRingBuffer<T> {
         super(ringBuffer);
         this.bufferSizeLimit = new MemoryAdaptiveSizeLimiter("Buffer", ringBuffer.getBufferSize(),
             3, memoryUsageMonitor);
-        this.bufferSizeLimit.setMaxSize(1);
+        this.bufferSizeLimit.setMaxSize(ringBuffer.getBufferSize());
     }
 
     @Override
