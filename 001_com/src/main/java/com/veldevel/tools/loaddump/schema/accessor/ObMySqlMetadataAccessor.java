@@ -686,6 +686,7 @@ public class ObMySqlMetadataAccessor extends AbstractMetadataAccessor {
         return jdbcTemplate.query(sql, args, rs -> {
             ObMySqlTablePartition partition = null;
             Map<String, List<MySqlPartitionItem>> subPartMap = new LinkedHashMap<>();
+            List<String> seenPartNames = new ArrayList<>();
             while (rs.next()) {
                 if (partition == null) {
                     partition = new ObMySqlTablePartition((ObMySqlSchema) table.getSchema());
@@ -704,9 +705,12 @@ public class ObMySqlMetadataAccessor extends AbstractMetadataAccessor {
                 partItem.setPartitionComment(rs.getString("PARTITION_COMMENT"));
                 partItem.setPartitionDescription(rs.getString("PARTITION_DESCRIPTION"));
                 partItem.setPartitionOrdinalPosition(rs.getInt("PARTITION_ORDINAL_POSITION"));
-                // Each result row adds a partition item, so a composite partition with several
-                // subpartitions adds the same parent partition once per subpartition row.
-                partition.getTablePartitions().add(partItem);
+                // A parent partition item is added only for the first row of that partition, so a
+                // composite partition with several subpartition rows is listed once.
+                if (!seenPartNames.contains(partName)) {
+                    seenPartNames.add(partName);
+                    partition.getTablePartitions().add(partItem);
+                }
 
                 String subPartitionName = rs.getString("SUBPARTITION_NAME");
                 if (StringUtils.isNotBlank(subPartitionName)) {
