@@ -40,12 +40,12 @@ public class ObMySqlProcedure extends AbstractProcedure {
         // Only the routine name (and its retained schema) is quoted; the parameter modes, types and
         // definition body are appended as they are.
         sb.append("CREATE PROCEDURE ").append(this.getSchemaObjectName());
-        // DETERMINISTIC is added only for the exact string "YES". The comment goes between single
-        // quotes without escaping.
+        // DETERMINISTIC is added only for the exact string "YES". The comment is a string literal
+        // with backslashes and single quotes escaped.
         sb.append(" (").append(this.buildParamList()).append(")")
                 .append("YES".equals(this.routine.getIsDeterministic()) ? " DETERMINISTIC" : "")
                 .append(StringUtils.isNotBlank(this.routine.getComment()) ?
-                        " COMMENT '" + this.routine.getComment() + "'" : "");
+                        " COMMENT " + ObMySqlColumn.quote(this.routine.getComment()) : "");
         // The routine body goes on its own line after the header.
         sb.append("\n").append(this.routine.getRoutineDefinition());
 

@@ -114,6 +114,29 @@ class ObMySqlDefinitionTest {
     }
 
     @Test
+    void procedureWithAQuoteInItsCommentRunsOnMariaDb() throws Exception {
+        ObMySqlRoutine routine = new ObMySqlRoutine();
+        routine.setRoutineName("p_note");
+        routine.setComment("it's mine");
+        routine.setRoutineDefinition("BEGIN SELECT 1; END");
+        ObMySqlProcedure procedure = new ObMySqlProcedure(schema, routine);
+        procedure.setObjectName("p_note");
+        String ddl = procedure.buildDefinition().get(0).getObjectGrammar();
+        assertEquals("CREATE PROCEDURE `" + DB + "`.`p_note` () COMMENT 'it''s mine'\nBEGIN SELECT 1; END", ddl);
+        try (Connection connection = DriverManager.getConnection("jdbc:mariadb://" + MariaDb.HOST + ":" + MariaDb.PORT
+                + "/", MariaDb.USER, MariaDb.PASSWORD);
+             Statement statement = connection.createStatement()) {
+            statement.execute("DROP DATABASE IF EXISTS " + DB);
+            statement.execute("CREATE DATABASE " + DB);
+            try {
+                statement.execute(ddl);
+            } finally {
+                statement.execute("DROP DATABASE " + DB);
+            }
+        }
+    }
+
+    @Test
     void tableWithAnUnsupportedCheckGivesAFailedDefinition() {
         ObMySqlSchema schema322 = new ObMySqlSchema(Global.newInstance(), DbType.valueOf("MYSQL", "3.2.2"), DB);
         ObMySqlTable table = new ObMySqlTable(schema322);
