@@ -37,9 +37,13 @@ public class ExceptionUtils extends org.apache.commons.lang3.exception.Exception
                     StackTraceElement ele = elements[i];
                     // 去掉文件名的 .java 后缀
                     String fileName = ele.getFileName();
-                    // This strips the last five characters, taken to be ".java", e.g. "Foo.java"
-                    // -> "Foo".
-                    fileName = fileName.substring(0, fileName.length() - 5);
+                    if (fileName == null) {
+                        fileName = ele.getClassName();
+                    }
+                    // This strips a trailing ".java", e.g. "Foo.java" -> "Foo".
+                    if (fileName.endsWith(".java")) {
+                        fileName = fileName.substring(0, fileName.length() - 5);
+                    }
                     traces.add(fileName + "." + ele.getMethodName() + "(Line:" + ele.getLineNumber() + ")");
                     // The loop stops after index 1, so at most the top two frames are used.
                     if (i > 0) {
