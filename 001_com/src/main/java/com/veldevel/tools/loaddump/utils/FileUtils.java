@@ -390,9 +390,10 @@ public final class FileUtils extends org.apache.commons.io.FileUtils {
         long currPos = raf.getFilePointer();
         // 跳到下一个字节，准备检测换行符是否为一个 \r\n 两个字节的
         if (currPos < length) {
-            raf.seek(currPos + 1);
+            raf.seek(currPos);
             if (ch == '\r' && raf.read() == '\n') {
-                ch = raf.read();
+                raf.seek(currPos);
+                return false;
             }
             // The pointer always returns to where it was on entry, so the caller's getFilePointer
             // still marks the byte after ch.
@@ -440,7 +441,7 @@ public final class FileUtils extends org.apache.commons.io.FileUtils {
             return null;
         }
         int dotCount = StringUtils.countMatches(fileName, '.');
-        if (dotCount < 0) {
+        if (dotCount <= 0) {
             return null;
         } else if (dotCount >= 4) {
             int tempCount = 0;
