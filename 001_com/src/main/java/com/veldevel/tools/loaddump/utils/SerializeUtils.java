@@ -32,7 +32,9 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -174,7 +176,7 @@ public final class SerializeUtils {
         if (!file.exists()) {
             FileUtils.touch(file);
         }
-        serializeObjectByKryo(obj, Files.newOutputStream(Paths.get(path)));
+        writeFileByKryo(obj, path);
     }
 
     public static <T> void serializeListByKryo(List<T> list, String path) throws Exception {
@@ -182,7 +184,30 @@ public final class SerializeUtils {
         if (!file.exists()) {
             FileUtils.touch(file);
         }
-        serializeObjectByKryo(new ArrayList<>(list), Files.newOutputStream(Paths.get(path)));
+        writeFileByKryo(new ArrayList<>(list), path);
+    }
+
+    /**
+     * Writes to a sibling temporary file and moves it over the target only when the write
+     * completed, so the existing file is kept and the failure is thrown.
+     */
+    private static void writeFileByKryo(Object obj, String path) throws Exception {
+        Path target = Paths.get(path).toAbsolutePath();
+        Path tmp = Files.createTempFile(target.getParent(), target.getFileName().toString(), ".tmp");
+        Kryo kryo = KRYO_POOL.obtain();
+        boolean reusable = false;
+        try (Output output = new Output(Files.newOutputStream(tmp))) {
+            kryo.writeClassAndObject(output, obj);
+            output.flush();
+            reusable = true;
+        } finally {
+            if (reusable) {
+                KRYO_POOL.free(kryo);
+            } else {
+                Files.deleteIfExists(tmp);
+            }
+        }
+        Files.move(tmp, target, StandardCopyOption.REPLACE_EXISTING);
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.veldevel.tools.loaddump.utils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.veldevel.tools.loaddump.common.enums.DataFormat;
@@ -88,6 +89,16 @@ class SerializeUtilsTest {
         try (InputStream in = copy.openBoundedStream("UTF-8")) {
             assertEquals("1,2\n3,4\n", IOUtils.toString(in, StandardCharsets.UTF_8));
         }
+    }
+
+    @Test
+    void aFailedCheckpointWriteKeepsThePreviousCheckpoint() throws Exception {
+        String checkpoint = dir.resolve(".load.ckpt").toString();
+        SerializeUtils.serializeListByKryo(Collections.singletonList(TaskState.SUCCESS), checkpoint);
+        // StringBuilder is not a registered class, so Kryo fails in the middle of the write
+        assertThrows(Exception.class, () -> SerializeUtils.serializeListByKryo(
+                Arrays.asList(TaskState.FAILURE, new StringBuilder("x")), checkpoint));
+        assertEquals(Collections.singletonList(TaskState.SUCCESS), SerializeUtils.deserializeListByKryo(checkpoint));
     }
 
     @Test
