@@ -78,15 +78,18 @@ public final class SqlUtils {
                 continue;
             }
             int valueSize = record.size();
+            int argsMark = args.size();
             for (int logicPosition = 0; logicPosition < valueSize; logicPosition++) {
                 Integer offset = tableInfo.getPhysicOffset(logicPosition);
                 if (offset == null) {
                     status = false;
                     BAD_RECORD_LOGGER.error("{}\nCause: No table column matches the logical offset {} of this record\n",
                             tableInfo.toLogSql(record), logicPosition);
-                    // Skips the rest of this record but keeps the values already added to args and
-                    // psStmtSetters, so the argument list can get out of line with the
+                    // Skips the rest of this record and drops the values it already added to args
+                    // and psStmtSetters, so the argument list stays in line with the
                     // placeholders. status turns false so the caller can see this happened.
+                    args.subList(argsMark, args.size()).clear();
+                    psStmtSetters.subList(argsMark, psStmtSetters.size()).clear();
                     continue l1;
                 }
                 String columnName = tableInfo.getColumnName(logicPosition);
@@ -557,8 +560,8 @@ public final class SqlUtils {
 
     /**
      * Builds one DELETE whose WHERE joins, with OR, one clause per record; each clause matches the
-     * primary key or any unique key. A record that throws is logged and status turns false, but
-     * the text already added for it stays in the statement.
+     * primary key or any unique key. A record that throws is logged and status turns false, and
+     * the text already added for it is removed from the statement.
      */
     public static SqlContext translateDeleteSqlContext(TableInfo tableInfo, List<Record> records) {
         Preconditions.checkArgument(tableInfo != null, "Input table info is null");
@@ -579,6 +582,8 @@ public final class SqlUtils {
         Iterator<Record> iterator = records.iterator();
         while (iterator.hasNext()) {
             Record record = iterator.next();
+            int deleteMark = delete.length();
+            int setterMark = psStmtSetters.size();
             try {
                 delete.append("(");
                 valueSize = Math.max(valueSize, record.size());
@@ -609,6 +614,11 @@ public final class SqlUtils {
                 args.addAll(values);
             } catch (Exception ex) {
                 status = false;
+                delete.setLength(deleteMark);
+                psStmtSetters.subList(setterMark, psStmtSetters.size()).clear();
+                if (!iterator.hasNext() && delete.toString().endsWith(" OR ")) {
+                    delete.setLength(delete.length() - 4);
+                }
                 log.error("Fatal Error: {}. See the bad record in \"ob-loader-dumper.bad\"",
                     ExceptionUtils.getRootCauseMessage(ex));
                 BAD_RECORD_LOGGER.error("{}\nCause: {}\n", tableInfo.toLogSql(record), ex.getMessage());
@@ -794,9 +804,8 @@ public final class SqlUtils {
             long currentTime = System.currentTimeMillis() * -1;
             for (SQLInsertStatement.ValuesClause vc : valuesClause) {
                 int i = 0;
-                // The row key value is always read from the first VALUES position, whatever
-                // rowKeyIndex is; rowKeyIndex is only checked to exist.
-                String rowKeyValue = extractValue(tableInfo, vc.getValues().get(i));
+                // The row key value is read from the VALUES position of the row key column.
+                String rowKeyValue = extractValue(tableInfo, vc.getValues().get(rowKeyIndex));
                 if (isReverse) {
                     // Reversing is done on the raw text before hex encoding; for example "abc"
                     // becomes "cba" and then "636261".
