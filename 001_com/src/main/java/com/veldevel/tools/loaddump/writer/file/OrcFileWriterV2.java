@@ -155,9 +155,9 @@ public class OrcFileWriterV2 extends AbstractRollingFileWriter implements Flusha
                     columnValueSetters[i] = (vec, rowIdx, value) -> ((DecimalColumnVector) vec).set(rowIdx, HiveDecimal.create(value));
                     break;
                 case BOOLEAN:
-                    // Boolean.parseBoolean maps anything other than "true" (any case) to 0. For
-                    // example, "1" becomes 0.
-                    columnValueSetters[i] = (vec, rowIdx, value) -> ((LongColumnVector) vec).vector[rowIdx] = Boolean.parseBoolean(value) ? 1 : 0;
+                    // "1" and "true" (any case) map to 1. Anything else maps to 0. For
+                    // example, "0" becomes 0.
+                    columnValueSetters[i] = (vec, rowIdx, value) -> ((LongColumnVector) vec).vector[rowIdx] = "1".equals(value) || Boolean.parseBoolean(value) ? 1 : 0;
                     break;
                 default:
                     // The default also covers BINARY and STRING columns from
