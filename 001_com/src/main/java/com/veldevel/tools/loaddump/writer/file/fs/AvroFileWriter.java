@@ -188,11 +188,14 @@ public class AvroFileWriter extends AbstractFsWriter {
 
         static Schema getMappedAvroType(Object columnType) {
             String dataType = columnType.toString();
-            // Only the part before "unsigned" is used, e.g. "INT UNSIGNED" becomes "int"; unknown
-            // types fall back to STRING.
+            // Only the part before "unsigned" is used, except that an unsigned int maps to long;
+            // unknown types fall back to STRING.
             dataType = dataType.trim().toLowerCase(Locale.getDefault());
             int index = dataType.indexOf("unsigned");
             dataType = index > -1 ? dataType.substring(0, index).trim() : dataType;
+            if (index > -1 && ("int".equals(dataType) || "integer".equals(dataType))) {
+                return Schema.create(Schema.Type.LONG);
+            }
             switch (dataType) {
                 case "int":
                 case "integer":
