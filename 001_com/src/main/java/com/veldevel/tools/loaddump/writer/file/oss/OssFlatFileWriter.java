@@ -60,8 +60,8 @@ public class OssFlatFileWriter extends AbstractRollingFileWriterV2 {
         if (currentBlockSize == 0) {
             nextPosition = 0;
         }
-        // Uses the platform default charset, not fileEncoding.
-        byte[] raw = line.toString().getBytes();
+        // Uses fileEncoding, or the platform default charset when none is configured.
+        byte[] raw = fileEncoding == null ? line.toString().getBytes() : line.toString().getBytes(fileEncoding);
         if (this.buffer == null) {
             this.buffer = ByteBuffer.allocate(BUFFER_SIZE);
         }
