@@ -67,9 +67,13 @@ public class S3RollingUploadWriter extends AbstractRollingUploadWriter {
                 log.warn("Failed to delete local file \"{}\". Reason: {}", currentFilePath, e);
             }
         } catch (Exception e) {
-            // The failure is only logged and not rethrown, so callers get no error and the local
+            // The failure is logged and rethrown, so callers get an error and the local
             // file is left in place.
             log.error("Upload \"{}\" failed, local file will not be deleted. Error: {}", currentFilePath, e);
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
+            throw new IOException("Upload \"" + currentFilePath + "\" failed", e);
         }
     }
 
