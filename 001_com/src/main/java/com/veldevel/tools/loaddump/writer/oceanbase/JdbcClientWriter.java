@@ -116,9 +116,8 @@ public class JdbcClientWriter extends AbstractOceanBaseWriter {
     }
 
     protected PreparedStatement cachedPreparedStatement(Connection conn, String sql) throws Exception {
-        // Keyed by the raw SQL, but the statement is prepared on whichever connection first
-        // requests it; after a connection reset older cached statements still belong to the old
-        // connection until they expire.
+        // Keyed by the raw SQL, and the statement is prepared on whichever connection first
+        // requests it; a connection reset drops every cached statement of the old connection.
         return pstmtCache.get(sql, () -> conn.prepareStatement(SqlNotesUtil.addLoaderDumperNotes(sql)));
     }
 
@@ -230,10 +229,8 @@ public class JdbcClientWriter extends AbstractOceanBaseWriter {
                 loadCtx.batchConsumed(insertion);
                 return status;
             } finally {
-                // Permits acquired in onEvent are released here on every exit path, including
-                // early returns and retryable failures; since each retry attempt also passes
-                // through here, the same count may be released more than once per insertion.
-                writer.flowLimiter.release(recordCount);
+                // Permits acquired in onEvent are released there once the retryer has finished,
+                // not on each attempt.
             }
         }
 
@@ -341,6 +338,7 @@ public class JdbcClientWriter extends AbstractOceanBaseWriter {
             conn.setAutoCommit(false);
             PreparedStatement pstmt = writer.cachedPreparedStatement(conn, sql);
             pstmt.clearParameters();
+            pstmt.clearBatch();
             try {
                 for (List<Object> args : batchArgs) {
                     for (int i = 0; i < args.size(); i++) {
@@ -497,8 +495,8 @@ public class JdbcClientWriter extends AbstractOceanBaseWriter {
 
             // 确认目前总缓冲区未超过最大缓冲区限制
             int recordCount = insertion.getRecordCount();
-            // Spins in 50 ms steps until enough permits are free; the permits are released only
-            // inside the retry callback.
+            // Spins in 50 ms steps until enough permits are free; the permits are released once
+            // the retryer has finished.
             while (!flowLimiter.tryAcquire(recordCount)) {
                 // 等待其它批次释放许可
                 Thread.sleep(50L);
@@ -507,7 +505,11 @@ public class JdbcClientWriter extends AbstractOceanBaseWriter {
                             recordCount, flowLimiter.getPermits(), table, partitionId);
                 }
             }
-            retryer.call(retryCallback.withInsertion(insertion));
+            try {
+                retryer.call(retryCallback.withInsertion(insertion));
+            } finally {
+                flowLimiter.release(recordCount);
+            }
         } catch (Throwable ex) {
             loadCtx.batchConsumed(insertion);
             subFile.setTaskState(TaskState.FAILURE);
@@ -542,6 +544,7 @@ public class JdbcClientWriter extends AbstractOceanBaseWriter {
 
     public void resetConnection() throws Throwable {
         if (connectionHolder == null || connectionHolder.isClosed()) {
+            pstmtCache.invalidateAll();
             JdbcUtils.close(connectionHolder);
             log.warn("The connection holder is invalid or closed, reset a new direct connection now...");
             try {
