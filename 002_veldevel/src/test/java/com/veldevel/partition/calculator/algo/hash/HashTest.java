@@ -83,6 +83,17 @@ class HashTest {
     }
 
     @Test
+    void utf16GeneralCiHashesLikeUtf8mb4GeneralCi() {
+        // both collations share the weights, taken low byte first
+        for (String text : new String[]{"Ā中é", "x\uD83D\uDE00y", "Grüße"}) {
+            for (boolean v3 : new boolean[]{true, false}) {
+                assertEquals(ObHashSortUtf8mb4.obHashSortUtf8Mb4(text, BigInteger.ONE, SEED, v3),
+                        ObHashSortUtf16.obHashSortUtf16(text, BigInteger.ONE, SEED, false, v3), text);
+            }
+        }
+    }
+
+    @Test
     void hashUtilsExamples() {
         BigInteger seed = BigInteger.TEN;
         // shortHash keeps the low 16 bits; dates hash milliseconds, datetimes microseconds
@@ -106,6 +117,14 @@ class HashTest {
         assertEquals(0, negative.getSign());
         assertArrayEquals(new int[]{123, 450000000}, Arrays.copyOf(negative.getDigits(), 2));
         assertEquals(number.murmurhash64A(SEED), number.murmurhash64AInternal(SEED));
+
+        ObNumber half = new ObNumber("0.5");
+        assertEquals(1, half.getLength());
+        assertEquals(500000000, half.getDigits()[0]);
+        assertEquals(63, half.getExponent());
+        // 72 fraction digits round to the 71 the scale keeps
+        ObNumber rounded = new ObNumber("1." + "1".repeat(70) + "19");
+        assertEquals(new ObNumber("1." + "1".repeat(70) + "2").murmurhash64A(SEED), rounded.murmurhash64A(SEED));
 
         assertEquals(25, new ObIntervalYmValue("+02-01").getNmonth());
         assertEquals(-39, new ObIntervalYmValue("-03-03").getNmonth());

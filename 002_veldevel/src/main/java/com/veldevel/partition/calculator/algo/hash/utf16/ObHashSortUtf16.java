@@ -50,8 +50,8 @@ public class ObHashSortUtf16 {
             for (int i = 0; i < len; i++) {
                 BigInteger temp1 = BigIntegerUtils.toUnsignedInt(hashCode).and(Constants.BIGINTEGER_63);
                 temp1 = temp1.add(totalHashCode);
-                // BigInteger.valueOf widens the signed byte, so a byte 0xFF multiplies as -1.
-                temp1 = BigIntegerUtils.multiply(temp1, BigInteger.valueOf(s[i]));
+                // The byte is taken unsigned, so a byte 0xFF multiplies as 255.
+                temp1 = BigIntegerUtils.multiply(temp1, BigInteger.valueOf(s[i] & 0xFF));
 
                 // hashCode ^= (hashCode << 8) + temp1;
                 temp1 = temp1.add(hashCode.shiftLeft(8));
@@ -110,14 +110,14 @@ public class ObHashSortUtf16 {
                 ctx.n1 = BigIntegerUtils.xor(ctx.n1, BigIntegerUtils.add(
                                 BigIntegerUtils.multiply(BigIntegerUtils.add(BigIntegerUtils.and(ctx.n1, Constants.BIGINTEGER_63), ctx.n2), BigIntegerUtils.and(ctx.pwc, Constants.BIGINTEGER_FF))
                         , BigIntegerUtils.shiftLeft(ctx.n1, 8)));
-                // n2 is reduced to 0..3 before the next step.
-                ctx.n2 = BigIntegerUtils.and(ctx.n2, Constants.BIGINTEGER_3);
+                // n2 grows by 3 before the next step.
+                ctx.n2 = BigIntegerUtils.add(ctx.n2, Constants.BIGINTEGER_3);
                 // second
                 ctx.n1 = BigIntegerUtils.xor(ctx.n1, BigIntegerUtils.add(
                         BigIntegerUtils.multiply(BigIntegerUtils.add(BigIntegerUtils.and(ctx.n1, Constants.BIGINTEGER_63), ctx.n2), BigIntegerUtils.shiftRight(ctx.pwc, 8))
                         , BigIntegerUtils.shiftLeft(ctx.n1, 8)
                 ));
-                ctx.n2 = BigIntegerUtils.and(ctx.n2, Constants.BIGINTEGER_3);
+                ctx.n2 = BigIntegerUtils.add(ctx.n2, Constants.BIGINTEGER_3);
 
             }
             // Advances by the bytes consumed, 2 or 4.
@@ -166,7 +166,7 @@ public class ObHashSortUtf16 {
             if (ctx.end < ctx.start + 4) {
                 return OB_CS_TOOSMALL4;
             }
-            if (obUtf16LowHead(ctx.buf[ctx.start + 2])) {
+            if (!obUtf16LowHead(ctx.buf[ctx.start + 2])) {
                 return OB_CS_ILSEQ;
             }
             ctx.pwc = BigInteger.valueOf(obUtf16Wc4(ctx.buf[ctx.start], ctx.buf[ctx.start + 1], ctx.buf[ctx.start + 2], ctx.buf[ctx.start + 3]));
@@ -189,16 +189,13 @@ public class ObHashSortUtf16 {
     }
 
     private static int obUtf16Wc4(byte byte0, byte byte1, byte byte2, byte byte3) {
-        return intToUnchar(intToUnchar(intToUnchar(byte0 & 0x03) << 18)
-                + intToUnchar(byte1 << 10)
-                + intToUnchar(intToUnchar(byte2 & 0x03) << 8)
-                + intToUnchar(byte3 + 0x10000)
-        );
+        return ((byte0 & 0x03) << 18) + (intToUnchar(byte1) << 10)
+                + ((byte2 & 0x03) << 8) + intToUnchar(byte3) + 0x10000;
     }
 
     private static int obUtf16Wc2(byte byte0, byte byte1) {
-        int intToUnchar = intToUnchar(intToUnchar(byte0 << 8) + byte1);
-        return intToUnchar(intToUnchar);
+        int intToUnchar = (intToUnchar(byte0) << 8) + intToUnchar(byte1);
+        return intToUnchar;
     }
 
     private static int intToUnchar(int b) {
