@@ -59,9 +59,11 @@ public enum ObCollationType {
     }
 
     public static ObCollationType getObCollationType(@NonNull String name) {
-        // Keys are the upper-case names, so "utf8mb4_bin" matches CS_TYPE_UTF8MB4_BIN.
+        // Keys are the upper-case names, and the CS_TYPE_ prefix is tried when the name lacks it,
+        // so "utf8mb4_bin" matches CS_TYPE_UTF8MB4_BIN.
         String upper = name.toUpperCase(Locale.getDefault());
-        ObCollationType collationType = NAME_MAPPING.getOrDefault(upper, CS_TYPE_INVALID);
+        ObCollationType collationType = NAME_MAPPING.getOrDefault(upper,
+            NAME_MAPPING.getOrDefault("CS_TYPE_" + upper, CS_TYPE_INVALID));
         return collationType == CS_TYPE_INVALID ? CS_TYPE_UTF8MB4_GENERAL_CI : collationType;
     }
 
