@@ -299,13 +299,14 @@ public class TableEntryExtractor {
           if (!hasValidReplica) {
             retryTimes += 1;
             // Backoff grows with each retry: (10..109 ms) * (2 << retryTimes), so retry 1 waits 40
-            // to 436 ms and retry 4 waits 320 to 3488 ms. An exception skips this block, so a
-            // failing query is retried at once and does not count toward the five attempts.
+            // to 436 ms and retry 4 waits 320 to 3488 ms. A failing query is retried at once and
+            // also counts toward the five attempts.
             Thread.sleep((new Random().nextInt(100) + 10) * (2 << retryTimes));
           }
         }
       } catch (Exception e) {
         log.warn("Failed to get partition location. table: {}, part: [{}]", table, partIds, e);
+        retryTimes += 1;
       }
     }
     if (!hasValidReplica) {
@@ -377,12 +378,13 @@ public class TableEntryExtractor {
         if (!hasValidReplica) {
           retryTimes += 1;
           // Same backoff as the one-unit path: random 10..109 ms times 2 << retryTimes, about 4x
-          // the base on the first retry. An exception thrown by the query skips this increment, so
-          // the loop keeps going until some attempt succeeds with no valid replica.
+          // the base on the first retry. An exception thrown by the query also counts as an
+          // attempt, without the sleep.
           Thread.sleep((new Random().nextInt(100) + 10) * (2 << retryTimes));
         }
       } catch (Exception e) {
         log.warn("Query leader location failed. table: {}, part: [{}]", table, args, e);
+        retryTimes += 1;
       }
     }
     if (!hasValidReplica) {
@@ -470,8 +472,9 @@ public class TableEntryExtractor {
         }
       }
     } catch (Exception e) {
-      // Metadata failures are only logged, so the entry is returned with partial partition data.
+      // Metadata failures are logged and passed on to the caller.
       log.warn("Failed to query partition metadata, Table Entry: {}", entry, e);
+      throw e;
     }
   }
 
@@ -509,6 +512,7 @@ public class TableEntryExtractor {
         }
       } catch (Exception e) {
         log.error("Failed to get sub partition. Table: {}", entry.getTableName(), e);
+        throw e;
       }
     }
   }
@@ -555,6 +559,7 @@ public class TableEntryExtractor {
         }
       } catch (Exception e) {
         log.warn("Failed to get partition location. table: {}, part: [{}]", table, ids, e);
+        retryTimes += 1;
       }
     }
     if (!hasValidReplica) {
