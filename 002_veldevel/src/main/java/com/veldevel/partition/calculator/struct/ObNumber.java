@@ -286,6 +286,10 @@ public class ObNumber extends ObCommonStruct implements Comparable<ObNumber> {
             exp = integerLen - 1;
             hasIntegerPart = true;
         }
+        if (!hasIntegerPart) {
+            // With a zero integer part, end is the index of the decimal point.
+            end = numberStr.indexOf('.');
+        }
         /*
          * step 2 padding fraction
          */
@@ -502,7 +506,7 @@ public class ObNumber extends ObCommonStruct implements Comparable<ObNumber> {
                 } else {
                     long round = floatingScale - roundLength * 9;
                     length = (int) (length - (decimalLength - (roundLength + 1)));
-                    digitId = digits.length - 1;
+                    digitId = length - 1;
                     powId = (int) round;
                 }
             }
@@ -550,11 +554,13 @@ public class ObNumber extends ObCommonStruct implements Comparable<ObNumber> {
             // 124000000.
             if (residue >= (tmpRoundPows / 2)) {
                 digitValue += ROUND_POWS[powId] - residue;
+                digits[digitId] = (int) digitValue;
                 // A group that reaches 1e9 must carry into the group before it.
                 needNormalize = (digitValue == BASE);
                 // will do normalization at the end
             } else { // not carry up
                 digitValue -= residue;
+                digits[digitId] = (int) digitValue;
                 if (digitValue == 0) {
                     // drop trailing zero digits
                     long tmpDigit;
@@ -576,6 +582,7 @@ public class ObNumber extends ObCommonStruct implements Comparable<ObNumber> {
                     long tmpDigit = digits[digitId];
                     if (tmpDigit != MAX_VALUED_DIGIT) {
                         tmpDigit++;
+                        digits[digitId] = (int) tmpDigit;
                         break;
                     }
                 }
