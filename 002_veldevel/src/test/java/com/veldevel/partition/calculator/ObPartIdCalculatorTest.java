@@ -181,6 +181,33 @@ class ObPartIdCalculatorTest {
     }
 
     @Test
+    void twoLevelListWithoutTemplateFallsBackToItsOwnDefault() {
+        List<ObObjType> types = List.of(ObObjType.STRING);
+        ObListPartDesc sub = new ObListPartDesc(false);
+        sub.setPartExpr("c2");
+        sub.setTypes(types);
+        // as the extractor builds it: defaults per first-level partition, maps holding all keys
+        Map<ObPartItem, Long> maps = new HashMap<>();
+        for (long first = 0; first < 2; first++) {
+            Map<ObPartItem, Long> subMap = new HashMap<>();
+            subMap.put(ObPartItem.getObPartItem(types, "bj"), 0L);
+            subMap.put(ObPartDesc.DEFAULT_PART_ITEM, first + 1);
+            sub.getSubMaps().put(first, subMap);
+            maps.putAll(subMap);
+        }
+        sub.setMaps(maps);
+        List<ObObjType> longs = List.of(ObObjType.LONG);
+        TableEntry entry = entry(V3, range("c1", longs, "100", "MAXVALUE"), List.of(column("c1", 0, ObObjType.LONG)));
+        ObTablePart tablePart = entry.getTablePart();
+        tablePart.setLevel(ObPartLevel.LEVEL_TWO);
+        tablePart.setSubPartDesc(sub);
+        tablePart.setSubPartColumns(List.of(column("c2", 1, ObObjType.STRING)));
+        ObPartIdCalculator calculator = new ObPartIdCalculator(entry);
+        assertEquals(ObPartIdCalculator.generatePartId(0L, 1L), calculator.calculatePartId(new Object[]{50, "gz"}));
+        assertEquals(ObPartIdCalculator.generatePartId(1L, 2L), calculator.calculatePartId(new Object[]{150, "gz"}));
+    }
+
+    @Test
     void tablesWithoutRules() {
         TableEntry single = new TableEntry();
         single.setPartitionNum(1);

@@ -91,17 +91,18 @@ public class ObListPartDesc extends ObPartDesc {
         }
 
         Long partId = 0L;
+        Map<ObPartItem, Long> map = this.getMaps();
         // With a template, sub keys are looked up in maps. Otherwise they are looked up in subMaps
         // under firstPartId.
         if (super.isUseTemplate()) {// 使用模板方式
             partId = this.getMaps().get(ObPartItem.getObPartItem(obObjects));
         } else {// 未使用模板方式
-            Map<ObPartItem, Long> map = this.getSubMaps().get(firstPartId);
+            map = this.getSubMaps().get(firstPartId);
             partId = map.get(ObPartItem.getObPartItem(obObjects));
         }
 
-        // The fallback always uses the default entry of maps, not of the per-partition map.
-        return partId == null ? this.getMaps().get(ObPartDesc.DEFAULT_PART_ITEM) : partId;
+        // The fallback uses the default entry of the map the key was looked up in.
+        return partId == null ? map.get(ObPartDesc.DEFAULT_PART_ITEM) : partId;
     }
 
     @Override
