@@ -76,6 +76,9 @@ public class ObRangePartDesc extends ObPartDesc {
       // The lookup pair carries -1L as its value; the partition id comes from the bound found, not
       // from this pair.
       int idx = CommonUtils.upperBound(getBounds(), new ObCmpKV<>(item, -1L));
+      if (idx >= getBounds().size()) {
+        return null;
+      }
       return getBounds().get(idx).getValue();
     }
     return null;
@@ -96,9 +99,15 @@ public class ObRangePartDesc extends ObPartDesc {
       // is not used.
       if (isUseTemplate()) {
         idx = CommonUtils.upperBound(getBounds(), new ObCmpKV<>(item, -1L));
+        if (idx >= getBounds().size()) {
+          return null;
+        }
         return getBounds().get(idx).getValue();
       } else {
         idx = CommonUtils.upperBound(bounds, new ObCmpKV<>(item, -1L));
+        if (idx >= bounds.size()) {
+          return null;
+        }
         return bounds.get(idx).getValue();
       }
     }
