@@ -151,15 +151,17 @@ public abstract class AbstractJobMetaFactory {
                 Statement targetStatement = null;
                 ResultSet sourceResultSet = null;
                 ResultSet targetResultSet = null;
+                Connection targetConnection = null;
                 // Maps index name to its columns, built from index rows that carry Key_name,
                 // Column_name and Seq_in_index.
                 Map<String, List<ColumnMeta>> sourceKeyMap = new HashMap<>(3);
                 Map<String, List<ColumnMeta>> targetKeyMap = new HashMap<>(3);
                 try {
                     sourceStatement = connection.createStatement();
-                    // The target side uses a separate read-only connection, but only the statement
-                    // is closed in finally; the connection itself is not.
-                    targetStatement = targetAdapter.getConnectionReadOnly().createStatement();
+                    // The target side uses a separate read-only connection, which is closed in
+                    // finally together with its statement.
+                    targetConnection = targetAdapter.getConnectionReadOnly();
+                    targetStatement = targetConnection.createStatement();
                     // DELETE jobs check the target's indexes first. If the target's PRIMARY key
                     // starts with the full source primary key, the target key is used. If any
                     // other target index starts with the source primary key, the source key is
@@ -265,6 +267,7 @@ public abstract class AbstractJobMetaFactory {
                     DbUtils.closeQuietly(targetResultSet);
                     DbUtils.closeQuietly(sourceStatement);
                     DbUtils.closeQuietly(targetStatement);
+                    DbUtils.closeQuietly(targetConnection);
                 }
                 return ret;
             }
@@ -348,7 +351,7 @@ public abstract class AbstractJobMetaFactory {
      * date column is not the first primary key column of the primary table.
      */
     private boolean needDateCondition(JobMeta jobMeta) {
-        if (jobMeta.getLogicTableConfig().getMigrateDateColumn() != null &&
+        if (jobMeta.getLogicTableConfig() != null && jobMeta.getLogicTableConfig().getMigrateDateColumn() != null &&
                 jobMeta.getLogicTableConfig().getMigrateDateFormat() != null) {
             return !isDateColumnPkColumnPrefix(jobMeta);
         }
