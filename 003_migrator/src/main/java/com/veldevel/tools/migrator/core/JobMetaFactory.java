@@ -209,8 +209,10 @@ public class JobMetaFactory extends AbstractJobMetaFactory {
     }
     if (jobMeta.getLogicTableConfig().getTableConfig().getSubTables().size() > 0) {
       List<SubTableInfo> subTableInfoList = jobMeta.getLogicTableConfig().getTableConfig().getSubTables();
-      // A new source map is set here, replacing any map already on the JobMeta.
-      jobMeta.setSourceTableMetaMap(new HashMap<>(subTableInfoList.size()));
+      // A new source map is set here only if none is already on the JobMeta.
+      if (jobMeta.getSourceTableMetaMap() == null) {
+        jobMeta.setSourceTableMetaMap(new HashMap<>(subTableInfoList.size()));
+      }
       for (SubTableInfo subTableInfo : subTableInfoList) {
         TableMeta sourceSubTableMeta = TableMetaManager.getTableMeta(jobMeta.getSourceAdapter(), subTableInfo.getTableName(), tableId);
         if (sourceSubTableMeta == null) {
