@@ -160,8 +160,9 @@ public class OracleSqlBuilder extends AbstractSqlBuilder {
                 + "else t2.CONSTRAINT_TYPE end \"Key_name\",t1.COLUMN_NAME"
                 + " \"Column_name\",t1.POSITION \"Seq_in_index\" FROM "
                 + "DBA_CONS_COLUMNS t1, DBA_CONSTRAINTS t2 "
-                + "WHERE t1.CONSTRAINT_NAME = t2.CONSTRAINT_NAME "
-                + "and t2.OWNER = upper('%s') AND t2.TABLE_NAME = '%s'", tableOwner, tableName);
+                + "WHERE t1.CONSTRAINT_NAME = t2.CONSTRAINT_NAME AND t1.OWNER = t2.OWNER "
+                + "and t2.CONSTRAINT_TYPE IN ('P', 'U') "
+                + "and t2.OWNER = upper('%s') AND t2.TABLE_NAME = upper('%s')", tableOwner, tableName);
     }
 
     @Override
@@ -169,7 +170,7 @@ public class OracleSqlBuilder extends AbstractSqlBuilder {
         // TABLE_NAME is compared with LIKE, so '_' and '%' in a table name act as wildcards. ORDER
         // BY COLUMN_ID keeps the declared column order.
         return String.format(
-                "SELECT COLUMN_NAME,DATA_TYPE,DATA_LENGTH,DATA_SCALE,NULLABLE,DATA_DEFAULT FROM DBA_TAB_COLUMNS "
+                "SELECT COLUMN_NAME,DATA_TYPE,DATA_LENGTH,DATA_PRECISION,DATA_SCALE,NULLABLE,DATA_DEFAULT FROM DBA_TAB_COLUMNS "
                 + "WHERE OWNER = '%s' AND TABLE_NAME LIKE '%s' ORDER BY COLUMN_ID", tableOwner.toUpperCase(),
                 tableName.toUpperCase());
     }
@@ -288,6 +289,7 @@ public class OracleSqlBuilder extends AbstractSqlBuilder {
         String oracleTypeColumn = "DATA_TYPE";
         String oracleDataLengthColumn = "DATA_LENGTH";
         String oracleDataScaleColumn = "DATA_SCALE";
+        String oracleDataPrecisionColumn = "DATA_PRECISION";
         String oracleNullAbleColumn = "NULLABLE";
         String oracleDefaultColumn = "DATA_DEFAULT";
 
@@ -330,9 +332,9 @@ public class OracleSqlBuilder extends AbstractSqlBuilder {
                     throw new DefinedException(ErrorType.NOT_SUPPORT, "not support this data type: " + typeLower);
                 }
 
-                // For decimals, DATA_LENGTH is used as the precision.
+                // For decimals, DATA_PRECISION is used as the precision.
                 if (dataType == DataType.DECIMAL) {
-                    columnMeta.setPrecision(rs.getInt(oracleDataLengthColumn));
+                    columnMeta.setPrecision(rs.getInt(oracleDataPrecisionColumn));
                     columnMeta.setScope(rs.getInt(oracleDataScaleColumn));
                 }
                 columnMeta.setType(dataType);
@@ -379,7 +381,7 @@ public class OracleSqlBuilder extends AbstractSqlBuilder {
 
     /**
      * The buffer is sized at 10% over the input to allow room for escape pairs. A single quote is
-     * doubled, and NUL, newline, CR, backslash and \032 each become a backslash pair.
+     * doubled, NUL and \032 each become a backslash pair, and newline, CR and backslash are kept as they are.
      */
     protected String appendEscapeChar(String stringValue) {
         StringBuilder buffer = new StringBuilder((int) (stringValue.length() * 1.1));
@@ -392,16 +394,13 @@ public class OracleSqlBuilder extends AbstractSqlBuilder {
                 buffer.append('0');
                 break;
             case '\n':
-                buffer.append('\\');
-                buffer.append('n');
+                buffer.append(c);
                 break;
             case '\r':
-                buffer.append('\\');
-                buffer.append('r');
+                buffer.append(c);
                 break;
             case '\\':
-                buffer.append('\\');
-                buffer.append('\\');
+                buffer.append(c);
                 break;
             case '\'':
                 buffer.append('\'');
@@ -430,9 +429,6 @@ public class OracleSqlBuilder extends AbstractSqlBuilder {
         for (char c : column.getString().toCharArray()) {
             switch (c) {
                 case 0:
-                case '\n':
-                case '\r':
-                case '\\':
                 case '\'':
                 case '\032':
                     needsHexEscape = true;
