@@ -130,6 +130,14 @@ class WorkerTest {
     }
 
     @Test
+    void checkCountsARowDirtyInTwoColumnsOnceUnderCheatAsNormal() throws Exception {
+        start("CHECK", COPY, "UPDATE orders SET amount = 0, note = 'dirty' WHERE id = 70 AND line = 1");
+        update(META, "UPDATE migration_logictables SET dirty_row_action = 'CHEAT_AS_NORMAL', max_allowed_dirty_row_count = 1");
+        assertEquals("SUCCESS", command("cmd1", "START_JOB", "DISPATCHED RUNNING"));
+        assertEquals("SUCCESS - - - 300 1", outcome());
+    }
+
+    @Test
     void deleteRemovesTheCheckedSourceRowsButTheDirtyOne() throws Exception {
         start("DELETE", COPY, DIRTY);
         update(META, "UPDATE migration_logictables SET dirty_row_action = 'SKIP', max_allowed_dirty_row_count = -1");

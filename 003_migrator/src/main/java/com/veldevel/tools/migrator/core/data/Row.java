@@ -125,10 +125,12 @@ public class Row extends AbstractData {
       return false;
     }
 
+    boolean counted = false;
     for (int i = 0; i < thisColumnList.size(); ++i) {
       if (!thisColumnList.get(i).isMatch(otherColumnList.get(i))) {
         if (!isDirtyRow) {
-          handleDirtyRow(thisColumnList, otherColumnList, i);
+          handleDirtyRow(thisColumnList, otherColumnList, i, counted);
+          counted = true;
         }
       }
     }
@@ -136,7 +138,7 @@ public class Row extends AbstractData {
   }
 
   private void handleDirtyRow(final List<Column> thisColumnList,
-                              final List<Column> otherColumnList, final int i) {
+                              final List<Column> otherColumnList, final int i, final boolean counted) {
     // Requires the full owner chain batch → TransRows → task meta to be set.
     JobMeta jobMeta = ownerBatchRows.getOwnerTransRows().getOwnerTaskMeta().getJobMeta();
     String unmatchedColumnName = ((ColumnMeta) ownerBatchRows.getTableMeta().getColumnMetas().get(i)).getName();
@@ -154,6 +156,10 @@ public class Row extends AbstractData {
         // allowed dirty row column is not set, default valid for any column
         isAllowedDirtyColumn = true;
       }
+    }
+    // A row already counted and tolerated is handled again only for a column outside the allow-list.
+    if (counted && isAllowedDirtyColumn) {
+      return;
     }
 
     // by default, throw exception out
