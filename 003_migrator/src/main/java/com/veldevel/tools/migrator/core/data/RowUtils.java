@@ -85,8 +85,8 @@ public class RowUtils {
               row.addColumn(new StringColumn(DataType.STRING, clobToString(clob)));
             }
           } else {
-            // This path reads by lines, so each "\r\n" becomes "\n"; only the one final break is
-            // then trimmed. A value with its own trailing newline loses it.
+            // This path also reads character by character, so line breaks, including a trailing
+            // newline, are kept as they are.
             java.sql.Clob clob = rs.getClob(i);
             if (clob == null) {
               row.addColumn(new StringColumn(DataType.STRING, null));
@@ -133,13 +133,9 @@ public class RowUtils {
       reader = data.getCharacterStream();
       BufferedReader br = new BufferedReader(reader);
 
-      String line = null;
-      while (null != (line = br.readLine())) {
-        sb.append(line).append('\n');
-      }
-      // drop the trailing line break
-      if (sb.length() > 0) {
-        sb.deleteCharAt(sb.length() - 1);
+      int c = 0;
+      while (-1 != (c = br.read())) {
+        sb.append((char) c);
       }
       br.close();
     } catch (SQLException e) {
