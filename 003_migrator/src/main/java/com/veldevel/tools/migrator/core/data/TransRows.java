@@ -118,7 +118,7 @@ public class TransRows extends AbstractData {
      *
      * @param targetTransRows The row data read from the target table.
      * @return false if the target is missing, the batch counts differ, or a batch
-     * does not match without remigration; true otherwise.
+     * does not match without remigration or still differs after it; true otherwise.
      */
     public boolean isMatch(TransRows targetTransRows) {
         // With no target rows the check fails at once; the message needs a main batch, so an empty
@@ -170,7 +170,7 @@ public class TransRows extends AbstractData {
                             boolean isMatchResult = false;
                             // Stops as soon as a recheck leaves no dirty rows or the tries are
                             // used up; if the target still differs after the last try, the check
-                            // still returns true.
+                            // returns false.
                             for (int idx = 0; hasDirty && idx < retryCount; ++idx) {
                                 try {
                                     // 对应行重新读，重新比较
@@ -186,7 +186,7 @@ public class TransRows extends AbstractData {
                                     }
                                 } catch (SQLException e) {
                                     // Only a SQL failure on the last try is rethrown; it is caught
-                                    // by the outer handler, logged, and the check goes on.
+                                    // by the outer handler, logged, and the check fails.
                                     if (idx >= retryCount - 1) {
                                         log.warn("exception comes, this is the last round", e);
                                         throw e;
@@ -210,8 +210,16 @@ public class TransRows extends AbstractData {
                                     sleepTimeMs = sleepTimeMs * 2 > maxSleepTimeMs ? maxSleepTimeMs : sleepTimeMs * 2;
                                 }
                             }
+                            if (hasDirty) {
+                                log.error("after remigrate, data is still not match");
+                                return false;
+                            }
                         } catch (SQLException e) {
                             log.error(String.format("table %s remigrate failed, cause %s", this.ownerTaskMeta.getJobMeta().getSourceTableMeta().getName(), e));
+                            // The recheck may have cleared the dirty marks, so the batch is marked
+                            // dirty to keep it from being deleted unverified.
+                            setDirty(true);
+                            return false;
                         }
                     }
                 }
