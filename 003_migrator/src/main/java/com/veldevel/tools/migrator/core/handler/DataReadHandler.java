@@ -140,20 +140,23 @@ public class DataReadHandler {
                 conditionJoinColumn= joinTableInfo.getJoinColumn().split("@")[1];
             }
             String joinTableName;
+            String existsLimit;
             // Oracle-style sources take the join table name unquoted, while other sources wrap it
             // in backticks.
             if (tableMeta.getDataBaseType() == DataBaseType.ORACLE || tableMeta.getDataBaseType() == DataBaseType.OCEANBASE_ORACLE_MODE) {
                 joinTableName = joinTableInfo.getTableName();
+                existsLimit = "";
             }else{
                 joinTableName = String.format("`%s`",joinTableInfo.getTableName());
+                existsLimit = " limit 1";
             }
             String joinRule;
             if (joinTableInfo.getWhereCond() == null || joinTableInfo.getWhereCond().equals("")) {
                 // The EXISTS subquery aliases the join table as j_a and refers to the main table
                 // as t, so the builder's SQL must alias the main table as t.
-                joinRule = "EXISTS (" + "select 1 from " + joinTableName + " j_a where " + "j_a." + conditionJoinColumn + "=t." + primaryJoinColumn + " limit 1)";
+                joinRule = "EXISTS (" + "select 1 from " + joinTableName + " j_a where " + "j_a." + conditionJoinColumn + "=t." + primaryJoinColumn + existsLimit + ")";
             } else {
-                joinRule = "EXISTS (" + "select 1 from " + joinTableName + " j_a where " + "j_a." + conditionJoinColumn + "=t." + primaryJoinColumn + " and " + joinTableInfo.getWhereCond() + " limit 1)";
+                joinRule = "EXISTS (" + "select 1 from " + joinTableName + " j_a where " + "j_a." + conditionJoinColumn + "=t." + primaryJoinColumn + " and " + joinTableInfo.getWhereCond() + existsLimit + ")";
             }
             builder.addUserDefinedCondition(joinRule);
         }
