@@ -91,9 +91,9 @@ public class DataWriterHandler {
                 SqlUtils.getColumnListString(tableMeta);
         String columnRefList = SqlUtils.getColumnRefList(tableMeta.getColumnMetas().size());
 
-        // The table name comes from the no-argument getTargetTableMeta(), unlike the other
-        // builders, which look the table up by the batch's table name.
-        return String.format(writeSqlTmpl, taskMeta.getJobMeta().getTargetTableMeta().getName(),
+        // The table name comes from looking the target table up by the batch's table name, like
+        // the other builders.
+        return String.format(writeSqlTmpl, taskMeta.getJobMeta().getTargetTableMeta(tableMeta.getName()).getName(),
             columnList, columnRefList);
     }
 
