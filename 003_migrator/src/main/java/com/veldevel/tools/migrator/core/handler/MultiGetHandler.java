@@ -157,12 +157,13 @@ public class MultiGetHandler {
         // With no source rows, no statement is prepared and an empty BatchRows is returned.
         if (srcBatchRows.getRowCount() > 0) {
             PreparedStatement preparedStatement = null;
-            // The row count is rounded up to a multiple of batchSize, so the last statement is
-            // padded rather than shortened. For example, 10 rows with batchSize 4 give loopCnt 12,
-            // which is three executions of the same prepared SQL.
+            // The slot count is rounded up to a multiple of batchSize with padding iterations, so
+            // the last statement is padded rather than shortened. For example, 10 rows with
+            // batchSize 4 give loopCnt 12, which is three executions of the same prepared SQL.
             long loopCnt = srcBatchRows.getRowCount();
-            if (loopCnt % batchSize != 0) {
-                loopCnt = loopCnt + (batchSize - loopCnt % batchSize);
+            long slotCnt = hasAdditionKey ? loopCnt * 2 : loopCnt;
+            if (slotCnt % batchSize != 0) {
+                loopCnt = loopCnt + (batchSize - slotCnt % batchSize);
             }
             int pkColumnCnt = multiGetKeyColumnMetas.size();
             int paramIndex = 0;
