@@ -57,8 +57,12 @@ public class MultiGetJoinHandler {
             if (jobMeta.getNeedPrintSqlTrace()) {
                 log.info(String.format("preparedJoinTableSql = %s", preparedJoinTableSql));
             }
-            // The two lists are matched by position. An entry that finds no column on one side
-            // shifts every later pair against each other.
+            // The two lists are matched by position, so an entry that finds no column on one side
+            // would shift every later pair against each other; such a config is rejected.
+            if (lMultiGetKeyColumnMetas.size() != rMultiGetKeyColumnMetas.size()) {
+                throw new DefinedException(ErrorType.UNEXPECTED_ERROR,
+                        "joinColumn not matched on both tables : " + joinTableInfo.getJoinColumn());
+            }
             batchRows = MultiGetHandler.getBatchRowsWithMultiget(connection, preparedJoinTableSql,
                     primaryTableBatchRows, lMultiGetKeyColumnMetas, batchSize);
         }
@@ -139,9 +143,9 @@ public class MultiGetJoinHandler {
                             "unexpected AssociatedKey contains '@' : " + columnName);
                 }
                 for (ColumnMeta columnMeta : rightTableMeta.getColumnMetas()) {
-                    // The right-hand name is not trimmed here, so a space after '@' stops it from
+                    // The right-hand name is trimmed, so a space after '@' does not stop it from
                     // matching.
-                    if (columnMeta.getName().equalsIgnoreCase(columnPair[1])) {
+                    if (columnMeta.getName().equalsIgnoreCase(columnPair[1].trim())) {
                         rightTableKeyColumn.add(columnMeta);
                         break;
                     }
