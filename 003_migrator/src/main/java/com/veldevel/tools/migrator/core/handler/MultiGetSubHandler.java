@@ -59,6 +59,10 @@ public class MultiGetSubHandler {
             // one mapped pair, for example "a@b,c" gives primary [a, c] and sub [b, c].
             List<ColumnMeta> multiGetKeyColumnMetas = buildMultiGetColumnMetas(primaryTableMeta, subTableInfo);
             List<ColumnMeta> multiGetKeySubColumnMetas = buildMultiGetSubColumnMetas(subTableMeta, subTableInfo);
+            if (multiGetKeyColumnMetas.size() != multiGetKeySubColumnMetas.size()) {
+                throw new DefinedException(ErrorType.UNEXPECTED_ERROR,
+                        "AssociatedKey not matched on both tables : " + subTableInfo.getAssociatedKey());
+            }
 
             // build SQL
             String preparedSubTableSql = getPreparedMultiGetSubSql(subTableMeta, multiGetKeySubColumnMetas, subTableInfo,
@@ -101,10 +105,10 @@ public class MultiGetSubHandler {
                             throw new DefinedException(ErrorType.UNEXPECTED_ERROR,
                                     "unexpected AssociatedKey contains '@' : " + columnName);
                         } else {
-                            // A name that matches no primary column is skipped without an error,
-                            // which shifts the pairing with the sub-table list.
+                            // A name that matches no primary column is skipped here; the caller
+                            // then rejects the lists, as they differ in length.
                             for (ColumnMeta columnMeta : primaryTableMeta.getColumnMetas()) {
-                                if (columnMeta.getName().equalsIgnoreCase(columnPair[0])) {
+                                if (columnMeta.getName().equalsIgnoreCase(columnPair[0].trim())) {
                                     multiGetColumns.add(columnMeta);
                                     break;
                                 }
@@ -152,8 +156,8 @@ public class MultiGetSubHandler {
                             "unexpected AssociatedKey contains '@' : " + columnName);
                 } else {
                     for (ColumnMeta columnMeta : subTableMeta.getColumnMetas()) {
-                        // The right side is not trimmed, so "a@ b" matches no column.
-                        if (columnMeta.getName().equalsIgnoreCase(columnPair[1])) {
+                        // The right side is trimmed, so "a@ b" matches column b.
+                        if (columnMeta.getName().equalsIgnoreCase(columnPair[1].trim())) {
                             multiGetTargetColumn.add(columnMeta);
                             break;
                         }
