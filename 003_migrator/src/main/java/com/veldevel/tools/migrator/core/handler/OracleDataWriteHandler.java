@@ -168,11 +168,11 @@ public class OracleDataWriteHandler {
 
     private static void writeBatchRowsByDuplicateUpdate(DataSourceAdapter dataSourceAdapter, BatchRows batchRows,
                                                         TaskMeta taskMeta) throws SQLException {
-        // Merge mode also batches rows by writeBatchSize. The SQL is built from the job's target
-        // table metadata and does not depend on the rows in this group.
+        // Merge mode also batches rows by writeBatchSize. The SQL is built from the target table
+        // metadata of this group's table and does not depend on its rows.
         int writeBatchSize = taskMeta.getJobMeta().getWriterBatchSize();
         List<Row> rows = batchRows.getRows();
-        String writeSql = getWritUpdateModeSql(taskMeta);
+        String writeSql = getWritUpdateModeSql(taskMeta, batchRows.getTableMeta().getName());
         try (Connection conn = dataSourceAdapter.getConnectionForWrite();
             PreparedStatement ps = conn.prepareStatement(writeSql)) {
             for (int i = 0; i < rows.size(); i++) {
@@ -193,8 +193,8 @@ public class OracleDataWriteHandler {
      * NAME FROM DUAL ) s ON ( t.ID = s.ID) WHEN MATCHED THEN UPDATE SET  t.NAME = s.NAME WHEN NOT
      * MATCHED THEN INSERT (ID,NAME) VALUES (s.ID,s.NAME).
      */
-    private static String getWritUpdateModeSql(TaskMeta taskMeta) throws SQLException {
-        TableMeta phyTableMeta = taskMeta.getJobMeta().getTargetTableMeta();
+    private static String getWritUpdateModeSql(TaskMeta taskMeta, String tableName) throws SQLException {
+        TableMeta phyTableMeta = taskMeta.getJobMeta().getTargetTableMeta(tableName);
         StringBuilder sb = new StringBuilder();
         sb.append("MERGE INTO ").append(phyTableMeta.getName()).append(" t ").append("USING (SELECT ");
         // the condition table
@@ -214,12 +214,15 @@ public class OracleDataWriteHandler {
                 sb.append(" AND ");
             }
         }
-        sb.append(") WHEN MATCHED THEN UPDATE SET ");
+        sb.append(")");
         // Shard key columns are left out of the SET list because they are the match condition; if
-        // every column is a shard key column the SET list comes out empty.
-        sb.append(phyTableMeta.getColumnMetas().stream().filter(col -> !col.isPk())
+        // every column is a shard key column the WHEN MATCHED clause is left out.
+        String updateSet = phyTableMeta.getColumnMetas().stream().filter(col -> !col.isPk())
             .map(col -> String.format(" t.%s = s.%s", col.getName(), col.getName()))
-            .collect(Collectors.joining(",")));
+            .collect(Collectors.joining(","));
+        if (!updateSet.isEmpty()) {
+            sb.append(" WHEN MATCHED THEN UPDATE SET ").append(updateSet);
+        }
         sb.append(" WHEN NOT MATCHED THEN INSERT (");
         // the insert column
         for (int i = 0; i < phyTableMeta.getColumnMetas().size(); i++) {

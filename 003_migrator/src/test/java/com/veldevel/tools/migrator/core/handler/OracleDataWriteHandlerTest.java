@@ -44,6 +44,18 @@ class OracleDataWriteHandlerTest {
     }
 
     @Test
+    void mergesATableOfKeyColumnsOnlyWithoutAnUpdate() throws Exception {
+        TransRows rows = rows(MigrationInsertAction.INSERT_DUPLICATE_UPDATE);
+        TableMeta tableMeta = rows.getOwnerTaskMeta().getJobMeta().getTargetTableMeta();
+        tableMeta.getColumnMeta("NAME").setPkColIdx(1);
+        tableMeta.getSortedPrimaryColumnMetas().add(tableMeta.getColumnMeta("NAME"));
+        new OracleDataWriteHandler().write(rows);
+        assertEquals(List.of("MERGE INTO T1 t USING (SELECT ? AS ID,? AS NAME FROM DUAL ) s ON ( t.ID = s.ID AND  "
+                + "t.NAME = s.NAME) WHEN NOT MATCHED THEN INSERT (ID,NAME) VALUES (s.ID,s.NAME)", "1 a", "2 b",
+                "executeBatch"), sent);
+    }
+
+    @Test
     void duplicateUnderInsertIgnoreIsSkippedRowByRow() throws Exception {
         TransRows rows = rows(MigrationInsertAction.INSERT_IGNORE);
         new OracleDataWriteHandler().write(rows);
