@@ -7,6 +7,7 @@ import com.veldevel.tools.migrator.common.meta.TableMeta;
 import com.veldevel.tools.migrator.core.builder.MysqlSqlBuilder;
 
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Builds MySQL WHERE fragments comparing shard-key columns with key values in column order. Values
@@ -83,6 +84,11 @@ public class MySqlUtils {
                 sb.append(i == columnCount - 1 && lowerKey.isIncluded() ? ">=" : ">");
                 sb.append(
                         mysqlSqlBuilder.getSqlString(lowerKey.getPrimaryKeyColumn(i)));
+                if (samePrefix(lowerKey, upperKey, i)) {
+                    sb.append(" AND ").append(columnName.get(i).getName());
+                    sb.append(i == columnCount - 1 && upperKey.isIncluded() ? "<=" : "<");
+                    sb.append(mysqlSqlBuilder.getSqlString(upperKey.getPrimaryKeyColumn(i)));
+                }
                 sb.append(")");
 
                 sb.append(" OR ");
@@ -98,11 +104,26 @@ public class MySqlUtils {
                 sb.append(columnName.get(i).getName());
                 sb.append(i == columnCount - 1 && upperKey.isIncluded() ? "<=" : "<");
                 sb.append(mysqlSqlBuilder.getSqlString(upperKey.getPrimaryKeyColumn(i)));
+                if (samePrefix(lowerKey, upperKey, i)) {
+                    sb.append(" AND ").append(columnName.get(i).getName());
+                    sb.append(i == columnCount - 1 && lowerKey.isIncluded() ? ">=" : ">");
+                    sb.append(mysqlSqlBuilder.getSqlString(lowerKey.getPrimaryKeyColumn(i)));
+                }
                 sb.append(")");
             }
         }
 
         return sb.toString();
+    }
+
+    private static boolean samePrefix(PrimaryKey lowerKey, PrimaryKey upperKey, int length) {
+        for (int j = 0; j < length; j++) {
+            if (!Objects.equals(mysqlSqlBuilder.getSqlString(lowerKey.getPrimaryKeyColumn(j)),
+                    mysqlSqlBuilder.getSqlString(upperKey.getPrimaryKeyColumn(j)))) {
+                return false;
+            }
+        }
+        return true;
     }
 
     public static String getPkCondition(List<ColumnMeta> columns,
