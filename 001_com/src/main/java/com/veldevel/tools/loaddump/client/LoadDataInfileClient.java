@@ -225,14 +225,15 @@ public class LoadDataInfileClient implements Closeable {
 
         /**
          * Only CSV is accepted. The file path check runs before the tables are queried. The
-         * builder does not store the new connection key on the client, so close finds no
-         * connection key to destroy.
+         * builder stores the new connection key on the client, so close destroys its session
+         * manager.
          */
         public LoadDataInfileClient build() throws Exception {
             LoadDataInfileClient target = new LoadDataInfileClient(parameter);
             Preconditions.checkArgument(parameter.getDataFormat() == DataFormat.CSV,
                 "Remote load only supports CSV format");
             ConnectionKey connectionKey = parameter.buildConnectionKey();
+            target.connectionKey = connectionKey;
             AdvancedOption advancedOption = new AdvancedOption(parameter, connectionKey.getServerMode());
             target.checkFilePath();
             List<TableInfo> tableInfoList =
