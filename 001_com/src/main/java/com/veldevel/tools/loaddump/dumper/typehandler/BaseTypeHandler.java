@@ -10,15 +10,16 @@ public abstract class BaseTypeHandler<T> extends AbstractTypeReference<T> implem
     private static final long serialVersionUID = 7919033420401328376L;
 
     /**
-     * Falls back to a linear scan for the index. When no column matches, the index ends at
-     * columnCount + 1 and the index lookup receives that out-of-range value.
+     * Falls back to a linear scan for the index, matching the column label and ignoring case. When
+     * no column matches, the index ends at columnCount + 1 and the index lookup receives that
+     * out-of-range value.
      */
     @Override
     public T getResult(ResultSet rs, String columnName) throws SQLException {
         int columnIndex = 1;
         int columnCount = rs.getMetaData().getColumnCount();
         while (columnIndex <= columnCount) {
-            if (rs.getMetaData().getColumnName(columnIndex).equals(columnName)) {
+            if (rs.getMetaData().getColumnLabel(columnIndex).equalsIgnoreCase(columnName)) {
                 break;
             }
             columnIndex++;
