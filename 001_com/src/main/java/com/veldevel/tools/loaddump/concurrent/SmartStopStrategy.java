@@ -37,7 +37,8 @@ public class SmartStopStrategy implements StopStrategy {
             return true;
         }
         // current exception is a non-retryable exception
-        if (stopExceptionClass.isAssignableFrom(failedAttempt.getExceptionCause().getClass())) {
+        if (failedAttempt.hasException()
+                && stopExceptionClass.isAssignableFrom(failedAttempt.getExceptionCause().getClass())) {
             return true;
         }
         // current attempts count is over the max attempts

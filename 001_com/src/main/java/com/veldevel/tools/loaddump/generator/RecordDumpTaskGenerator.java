@@ -171,7 +171,7 @@ public class RecordDumpTaskGenerator extends AbstractDumpTaskGenerator<RecordDum
             // On servers before v4, with a frozen data version and a resolved table entry, tasks
             // come from macro block ranges instead of paging queries. This runs synchronously,
             // outside the executor.
-            if (isPreviousV4 && dataVersion > 0 && entry.getValue().getTableEntry() != null) {
+            if (isPreviousV4 && dataVersion > 1 && entry.getValue().getTableEntry() != null) {
                 dumpTasks.addAll(generateDumpTaskForSnapshot(tableName));
                 continue;
             }

@@ -44,9 +44,7 @@ public class TypeHandlerFactory {
         }
 
         String dataType = dataTypeObj.getDataTypeName();
-        // The default locale is used for lowercasing, so the case labels below only match when
-        // that locale lowercases the names the usual way.
-        dataType = dataType.trim().toLowerCase(Locale.getDefault());
+        dataType = dataType.trim().toLowerCase(Locale.ROOT);
         TypeHandlerRegistry typeHandlerRegistry = TypeHandlerRegistry.getInstance();
         if (isMySqlMode) {
             // 处理UNSIGNED类型的列
@@ -116,7 +114,7 @@ public class TypeHandlerFactory {
             case "xmltype":
             case "intervalym":
             case "interval year to month":
-            case "interval year to second":
+            case "interval day to second":
             case "timestamp with time zone":
                 return typeHandlerRegistry.getTypeHandler(JdbcType.CHAR);
 

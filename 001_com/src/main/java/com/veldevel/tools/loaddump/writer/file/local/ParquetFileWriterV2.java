@@ -176,13 +176,14 @@ public class ParquetFileWriterV2 extends AbstractRollingFileWriterV2 {
             dataType = dataType.trim().toLowerCase(Locale.getDefault());
             int index = dataType.indexOf("unsigned");
             dataType = index > -1 ? dataType.substring(0, index).trim() : dataType;
+            if (index > -1 && ("int".equals(dataType) || "integer".equals(dataType))) {
+                dataType = "bigint";
+            }
             switch (dataType) {
                 case "int":
                 case "integer":
                 case "tinyint":
                 case "smallint":
-                    // Unsigned ints map to INT32, so values above Integer.MAX_VALUE fail to parse
-                    // on write.
                     return Types.optional(PrimitiveType.PrimitiveTypeName.INT32).named(columnName);
                 case "bigint":
                     return Types.optional(PrimitiveType.PrimitiveTypeName.INT64).named(columnName);
