@@ -141,8 +141,7 @@ public class TableEntryExtractorV4 {
     private void queryPartMeta(Connection conn, TableEntry entry, ObPartFuncTypeV4 partType) throws Exception {
         final String PROXY_PARTITION_SQL =
                 entry.getServerMode().isOracleMode() ? PROXY_PARTITION_SQL_ORACLE : PROXY_PARTITION_SQL_MYSQL;
-        // Any failure here is logged and swallowed, so the table entry is still returned, possibly
-        // with partial partition metadata.
+        // Any failure here is logged and passed on to the caller.
         try {
             try (PreparedStatement pstmt = conn.prepareStatement(PROXY_PARTITION_SQL)) {
                 pstmt.setString(1, entry.getTenantName());
@@ -179,6 +178,7 @@ public class TableEntryExtractorV4 {
             }
         } catch (Exception e) {
             log.warn("Failed to query partition metadata, Table Entry: {}", entry, e);
+            throw e;
         }
     }
 
@@ -190,8 +190,8 @@ public class TableEntryExtractorV4 {
         try (PreparedStatement pstmt = conn.prepareStatement(PROXY_SUB_PARTITION_SQL)) {
             pstmt.setString(1, entry.getTenantName());
             pstmt.setLong(2, entry.getTableId());
-            // Only failures while reading the result are caught here. A failure to prepare or
-            // execute the statement propagates to queryTableEntry.
+            // Failures while reading the result are logged here and, like a failure to prepare or
+            // execute the statement, propagate to queryTableEntry.
             try (ResultSet rs = pstmt.executeQuery()) {
                 if (subPartType.isRangePart()) {
                     // range sub-partition
@@ -219,6 +219,7 @@ public class TableEntryExtractorV4 {
                 }
             } catch (Exception e) {
                 log.error("Failed to get sub partition. Table: {}", entry.getTableName(), e);
+                throw e;
             }
         }
     }
