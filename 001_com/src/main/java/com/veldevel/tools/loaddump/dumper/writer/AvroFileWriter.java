@@ -112,7 +112,7 @@ public class AvroFileWriter extends AbstractFsWriter {
         switch (fieldSchema.getType()) {
             case INT:
                 // Parse failures throw NumberFormatException out of write(). Boolean parsing never
-                // fails, and any text other than "true" becomes false.
+                // fails: "1" and "true" become true, any other text false.
                 record.put(colIdx, Integer.parseInt(value));
                 break;
             case LONG:
@@ -125,7 +125,7 @@ public class AvroFileWriter extends AbstractFsWriter {
                 record.put(colIdx, Double.parseDouble(value));
                 break;
             case BOOLEAN:
-                record.put(colIdx, Boolean.parseBoolean(value));
+                record.put(colIdx, "1".equals(value) || Boolean.parseBoolean(value));
                 break;
             case STRING:
                 record.put(colIdx, value);
@@ -246,11 +246,14 @@ public class AvroFileWriter extends AbstractFsWriter {
 
         static Schema getMappedAvroType(DataType columnType) {
             String dataType = columnType.getDataTypeName();
-            // "unsigned" and everything after it is dropped, so "int unsigned" maps as "int". An
-            // unsigned int that exceeds INT range fails in parseInt.
+            // "unsigned" and everything after it is dropped, so "smallint unsigned" maps as
+            // "smallint"; an unsigned int maps to LONG so that it fits.
             dataType = dataType.trim().toLowerCase(Locale.getDefault());
             int index = dataType.indexOf("unsigned");
             dataType = index > -1 ? dataType.substring(0, index).trim() : dataType;
+            if (index > -1 && ("int".equals(dataType) || "integer".equals(dataType))) {
+                return Schema.create(Schema.Type.LONG);
+            }
             switch (dataType) {
                 case "float":
                     return Schema.create(Schema.Type.FLOAT);

@@ -229,7 +229,7 @@ public class OrcFileWriterV2 extends AbstractFsWriter implements Flushable {
                 ((DecimalColumnVector) vec).set(rowIdx, HiveDecimal.create(value));
                 break;
             case BOOLEAN:
-                ((LongColumnVector) vec).vector[rowIdx] = Boolean.parseBoolean(value) ? 1 : 0;
+                ((LongColumnVector) vec).vector[rowIdx] = "1".equals(value) || Boolean.parseBoolean(value) ? 1 : 0;
                 break;
             default:
                 BytesColumnVector v = (BytesColumnVector) vec;

@@ -161,7 +161,7 @@ public class ParquetFileWriterV2 extends AbstractFsWriter {
                 group.add(colIdx, Long.parseLong(value));
                 break;
             case BOOLEAN:
-                group.add(colIdx, Boolean.parseBoolean(value));
+                group.add(colIdx, "1".equals(value) || Boolean.parseBoolean(value));
                 break;
             case DOUBLE:
                 group.add(colIdx, Double.parseDouble(value));

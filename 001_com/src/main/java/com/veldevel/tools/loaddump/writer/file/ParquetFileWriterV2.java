@@ -121,7 +121,7 @@ public class ParquetFileWriterV2 extends AbstractRollingFileWriter {
     /**
      * Each setter parses the column text into the Java type that matches the field's primitive
      * type. Unparsable numbers throw NumberFormatException during write. Boolean parsing treats
-     * anything other than "true" (ignoring case) as false.
+     * "1" and "true" (ignoring case) as true, anything else as false.
      */
     private void initColumnValueSetters(MessageType schema) {
         int colNum = schema.getFields().size();
@@ -137,7 +137,7 @@ public class ParquetFileWriterV2 extends AbstractRollingFileWriter {
                     columnValueSetters[i] = (group, offset, value) -> group.add(offset, Long.parseLong(value));
                     break;
                 case BOOLEAN:
-                    columnValueSetters[i] = (group, offset, value) -> group.add(offset, Boolean.parseBoolean(value));
+                    columnValueSetters[i] = (group, offset, value) -> group.add(offset, "1".equals(value) || Boolean.parseBoolean(value));
                     break;
                 case DOUBLE:
                     columnValueSetters[i] = (group, offset, value) -> group.add(offset, Double.parseDouble(value));
@@ -222,9 +222,12 @@ public class ParquetFileWriterV2 extends AbstractRollingFileWriter {
             // special case rules, for example Turkish "I".
             dataType = dataType.trim().toLowerCase(Locale.getDefault());
             int index = dataType.indexOf("unsigned");
-            // For example, "INT UNSIGNED" becomes "int" and maps to INT32. Unsigned values above
-            // the signed range then fail to parse when written.
+            // For example, "SMALLINT UNSIGNED" becomes "smallint" and maps to INT32; an unsigned
+            // int maps to INT64, so values above the signed 32-bit range still fit.
             dataType = index > -1 ? dataType.substring(0, index).trim() : dataType;
+            if (index > -1 && ("int".equals(dataType) || "integer".equals(dataType))) {
+                dataType = "bigint";
+            }
             switch (dataType) {
                 case "int":
                 case "integer":

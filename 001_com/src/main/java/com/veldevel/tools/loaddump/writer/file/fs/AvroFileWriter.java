@@ -120,7 +120,7 @@ public class AvroFileWriter extends AbstractFsWriter {
                 record.put(colIdx, Double.parseDouble(value));
                 break;
             case BOOLEAN:
-                record.put(colIdx, Boolean.parseBoolean(value));
+                record.put(colIdx, "1".equals(value) || Boolean.parseBoolean(value));
                 break;
             case STRING:
                 record.put(colIdx, value);

@@ -166,7 +166,7 @@ public class OrcFileWriterV2 extends AbstractRollingFileWriterV2 implements Flus
                 case BOOLEAN:
                     columnValueSetters[i] =
                             (vec, rowIdx, value) -> ((LongColumnVector) vec).vector[rowIdx] =
-                                    Boolean.parseBoolean(value) ? 1 : 0;
+                                    "1".equals(value) || Boolean.parseBoolean(value) ? 1 : 0;
                     break;
                 default:
                     // String and binary columns store the UTF-8 bytes of the text.

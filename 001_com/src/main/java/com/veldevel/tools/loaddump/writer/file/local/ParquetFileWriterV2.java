@@ -119,8 +119,8 @@ public class ParquetFileWriterV2 extends AbstractRollingFileWriterV2 {
                     columnValueSetters[i] = (group, offset, value) -> group.add(offset, Long.parseLong(value));
                     break;
                 case BOOLEAN:
-                    // Any text other than "true", ignoring case, is stored as false.
-                    columnValueSetters[i] = (group, offset, value) -> group.add(offset, Boolean.parseBoolean(value));
+                    // "1" and "true", ignoring case, are stored as true; any other text as false.
+                    columnValueSetters[i] = (group, offset, value) -> group.add(offset, "1".equals(value) || Boolean.parseBoolean(value));
                     break;
                 case DOUBLE:
                     columnValueSetters[i] = (group, offset, value) -> group.add(offset, Double.parseDouble(value));
