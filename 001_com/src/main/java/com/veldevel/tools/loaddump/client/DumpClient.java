@@ -241,7 +241,7 @@ public class DumpClient implements Closeable {
             Set<String> excludeDataTypes = parameter.getExcludeDataTypes();
             if (!excludeDataTypes.isEmpty()) {
                 Set<String> newV =
-                        excludeDataTypes.stream().map(t -> t.toLowerCase(Locale.getDefault())).collect(
+                        excludeDataTypes.stream().map(t -> t.toLowerCase(Locale.ROOT)).collect(
                                 Collectors.toSet());
                 excludeDataTypes.clear();
                 excludeDataTypes.addAll(newV);

@@ -374,9 +374,7 @@ public class LoadClient implements Closeable {
             }
             Set<String> excludeDataTypes = parameter.getExcludeDataTypes();
             if (!excludeDataTypes.isEmpty()) {
-                // Lowercasing uses the default locale, so the result can depend on the JVM's
-                // locale.
-                Set<String> newV = excludeDataTypes.stream().map(t -> t.toLowerCase(Locale.getDefault())).collect(Collectors.toSet());
+                Set<String> newV = excludeDataTypes.stream().map(t -> t.toLowerCase(Locale.ROOT)).collect(Collectors.toSet());
                 excludeDataTypes.clear();
                 excludeDataTypes.addAll(newV);
             }

@@ -1436,7 +1436,7 @@ public abstract class AbstractMetadataProvider implements MetadataProvider {
     private ColumnInfo extractColumnInfo(ResultSet rs, AdvancedOption option, boolean isOracle,
             boolean includeAllColumns) throws Exception {
         LiteralDataTypeFactory factory =
-                new LiteralDataTypeFactory(rs.getString("DATA_TYPE").toLowerCase(Locale.getDefault()));
+                new LiteralDataTypeFactory(rs.getString("DATA_TYPE").toLowerCase(Locale.ROOT));
         factory.setPrecision(rs.getInt("DATETIME_PRECISION"));
         String columnName = rs.getString("COLUMN_NAME");
         if (!isOracle) {

@@ -248,7 +248,7 @@ public class AvroFileWriter extends AbstractFsWriter {
             String dataType = columnType.getDataTypeName();
             // "unsigned" and everything after it is dropped, so "smallint unsigned" maps as
             // "smallint"; an unsigned int maps to LONG so that it fits.
-            dataType = dataType.trim().toLowerCase(Locale.getDefault());
+            dataType = dataType.trim().toLowerCase(Locale.ROOT);
             int index = dataType.indexOf("unsigned");
             dataType = index > -1 ? dataType.substring(0, index).trim() : dataType;
             if (index > -1 && ("int".equals(dataType) || "integer".equals(dataType))) {

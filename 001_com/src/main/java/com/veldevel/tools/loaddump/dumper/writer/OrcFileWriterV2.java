@@ -86,7 +86,7 @@ public class OrcFileWriterV2 extends AbstractFsWriter implements Flushable {
             String dataType = dataTypeObj.getDataTypeName();
             // Type names are matched case-insensitively. Any text from "unsigned" on is cut, so
             // "int unsigned" maps like "int".
-            dataType = dataType.trim().toLowerCase(Locale.getDefault());
+            dataType = dataType.trim().toLowerCase(Locale.ROOT);
             int index = dataType.indexOf("unsigned");
             dataType = index > -1 ? dataType.substring(0, index).trim() : dataType;
             switch (dataType) {

@@ -64,7 +64,7 @@ public class ParquetFileWriterV2 extends AbstractFsWriter {
 
         static Type getMappedPrimitiveType(String columnName, DataType columnType) {
             String dataType = columnType.getDataTypeName();
-            dataType = dataType.trim().toLowerCase(Locale.getDefault());
+            dataType = dataType.trim().toLowerCase(Locale.ROOT);
             int index = dataType.indexOf("unsigned");
             // Text from "unsigned" on is dropped. Unsigned int maps to INT64, so values
             // above Integer.MAX_VALUE still fit.

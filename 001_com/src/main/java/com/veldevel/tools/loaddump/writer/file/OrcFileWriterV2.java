@@ -218,9 +218,7 @@ public class OrcFileWriterV2 extends AbstractRollingFileWriter implements Flusha
 
         static TypeDescription assembleTypeDescription(Object dataTypeObj) {
             String dataType = dataTypeObj.toString();
-            // Lowercasing with the default locale can change letters under some locales, and the
-            // case labels below would then fail to match.
-            dataType = dataType.trim().toLowerCase(Locale.getDefault());
+            dataType = dataType.trim().toLowerCase(Locale.ROOT);
             int index = dataType.indexOf("unsigned");
             // Drops "unsigned" and anything after it. For example, "INT UNSIGNED" becomes "int"
             // and maps to LONG.

@@ -218,9 +218,7 @@ public class ParquetFileWriterV2 extends AbstractRollingFileWriter {
          */
         static org.apache.parquet.schema.Type getMappedPrimitiveType(String columnName, Object columnType) {
             String dataType = columnType.toString();
-            // The default locale is used here, so lowercasing can differ under locales with
-            // special case rules, for example Turkish "I".
-            dataType = dataType.trim().toLowerCase(Locale.getDefault());
+            dataType = dataType.trim().toLowerCase(Locale.ROOT);
             int index = dataType.indexOf("unsigned");
             // For example, "SMALLINT UNSIGNED" becomes "smallint" and maps to INT32; an unsigned
             // int maps to INT64, so values above the signed 32-bit range still fit.

@@ -190,7 +190,7 @@ public class AvroFileWriter extends AbstractFsWriter {
             String dataType = columnType.toString();
             // Only the part before "unsigned" is used, except that an unsigned int maps to long;
             // unknown types fall back to STRING.
-            dataType = dataType.trim().toLowerCase(Locale.getDefault());
+            dataType = dataType.trim().toLowerCase(Locale.ROOT);
             int index = dataType.indexOf("unsigned");
             dataType = index > -1 ? dataType.substring(0, index).trim() : dataType;
             if (index > -1 && ("int".equals(dataType) || "integer".equals(dataType))) {

@@ -214,7 +214,7 @@ public class OrcFileWriterV2 extends AbstractRollingFileWriterV2 implements Flus
             String dataType = dataTypeObj.toString();
             // Normalises the type name, e.g. " INT UNSIGNED " becomes "int" after the unsigned
             // suffix is cut off.
-            dataType = dataType.trim().toLowerCase(Locale.getDefault());
+            dataType = dataType.trim().toLowerCase(Locale.ROOT);
 
             int index = dataType.indexOf("unsigned");
             dataType = index > -1 ? dataType.substring(0, index).trim() : dataType;

@@ -173,7 +173,7 @@ public class ParquetFileWriterV2 extends AbstractRollingFileWriterV2 {
 
         static Type getMappedPrimitiveType(String columnName, Object columnType) {
             String dataType = columnType.toString();
-            dataType = dataType.trim().toLowerCase(Locale.getDefault());
+            dataType = dataType.trim().toLowerCase(Locale.ROOT);
             int index = dataType.indexOf("unsigned");
             dataType = index > -1 ? dataType.substring(0, index).trim() : dataType;
             if (index > -1 && ("int".equals(dataType) || "integer".equals(dataType))) {
