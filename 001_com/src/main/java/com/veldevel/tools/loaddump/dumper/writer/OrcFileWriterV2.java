@@ -86,7 +86,7 @@ public class OrcFileWriterV2 extends AbstractFsWriter implements Flushable {
             String dataType = dataTypeObj.getDataTypeName();
             // Type names are matched case-insensitively. Any text from "unsigned" on is cut, so
             // "int unsigned" maps like "int".
-            dataType = dataType.trim().toLowerCase(Locale.getDefault());
+            dataType = dataType.trim().toLowerCase(Locale.ROOT);
             int index = dataType.indexOf("unsigned");
             dataType = index > -1 ? dataType.substring(0, index).trim() : dataType;
             switch (dataType) {
@@ -229,7 +229,7 @@ public class OrcFileWriterV2 extends AbstractFsWriter implements Flushable {
                 ((DecimalColumnVector) vec).set(rowIdx, HiveDecimal.create(value));
                 break;
             case BOOLEAN:
-                ((LongColumnVector) vec).vector[rowIdx] = Boolean.parseBoolean(value) ? 1 : 0;
+                ((LongColumnVector) vec).vector[rowIdx] = "1".equals(value) || Boolean.parseBoolean(value) ? 1 : 0;
                 break;
             default:
                 BytesColumnVector v = (BytesColumnVector) vec;

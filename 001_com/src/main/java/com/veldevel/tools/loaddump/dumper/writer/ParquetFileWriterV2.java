@@ -64,11 +64,14 @@ public class ParquetFileWriterV2 extends AbstractFsWriter {
 
         static Type getMappedPrimitiveType(String columnName, DataType columnType) {
             String dataType = columnType.getDataTypeName();
-            dataType = dataType.trim().toLowerCase(Locale.getDefault());
+            dataType = dataType.trim().toLowerCase(Locale.ROOT);
             int index = dataType.indexOf("unsigned");
-            // Text from "unsigned" on is dropped. Unsigned int still maps to INT32, so values
-            // above Integer.MAX_VALUE fail in Integer.parseInt.
+            // Text from "unsigned" on is dropped. Unsigned int maps to INT64, so values
+            // above Integer.MAX_VALUE still fit.
             dataType = index > -1 ? dataType.substring(0, index).trim() : dataType;
+            if (index > -1 && ("int".equals(dataType) || "integer".equals(dataType))) {
+                dataType = "bigint";
+            }
             switch (dataType) {
                 case "bool":
                 case "boolean":
@@ -158,7 +161,7 @@ public class ParquetFileWriterV2 extends AbstractFsWriter {
                 group.add(colIdx, Long.parseLong(value));
                 break;
             case BOOLEAN:
-                group.add(colIdx, Boolean.parseBoolean(value));
+                group.add(colIdx, "1".equals(value) || Boolean.parseBoolean(value));
                 break;
             case DOUBLE:
                 group.add(colIdx, Double.parseDouble(value));

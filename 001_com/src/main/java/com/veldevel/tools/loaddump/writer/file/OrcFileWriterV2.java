@@ -155,9 +155,9 @@ public class OrcFileWriterV2 extends AbstractRollingFileWriter implements Flusha
                     columnValueSetters[i] = (vec, rowIdx, value) -> ((DecimalColumnVector) vec).set(rowIdx, HiveDecimal.create(value));
                     break;
                 case BOOLEAN:
-                    // Boolean.parseBoolean maps anything other than "true" (any case) to 0. For
-                    // example, "1" becomes 0.
-                    columnValueSetters[i] = (vec, rowIdx, value) -> ((LongColumnVector) vec).vector[rowIdx] = Boolean.parseBoolean(value) ? 1 : 0;
+                    // "1" and "true" (any case) map to 1. Anything else maps to 0. For
+                    // example, "0" becomes 0.
+                    columnValueSetters[i] = (vec, rowIdx, value) -> ((LongColumnVector) vec).vector[rowIdx] = "1".equals(value) || Boolean.parseBoolean(value) ? 1 : 0;
                     break;
                 default:
                     // The default also covers BINARY and STRING columns from
@@ -218,9 +218,7 @@ public class OrcFileWriterV2 extends AbstractRollingFileWriter implements Flusha
 
         static TypeDescription assembleTypeDescription(Object dataTypeObj) {
             String dataType = dataTypeObj.toString();
-            // Lowercasing with the default locale can change letters under some locales, and the
-            // case labels below would then fail to match.
-            dataType = dataType.trim().toLowerCase(Locale.getDefault());
+            dataType = dataType.trim().toLowerCase(Locale.ROOT);
             int index = dataType.indexOf("unsigned");
             // Drops "unsigned" and anything after it. For example, "INT UNSIGNED" becomes "int"
             // and maps to LONG.

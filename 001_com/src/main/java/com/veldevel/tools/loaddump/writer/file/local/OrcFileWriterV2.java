@@ -166,7 +166,7 @@ public class OrcFileWriterV2 extends AbstractRollingFileWriterV2 implements Flus
                 case BOOLEAN:
                     columnValueSetters[i] =
                             (vec, rowIdx, value) -> ((LongColumnVector) vec).vector[rowIdx] =
-                                    Boolean.parseBoolean(value) ? 1 : 0;
+                                    "1".equals(value) || Boolean.parseBoolean(value) ? 1 : 0;
                     break;
                 default:
                     // String and binary columns store the UTF-8 bytes of the text.
@@ -214,7 +214,7 @@ public class OrcFileWriterV2 extends AbstractRollingFileWriterV2 implements Flus
             String dataType = dataTypeObj.toString();
             // Normalises the type name, e.g. " INT UNSIGNED " becomes "int" after the unsigned
             // suffix is cut off.
-            dataType = dataType.trim().toLowerCase(Locale.getDefault());
+            dataType = dataType.trim().toLowerCase(Locale.ROOT);
 
             int index = dataType.indexOf("unsigned");
             dataType = index > -1 ? dataType.substring(0, index).trim() : dataType;

@@ -119,8 +119,8 @@ public class ParquetFileWriterV2 extends AbstractRollingFileWriterV2 {
                     columnValueSetters[i] = (group, offset, value) -> group.add(offset, Long.parseLong(value));
                     break;
                 case BOOLEAN:
-                    // Any text other than "true", ignoring case, is stored as false.
-                    columnValueSetters[i] = (group, offset, value) -> group.add(offset, Boolean.parseBoolean(value));
+                    // "1" and "true", ignoring case, are stored as true; any other text as false.
+                    columnValueSetters[i] = (group, offset, value) -> group.add(offset, "1".equals(value) || Boolean.parseBoolean(value));
                     break;
                 case DOUBLE:
                     columnValueSetters[i] = (group, offset, value) -> group.add(offset, Double.parseDouble(value));
@@ -173,16 +173,17 @@ public class ParquetFileWriterV2 extends AbstractRollingFileWriterV2 {
 
         static Type getMappedPrimitiveType(String columnName, Object columnType) {
             String dataType = columnType.toString();
-            dataType = dataType.trim().toLowerCase(Locale.getDefault());
+            dataType = dataType.trim().toLowerCase(Locale.ROOT);
             int index = dataType.indexOf("unsigned");
             dataType = index > -1 ? dataType.substring(0, index).trim() : dataType;
+            if (index > -1 && ("int".equals(dataType) || "integer".equals(dataType))) {
+                dataType = "bigint";
+            }
             switch (dataType) {
                 case "int":
                 case "integer":
                 case "tinyint":
                 case "smallint":
-                    // Unsigned ints map to INT32, so values above Integer.MAX_VALUE fail to parse
-                    // on write.
                     return Types.optional(PrimitiveType.PrimitiveTypeName.INT32).named(columnName);
                 case "bigint":
                     return Types.optional(PrimitiveType.PrimitiveTypeName.INT64).named(columnName);
