@@ -568,10 +568,10 @@ public abstract class AbstractRecordFileLoader extends AbstractLoader {
             // case; anything else uses the unsafe splitter.
             if ("SAFE".equalsIgnoreCase(System.getProperty("file.split"))) {
                 return FileUtils.splitCsvFileSafely(resource, blockSize,
-                        (CsvFormat) parameter.initCsvFormatMap().get(resource.getObjectName()));
+                        parameter.initCsvFormatMap().get(resource.getObjectName()));
             }
             return FileUtils.splitCsvFileUnsafely(resource, blockSize,
-                    (CsvFormat) parameter.initCsvFormatMap().get(resource.getObjectName()));
+                    parameter.initCsvFormatMap().get(resource.getObjectName()));
         } else if (parameter.getDataFormat() == DataFormat.SQL) {
             return FileUtils.splitSqlFile(resource, blockSize, connectionKey.getServerMode());
         } else if (parameter.getDataFormat() == DataFormat.CUT ||

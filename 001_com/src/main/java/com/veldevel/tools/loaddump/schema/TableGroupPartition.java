@@ -252,11 +252,11 @@ public class TableGroupPartition extends AbstractTablePartition {
         // LIST COLUMNS uses the LIST template, because resolvePartType may have renamed LIST. May
         // return null when the type has no template entry.
         if (DbType.OBMYSQL_14.getType().equals(getDbType().getType()) && "LIST".equals(getPartitionType())) {
-            return (String) super.getTablePartTemplateMapping().get("LIST COLUMNS");
+            return super.getTablePartTemplateMapping().get("LIST COLUMNS");
         }
         if (DbType.OBORACLE_21.getType().equals(getDbType().getType()) && "LIST COLUMNS".equals(getPartitionType())) {
-            return (String) super.getTablePartTemplateMapping().get("LIST");
+            return super.getTablePartTemplateMapping().get("LIST");
         }
-        return (String) super.getTablePartTemplateMapping().get(getPartitionType());
+        return super.getTablePartTemplateMapping().get(getPartitionType());
     }
 }

@@ -531,7 +531,7 @@ public final class DatabaseObjectDdlRewriter {
 
         private boolean hasParentRule(ParserRuleContext context, String expectedRule) {
             return context.getParent() instanceof ParserRuleContext
-                    && expectedRule.equals(ruleName((ParserRuleContext) context.getParent()));
+                    && expectedRule.equals(ruleName(context.getParent()));
         }
 
         private boolean hasAncestorRule(ParserRuleContext context, String expectedRule) {

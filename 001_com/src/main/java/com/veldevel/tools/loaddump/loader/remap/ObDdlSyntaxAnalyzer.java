@@ -17,7 +17,6 @@ import org.antlr.v4.runtime.Parser;
 import org.antlr.v4.runtime.ParserRuleContext;
 import org.antlr.v4.runtime.RecognitionException;
 import org.antlr.v4.runtime.Recognizer;
-import org.antlr.v4.runtime.atn.ParserATNSimulator;
 import org.antlr.v4.runtime.tree.ParseTree;
 import org.antlr.v4.runtime.tree.TerminalNode;
 
@@ -73,7 +72,7 @@ final class ObDdlSyntaxAnalyzer {
         lexer.addErrorListener(errorListener);
         CommonTokenStream tokenStream = new CommonTokenStream(lexer);
         OBMySQLParser parser = new OBMySQLParser(tokenStream);
-        ((ParserATNSimulator) parser.getInterpreter()).clearDFA();
+        parser.getInterpreter().clearDFA();
         // The default console listener is not removed here, so errors may also be printed; they
         // are still recorded by this listener.
         parser.addErrorListener(errorListener);

@@ -27,7 +27,7 @@ public class TableConfig {
      */
     public static TableConfig load(String jsonString, Map<String, String> shardingParameters,
                             String dateStart, String dateEnd) {
-        TableConfig tableConfig = (TableConfig) JSON.parseObject(jsonString, TableConfig.class);
+        TableConfig tableConfig = JSON.parseObject(jsonString, TableConfig.class);
         if(null != tableConfig) {
             // Placeholders are filled right after parsing, so a loaded config never keeps raw
             // templates.

@@ -1,6 +1,5 @@
 package com.veldevel.tools.migrator.core.handler;
 
-import com.veldevel.tools.migrator.common.element.Column;
 import com.veldevel.tools.migrator.common.meta.ColumnMeta;
 import com.veldevel.tools.migrator.common.meta.TableMeta;
 import com.veldevel.tools.migrator.core.data.BatchRows;
@@ -118,7 +117,7 @@ public class DataDeleteHandler {
                                 // Binds key columns in sorted primary key order, taking each value
                                 // from the row by its column index, to match getMultiGetCondition.
                                 SqlUtils.setPsParam(preparedStatement, paramIndex,
-                                        (Column) row.getColumnList().get(multiGetColumnMetas.get(keyIdx).getColIdx()));
+                                        row.getColumnList().get(multiGetColumnMetas.get(keyIdx).getColIdx()));
                             }
                         }
                     }
