@@ -23,7 +23,7 @@ public class CsvRecordTranslator extends AbstractRecordTranslator<StringBuilder>
     public CsvRecordTranslator(TableInfo tableInfo, ControlManager manager, CsvFormat csvFormat) {
         super(tableInfo, manager);
         this.columnSeparator = csvFormat.getColumnSeparator();
-        this.quote = csvFormat.getDelimiter();
+        this.quote = csvFormat.getQuoteCharacter();
         this.escape = csvFormat.getEscapeCharacter();
         this.quoteNonNumeric = csvFormat.getQuoteMode() == QuoteMode.NON_NUMERIC && quote != null;
         this.nullString = csvFormat.getNullString() == null ? "" : csvFormat.getNullString();

@@ -29,10 +29,9 @@ public class CsvFileDivider extends AbstractFlatFileDivider {
     private final CsvFormat csvFormat;
 
     public CsvFileDivider(long blockSize, CsvFormat csvFormat) {
-        // The CSV delimiter is passed as the quote-character argument, so quote parity during
-        // splitting is counted on that character.
+        // Quote parity during splitting is counted on the CSV quote character.
         super(blockSize, CsvLexer.mapNullToDisabled(csvFormat.getEscapeCharacter()),
-                CsvLexer.mapNullToDisabled(csvFormat.getDelimiter()));
+                CsvLexer.mapNullToDisabled(csvFormat.getQuoteCharacter()));
         this.csvFormat = csvFormat;
     }
 

@@ -14,9 +14,8 @@ import org.apache.commons.lang3.StringUtils;
 /**
  * The settings of a CSV file, immutable: each {@code with} method returns a changed copy.
  *
- * <p>The names differ from the usual CSV libraries: the column separator is set with
- * {@link #withColumnSeparator(String)} and may be several characters long, while
- * {@link #getDelimiter()} is the character that encloses (quotes) a column.</p>
+ * <p>The column separator is set with {@link #withColumnSeparator(String)} and may be several
+ * characters long; {@link #getQuoteCharacter()} is the character that encloses (quotes) a column.</p>
  */
 public final class CsvFormat implements Cloneable {
 
@@ -259,7 +258,7 @@ public final class CsvFormat implements Cloneable {
     /**
      * The quote character, which encloses a column (not the column separator).
      */
-    public Character getDelimiter() {
+    public Character getQuoteCharacter() {
         return quoteCharacter;
     }
 

@@ -8,7 +8,7 @@ import java.io.IOException;
 /**
  * Cuts CSV text into field tokens. A token ends with the column separator (TOKEN), a line break
  * (EOR) or the end of the input (EOF). The column separator may be several characters long; the
- * quote character is what {@link CsvFormat#getDelimiter()} returns.
+ * quote character is what {@link CsvFormat#getQuoteCharacter()} returns.
  */
 public final class CsvLexer implements AutoCloseable {
 
@@ -30,7 +30,7 @@ public final class CsvLexer implements AutoCloseable {
 
     public CsvLexer(final CsvFormat format, final ExtendedBufferedReader reader) {
         this.separator = format.getColumnSeparator().toCharArray();
-        this.quoteChar = mapNullToDisabled(format.getDelimiter());
+        this.quoteChar = mapNullToDisabled(format.getQuoteCharacter());
         char esc = mapNullToDisabled(format.getEscapeCharacter());
         // An escape equal to the quote would read every closing quote as an escape.
         this.escape = esc == quoteChar ? DISABLED : esc;
