@@ -430,7 +430,7 @@ public class ObNumber extends ObCommonStruct implements Comparable<ObNumber> {
             long decimalNonZeroCount = 0;
             long tailDecimalZeroCount = 0;
             if (validDecimalLength > 0) {
-                long ret = digits[(int) (length - 1)];
+                long ret = digits[length - 1];
                 // Trailing zeros of the last group are counted so they are not treated as
                 // significant.
                 while (0 != ret && 0 == (ret % 10)) {
@@ -626,7 +626,7 @@ public class ObNumber extends ObCommonStruct implements Comparable<ObNumber> {
 
     private boolean hasDecimal() {
         int exp = getDecodeExp();
-        return (exp < 0 || ((exp + 1) < (int) length));
+        return (exp < 0 || ((exp + 1) < length));
     }
 
     private int getDecodeExp() {

@@ -1029,7 +1029,7 @@ public class ObMySqlMetadataAccessor extends AbstractMetadataAccessor {
         String sql = sqlMapper.getSql("getPartIndexes");
         Object[] args = new Object[] {getSchemaName(), table.getObjectName()};
         return jdbcTemplate.queryMap(sql, args, rs -> {
-            ObMySqlSchema schema = (ObMySqlSchema) (ObMySqlSchema) table.getSchema();
+            ObMySqlSchema schema = (ObMySqlSchema) table.getSchema();
             Map<String, ObMySqlIndexPartition> partIndexMapping = new LinkedHashMap<>();
             while (rs.next()) {
                 ObMySqlIndexPartition partition = new ObMySqlIndexPartition(schema);

@@ -141,7 +141,7 @@ public class Row extends AbstractData {
                               final List<Column> otherColumnList, final int i, final boolean counted) {
     // Requires the full owner chain batch → TransRows → task meta to be set.
     JobMeta jobMeta = ownerBatchRows.getOwnerTransRows().getOwnerTaskMeta().getJobMeta();
-    String unmatchedColumnName = ((ColumnMeta) ownerBatchRows.getTableMeta().getColumnMetas().get(i)).getName();
+    String unmatchedColumnName = ownerBatchRows.getTableMeta().getColumnMetas().get(i).getName();
     boolean isAllowedDirtyColumn = false;
     checkAllowedColumn: {
       // An empty allow-list means every column may be dirty.
@@ -192,7 +192,7 @@ public class Row extends AbstractData {
     String errMsg = String.format(
       "table name = %s, srcKey = %s, column name = %s, srcValue = %s, targetValue = %s",
       ownerBatchRows.getTableMeta().getName(), getPrimaryKey().toSqlString(),
-      ((ColumnMeta) ownerBatchRows.getTableMeta().getColumnMetas().get(i)).getName(), thisColumnList.get(i).toString(),
+      ownerBatchRows.getTableMeta().getColumnMetas().get(i).getName(), thisColumnList.get(i).toString(),
       otherColumnList.get(i).toString());
 
     log.info("[row unmatched] " + errMsg);
