@@ -16,7 +16,7 @@ public class Meter implements Metered {
      * Nanoseconds per second. Clock ticks are treated as nanoseconds when converting to per-second
      * rates.
      */
-    private static final long ONE_NANOS = 1000000000L;
+    private static final long NANOS_PER_SECOND = 1000000000L;
 
     private final MovingAverages movingAverages;
     private final LongAdder tps = new LongAdder();
@@ -113,7 +113,7 @@ public class Meter implements Metered {
             // The mean covers the whole lifetime since construction, not a recent window; the
             // count is divided by elapsed nanoseconds and then scaled to per second.
             double elapsed = (clock.getTick() - startTime);
-            return tps / elapsed * ONE_NANOS;
+            return tps / elapsed * NANOS_PER_SECOND;
         }
     }
 
@@ -124,7 +124,7 @@ public class Meter implements Metered {
             return 0.0;
         } else {
             double elapsed = (clock.getTick() - startTime);
-            return throughput / elapsed * ONE_NANOS;
+            return throughput / elapsed * NANOS_PER_SECOND;
         }
     }
 
