@@ -345,8 +345,7 @@ public final class DirectPathConnection extends AbstractRestrictedConnection {
             ObDirectLoadStatement stmt = conn.getStatementBuilder().setTableName(table).setDupAction(duplicateKeyAction).
                     setParallel(parallel).setMaxErrorRowCount(maxErrorCount).setLoadMethod(loadMethod)
                     .setQueryTimeout(directPathConfig.getTaskTimeout()).build();
-            DirectPathConnection directPathConnection = new DirectPathConnection(stmt);
-            return directPathConnection;
+            return new DirectPathConnection(stmt);
         }
     }
 

@@ -290,8 +290,7 @@ public final class FileUtils extends org.apache.commons.io.FileUtils {
                 escapeCount++;
             }
             // 行分隔符前连续的转义字符为奇数个时，行分隔符被转义
-            boolean escaped = (escapeCount & 1) == 1;
-            return escaped;
+            return (escapeCount & 1) == 1;
         } finally {
             // The file pointer is restored because the caller keeps scanning forward from where it
             // was.
