@@ -8,6 +8,7 @@ import com.veldevel.tools.loaddump.client.DumpClient;
 import com.veldevel.tools.loaddump.client.SelectIntoOutfileClient;
 import com.veldevel.tools.loaddump.common.JavaOpts;
 import com.veldevel.tools.loaddump.common.TaskContext;
+import com.veldevel.tools.loaddump.common.constants.Constants;
 import com.veldevel.tools.loaddump.common.enums.ColumnCaseMode;
 import com.veldevel.tools.loaddump.common.enums.DataFormat;
 import com.veldevel.tools.loaddump.common.enums.ObjectType;
@@ -90,10 +91,10 @@ public class Obdumper extends AbstractCommandParser implements Runnable {
     private boolean distinct;
 
     @Option(names = "--page-size", description = "Interpret the page size for per query")
-    private int pageSize = 1000000;
+    private int pageSize = Constants.DEFAULT_PAGE_SIZE;
 
     @Option(names = "--commit-size", description = "Interpret the commit size for dumper")
-    private int commitSize = 2000;
+    private int commitSize = Constants.DEFAULT_COMMIT_SIZE;
 
     @Option(names = "--partition", split = ",", paramLabel = "partition", description = "Interpret to dump data from the partition")
     private List<String> partitions;
@@ -436,11 +437,11 @@ public class Obdumper extends AbstractCommandParser implements Runnable {
         int pageSize = this.getPageSize();
         // The default of 1000000 is passed through unchanged. Any other value is raised to at
         // least 300000, so 5000 becomes 300000, while 2000000 is kept.
-        if (pageSize != 1000000) {
-            if (pageSize < 300000) {
+        if (pageSize != Constants.DEFAULT_PAGE_SIZE) {
+            if (pageSize < Constants.MINIMUM_PAGE_SIZE) {
                 LogUtils.warn("Page size too small, reset --page-size to '300000'");
             }
-            pageSize = Math.max(pageSize, 300000);
+            pageSize = Math.max(pageSize, Constants.MINIMUM_PAGE_SIZE);
         }
         parameter.setPageSize(pageSize);
         // This option is rejected whenever it has a value.

@@ -66,7 +66,7 @@ public class Obloader extends AbstractCommandParser implements Runnable {
     private static final Logger log = LoggerFactory.getLogger(Obloader.class);
 
     @CommandLine.Option(names = {"--rw"}, description="Interpret the ratio of reader / writer")
-    private double rw = 1.0d;
+    private double rw = Constants.DEFAULT_READ_WRITE_RATIO;
 
     @CommandLine.Option(names = {"--batch"}, description="Interpret the batch size for per insert")
     private int batch = 0;
@@ -75,10 +75,10 @@ public class Obloader extends AbstractCommandParser implements Runnable {
     private int maxTps = Integer.MAX_VALUE;
 
     @CommandLine.Option(names = {"--max-errors"}, description = "Interpret to support ignore error mode")
-    private int maxErrors = 1000;
+    private int maxErrors = Constants.DEFAULT_MAX_ERRORS;
 
     @CommandLine.Option(names = {"--max-discards"}, description = "Interpret the threshold of discard records tolerance")
-    private int maxDiscards = 1000;
+    private int maxDiscards = Constants.DEFAULT_MAX_DISCARDS;
 
     @CommandLine.Option(names = {"--strict"}, description = "Interpret that the process should exit with code 1 if there is any bad or discard record")
     private Boolean strict;
@@ -93,10 +93,10 @@ public class Obloader extends AbstractCommandParser implements Runnable {
     private boolean skipFooter;
 
     @CommandLine.Option(names = {"--slow"}, description="Interpret the threshold to slow the writer threads")
-    private double slow = 0.75d;
+    private double slow = Constants.DEFAULT_SLOW_THRESHOLD;
 
     @CommandLine.Option(names = {"--pause"}, description="Interpret the threshold to pause the writer threads")
-    private double pause = 0.85d;
+    private double pause = Constants.DEFAULT_PAUSE_THRESHOLD;
 
     @CommandLine.Option(names = {"--replace-object"}, description="Interpret to replace object if it exists; cannot be used with Remap options")
     private boolean replaceObject;
@@ -554,7 +554,7 @@ public class Obloader extends AbstractCommandParser implements Runnable {
         if (parameter.isDirectMode()) {
             // Warn only when either value was changed from its default of 1000. Direct mode always
             // uses zero tolerance for errors and discards.
-            if (maxErrors != 1000 || maxDiscards != 1000) {
+            if (maxErrors != Constants.DEFAULT_MAX_ERRORS || maxDiscards != Constants.DEFAULT_MAX_DISCARDS) {
                 LogUtils.warn("Both `--max-errors` and `--max-discards` are not supported yet. "
                     + "They will be set to 0 by default");
             }
@@ -581,9 +581,9 @@ public class Obloader extends AbstractCommandParser implements Runnable {
         parameter.setMultiDatabaseImport(multiDatabaseImport);
         // Values outside 0..1 quietly fall back to the defaults rather than causing an error: 1.0
         // for rw, 0.75 for slow and 0.85 for pause.
-        parameter.setReadWriteRatio(this.getRw() < 0 || this.getRw() > 1.0 ? 1.0 : this.getRw());
-        parameter.setSlowInsertThreshold(this.getSlow() < 0 || this.getSlow() > 1.0 ? 0.75 : this.getSlow());
-        parameter.setPauseInsertThreshold(this.getPause() < 0 || this.getPause() > 1.0 ? 0.85 : this.getPause());
+        parameter.setReadWriteRatio(this.getRw() < 0 || this.getRw() > 1.0 ? Constants.DEFAULT_READ_WRITE_RATIO : this.getRw());
+        parameter.setSlowInsertThreshold(this.getSlow() < 0 || this.getSlow() > 1.0 ? Constants.DEFAULT_SLOW_THRESHOLD : this.getSlow());
+        parameter.setPauseInsertThreshold(this.getPause() < 0 || this.getPause() > 1.0 ? Constants.DEFAULT_PAUSE_THRESHOLD : this.getPause());
         return parameter;
     }
 

@@ -118,7 +118,7 @@ public abstract class BaseParameter {
     private boolean threadIsSetByDefault = true;
 
     // for import
-    private int parallel = 20;
+    private int parallel = Constants.DEFAULT_SERVER_PARALLEL;
     private List<String> fileSuffixes;
     private String fileEncoding = "UTF-8";
     /**

@@ -1,6 +1,7 @@
 package com.veldevel.tools.loaddump.common.model;
 
 import com.google.common.base.Preconditions;
+import com.veldevel.tools.loaddump.common.constants.Constants;
 import com.veldevel.tools.loaddump.common.enums.ObjectType;
 import com.veldevel.tools.loaddump.common.enums.UploadBehavior;
 import com.veldevel.tools.loaddump.utils.CollectionUtils;
@@ -42,8 +43,8 @@ public class DumpParameter extends BaseParameter {
      * unchecked, with no range validation.
      */
     private int parallelMacros = 8;
-    private int pageSize = 1000000;
-    private int commitSize = 2000;
+    private int pageSize = Constants.DEFAULT_PAGE_SIZE;
+    private int commitSize = Constants.DEFAULT_COMMIT_SIZE;
     private long maxFileSize = -1048576L;
     private boolean retainSchema = true;
     private boolean withExtra = false;

@@ -1,6 +1,7 @@
 package com.veldevel.tools.loaddump.common.model;
 
 import com.veldevel.tools.loaddump.common.JavaOpts;
+import com.veldevel.tools.loaddump.common.constants.Constants;
 import com.veldevel.tools.loaddump.common.enums.CompatMode;
 import com.veldevel.tools.loaddump.common.enums.DirectLoadType;
 import com.veldevel.tools.loaddump.common.enums.RemapMode;
@@ -36,8 +37,8 @@ public class LoadParameter extends BaseParameter {
     private boolean external = false;
 
     // importTable用
-    private int maxErrors = 1000;
-    private int maxDiscards = 1000;
+    private int maxErrors = Constants.DEFAULT_MAX_ERRORS;
+    private int maxDiscards = Constants.DEFAULT_MAX_DISCARDS;
     private boolean strict = true;
 
     private boolean deleteable;
@@ -64,17 +65,17 @@ public class LoadParameter extends BaseParameter {
     /**
      * Read Write Ratio
      */
-    private double readWriteRatio = 1;
+    private double readWriteRatio = Constants.DEFAULT_READ_WRITE_RATIO;
 
     /**
      * Slow Insert Threshold
      */
-    private double slowInsertThreshold = 0.75;
+    private double slowInsertThreshold = Constants.DEFAULT_SLOW_THRESHOLD;
 
     /**
      * Pause Insert Threshold
      */
-    private double pauseInsertThreshold = 0.85;
+    private double pauseInsertThreshold = Constants.DEFAULT_PAUSE_THRESHOLD;
 
     /**
      * Max Wait Time

@@ -1,5 +1,7 @@
 package com.veldevel.tools.loaddump.common.model;
 
+import com.veldevel.tools.loaddump.common.constants.Constants;
+
 import java.text.NumberFormat;
 
 /**
@@ -40,8 +42,8 @@ public class LoadStatus {
     /**
      * threshold
      */
-    private volatile double slowInsertThreshold = 0.75;
-    private volatile double pauseInsertThreshold = 0.85;
+    private volatile double slowInsertThreshold = Constants.DEFAULT_SLOW_THRESHOLD;
+    private volatile double pauseInsertThreshold = Constants.DEFAULT_PAUSE_THRESHOLD;
 
     public LoadStatus(boolean merging, double memUsedRatio) {
         this.merging = merging;
