@@ -1359,7 +1359,7 @@ public class ObMySqlMetadataAccessor extends AbstractMetadataAccessor {
 
         for (ObMySqlObjUser objUser : objUserMap.values()) {
             // One SHOW GRANTS per user; the first column of each row is one grant statement.
-            String sql = "show grants for " + objUser.warpObjectName() + ";";
+            String sql = "show grants for " + objUser.wrapObjectName() + ";";
             List<String> privileges = jdbcTemplate.query(sql, rs -> {
                 List<String> privilege = new ArrayList<>();
                 while (rs.next()) {

@@ -891,11 +891,11 @@ public class ObOracleMetadataAccessor extends AbstractMetadataAccessor {
         // subpartitioning type just below.
         if (defSubPartitionCount != null) {
             // 二级分区 TABLE_SUB_PART_KEY_COLUMNS | TABLE_SUB_PART_TEMPLATES | TABLE_SUB_PARTITIONS
-            String subParitioningType = tablePartition.getSubPartitioningType();
-            boolean hasSubPartitioningKeys = !"REFERENCE".equals(subParitioningType);
+            String subPartitioningType = tablePartition.getSubPartitioningType();
+            boolean hasSubPartitioningKeys = !"REFERENCE".equals(subPartitioningType);
             // Without a subpartitioning type, or with NONE, the table is single-level and is
             // returned here.
-            if (subParitioningType == null || "NONE".equals(subParitioningType)) {
+            if (subPartitioningType == null || "NONE".equals(subPartitioningType)) {
                 return tablePartition;
             }
             tablePartition.setSubPartitioningKeyCount(Math.max(tablePartition.getSubPartitioningKeyCount(), 1));
@@ -1135,8 +1135,8 @@ public class ObOracleMetadataAccessor extends AbstractMetadataAccessor {
                 }
 
                 // 二级分区 INDEX_SUB_PARTITIONS
-                String subParitioningType = indexPartition.getSubPartitioningType();
-                if (subParitioningType != null && !"NONE".equals(subParitioningType)) {
+                String subPartitioningType = indexPartition.getSubPartitioningType();
+                if (subPartitioningType != null && !"NONE".equals(subPartitioningType)) {
                     indexPartition.getIndexSubPartitionMapping().putAll(queryIndSubPartitionMapping(indexName));
 
                     // 二级分区列 INDEX_SUB_PART_KEY_COLUMNS

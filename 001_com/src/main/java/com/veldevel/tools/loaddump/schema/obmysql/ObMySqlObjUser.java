@@ -35,13 +35,13 @@ public class ObMySqlObjUser extends AbstractObjUser {
     /**
      * The account name, e.g. 'user'@'%'.
      */
-    public String warpObjectName() {
+    public String wrapObjectName() {
         return "'" + getName() + "'@'" + getHost() + "'";
     }
 
     @Override
     public List<ObjectDefine> buildDefinition() throws UnsupportedGrammarException {
-        StringBuilder sb = new StringBuilder("CREATE USER ").append(warpObjectName());
+        StringBuilder sb = new StringBuilder("CREATE USER ").append(wrapObjectName());
         if (StringUtils.isNotBlank(getPassword())) {
             sb.append(" IDENTIFIED BY PASSWORD '").append(getPassword()).append("'");
         }

@@ -33,8 +33,8 @@ public class ObOracleObjUser extends AbstractObjUser {
     public List<ObjectDefine> buildDefinition() throws UnsupportedGrammarException {
         StringBuilder sb = new StringBuilder();
         // The name is wrapped in double quotes so it is emitted as a quoted identifier.
-        String wapName = "\"" + this.getName() + "\"";
-        sb.append("CREATE USER ").append(wapName);
+        String wrappedName = "\"" + this.getName() + "\"";
+        sb.append("CREATE USER ").append(wrappedName);
         if (StringUtils.isNotBlank(this.getPassword())) {
             // The stored password value goes into IDENTIFIED BY VALUES. A blank or null password
             // leaves the clause out entirely.

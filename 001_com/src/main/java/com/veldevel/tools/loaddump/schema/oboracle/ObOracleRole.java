@@ -33,8 +33,8 @@ public class ObOracleRole extends AbstractRole {
     public List<ObjectDefine> buildDefinition() throws UnsupportedGrammarException {
         StringBuilder sb = new StringBuilder();
         // The name is wrapped in double quotes so it is emitted as a quoted identifier.
-        String wapName = "\"" + this.getName() + "\"";
-        sb.append("CREATE ROLE ").append(wapName);
+        String wrappedName = "\"" + this.getName() + "\"";
+        sb.append("CREATE ROLE ").append(wrappedName);
         // A blank password, or the exact value "NO", produces a role with no IDENTIFIED BY clause.
         // Unlike users, the password goes into IDENTIFIED BY rather than IDENTIFIED BY VALUES.
         if (StringUtils.isNotBlank(this.getPassword()) && !"NO".equals(this.getPassword())) {

@@ -24,7 +24,7 @@ import org.xml.sax.helpers.XMLReaderFactory;
 public class XmlParser {
 
     private final static Logger log = LoggerFactory.getLogger(XmlParser.class);
-    public final static String DDD = "http://apache.org/xml/features/disallow-doctype-decl";
+    public final static String DISALLOW_DOCTYPE_DECL = "http://apache.org/xml/features/disallow-doctype-decl";
     private final String[] locations;
 
     public XmlParser(String... locations) {
@@ -56,7 +56,7 @@ public class XmlParser {
                 }
                 XMLReader reader = XMLReaderFactory.createXMLReader();
                 // disallow DOCTYPE declarations
-                reader.setFeature(DDD, true);
+                reader.setFeature(DISALLOW_DOCTYPE_DECL, true);
                 XmlHandler xmlHandler = new XmlHandler(location);
                 reader.setContentHandler(xmlHandler);
                 reader.parse(new InputSource(stream));

@@ -30,17 +30,17 @@ public class CreateTableDdlHelper {
             return ddl;
         }
 
-        String dong = ddl.substring(0, i);
-        String xi = ddl.substring(i);
-        final int destDongIndex = xi.indexOf(")");
+        String head = ddl.substring(0, i);
+        String tail = ddl.substring(i);
+        final int closeIndex = tail.indexOf(")");
 
-        if (destDongIndex < 0) {
+        if (closeIndex < 0) {
             return ddl;
         }
 
-        xi = xi.substring(destDongIndex + 1);
+        tail = tail.substring(closeIndex + 1);
 
-        return dong + xi;
+        return head + tail;
     }
 
 
