@@ -82,7 +82,7 @@ public class RecordDumpTaskGenerator extends AbstractDumpTaskGenerator<RecordDum
         this.specifiedParts = parameter.getPartitions();
         this.flashbackTimestamp = parameter.getFlashbackTimestamp();
         // The number of macro ranges per snapshot task is capped at 50.
-        this.parallelMacros = Math.min(parameter.getParallelMacros(), 50);
+        this.parallelMacros = Math.min(parameter.getParallelMacros(), Constants.MAX_PARALLEL_MACROS);
     }
 
     private List<RecordDumpTask> generateDumpTaskForPublicCloud() {

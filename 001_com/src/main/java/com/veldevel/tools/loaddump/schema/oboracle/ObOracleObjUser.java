@@ -56,8 +56,8 @@ public class ObOracleObjUser extends AbstractObjUser {
 
         // The user statement and its privilege sub-defines are returned together as a single
         // definition.
-        ObjectDefine objectDefine = new CreateObjectDefine(ObjectType.OBJ_USER, getObjectName(), sb.toString(), subDefines);
-        return Lists.newArrayList(objectDefine);
+        return Lists.newArrayList(
+                new CreateObjectDefine(ObjectType.OBJ_USER, getObjectName(), sb.toString(), subDefines));
     }
 
 }

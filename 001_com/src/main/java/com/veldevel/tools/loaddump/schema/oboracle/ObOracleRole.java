@@ -54,8 +54,8 @@ public class ObOracleRole extends AbstractRole {
             }
         }
 
-        ObjectDefine objectDefine = new CreateObjectDefine(ObjectType.ROLE, getObjectName(), sb.toString(), subDefines);
-        return Lists.newArrayList(objectDefine);
+        return Lists.newArrayList(
+                new CreateObjectDefine(ObjectType.ROLE, getObjectName(), sb.toString(), subDefines));
     }
 
 }

@@ -283,8 +283,7 @@ abstract class AbstractSqlParserBasedRecordDumpTaskGenerator implements DumpTask
                 if (rs.next()) {
                     // The second column of SHOW CREATE TABLE holds the DDL text, and only the
                     // first row is read.
-                    String ddl = rs.getString(2);
-                    return ddl;
+                    return rs.getString(2);
                 }
                 throw new IllegalStateException("ResultSet is empty for sql " + SHOW_CREATE_TABLE_SQL);
             }

@@ -195,7 +195,7 @@ public class SnapshotRecordDumpTaskGenerator extends RecordDumpTaskGenerator {
 
         // Macro ranges per task are capped at 50, so 120 ranges with a setting of 80 give tasks of
         // 50, 50 and 20.
-        int parallelMacros = Math.min(dumpParameter.getParallelMacros(), 50);
+        int parallelMacros = Math.min(dumpParameter.getParallelMacros(), Constants.MAX_PARALLEL_MACROS);
         List<RecordDumpTask> tasks = new ArrayList<>(1024);
 
         for (Map.Entry<String, List<String>> entry : macroRangeListMap.entrySet()) {
