@@ -298,7 +298,7 @@ public class JdbcClientWriter extends AbstractOceanBaseWriter {
             }
         }
 
-        protected SqlContext buildBatchSqlContext(TableInfo tableInfo, List<Record> recordList, boolean isHabse) {
+        protected SqlContext buildBatchSqlContext(TableInfo tableInfo, List<Record> recordList, boolean isHbase) {
             SqlContext ctx = insertion.getSqlContext();
             // Without replace-data, a retry reuses the cached statement and arguments. With
             // replace-data, the cached context may be the delete from line 200, so it is rebuilt.
@@ -310,7 +310,7 @@ public class JdbcClientWriter extends AbstractOceanBaseWriter {
                 ctx = SqlUtils.translateInsertBatchValueSqlContext(tableInfo, recordList, fieldNameList);
             } else {
                 try {
-                    if (isHabse) {
+                    if (isHbase) {
                         ctx = SqlUtils.translateInsertMultiValuesSqlContext(tableInfo, recordList);
                     } else {
                         ctx = SqlUtils.translateInsertMultiValuesSqlContext(tableInfo, recordList, fieldNameList);

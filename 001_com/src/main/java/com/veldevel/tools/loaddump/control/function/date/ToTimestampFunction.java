@@ -94,9 +94,9 @@ public class ToTimestampFunction extends AbstractBuiltinFunction {
         try {
             Date date = DateUtils.parseDate(datePart, new String[] { "yyyyMMddHHmmss" });
             // 将 Date 对象转换为指定的字符串格式,并添加小数秒部分
-            String formattedDate_ = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(date);
+            String formattedDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(date);
             // 结果为 yyyy-MM-dd HH:mm:ss.<原小数秒部分>
-            return formattedDate_ + "." + microsecondPart;
+            return formattedDate + "." + microsecondPart;
         } catch (ParseException e) {
             throw new RuntimeException(e);
         }
