@@ -188,26 +188,26 @@ public class DefaultControlParserVisitor extends ControlParserBaseVisitor<Intege
      */
     @Override
     public Integer visitLangDefine(ControlParser.LangDefineContext ctx) {
-        if (ctx.getToken(33, 0) != null) {
+        if (ctx.getToken(ControlParser.SQL, 0) != null) {
             this.getControlContext().setLanguages(Languages.SQL);
         }
-        if (ctx.getToken(34, 0) != null) {
+        if (ctx.getToken(ControlParser.JAVA, 0) != null) {
             this.getControlContext().setLanguages(Languages.JAVA);
         }
         return DEFAULT_RETURN_CODE;
     }
 
     /**
-     * Token type 37 clears the oracle flag and token type 38 sets it. If both tokens are present,
-     * the check for 38 runs last and wins.
+     * The MYSQL token clears the oracle flag and the ORACLE token sets it. If both tokens are present,
+     * the check for ORACLE runs last and wins.
      */
     @Override
     public Integer visitServerDefine(ControlParser.ServerDefineContext ctx) {
-        if (ctx.getToken(37, 0) != null) {
+        if (ctx.getToken(ControlParser.MYSQL, 0) != null) {
             this.getControlContext().setOracle(false);
         }
 
-        if (ctx.getToken(38, 0) != null) {
+        if (ctx.getToken(ControlParser.ORACLE, 0) != null) {
             this.getControlContext().setOracle(true);
         }
         return DEFAULT_RETURN_CODE;
@@ -498,7 +498,7 @@ public class DefaultControlParserVisitor extends ControlParserBaseVisitor<Intege
     }
 
     /**
-     * Token type 64 in the second argument gives a null replacement value. Otherwise the
+     * A NULL_LITERAL token in the second argument gives a null replacement value. Otherwise the
      * constant's unquoted text is used. The second argument must be present, or getToken throws a
      * NullPointerException.
      */
@@ -509,7 +509,7 @@ public class DefaultControlParserVisitor extends ControlParserBaseVisitor<Intege
         visit(arg0);
         ControlParser.ConstantArgContext arg1 =
                 ctx.getChild(ControlParser.ConstantArgContext.class, 0);
-        if (arg1.getToken(64, 0) != null) {
+        if (arg1.getToken(ControlParser.NULL_LITERAL, 0) != null) {
             this.execFuncPush(new NvlFunction(null));
         } else {
             this.execFuncPush(new NvlFunction(visitString(arg1)));
@@ -528,7 +528,7 @@ public class DefaultControlParserVisitor extends ControlParserBaseVisitor<Intege
         visit(arg0);
         ControlParser.ConstantArgContext arg1 =
                 ctx.getChild(ControlParser.ConstantArgContext.class, 0);
-        if (arg1.getToken(64, 0) != null) {
+        if (arg1.getToken(ControlParser.NULL_LITERAL, 0) != null) {
             this.execFuncPush(new NanvlFunction(null));
         } else {
             this.execFuncPush(new NanvlFunction(visitString(arg1)));
@@ -937,9 +937,9 @@ public class DefaultControlParserVisitor extends ControlParserBaseVisitor<Intege
             this.execFuncPush(replaceFunc);
             log.debug("visitReplaceFunction => replace({},{})", arg0.getText(), arg1.getText());
         } else {
-            // When the third argument carries token type 64, the replacement is set to null
+            // When the third argument carries a NULL_LITERAL token, the replacement is set to null
             // instead of being taken from the argument text.
-            String replacement = (arg2.getToken(64, 0) == null) ? visitString(arg2) : null;
+            String replacement = (arg2.getToken(ControlParser.NULL_LITERAL, 0) == null) ? visitString(arg2) : null;
             replaceFunc.setReplacement(replacement);
             this.execFuncPush(replaceFunc);
             log.debug("visitReplaceFunction => replace({},{},{})", arg0.getText(), arg1.getText(), arg2.getText());
@@ -964,9 +964,9 @@ public class DefaultControlParserVisitor extends ControlParserBaseVisitor<Intege
         visit(arg0);
         ControlParser.ConstantArgContext arg1 =
                 ctx.getChild(ControlParser.ConstantArgContext.class, 0);
-        // Token type 11 in the node flips the sign of the start position. A start of 3 with that
+        // A MINUS token in the node flips the sign of the start position. A start of 3 with that
         // token becomes -3.
-        int minus = (ctx.getToken(11, 0) == null) ? 1 : -1;
+        int minus = (ctx.getToken(ControlParser.MINUS, 0) == null) ? 1 : -1;
         int startPosition = visitInt(arg1) * minus;
         ControlParser.ConstantArgContext arg2 =
                 ctx.getChild(ControlParser.ConstantArgContext.class, 1);
@@ -988,7 +988,7 @@ public class DefaultControlParserVisitor extends ControlParserBaseVisitor<Intege
         ControlParser.ConstantArgContext arg1 =
                 ctx.getChild(ControlParser.ConstantArgContext.class, 0);
         // Same sign handling as substr. Both visitors build the same SubstrFunction.
-        int minus = (ctx.getToken(11, 0) == null) ? 1 : -1;
+        int minus = (ctx.getToken(ControlParser.MINUS, 0) == null) ? 1 : -1;
         int startPosition = visitInt(arg1) * minus;
         ControlParser.ConstantArgContext arg2 =
                 ctx.getChild(ControlParser.ConstantArgContext.class, 1);
@@ -1306,12 +1306,12 @@ public class DefaultControlParserVisitor extends ControlParserBaseVisitor<Intege
 
     /**
      * A constant in an argument position becomes a ConstantFunction, so callers can treat
-     * constants and function chains the same way. Token type 64 gives a null constant instead of
+     * constants and function chains the same way. A NULL_LITERAL token gives a null constant instead of
      * the literal text.
      */
     @Override
     public Integer visitConstantArg(ControlParser.ConstantArgContext ctx) {
-        if (ctx.getToken(64, 0) != null) {
+        if (ctx.getToken(ControlParser.NULL_LITERAL, 0) != null) {
             this.execFuncPush(new ConstantFunction(null));
         } else {
             this.execFuncPush(new ConstantFunction(visitString(ctx)));
@@ -1364,7 +1364,7 @@ public class DefaultControlParserVisitor extends ControlParserBaseVisitor<Intege
     @Override
     public Integer visitIsExpression(ControlParser.IsExpressionContext ctx) {
         IsExpression is = null;
-        if (ctx.getToken(63, 0) == null) {
+        if (ctx.getToken(ControlParser.NOT, 0) == null) {
             is = new IsExpression();
         } else {
             is = new IsNotExpression();
@@ -1407,7 +1407,7 @@ public class DefaultControlParserVisitor extends ControlParserBaseVisitor<Intege
             constantValues.add(execFuncPop());
         }
         Predicate<String> predicate = null;
-        if (ctx.getToken(63, 0) == null) {
+        if (ctx.getToken(ControlParser.NOT, 0) == null) {
             predicate = new InPredicate();
         } else {
             predicate = new NotInPredicate();
@@ -1432,7 +1432,7 @@ public class DefaultControlParserVisitor extends ControlParserBaseVisitor<Intege
     @Override
     public Integer visitIsNullPredicate(ControlParser.IsNullPredicateContext ctx) {
         Predicate<String> predicate = null;
-        if (ctx.getToken(63, 0) == null) {
+        if (ctx.getToken(ControlParser.NOT, 0) == null) {
             predicate = new IsNullPredicate();
         } else {
             predicate = new IsNotNullPredicate();
