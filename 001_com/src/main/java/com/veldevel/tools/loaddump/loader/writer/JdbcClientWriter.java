@@ -301,7 +301,7 @@ public class JdbcClientWriter extends AbstractOceanBaseWriter {
         protected SqlContext buildBatchSqlContext(TableInfo tableInfo, List<Record> recordList, boolean isHbase) {
             SqlContext ctx = insertion.getSqlContext();
             // Without replace-data, a retry reuses the cached statement and arguments. With
-            // replace-data, the cached context may be the delete from line 200, so it is rebuilt.
+            // replace-data, the cached context may be the delete from buildBatchDeleteSqlContext, so it is rebuilt.
             if (ctx != null && insertion.isRetried() && !this.replaceData) {
                 return ctx;
             }
