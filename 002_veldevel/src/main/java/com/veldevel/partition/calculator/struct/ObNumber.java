@@ -248,7 +248,7 @@ public class ObNumber extends ObCommonStruct implements Comparable<ObNumber> {
     private void fill0(String numberStr) {
         char[] chars = numberStr.toCharArray();
         // whether the string starts with a sign character
-        boolean hasSimple = chars[0] == '-' || chars[0] == '+';
+        boolean hasSign = chars[0] == '-' || chars[0] == '+';
         BigDecimal BD = new BigDecimal(chars, 0, chars.length);
         int precision = BD.abs().precision();
         int scale = BD.abs().scale();
@@ -256,11 +256,11 @@ public class ObNumber extends ObCommonStruct implements Comparable<ObNumber> {
         int step = 0;
         boolean hasIntegerPart = false;
         int currDigit = 0;
-        int start = hasSimple ? 1 : 0;
+        int start = hasSign ? 1 : 0;
         // When the integer part is nonzero, end is the index of the decimal point, or the string
         // length for an integer. Example "-123.45": sign offset 1, precision 5, scale 2, so end =
         // 4.
-        int end = precision - scale + (hasSimple ? 1 : 0);
+        int end = precision - scale + (hasSign ? 1 : 0);
         long exp = 0;
         length = MAX_STORE_LEN;
         // gets is_negative

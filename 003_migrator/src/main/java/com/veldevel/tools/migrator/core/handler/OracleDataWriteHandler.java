@@ -74,10 +74,10 @@ public class OracleDataWriteHandler {
         String columnList = SqlUtils.getOracleColumnListStr(batchRows.getTableMeta().getColumnMetas());
         // The VALUES placeholders come from the source column count, while the table name comes
         // from the target table metadata; both sides are expected to have the same column layout.
-        String columnPrepareStatment = SqlUtils.getColumnRefList(batchRows.getTableMeta().getColumnMetas().size());
+        String columnRefList = SqlUtils.getColumnRefList(batchRows.getTableMeta().getColumnMetas().size());
         writeSql = String.format(writeSql,
                 phyTableMeta.getName(),
-                columnList, columnPrepareStatment);
+                columnList, columnRefList);
 
         if (taskMeta.getJobMeta().getNeedPrintSqlTrace()) {
             log.info("getBatchWriteSql = " + writeSql);
