@@ -132,8 +132,7 @@ public class TableEntryExtractor {
     // A connection is waited on for at most 60 seconds, and it is closed when the query ends.
     try (Connection conn = ds.getConnection(60000)) {
       if (isSubsequentFromV4) {
-        TableEntryExtractorV4 tableEntryHelperFor4 = new TableEntryExtractorV4();
-        return tableEntryHelperFor4.queryTableEntry(conn, key);
+        return new TableEntryExtractorV4().queryTableEntry(conn, key);
       } else {
         return queryTableEntry(conn, key);
       }
@@ -265,8 +264,7 @@ public class TableEntryExtractor {
   private Map<Long, String> queryPartLocationForOneUnit(
       Connection conn, TableEntry tableEntry, List<Long> partIds, boolean subsequent4) {
     if (subsequent4) {
-      TableEntryExtractorV4 tableEntryHelperFor4 = new TableEntryExtractorV4();
-      return tableEntryHelperFor4.queryPartLocationForOneUnit(conn, tableEntry, partIds);
+      return new TableEntryExtractorV4().queryPartLocationForOneUnit(conn, tableEntry, partIds);
     }
     int retryTimes = 0;
     boolean hasValidReplica = false;
@@ -336,8 +334,7 @@ public class TableEntryExtractor {
   private Map<Long, String> queryPartLocationForMultiUnit(
       Connection conn, TableEntry entry, Set<Long> partIds, boolean subsequent4) {
     if (subsequent4) {
-      TableEntryExtractorV4 tableEntryHelperFor4 = new TableEntryExtractorV4();
-      return tableEntryHelperFor4.queryPartLocationForMultiUnit(conn, entry, partIds);
+      return new TableEntryExtractorV4().queryPartLocationForMultiUnit(conn, entry, partIds);
     }
     int retryTimes = 0;
     boolean hasValidReplica = false;
@@ -413,8 +410,7 @@ public class TableEntryExtractor {
       Connection conn, TableEntry entry, boolean subsequent4) throws Exception {
     if (subsequent4) {
       boolean isOracle = entry.getServerMode().isOracleMode();
-      TableEntryExtractorV4 tableEntryHelperFor4 = new TableEntryExtractorV4();
-      return tableEntryHelperFor4.isOneUnitWithNonRandomPrimaryZone(conn, isOracle);
+      return new TableEntryExtractorV4().isOneUnitWithNonRandomPrimaryZone(conn, isOracle);
     }
     String tenant = entry.getTenantName();
     try (PreparedStatement ps = conn.prepareStatement(CHECK_UNIT_PRIAMARYZONE_COUNT)) {

@@ -406,7 +406,7 @@ public class ObNumber extends ObCommonStruct implements Comparable<ObNumber> {
         long validIntegerLength = (length > integerLength ? integerLength : length); // actual count of integer part
         // Integer digit count is the digits of the first group plus 9 per further integer group.
         // Example: 1234567890 gives 1 + 9 = 10.
-        long integerConut = validIntegerLength > 0 ? digit0Len + (integerLength - 1) * 9 : 0;
+        long integerConut = validIntegerLength > 0 ? digit0Len + (integerLength - 1) * DIGIT_LEN : 0;
         long validDecimalLength = (length > integerLength) ? length - integerLength : 0; // actual count of decimal part
         // Outside floating-scale mode, a pure fraction also counts its implicit leading zero
         // groups, -e - 1 of them.
@@ -414,7 +414,7 @@ public class ObNumber extends ObCommonStruct implements Comparable<ObNumber> {
         long floatingScale = scale;
 
         if (isOracleMode()) {
-            long decimalPrefixZeroCount = (0 == integerLength ? (-exprValue - 1) + 9 - digit0Len : 0);
+            long decimalPrefixZeroCount = (0 == integerLength ? (-exprValue - 1) + DIGIT_LEN - digit0Len : 0);
             long validPrecision = 0;
             if (forOracleToChar) {
                 validPrecision = (OB_MAX_NUMBER_PRECISION_INNER - (sign ^ 1)
@@ -438,9 +438,9 @@ public class ObNumber extends ObCommonStruct implements Comparable<ObNumber> {
                     tailDecimalZeroCount++;
                 }
                 // decimalNonZeroCount = d.dddddddd
-                decimalNonZeroCount = 9 * validDecimalLength - (0 == integerLength ? (9 - digit0Len) : 0) - tailDecimalZeroCount;
+                decimalNonZeroCount = DIGIT_LEN * validDecimalLength - (0 == integerLength ? (DIGIT_LEN - digit0Len) : 0) - tailDecimalZeroCount;
             }
-            long decimalCount = decimalLength * 9 - tailDecimalZeroCount;
+            long decimalCount = decimalLength * DIGIT_LEN - tailDecimalZeroCount;
             // With integer digits present, the precision budget rather than the requested scale
             // limits the fraction digits kept.
             if (usingFloatingScale) {
@@ -498,13 +498,13 @@ public class ObNumber extends ObCommonStruct implements Comparable<ObNumber> {
             // roundLength whole fraction groups survive, and round is the count of digits kept
             // from the first cut group. Nothing changes unless more fraction groups exist than
             // survive.
-            long roundLength = floatingScale / 9;
+            long roundLength = floatingScale / DIGIT_LEN;
             if (roundLength < decimalLength) {
                 if ((decimalLength > validDecimalLength) && (roundLength < (decimalLength - validDecimalLength))) {
                     // ouch, there are zeros to fill up
                     setZero();
                 } else {
-                    long round = floatingScale - roundLength * 9;
+                    long round = floatingScale - roundLength * DIGIT_LEN;
                     length = (int) (length - (decimalLength - (roundLength + 1)));
                     digitId = length - 1;
                     powId = (int) round;
@@ -512,8 +512,8 @@ public class ObNumber extends ObCommonStruct implements Comparable<ObNumber> {
             }
         } else if (floatingScale < 0) {
             floatingScale = -floatingScale;
-            long roundLength = floatingScale / 9;
-            long round = floatingScale - roundLength * 9;
+            long roundLength = floatingScale / DIGIT_LEN;
+            long round = floatingScale - roundLength * DIGIT_LEN;
             // A negative scale rounds inside the integer part. Rounding away more groups than
             // exist makes the value zero.
             long roundIntegerLength = roundLength + (0 == round ? 0 : 1);
@@ -522,7 +522,7 @@ public class ObNumber extends ObCommonStruct implements Comparable<ObNumber> {
             } else if (integerLength <= validIntegerLength || roundIntegerLength > (integerLength - validIntegerLength)) { // need round
                 length = (int) (integerLength - roundIntegerLength + 1);
                 digitId = length - 1;
-                powId = (int) (9 - round);
+                powId = (int) (DIGIT_LEN - round);
             }
         } else {
             if (decimalLength != 0) {

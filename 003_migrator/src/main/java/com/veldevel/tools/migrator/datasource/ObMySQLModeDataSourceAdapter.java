@@ -358,9 +358,7 @@ public class ObMySQLModeDataSourceAdapter extends AbstractObDataSourceAdapter {
                     }
                     break;
                 case BYTES:
-                    Object object = column.getValue();
-                    byte[] b = (byte[])object;
-                    values.add(b);
+                    values.add((byte[])column.getValue());
                     break;
                 default:
                     values.add(column.getString());

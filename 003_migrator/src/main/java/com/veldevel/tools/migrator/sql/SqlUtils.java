@@ -514,7 +514,6 @@ public class SqlUtils {
      * kept literally, e.g. "p_%Y%m" gives "p_202010".
      */
     public static String formatDateString(String dateString, String dateFormat) throws DefinedException {
-        String result = null;
         // A new SimpleDateFormat per call because the class is not thread-safe. It is lenient by
         // default, so values such as month 13 roll over instead of failing.
         SimpleDateFormat inputDateFormat = new SimpleDateFormat("yyyyMMdd");
@@ -542,8 +541,7 @@ public class SqlUtils {
         SimpleDateFormat outputDateFormat = new SimpleDateFormat(formatString);
 
         // format target date string
-        result = prefix + outputDateFormat.format(date);
-        return result;
+        return prefix + outputDateFormat.format(date);
     }
 
     /**
@@ -557,7 +555,6 @@ public class SqlUtils {
     public static String formatOracleDateString(String dateString, String dateFormat, DataType dataType) {
         TimeColumn strColumn = new TimeColumn(dataType, dateString, dateFormat);
         OracleSqlBuilder sqlBuilder = new OracleSqlBuilder();
-        String result = sqlBuilder.getSqlString(strColumn);
-        return result;
+        return sqlBuilder.getSqlString(strColumn);
     }
 }

@@ -307,8 +307,7 @@ public class ObMysqlSqlBuilder extends AbstractSqlBuilder {
       columnMeta.setExtra(rs.getString(extraColumn));
       columnMeta.setDefaultValue("NULL".equals(rs.getString(defaultColumn)) ? null : rs.getString(defaultColumn));
 
-      Pattern virtualGenPattern = VIRTUAL_GENERATED;
-      Matcher virtualGenMatcher = virtualGenPattern.matcher(columnMeta.getExtra());
+      Matcher virtualGenMatcher = VIRTUAL_GENERATED.matcher(columnMeta.getExtra());
 
       if (virtualGenMatcher.find()){
         continue;

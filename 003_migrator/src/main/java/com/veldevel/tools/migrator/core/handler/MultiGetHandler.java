@@ -76,7 +76,6 @@ public class MultiGetHandler {
 
     private static BatchRows multiGetTargetBatchRows(Connection connection, BatchRows srcBatchRows, int batchSize)
             throws SQLException {
-        BatchRows batchRows = null;
         TableMeta srcRowTableMeta = srcBatchRows.getTableMeta();
         JobMeta jobMeta = srcBatchRows.getOwnerTransRows().getOwnerTaskMeta().getJobMeta();
         TableMeta phyTableMeta = jobMeta.getTargetTableMeta(srcRowTableMeta.getName());
@@ -87,8 +86,7 @@ public class MultiGetHandler {
         if (jobMeta.getNeedPrintSqlTrace()) {
             log.info(String.format("multiGetTargetBatchRowsSql = %s", preparedSql));
         }
-        batchRows = getBatchRowsWithMultiget(connection, preparedSql, srcBatchRows, multiGetKeyColumnMetas, batchSize);
-        return batchRows;
+        return getBatchRowsWithMultiget(connection, preparedSql, srcBatchRows, multiGetKeyColumnMetas, batchSize);
     }
 
     private static String getPreparedMultiGetTargetSql(
@@ -253,8 +251,7 @@ public class MultiGetHandler {
     private static DataBaseType getBatchRowsDbType(BatchRows batchRows) {
         // Rows are decoded with the source adapter's database type, even when the result set came
         // from the target or a join table.
-        DataBaseType dbType = batchRows.getOwnerTransRows().getOwnerTaskMeta().getJobMeta().getSourceAdapter().getDataBaseType();
-        return dbType;
+        return batchRows.getOwnerTransRows().getOwnerTaskMeta().getJobMeta().getSourceAdapter().getDataBaseType();
     }
 
 }

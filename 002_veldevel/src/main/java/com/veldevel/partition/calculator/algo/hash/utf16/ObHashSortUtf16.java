@@ -194,8 +194,7 @@ public class ObHashSortUtf16 {
     }
 
     private static int obUtf16Wc2(byte byte0, byte byte1) {
-        int intToUnchar = (intToUnchar(byte0) << 8) + intToUnchar(byte1);
-        return intToUnchar;
+        return (intToUnchar(byte0) << 8) + intToUnchar(byte1);
     }
 
     private static int intToUnchar(int b) {
