@@ -91,22 +91,22 @@ public class OrcFileMerger
 
     @Override
     public void close() throws Exception {
-        Exception[] failure = new Exception[1];
-        path2Writer.values().forEach(writer -> {
+        Exception failure = null;
+        for (Writer writer : path2Writer.values()) {
             try {
                 writer.close();
             } catch (Exception e) {
                 log.warn("Failed to close writer", e);
-                if (failure[0] == null) {
-                    failure[0] = e;
+                if (failure == null) {
+                    failure = e;
                 } else {
-                    failure[0].addSuppressed(e);
+                    failure.addSuppressed(e);
                 }
             }
-        });
+        }
         path2Writer.clear();
-        if (failure[0] != null) {
-            throw failure[0];
+        if (failure != null) {
+            throw failure;
         }
     }
 }

@@ -46,10 +46,12 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
@@ -686,7 +688,7 @@ public class ObMySqlMetadataAccessor extends AbstractMetadataAccessor {
         return jdbcTemplate.query(sql, args, rs -> {
             ObMySqlTablePartition partition = null;
             Map<String, List<MySqlPartitionItem>> subPartMap = new LinkedHashMap<>();
-            List<String> seenPartNames = new ArrayList<>();
+            Set<String> seenPartNames = new HashSet<>();
             while (rs.next()) {
                 if (partition == null) {
                     partition = new ObMySqlTablePartition((ObMySqlSchema) table.getSchema());
@@ -707,8 +709,7 @@ public class ObMySqlMetadataAccessor extends AbstractMetadataAccessor {
                 partItem.setPartitionOrdinalPosition(rs.getInt("PARTITION_ORDINAL_POSITION"));
                 // A parent partition item is added only for the first row of that partition, so a
                 // composite partition with several subpartition rows is listed once.
-                if (!seenPartNames.contains(partName)) {
-                    seenPartNames.add(partName);
+                if (seenPartNames.add(partName)) {
                     partition.getTablePartitions().add(partItem);
                 }
 

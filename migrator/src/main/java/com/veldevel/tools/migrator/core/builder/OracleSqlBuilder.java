@@ -393,15 +393,6 @@ public class OracleSqlBuilder extends AbstractSqlBuilder {
                 buffer.append('\\');
                 buffer.append('0');
                 break;
-            case '\n':
-                buffer.append(c);
-                break;
-            case '\r':
-                buffer.append(c);
-                break;
-            case '\\':
-                buffer.append(c);
-                break;
             case '\'':
                 buffer.append('\'');
                 buffer.append('\'');
