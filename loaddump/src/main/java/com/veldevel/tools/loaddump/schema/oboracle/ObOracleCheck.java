@@ -58,8 +58,8 @@ public class ObOracleCheck extends AbstractObOracleConstraint {
         /* 设置为通用处理逻辑 */
         searchCondition = searchCondition.trim();
         // A condition already wrapped in parentheses is not wrapped again, e.g. "(a > 0)" gives
-        // "CHECK (a > 0)". Text like "(a) OR (b)" also passes this test and is emitted unwrapped.
-        if (searchCondition.startsWith("(") && searchCondition.endsWith(")")) {
+        // "CHECK (a > 0)". Text like "(a) OR (b)", whose first parenthesis closes early, is wrapped.
+        if (searchCondition.startsWith("(") && closingParenthesis(searchCondition) == searchCondition.length() - 1) {
             sb.append("CHECK ").append(searchCondition);
         } else {
             sb.append("CHECK (").append(searchCondition).append(")");
@@ -74,5 +74,16 @@ public class ObOracleCheck extends AbstractObOracleConstraint {
         return sb;
     }
 
-
+    /** The index of the parenthesis that closes the one at index 0, or -1. */
+    private static int closingParenthesis(String text) {
+        int depth = 0;
+        for (int i = 0; i < text.length(); i++) {
+            if (text.charAt(i) == '(') {
+                depth++;
+            } else if (text.charAt(i) == ')' && --depth == 0) {
+                return i;
+            }
+        }
+        return -1;
+    }
 }

@@ -48,7 +48,7 @@ class ObOracleDefinitionTest {
                 + "\tCONSTRAINT \"PK_ORDERS\" PRIMARY KEY (\"ID\", \"CREATED\"),\n"
                 + "\tCONSTRAINT \"UK_ORDERS\" UNIQUE (\"CUSTOMER_ID\", \"CREATED\"),\n"
                 + "\tCONSTRAINT \"CK_STATUS\" CHECK (\"STATUS\" IN ('NEW', 'DONE')) ENABLE NOVALIDATE,\n"
-                + "\tCHECK (\"ID\" > 0) ENABLE VALIDATE,\n"
+                + "\tCHECK ((\"ID\" > 0) OR (\"ID\" < -9)) ENABLE VALIDATE,\n"
                 + "\tCONSTRAINT \"FK_CUSTOMER\" FOREIGN KEY (\"CUSTOMER_ID\") REFERENCES \"S\".\"CUSTOMERS\" (\"ID\")"
                 + " ON DELETE CASCADE\n"
                 + ")\nPARTITION BY RANGE (\"CREATED\") INTERVAL (NUMTOYMINTERVAL(1, 'MONTH'))\n"
@@ -171,7 +171,7 @@ class ObOracleDefinitionTest {
         unique.getConstraintColumns().add(new KeyColumn("CREATED", 2));
         table.getUniqueMapping().put("UK_ORDERS", unique);
         check(table, "CK_STATUS", "USER NAME", "\"STATUS\" IN ('NEW', 'DONE')", "NOT VALIDATED");
-        check(table, "SYS_C001", "GENERATED NAME", "\"ID\" > 0", "VALIDATED");
+        check(table, "SYS_C001", "GENERATED NAME", "(\"ID\" > 0) OR (\"ID\" < -9)", "VALIDATED");
         ObOracleForeignKey foreign = new ObOracleForeignKey(schema);
         foreign.setConstraintName("FK_CUSTOMER");
         foreign.setRefTableOwner("S");
