@@ -145,12 +145,13 @@ public class MainFramework {
         // init thread pool
         workerThreadPool = Executors.newFixedThreadPool(workerCount);
 
-        // 恢复running状态的Job
-        handleRunningJob();
-        // A file lock on the working directory is taken after the recovery step and released only
-        // by the shutdown hook.
+        // A file lock on the working directory is taken before the recovery step, so a second
+        // worker in the same directory stops before it touches the jobs; only the shutdown hook
+        // releases it.
         NativeFSLock lock = new NativeFSLock(new File("./"));
         NativeFSLock.lock(lock);
+        // 恢复running状态的Job
+        handleRunningJob();
         // 启动 heartbeat上报线程
         Thread heartbeatThread = launchHeartbeatThread();
 

@@ -1,12 +1,21 @@
 package com.veldevel.tools.migrator.framework;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.veldevel.tools.migrator.MariaDb;
 import com.veldevel.tools.migrator.MigratorDb;
 
+import com.alibaba.fastjson.JSON;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -90,6 +99,30 @@ class WorkerTest {
 
     private static long count(String database, String where) throws Exception {
         return (Long) query(database, "SELECT count(*) FROM orders WHERE " + where);
+    }
+
+    @Test
+    void aSecondWorkerInTheSameDirectoryLeavesTheRunningJobsAlone() throws Exception {
+        start("MIGRATE");
+        update(META, "UPDATE history_job SET job_status = 'RUNNING', worker_ip = ?",
+                InetAddress.getLocalHost().getHostAddress());
+        // conf/it/{meta,task}db.json among the test classes: the worker's own meta and task database
+        Path conf = Files.createDirectories(Path.of(WorkerTest.class.getResource("/").toURI()).resolve("conf/it"));
+        String json = JSON.toJSONString(Map.of("jdbcUrl", "jdbc:wrap-jdbc:driver=com.alipay.oceanbase.obproxy.mysql"
+                + ".jdbc.Driver:jdbc:oceanbase://" + MariaDb.HOST + ":" + MariaDb.PORT + "/" + META,
+                "fullUserName", MariaDb.USER, "password", MariaDb.PASSWORD));
+        for (String file : new String[]{"metadb.json", "taskdb.json"}) {
+            Files.write(conf.resolve(file), json.getBytes(StandardCharsets.UTF_8));
+        }
+        // the first worker holds the working directory's lock
+        NativeFSLock first = new NativeFSLock(new File("./"));
+        NativeFSLock.lock(first);
+        try {
+            assertThrows(RuntimeException.class, () -> MainFramework.initMainFramework("it", 1, "it"));
+        } finally {
+            NativeFSLock.unlock(first);
+        }
+        assertEquals("RUNNING", query(META, "SELECT job_status FROM history_job"));
     }
 
     @Test

@@ -328,14 +328,14 @@ public class ObMysqlSqlBuilder extends AbstractSqlBuilder {
         dataType = DataType.NUMBER;
       } else if (typeLower.contains("decimal")) {
         dataType = DataType.DECIMAL;
-      } else if (typeLower.contains("date") || typeLower.contains("year")) {
-        dataType = DataType.DATE;
-      } else if (typeLower.contains("time")) {
-        dataType = DataType.TIME;
       } else if (typeLower.contains("datetime")) {
         dataType = DataType.DATETIME;
       } else if (typeLower.contains("timestamp")) {
         dataType = DataType.TIMESTAMP;
+      } else if (typeLower.contains("date") || typeLower.contains("year")) {
+        dataType = DataType.DATE;
+      } else if (typeLower.contains("time")) {
+        dataType = DataType.TIME;
       } else if (typeLower.contains("binary") || typeLower.contains("blob")) {
         dataType = DataType.BYTES;
       } else if (typeLower.contains("double")) {

@@ -24,7 +24,7 @@ class MysqlSqlBuilderTest {
     @BeforeAll
     static void createTable() throws Exception {
         MariaDb.createDatabase(DB, "CREATE TABLE t (a INT NOT NULL, b VARCHAR(10) NOT NULL, c DECIMAL(10,2) NULL, "
-                + "v INT AS (a + 1) VIRTUAL, d BLOB, PRIMARY KEY (b, a))");
+                + "v INT AS (a + 1) VIRTUAL, d BLOB, e DATETIME, f TIMESTAMP NULL, PRIMARY KEY (b, a))");
     }
 
     @AfterAll
@@ -42,7 +42,7 @@ class MysqlSqlBuilderTest {
             builder.resolvePkColumn(connection, "t", columnMetas, null);
         }
 
-        assertEquals(4, columnMetas.size());
+        assertEquals(6, columnMetas.size());
         ColumnMeta a = columnMetas.get(0);
         ColumnMeta b = columnMetas.get(1);
         ColumnMeta c = columnMetas.get(2);
@@ -61,5 +61,7 @@ class MysqlSqlBuilderTest {
         assertNull(c.getDefaultValue());
         assertFalse(c.isPk());
         assertEquals(DataType.BYTES, d.getType());
+        assertEquals(DataType.DATETIME, columnMetas.get(4).getType());
+        assertEquals(DataType.TIMESTAMP, columnMetas.get(5).getType());
     }
 }
