@@ -62,11 +62,12 @@ public class Configure {
             return "NOT IN (" + joinValueString(blacklist) + ")";
         }
         if (CollectionUtils.isNotEmpty(blacklist)) {
-            // removeAll changes the set stored in whiteListMap, so later calls see the reduced
-            // whitelist.
+            // A copy is reduced, so the set stored in whiteListMap stays as the caller filled it.
+            whitelist = new HashSet<>(whitelist);
             whitelist.removeAll(blacklist);
+            // Every white-listed name is also black-listed: names are never null, so none matches.
             if (CollectionUtils.isEmpty(whitelist)) {
-                return "IS NOT NULL";
+                return "IS NULL";
             }
         }
         return "IN (" + joinValueString(whitelist) + ")";

@@ -863,14 +863,11 @@ public class DefaultControlParserVisitor extends ControlParserBaseVisitor<Intege
         return DEFAULT_RETURN_CODE;
     }
 
-    /**
-     * The function argument is never visited, so it pushes nothing onto the call stack. Only the
-     * constants determine the ConvertFunction.
-     */
     @Override
     public Integer visitConvertFunction(ControlParser.ConvertFunctionContext ctx) {
         ControlParser.FunctionArgContext arg0 =
                 ctx.getRuleContext(ControlParser.FunctionArgContext.class, 0);
+        visit(arg0);
         ControlParser.ConstantArgContext arg1 =
                 ctx.getRuleContext(ControlParser.ConstantArgContext.class, 0);
         ControlParser.ConstantArgContext arg2 =

@@ -89,14 +89,14 @@ public class RecordFileReader extends AbstractFileReader {
             int totalBatch = 0;
             // Set task status running
             subFile.setTaskState(TaskState.RUNNING);
+            // Determine whether it belongs to a retry operation: an earlier run visited the file
+            boolean isShouldRetry = parameter.isRetry() && subFile.isVisited();
             // The visited flag is saved to the checkpoint before any data is read. Because of
             // that, a later run with retry enabled treats this file as retried.
             if (!subFile.isVisited()) {
                 subFile.setVisited(true);
                 updateCheckpoint();
             }
-            // Determine whether it belongs to a retry operation
-            boolean isShouldRetry = parameter.isRetry() && subFile.isVisited();
             if (isShouldRetry) {
                 // In a retry scenario, if the target table has neither a primary key nor a non-null unique key,
                 // an exception will be thrown

@@ -211,7 +211,8 @@ public class ParquetFileWriterV2 extends AbstractRollingFileWriter {
 
         /**
          * This method maps database column types to a primitive type of {@link org.apache.parquet.schema.PrimitiveType.PrimitiveTypeName}.
-         * An "unsigned" suffix is ignored; unknown types are mapped to a string.
+         * An "unsigned" suffix is dropped, and an unsigned int widens to INT64; unknown types are
+         * mapped to a string.
          * @param columnName name of the column
          * @param columnType database type of the column
          * @return the optional parquet field

@@ -55,16 +55,16 @@ public class HdfsFileUploader extends AbstractFileUploader {
         while ((bytesRead = is.read(buffer)) != -1) {
             os.write(buffer, 0, bytesRead);
         }
+        // The HDFS stream is closed before the local file is deleted, so a failure on close
+        // keeps the local copy.
+        os.close();
+        is.close();
         log.info("Upload \"{}\" succeed.", file.getAbsolutePath());
-        // The local file is deleted before the HDFS stream is closed, so a failure on close
-        // surfaces only after the local copy is gone.
         try {
             FileUtils.forceDelete(file);
         } catch (IOException e) {
             log.warn("Failed to delete local file \"{}\". Error: {}", file, e.getMessage());
         }
-        os.close();
-        is.close();
     }
 
     @Override

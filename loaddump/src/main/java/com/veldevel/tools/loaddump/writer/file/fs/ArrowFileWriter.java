@@ -16,10 +16,10 @@ public class ArrowFileWriter extends AbstractFsWriter {
                            int participant,
                            StorageConfig storageConfig,
                            boolean enableParallelWrite) {
-        // Every setting goes to AbstractFsWriter unchanged, so block size, block row count,
-        // empty-file retention and parallel-write behaviour follow that class's rules.
+        // The other settings go to AbstractFsWriter unchanged, so block size, block row count and
+        // empty-file retention follow that class's rules; AbstractFsWriter has no parallel write.
         super(filePath, fileName, fileSuffix, retainEmptyFile, blockSize, blockRow,
-                participant, storageConfig, enableParallelWrite);
+                participant, storageConfig);
     }
 
     @Override
