@@ -52,14 +52,19 @@ public final class MigratorDb {
     /** Makes the database the worker's meta and task database, through the pool the worker uses. */
     public static void useAsMetaAndTaskDb(String database) {
         DataSourceInfo info = new DataSourceInfo();
-        info.setJdbcUrl("jdbc:wrap-jdbc:driver=com.alipay.oceanbase.obproxy.mysql.jdbc.Driver:jdbc:oceanbase://"
-                + MariaDb.HOST + ":" + MariaDb.PORT + "/" + database);
+        info.setJdbcUrl(metaDbUrl(database));
         info.setFullUserName(MariaDb.USER);
         info.setPassword(MariaDb.PASSWORD);
         info.setDataSourceName("metadb");
         MetaDataSourceAdapter pool = new MetaDataSourceAdapter(info);
         MainFramework.setMetaDataSource(pool);
         MainFramework.setTaskDataSource(pool);
+    }
+
+    /** The jdbcUrl of the worker's meta and task pools, through the proxy driver's stand-in, on a database of the test MariaDB. */
+    public static String metaDbUrl(String database) {
+        return "jdbc:wrap-jdbc:driver=com.alipay.oceanbase.obproxy.mysql.jdbc.Driver:jdbc:oceanbase://"
+                + MariaDb.HOST + ":" + MariaDb.PORT + "/" + database;
     }
 
     /** The config JSON of a data source on a database of the test MariaDB. */

@@ -103,14 +103,14 @@ class WorkerTest {
 
     @Test
     void aSecondWorkerInTheSameDirectoryLeavesTheRunningJobsAlone() throws Exception {
-        start("MIGRATE");
+        MigratorDb.createSchema(META);
+        MigratorDb.addJob(META, "job1", "MIGRATE", SOURCE, TARGET, "orders");
         update(META, "UPDATE history_job SET job_status = 'RUNNING', worker_ip = ?",
                 InetAddress.getLocalHost().getHostAddress());
         // conf/it/{meta,task}db.json among the test classes: the worker's own meta and task database
         Path conf = Files.createDirectories(Path.of(WorkerTest.class.getResource("/").toURI()).resolve("conf/it"));
-        String json = JSON.toJSONString(Map.of("jdbcUrl", "jdbc:wrap-jdbc:driver=com.alipay.oceanbase.obproxy.mysql"
-                + ".jdbc.Driver:jdbc:oceanbase://" + MariaDb.HOST + ":" + MariaDb.PORT + "/" + META,
-                "fullUserName", MariaDb.USER, "password", MariaDb.PASSWORD));
+        String json = JSON.toJSONString(Map.of("jdbcUrl", MigratorDb.metaDbUrl(META), "fullUserName", MariaDb.USER,
+                "password", MariaDb.PASSWORD));
         for (String file : new String[]{"metadb.json", "taskdb.json"}) {
             Files.write(conf.resolve(file), json.getBytes(StandardCharsets.UTF_8));
         }
